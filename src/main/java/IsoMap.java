@@ -26,10 +26,10 @@ public final class IsoMap {
 
 	public static int cameraX;
 	public static int cameraY;
-	private static int anchorX;
-	private static int anchorY;
-	private static int viewOffsetX;
-	private static int viewOffsetY;
+	public static int anchorX;
+	public static int anchorY;
+	public static int viewOffsetX;
+	public static int viewOffsetY;
 	private static boolean followCamera;
 	private static int heightOffset;
 	public static int mapCols;
@@ -243,6 +243,22 @@ public final class IsoMap {
 	public static void releaseBuffer() {
 		backBuffer = null;
 		backGraphics = null;
+	}
+
+	/** Frees a race's map and back buffer; the tile tables stay for the next map. */
+	public static void unload() {
+		releaseBuffer();
+		cellData = cellTileIds = cellSlots = cellExtras = null;
+	}
+
+	/** Clears the cars a race left on the map and the back buffer, before the editor sizes its view. */
+	public static void reset() {
+		resetObjects();
+		releaseBuffer();
+	}
+
+	public static void setAutoScroll(boolean on) {
+		followCamera = on;
 	}
 
 	public static void setHeightOffset(int offset) {

@@ -10,29 +10,56 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.IOException;
 
 /**
  * Every member is static, so there is one screen machine for the whole program, and other classes
  * read and write the public fields directly.
  */
 public final class MapRenderer {
+  /**
+   * Scratch parameter block for GameEngine.drawSprite: slot 0 is the icon index (-1 means none) and
+   * slot 2 is set to 1<<14 for one icon and put back to 0 straight after, so later icons draw
+   * plainly.
+   */
 	public static int[] drawArgs;
+    /**
+     * Row height unit for the lists; rows are spaced cellSize + 2 pixels apart.
+     */
 	public static byte cellSize;
+  /**
+   * Stored at the start of every paint except in mode 19; drawHeader, drawTime and drawScore draw
+   * through it, so they rely on paint having stored it first.
+   */
 	private static Graphics graphics;
 	/**
 	 * update's switch has no case for -1, so until mode is set, update only reacts to countdown.
 	 */
 	private static byte mode = -1;
+    /**
+     * Intro step. Step 2 is always skipped, and at 3 the intro waits for the sound choice.
+     */
 	private static int frameCounter = 0;
+    /**
+     * Selected row. In handleMenuInput and drawMenu, values 0 to 2 choose which list is shown and
+     * 3 or 4 choose a button in the popup.
+     */
 	private static int cursor;
-	private static int level;
 	/**
 	 * Values 1 to 50 make update run updateCountdown, and values above 50 run updateTransition;
 	 * either way the mode switch is skipped for that tick.
 	 */
 	private static byte countdown;
+  /**
+   * setState sets this on entry to several screens; modes 9, 11 and 18 draw only while it is set
+   * and clear it afterwards, so they repaint once per request.
+   */
 	private static boolean needsRedraw2 = true;
 	public static Image background;
+    /**
+     * Shared by two uses: updateUnits2 picks a new AI mode once it reaches 75 and resets it to 0,
+     * and the map editor counts it down while blinkActive is set.
+     */
 	private static byte animationTick;
 	/**
 	 * Points by finishing position: in mode 10 step 1, the car at carSlots[i] gains charWidths[i],
@@ -50,7 +77,6 @@ public final class MapRenderer {
 	public static int bottomY;
 	public static int menuTop;
 	public static int bottomMargin;
-	public static int bannerY;
 	public static int footerY;
 	public static final int[] menuItems2 = new int[]{29, 22};
 	public static final int[] mainOptions = new int[]{843, 852};
@@ -80,10 +106,21 @@ public final class MapRenderer {
 	public static byte dirTurn;
 	public static int bottomBarHeight;
 	private static int bestTime;
+    /**
+     * buffer[0] holds the cell index that updateUnits treats as the lap line.
+     */
 	private static int[] buffer;
 	private static boolean blinking;
+    // Menu toggles:
 	public static boolean autoFire = true;
+    /**
+     * Raises unit 0's cap to 2232 in updateCursor; the popup shows it on row 2, after autoFire on
+     * row 3.
+     */
 	public static boolean hintEnabled = false;
+    /**
+     * These four toggles appear on popup rows 4 to 7 with an on or off text beside them.
+     */
 	public static boolean frozen = false;
 	public static boolean fogEnabled = false;
 	public static boolean needsRedraw = false;
@@ -91,28 +128,68 @@ public final class MapRenderer {
 	private static byte prevState2 = 0;
 	private static final int[] comboKeys = new int[]{4, 2048, 128, 8, 128};
 	public static final int[] cellX = new int[]{223, 194, 202, 207, 218, 235, 242, 248};
+  /**
+   * Bit 1 shows icon 25 near the top right of the race view, bit 2 shows icon 24 at the centre,
+   * and bit 4 shows icon 26 only when bit 2 is clear.
+   */
 	private static byte flagBits;
 	private static byte carCount;
 	public static final int[] carCountOptions = new int[]{2, 3, 4, 5, 6};
 	public static final int[] heights = new int[]{6, 8, 10, 12};
 	private static byte[] prevState;
+    /**
+     * Car index chosen for each of the six race positions. Slot 0 is the player's pick from the
+     * car list.
+     */
 	private static byte[] carOrder = new byte[]{0, 1, 2, 3, 4, 5};
-	private static byte[] carIndices;
 	private static byte[] carPool = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
 	private static int[] carLabelIds = new int[]{843, 852, 857, 864, 870, 878, 886, 894};
+  /**
+   * bytesH, bytesI and bytesJ are indexed by entity and pick the route, its current line
+   * and the current point within that line.
+   */
 	private static byte[] bytesH;
+    /**
+     * Per-car lane value whose low bit is toggled and whose magnitude is shifted by 2 or 3 in
+     * updateState.
+     */
 	private static byte[] bytesI;
+    /**
+     * Index of the car's current path segment; bytesK (next field) is the distance covered along
+     * it and bytesL is its measured length.
+     */
 	private static byte[] bytesJ;
 	private static byte[] bytesK;
 	private static byte[] bytesL;
-	private static int[] rowsZ;
-	private static int[] rowsA;
+    /**
+     * Level of the car's cell; moveSprite only writes 1 or 3 here, and the grid is read one layer
+     * below it.
+     */
 	private static int[] rowsB;
+    /**
+     * Tile code of the cell the car occupies, set in moveSprite only after the new cell's route
+     * data is loaded.
+     */
 	private static int[] rowsC;
+    /**
+     * Map object id of each car, used to reach its position, bias, sub-frame and state in IsoMap.
+     */
 	private static int[] currentId;
+    /**
+     * Cleared in spawnUnit; unitStates carries the per-unit mode: 0 steering, 1 bouncing, 3
+     * stunned, 2 recovering, 5 set when an AI unit's fill level reaches animFrame.
+     */
 	private static boolean[] flagsA;
+    /**
+     * Serves as each unit's speed: steerUnit and decayEnergy move a unit by this value shifted
+     * right by 8.
+     */
 	private static int[] cooldowns;
 	private static byte[] aiModes;
+    /**
+     * Read as the fraction (rowsF << 8) / animFrame in 8.8 fixed point: it slows the rise of
+     * cooldowns, picks its cap and sets the health bar length.
+     */
 	private static int[] rowsF;
 	private static int cursorA;
 	private static int activeCount;
@@ -120,24 +197,51 @@ public final class MapRenderer {
 	private static int menuLimit = 10;
 	private static boolean[] flagsB;
 	private static byte unitCount;
-	private static byte[] bytesN;
 	private static int[] ranks;
 	private static int[] prevX;
 	private static int[] prevY;
+    /**
+     * Lap index per unit; -1 means the unit needs one more lap-line crossing before its laps
+     * count.
+     */
 	private static byte[] actionPending;
+    /**
+     * Twelve per-lap times filled with Integer.MAX_VALUE by initTables so any real time is
+     * smaller.
+     */
 	private static int[] lapCounts;
-	private static int[] rowsK;
-	private static int[] rowsL;
+    /**
+     * Position-to-car ordering filled by sortIndices. Ranking rows read carSlots[i] to find the
+     * car shown in row i.
+     */
 	private static byte[] carSlots;
-	private static byte[] bytesQ;
-	private static byte[] bytesR;
+    /**
+     * Car index that gets the alternate turns and lane rules on tiles 79, 83, 84 and 88; -1 means
+     * none.
+     */
 	private static int activeUnit;
+    /**
+     * Tile codes scanned linearly: any entry flips the low bit of a heading, and entries from
+     * index 6 on also reverse it, so those later entries get both changes.
+     */
 	public static final int[] specialCodes = new int[]{4, 41, 6, 44, 10, 48, 23, 54, 27, 55, 31, 59};
 	private static int aiPhase = 1;
 	private static final int[] cooldowns2 = new int[]{2232, 0, 0, 0};
+    /**
+     * X step per heading 0 to 3; saveData holds the matching y step, and moveSprite and scanAhead
+     * add both to a cell position.
+     */
 	public static final byte[] dirDeltaX = new byte[]{-1, 0, 1, 0};
 	public static final byte[] saveData = new byte[]{0, -1, 0, 1};
+  /**
+   * angles holds the first tile code of each of four direction groups; codes from baseY onward
+   * form two further groups, each lastTick long, ending at maxSpecialCode.
+   */
 	private static byte[] angles = new byte[]{0, 19, 37, 50};
+    /**
+     * centerY, baseY and maxSpecialCode bound the codes that validateSlot counts as track cells:
+     * codes up to centerY, or from baseY through maxSpecialCode.
+     */
 	private static int centerY = 62;
 	private static int lastTick = 5;
 	private static int baseY = 79;
@@ -145,18 +249,36 @@ public final class MapRenderer {
 	 * Evaluates to 79 + 10 - 1 = 88 from the initial baseY and lastTick.
 	 */
 	private static int maxSpecialCode = baseY + (lastTick << 1) - 1;
-	private static byte[] bytesT;
-	private static byte[] bytesU;
+    /**
+     * Index into bytesV of the byte that holds the car's path length; tryStep accepts segment
+     * indexes 0 to that value minus 2, and moveSprite starts backward travel at that last index.
+     */
 	private static int[] pathLengths;
+    /**
+     * Start index in bytesV of the car's path points; segment k starts at pathBase + 2k and its
+     * two endpoints are the x,y pairs at that index and two bytes later.
+     */
 	private static int[] pathBase;
 	private static byte[] bytesV;
 	private static final short[] hitOffsets = new short[]{0, 11, 22, 35, 50, 75, 96, 107, 118, 129, 148, 167, 182, 195, 214, 227, 238, 257, 276, 287, 306, 314, 320, 328};
+    /**
+     * Any value other than 1, 2 or 3 runs the map editor input and the HUD drawing.
+     */
 	private static byte mapStyle = 4;
 	public static boolean hudVisible = true;
 	private static byte direction;
+  /**
+   * Indexed by direction to pick the text shown by paintDialog.
+   */
 	public static final int[] widthTable = new int[]{685, 717, 729, 741, 760, 777, 792, 803};
 	public static final int[] heightTable = new int[]{715, 727, 739, 758, 775, 790, 801, 814};
+    /**
+     * Ten bytes, padded with spaces (0x20).
+     */
 	private static byte[] bytesW;
+  /**
+   * Holds a character code kept between 65 and 90 by the wraparound in handleDialogKeys.
+   */
 	private static byte currentChar;
 	private static byte accel;
 	private static boolean mapVisible;
@@ -164,16 +286,32 @@ public final class MapRenderer {
 	private static int cursorY;
 	private static int maxXBound;
 	private static int maxYBound;
+    /**
+     * Ranges from firstOption to lapCount, which is 0 to 12 in option mode.
+     */
 	private static byte lives;
 	private static byte menuCol;
 	private static byte currentSlot;
+    /**
+     * True once the map holds a kind-0 piece. Placing the first mode-0 piece sets it, and removing
+     * a kind-0 tile in restoreTile clears it.
+     */
 	private static boolean hasSavedState;
+    /**
+     * Set by applyMove; while true, the cursor outline is drawn in blue instead of white.
+     */
 	private static boolean blinkActive;
 	private static boolean hasSelection;
+    /**
+     * The mode switch sets only 0 or 2; with 2, selection moves over level slots and placing and
+     * variants are disabled.
+     */
 	private static byte hitCount;
+    /**
+     * Record buffer shared by loadSlot (decode source) and saveSlot (encode target).
+     */
 	private static byte[] bytesX;
 	public static final int[] menuIconIds = new int[]{352, 359, 370, 382, 390, 407, 413, 427, 436, 446, 461, 468, 478, 558, 563, 573, 568, 578};
-	private static byte carCount2;
 	private static byte lapCount;
 	private static byte menuDefault;
 	public static final int[] stageTimes = new int[]{130, 145, 150, 60, 117};
@@ -183,19 +321,35 @@ public final class MapRenderer {
 	private static final byte[] digitGlyphs = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
 	private static int[] rowsP = new int[]{0, -925, 0, -925, 0};
 	private static int[] rowsQ = new int[]{-908, 0, -923, 0};
+  /**
+   * Holds the mode that was active when the game paused; the value 19 means no pause is pending,
+   * so a second resume does nothing.
+   */
 	private static byte savedState = 19;
 	public static final int[] hudIcons = new int[]{1043, 1052, 1057, 1068, 1073, 1078, 1085, 1085, 1092, 1098, 1106, 1114};
 	private static boolean loaded = true;
 	public static final int[] flags = new int[]{16384, 64, 16384, 2048, 4096, 128};
 	public static int keyIndex = 0;
+    /**
+     * Enables the two keys in handleInput3 that end the round at once.
+     */
 	public static boolean canSelect = false;
 	private static int cursorOffset;
 	private static int cursorStep;
+    /**
+     * Four signed bytes per sprite sub-frame (x1, y1, x2, y2) giving two offsets from the
+     * projected object position.
+     */
 	private static byte[] mapData = new byte[]{1, -8, 1, 3, -5, -7, 3, 4, -10, -7, 1, 1, -11, -3, 3, 1, -14, 0, 3, 0, -11, 2, 3, -1, -11, 6, 1, 0, -7, 8, 0, 0, 1, 0, 1, 8, -9, 0, 5, 0, -3, 0, 9, 0, -7, -7, 5, 4, -5, -4, 6, 6};
 	private static final int[] routeOrder = new int[]{0, 6, 7, 8, 27, 28, 29, 30, 31, 23, 1, 2, 3, 4, 5};
+    /**
+     * holdFlag is set when unit 0 reaches a merge position and blocks the key-driven rise until
+     * the key is released; pressFlag makes that reset happen once per merge.
+     */
 	public static boolean holdFlag = false;
 	public static boolean pressFlag = false;
 	private static int holdTicks;
+  /* bitová mapa minimapy, jeden bit na buňku */
 	private static byte[] bytesA;
 
 	static {
@@ -216,7 +370,7 @@ public final class MapRenderer {
 	public static final void init() {
 		drawArgs = new int[6];
 		initVisited();
-		IsoMap.initialize();
+		IsoMap.init();
 		IsoMap.setRowCount(4);
 		IsoMap.setHeightOffset(0);
 		initRoutes();
@@ -258,7 +412,7 @@ public final class MapRenderer {
 		if(!needsRedraw2) {
 			return;
 		}
-		IsoMap.paint(graphics);
+		IsoMap.draw(graphics);
 		drawHeader();
 		drawMenuPanel(colorTable2);
 	}
@@ -292,7 +446,7 @@ public final class MapRenderer {
 		}
 		if(nextState != 1 && nextState != 3) {
 			if(nextState == 2) {
-				IsoMap.paint(graphics);
+				IsoMap.draw(graphics);
 				drawHeader();
 			}
 		} else {
@@ -309,7 +463,7 @@ public final class MapRenderer {
 		// Centers the panel, e.g. a width of 80 gives x 24.
 		int panelX = 128 - panelWidth >> 1;
 		drawPanel(3, panelX, 122, panelWidth);
-		GameEngine.selectFont((byte)0);
+		GameEngine.setTextStyle((byte)0);
 		GameEngine.drawText(13, panelX + cellSize, 102, 1000, 2919, 2931, (int)0);
 		graphics.setColor(1252391);
 		// Clears a strip of height bottomMargin + 7, the same height init gives bottomBarHeight,
@@ -332,7 +486,7 @@ public final class MapRenderer {
 			return;
 		}
 		if(countdown > 50) {
-			updateTransition(false);
+			advanceLoading(false);
 			return;
 		}
 		switch(mode) {
@@ -348,7 +502,7 @@ public final class MapRenderer {
 			}
 			case 2: {
 				moveSelection(colorTable2);
-				handleFireInput();
+				handleStageInput();
 				break;
 			}
 			case 3: {
@@ -463,7 +617,7 @@ public final class MapRenderer {
 					}
 					// With difficulty 2 and a saved series, the first confirm only marks attempts
 					// -1 and repaints, and the second confirm goes to state 13.
-					if(attempts == 0 && GameEngine.persistentData[380] != 0) {
+					if(attempts == 0 && GameEngine.saveData[380] != 0) {
 						attempts = -1;
 						needsRedraw2 = true;
 						break;
@@ -492,7 +646,7 @@ public final class MapRenderer {
 			case 10: {
 				// Mode 10 advances one step per key event, with frameCounter as the step. Key 3 at
 				// step 1 or 2 leaves with code 6 at difficulty 0, and otherwise with 4 or 5.
-				if(GameEngine.hasKeyEvent()) {
+				if(GameEngine.anyKeyPressed()) {
 					if(GameEngine.isKeyPressed((int)3) && (frameCounter == 1 || frameCounter == 2)) {
 						int code = 6;
 						if(difficulty != 0) {
@@ -540,16 +694,16 @@ public final class MapRenderer {
 									// is saved.
 									if(attempts >= 10) {
 										++frameCounter;
-										GameEngine.persistentData[(int)380] = (byte)0;
+										GameEngine.saveData[(int)380] = (byte)0;
 										break;
 									}
 									loadLevel2(attempts, false);
 									changeState((byte)13);
-									GameEngine.persistentData[(int)380] = attempts;
+									GameEngine.saveData[(int)380] = attempts;
 									for(int i = 0; i < 6; ++i) {
 										// The byte cast keeps only the low 8 bits, so totals above
 										// 127 are stored wrapped.
-										GameEngine.persistentData[(int)(383 + i)] = (byte)accumulators[i];
+										GameEngine.saveData[(int)(383 + i)] = (byte)accumulators[i];
 									}
 									break;
 								}
@@ -652,4 +806,6363 @@ public final class MapRenderer {
 		}
 	}
 
+
+/*
+ * Runs the game's screens as a state machine held in static fields. The byte mode selects what
+ * paint draws, and setState is the path for changing it: it first releases what the current mode
+ * holds, then prepares the next mode, and assigns mode only at the end. setPaused parks the
+ * current mode in savedState and switches to 19, where paint draws nothing. While countdown is
+ * above zero, paint shows only the progress bar, and advanceLoading moves countdown forward one
+ * band per call. The drawing helpers share the graphics context stored by paint and the scratch
+ * arrays drawArgs, prevState, rowsP and rowsQ, so they only work during a paint call.
+ */
+  private static int savedLevel;
+  public static int viewHeight;
+  private static byte[] unitStates;
+
+  /* render - dispatches to the screen-specific draw routine based on the current state */
+  public static final void paint(Graphics gfx){
+    if (mode==19) return; // nothing to draw while paused
+
+    graphics = gfx;
+    if (countdown>0){
+      drawProgressBar();
+    }else{
+      switch (mode){
+
+        case 0:
+        case 17:
+          updateCountdownTick();
+          break;
+
+        case 1:
+          drawMenuList();
+          break;
+        case 5:
+          drawMenu();
+          break;
+
+        case 6:
+          drawListItems(0);
+          break;
+
+        case 14:
+          drawListItems(3);
+          break;
+
+        case 15:
+          drawListItems(1);
+          break;
+
+        case 2:
+          paintMenuScreen();
+          break;
+        case 10:
+          // Countdown 0 resets pageIndex to the first page, and frameCounter 3 draws HUD style 2
+          // under the current page; any other frameCounter shows list 6 on difficulty 0, list 4 when
+          // frameCounter is 1, and list 5 otherwise.
+          if (frameCounter==0 || frameCounter==3){
+            if (frameCounter==3) drawHud((byte)2);
+            if (frameCounter==0) pageIndex = 0;
+            // Subtraction binds tighter than the shift, so x is (128-width)/2; for a 40-pixel
+            // text, x = 44.
+            GameEngine.drawText(
+                128-GameEngine.textWidth(tableZ[pageIndex])>>1,128-cellSize>>1,tableZ[pageIndex]);
+          }else{
+            int mid = difficulty==0 ? 6 : frameCounter==1 ? 4 : 5;
+            drawListItems(mid);
+          }
+          break;
+        case 3:
+          updateScreen();
+          break;
+
+        case 11:
+        case 18: {
+          if (!needsRedraw2) break;
+          drawHud((byte)(mode==11 ? 3 : 8));
+          // The option text range is min to max-1: 1127..1752 by default, 1755..2188 when mapStyle
+          // is 5 (this takes priority over mode 18), and 2191..2916 in mode 18.
+          int min = 1127;
+          int max = 1753;
+          if (mapStyle==5) {min = 1755; max = 2189;}
+          else if (mode==18) {min = 2191; max = 2917;}
+          GameEngine.setTextStyle((byte)0);
+          // frameCounter becomes 1 when selectOption returns true and 0 otherwise; with 0 a second
+          // icon is drawn near the bottom edge.
+          frameCounter = (byte)(
+              GameEngine.selectOption(cellSize,footerY+cellSize-3,112-(cellSize<<1),(cellSize<<1)+4,
+                  min,max-1,cursor)==true ? 1 : 0);
+          GameEngine.selectImage((byte)2,(byte)0);
+          drawArgs[0] = 4;drawArgs[1] = 0;drawArgs[2] = 0;
+          if (cursor!=0){
+            drawArgs[2] = 1<<14;
+            GameEngine.drawSprite(128-cellSize-16,footerY+GameEngine.spriteHeight(4,0),drawArgs);
+            drawArgs[2] = 0;
+          }
+          if (frameCounter==0)
+          GameEngine.drawSprite(128-cellSize-16,128-bottomMargin-(cellSize>>1)-GameEngine.spriteHeight(4,0),drawArgs);
+          needsRedraw2 = false;
+          break;
+        }
+        case 8:
+          IsoMap.centerOnObject(currentId[0]);
+          IsoMap.draw(graphics);drawHeader();
+          break;
+        case 7:{ // race number and current time
+          IsoMap.centerOnObject(currentId[0]);
+          IsoMap.draw(graphics);drawHeader();
+
+          // On difficulty 2, the label for the current attempt is drawn in a panel, with the count
+          // below it as attempts+1, text 923 and "10". A single-digit count (attempts < 9) is
+          // shifted right by dirTurn before it is drawn and a two-digit one after, so text 923 and
+          // "10" stay in the same place: attempts 3 gives "4", attempts 9 gives "10".
+          if (difficulty==2){
+            int w = GameEngine.textWidth(923);int _d = GameEngine.textWidth(labelIds[attempts]);String strCount = attempts+1+"";int xpos;
+            xpos = (128-((colWidth+dirTurn)<<1)-(w))>>1;
+            GameEngine.setTextStyle((byte)0);
+            drawPanel((128-_d>>1)-cellSize,32-cellSize-(cellSize>>1),_d+(cellSize<<1),cellSize*3);
+            GameEngine.drawText(128-_d>>1,32-cellSize-2,labelIds[attempts]);
+            xpos = attempts<9 ? xpos+=dirTurn : xpos;
+            GameEngine.drawString(xpos, 32, strCount,20);
+            xpos = attempts>=9 ? xpos+=dirTurn : xpos;
+            GameEngine.drawText(xpos+=colWidth, 32,923);
+            xpos+=w;
+            GameEngine.drawString(xpos, 32, String.valueOf(10),20);
+          }
+          // setState sets cursor to 11 on entry to mode 7, so this reads frameIds[2] at first;
+          // frameCounter serves as the x coordinate here.
+          GameEngine.drawText(frameCounter, 128-cellSize>>1, frameIds[cursor-9]);
+          break;
+        }
+        case 4:{ // in-game race view
+          IsoMap.centerOnObject(currentId[0]);
+          IsoMap.draw(graphics);
+          // The overlay and the status panel are drawn after the map and before the header, so the
+          // header always stays on top.
+          if (fogEnabled) drawOverlay();
+          if (debugEnabled) drawStatusPanel(graphics);
+          drawHeader();
+          break;
+        }
+
+        case 9:{
+          if(needsRedraw2==false) break;
+
+          graphics.setColor(0,0,0);graphics.fillRect(0,0,128,128);
+          graphics.drawImage(background, 128-background.getWidth()>>1, 0,20);
+          int width=0,height=0,xpos,ypos;
+          int [] pauseMenu = {662,671};
+          // A negative attempts value shows the two-entry pause menu, with height cellSize*4+4.
+          // Otherwise menuPositions is shown with height (n+2)*cellSize+2n; for 3 entries and
+          // cellSize 8 that is 46.
+          if (attempts<0){
+            width = GameEngine.measureList(pauseMenu)+(cellSize<<1);
+            height = (cellSize<<2) + 4;
+          }else{
+            width = GameEngine.measureList(menuPositions)+(cellSize<<1);
+            height = ((menuPositions.length+2)*cellSize)+(menuPositions.length*2);
+          }
+          xpos = 128-width>>1;
+          // The panel is centred vertically in the area above bottomMargin, not in the full 128
+          // pixels.
+          ypos = (128-height-bottomMargin)>>1;
+
+          drawPanel(xpos,ypos,width,height);
+          drawHudStats(attempts<0 ? (byte)12 : (byte)0);
+          needsRedraw2 = false;
+          GameEngine.setTextStyle((byte)0);
+          if (attempts<0){
+            for (int i=0;i<pauseMenu.length;i++)
+            GameEngine.drawText(128-GameEngine.textWidth(pauseMenu[i])>>1, ypos+(i==0 ? cellSize : (cellSize<<1)+2), pauseMenu[i]);
+          }else{
+            int tmp=0,y = ypos+cellSize;
+            // The entry at index difficulty is skipped in the first pass and its y is kept in tmp;
+            // it is drawn last in style 2, so it appears highlighted.
+            for (int i=0;i<menuPositions.length;i++){
+              if (i!=difficulty){
+                GameEngine.drawText(128-GameEngine.textWidth(menuPositions[i])>>1, y, menuPositions[i]);
+              }else{tmp = y;}y+=(cellSize+2);
+            }
+            GameEngine.setTextStyle((byte)2);
+            GameEngine.drawText(128-GameEngine.textWidth(menuPositions[difficulty])>>1, tmp, menuPositions[difficulty]);
+          }
+          break;
+        }
+        case 12:
+          drawMenuPopup();
+          break;
+        case 13: {
+          IsoMap.centerOnObject(currentId[0]);
+          IsoMap.draw(graphics);drawHeader();
+          int width=0,height=0,xpos, ypos;
+          width = GameEngine.measureList(choices)+(cellSize<<1);
+          height = ((choices.length+2)*cellSize)+(choices.length*2);
+          xpos = (128-width)>>1;
+          ypos = (128-height)>>1;
+          drawPanel(xpos,ypos,width,height);
+          int y=ypos+cellSize;
+          // Entry 0 is always drawn in style 1 as the title, and the entry at index cursor in style
+          // 2; because entry 0 is tested first, cursor 0 never gets the highlight.
+          for (int i=0;i<choices.length;i++){
+            if (i==0)
+              GameEngine.setTextStyle((byte)1);
+            else
+              if (i==cursor)
+                GameEngine.setTextStyle((byte)2);
+              else
+                GameEngine.setTextStyle((byte)0);
+            GameEngine.drawText(128-GameEngine.textWidth(choices[i])>>1, y, choices[i]);
+            y+=cellSize+2;
+          }
+          break;
+        }
+        case 21:
+          paintMessageScreen();
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  /* top status bar and bottom bar with score, position and minimap */
+  private static void drawHeader(){
+    int ypos;
+    // The 13-pixel top bar matches the view offset of 13 that advanceLoading gives the map.
+    graphics.setColor(0x808080);graphics.fillRect(0,0,128,13);
+    drawHealthBar(graphics,1);drawEnergyBar(graphics,6);
+
+    if (mode==4 && flagBits!=0){
+      drawArgs[1]=0; drawArgs[2]=0;
+      GameEngine.selectImage((byte)1,(byte)0);
+      drawArgs[0] = (flagBits&1)>0 ? 25 : -1;
+      if (drawArgs[0]!=-1){
+        GameEngine.drawSprite(128-scaleCoord(8,0)-16,9,drawArgs);
+      }
+
+      if ((flagBits&2)>0)
+        drawArgs[0] = 24;
+      else if ((flagBits&4)>0)
+          drawArgs[0] = 26;
+        else drawArgs[0] = -1;
+
+      if (drawArgs[0]!=-1){
+        GameEngine.drawSprite(64,32,drawArgs);
+      }
+    }
+
+    graphics.setColor(0x808080);graphics.fillRect(0,128-bottomBarHeight,128,bottomBarHeight);
+    GameEngine.setTextStyle((byte)0);
+
+    // While blinking and cooldowns[0] is positive, the bottom bar shows text 826 and bestTime
+    // in place of the scores and the minimap.
+    if (blinking && cooldowns[0]>0){
+      GameEngine.drawText(2,128-cellSize-5,826);
+      drawTime(bestTime,-2,-1);
+    }else{
+      // ypos is used as the minimap's x. On difficulty other than 0 it is the midpoint between the
+      // left and right scores: for widths 30 and 20, w = 30+((128-20-30)>>1) = 69, minus half of
+      // mapCols. On difficulty 0 it is the middle of the space right of the score: 30+(98>>1) =
+      // 79.
+      if (difficulty!=0){
+        int w = drawScore(908,(byte)-1, (byte)-1);
+        w += 128-drawScore(918, (byte)-2, (byte)-1) - w>>1;
+        ypos = w-(IsoMap.mapCols*1>>1);
+      }else{
+        int w = drawScore(908,(byte)-1,(byte)-1);
+        ypos = w+(128-w>>1);
+        ypos = ypos-(IsoMap.mapCols*1>>1);
+      }
+      // The minimap sits against the bottom edge, mapRows pixels tall at one pixel per cell.
+      drawMinimap(ypos,128-(IsoMap.mapRows*1));
+      // These three lines form a small yellow downward triangle spanning x 106-116 and y 121-126.
+      graphics.setColor(0xdddd00);graphics.drawLine(128-22,128-7,128-12,128-7);
+      graphics.drawLine(128-22,128-7,128-17,128-2);
+      graphics.drawLine(128-17,128-2,128-12,128-7);
+    }
+  }
+  /* encodeText - writes text ids (negative values) and numbers as glyph codes, returns the last index written */
+  private static final int encodeText(byte [] bytes, int array[], boolean alignLeft){
+    // Negative entries are offsets into GameEngine.textData, copied byte by byte up to the
+    // terminator 13. Other entries are written as decimal digits through digitGlyphs, and
+    // alignLeft adds a leading zero glyph to single digits, so 5 becomes "05". The return value is
+    // the last index written, or -1 when nothing is written, which glyphWidth and drawGlyphs take
+    // as an end index. A 0 entry is always encoded as a digit, never as text.
+    int offset = 0;
+    for (int i=0; i< array.length;i++){
+      int val;
+      if ((val=array[i])<0){
+        int pos = -val;
+        while (GameEngine.textData[pos]!=13){
+          bytes[offset] = GameEngine.textData[pos];
+          pos++;offset++;
+        }
+      }else{
+        char [] digits = Integer.toString(val).toCharArray();
+        if (alignLeft){
+          if (digits.length<2){
+            if (val<10){
+              bytes[offset] = digitGlyphs[0]; offset++;
+            }
+          }
+        }
+        int pos=0;
+        for (int x=0; x< digits.length;x++){
+          bytes[offset] = digitGlyphs[digits[pos]-'0']; offset++;pos++;
+        }
+      }
+    }
+    return offset-1;
+  }
+
+  /* drawTime - draws a tick count (15 per second) as minutes, seconds and fraction */
+  private static final void drawTime(int ticks, int xpos,int ypos){
+    // Slots 0, 2 and 4 of rowsP get minutes, seconds and a fraction, while slots 1 and 3 are left
+    // as they are and encoded too. For 1000 ticks: 66 seconds gives "01" and "06", and (1000%15)*6
+    // = 60, so the fraction runs 0 to 84 in steps of 6.
+    int time = ticks/15, f=0, z=lineHeight;
+    rowsP[4] = (ticks%15 * 6);
+    rowsP[0] = time/60;
+    rowsP[2] = time%60;
+    f = encodeText(prevState,rowsP,true);
+    final int _k = GameEngine.textWidth(925);
+    // An x of -1 means 3 and -2 right-aligns six lineHeight-wide columns plus two widths of text
+    // 925; -3 centres the same block, and any other value is used as given. A y of -1 means
+    // 128-cellSize-4 and -2 means the top of the bottom bar.
+    xpos = xpos == -1 ? 1+2 : (xpos==-2) ? 1+(126-(z*6)-(_k<<1)) : (xpos==-3) ? 1+((126-(z*6)-(_k<<1))>>1) : xpos;
+    ypos = ypos == -1 ? 128-cellSize-4 : (ypos==-2) ? 128-bottomBarHeight : ypos;
+    GameEngine.drawChars(prevState,xpos,ypos,0,f);
+  }
+
+  /**
+   * Draws text idx followed by a place and a total and returns the pixel width. For 908, the place
+   * is actionPending[0]+1, raised from 0 to 1 and capped at finalFrame, out of finalFrame. For
+   * 918, the place starts at carCount and drops once for each unit k that ranks[0] exceeds:
+   * carCount 4 and ranks {5,7,3,2} give 2, out of carCount. Only 908 zero-pads its numbers.
+   */
+  private static final int drawScore(int idx,byte xmode, byte ymode){
+    int score,k=0,i;
+    byte place;
+    rowsQ[0] = -idx;
+
+    if (idx!=918){
+      place = (byte)(actionPending[k]+1);
+      if (place==0)
+        place++;
+      else{
+        if (place>finalFrame){
+          place = (byte)finalFrame;
+        }
+      }
+      rowsQ[3] = finalFrame;
+    }else{
+      place = carCount;
+      for (k=1;k<unitCount;k++){
+        if (ranks[0]>ranks[k]) place--;
+      }
+      rowsQ[3] = carCount;
+    }
+    rowsQ[1] = place;
+
+    i = encodeText(prevState,rowsQ,idx==908);
+    final int n=GameEngine.textWidth(prevState,0,i);
+    k = 1;
+    // An xmode of -1 puts the text at x 3 and -2 right-aligns it at 127-n; a ymode of -1 means
+    // 128-cellSize-8, -2 the top of the bottom bar, and 50 maps to 283.
+    k = (xmode==-1) ? k+=2 : (xmode==-2) ? 1+(126 - n) : k;
+    score = 0;
+    score = ymode==-1 ? 128-cellSize-8 : (ymode==-2) ? 128-bottomBarHeight : (ymode==50) ? 283 : ymode;
+    GameEngine.drawChars(prevState,k,score,0,i);
+    return n;
+  }
+
+  /* state 0 pauses (stops music), any other value resumes the paused state */
+  public static final void setPaused(int state){
+    // Before the mode is saved, a race in mode 4 is first passed through changeState(2), so resuming
+    // returns to state 2 rather than to the race view.
+    if (state==0){
+      if (GameEngine.soundOn){
+        GameEngine.stopMusic();
+      }
+      if (mode==4){
+        changeState((byte)2);
+      }
+      savedState = mode;
+      mode = 19;
+      return;
+    }
+    // A resume with no pause pending does nothing.
+    if (savedState==19) return;
+    mode = savedState;
+    savedState = 19;
+    if (GameEngine.soundOn){
+      // Only the menu-type modes listed restart music 0 on resume; every other mode stays silent.
+      switch (mode){
+        case 1:
+        case 5:
+        case 6:
+        case 9:
+        case 14:
+        case 15:
+        case 18:
+          GameEngine.playMusic(0);
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  /* leaves the current state and prepares the next one */
+  private static void changeState(byte next){
+    switch (mode){
+      case 2:
+        if (next==16){
+          releaseResources();
+        }
+        break;
+      case 3:
+        if (next!=11){
+          finishIntro();
+        }
+        break;
+      case 5:
+        if (mapStyle!=4){
+          background = null;
+        }
+        break;
+      case 6:
+        if (next==9){
+          GameEngine.unloadGroup(2);
+          attempts = 0;
+        }
+        System.gc();
+        break;
+      case 7:
+        animationTick = 0;
+        break;
+      case 10:
+        if (next==16){
+          releaseResources();
+        }else{
+          GameEngine.unloadGroup(2);
+        }
+        background = null;
+        System.gc();
+        break;
+      case 14:
+        if (next==13){
+          GameEngine.unloadGroup(2);
+          background = null;
+          GameEngine.stopMusic();
+          System.gc();
+        }
+        break;
+      default:
+        break;
+    }
+    switch (next){
+      case 0:
+        loadGraphics(0);
+        animationTick = 0;
+        break;
+      // Falls through into case 1 with next set to 1, and case 1 sets cursor and menuItems[0] again
+      // from settings[380] alone, so the final values come from there.
+      case 16:
+        mapStyle = 4;
+        loadGraphics(3);
+        GameEngine.loadGroup((byte)2);
+        if (attempts==0 && GameEngine.saveData[380]!=0){
+          cursor = 0;
+          menuItems[0] = 168;
+        }else{
+          cursor = 1;
+          menuItems[0] = -1;
+        }
+        // Coming back from modes 11, 18 or 20 restores the menu cursor that was saved on entry to
+        // 11 or 18.
+        if (mode==11 || mode==18 || mode==20){
+          cursor = savedLevel;
+        }
+        cursorOffset = 0;
+        cursorStep = 1;
+        GameEngine.selectImage((byte)2,(byte)0);
+        next = 1;
+        GameEngine.playMusic(0);
+        // continues with the main menu setup
+      case 1:
+        if (GameEngine.saveData[380]!=0){
+          cursor = 0;
+          menuItems[0] = 168;
+        }else{
+          cursor = 1;
+          menuItems[0] = -1;
+        }
+        if (mode==11 || mode==18 || mode==20){
+          cursor = savedLevel;
+        }
+        needsRedraw2 = true;
+        break;
+      case 2:
+        needsRedraw2 = true;
+        cursor = 0;
+        prevState2 = 0;
+        break;
+      case 3:
+        GameEngine.stopMusic();
+        startGame(mode==11);
+        break;
+      case 5:
+        if (mode!=6){
+          GameEngine.loadGroup((byte)2);
+        }
+        // Coming from the main menu, the selection is remapped: cursor 1 becomes 0, and cursor 2
+        // becomes 1 with mapStyle 0.
+        if (mode==1){
+          if (cursor==1){
+            cursor = 0;
+          }else if (cursor==2){
+            cursor = 1;
+            mapStyle = 0;
+          }
+        }
+        attempts = 0;
+        needsRedraw2 = true;
+        break;
+      case 6:
+        cursor = 0;
+        frameCounter = 0;
+        // Coming from mode 9, setting countdown to 1 makes paint show the progress bar.
+        if (mode==9){
+          countdown = 1;
+        }
+        break;
+      case 7:
+        // cursor ends at 11, which makes paint's frameIds[cursor-9] start at index 2.
+        cursor = 0;
+        frameCounter = 0;
+        cursor = 11;
+        break;
+      case 8:
+        if (unitStates[0]==2){
+          IsoMap.setObjectActive(currentId[0], true);
+          unitStates[0] = 0;
+        }
+        blinking = false;
+        break;
+      case 9:
+        difficulty = 0;
+        needsRedraw2 = true;
+        break;
+      case 10:
+        loadGraphics(3);
+        drawArgs[0] = 0;
+        GameEngine.loadGroup((byte)2);
+        frameCounter = 0;
+        cursor = 0;
+        break;
+      case 11:
+      case 18:
+        if (background==null){
+          loadGraphics(3);
+        }
+        if (mode==1){
+          GameEngine.loadGroup((byte)2);
+        }
+        // The menu cursor is kept so that a later return to the menu can restore it.
+        savedLevel = cursor;
+        cursor = 0;
+        frameCounter = 1;
+        needsRedraw2 = true;
+        break;
+      case 12:
+        cursor = 0;
+        needsRedraw2 = true;
+        break;
+      case 13:
+        cursor = 1;
+        // Coming from mode 2, the race is rebuilt through prepareRace while countdown stays as it
+        // is.
+        if (mode==2){
+          advanceLoading(true);
+          break;
+        }
+        // On difficulty 2 the loading sequence starts only while attempts is 0 or below; on the
+        // other difficulties it always starts, moving countdown from 51 to 56 on the first call.
+        if (difficulty==2 && attempts<=0 || difficulty!=2){
+          GameEngine.stopMusic();
+          countdown = 51;
+          advanceLoading(false);
+        }
+        break;
+      case 14:
+      case 15:
+        cursor = 0;
+        break;
+      case 17:
+        loaded = true;
+        loadGraphics(4);
+        frameCounter = 4;
+        animationTick = 0;
+        break;
+      case 21:
+        needsRedraw2 = true;
+        // Keeps the mode this screen was entered from.
+        nextState = mode;
+        break;
+      default:
+        break;
+    }
+    mode = next;
+  }
+
+  /**
+   * Palette entries are packed as 0xRRGGBB, and the shift binds before the mask, so 0x336699 gives
+   * 0x33, 0x66 and 0x99.
+   */
+  private static final void setPaletteColor(short num){
+        IsoMap.setFillColor((0xff&colorTable3[num]>>16),
+                (0xff&colorTable3[num]>>8),
+                0xff&colorTable3[num]);
+  }
+
+  /* runs one step of race loading; countdown moves through 51..100 and ends at 0 */
+  private static void advanceLoading(boolean reload){
+    // Each call does one band's work and returns, so loading is spread over repeated calls:
+    // 51→56→70 (group 1)→80→85 (race and view)→95 (units)→100 (track texts)→0.
+    if (reload){
+      loadLevel2(attempts, reload);
+    }
+    if (countdown>50 && countdown<56){
+      countdown = 56;
+      return;
+    }
+    if (countdown>=56 && countdown<70){
+      GameEngine.loadGroup((byte)1);
+      countdown = 70;
+      return;
+    }
+    if (countdown>=70 && countdown<80){
+      countdown = 80;
+      return;
+    }
+    if (countdown>=80 && countdown<85){
+      loadLevel2(attempts, false);
+      int h;
+      // bottomBarHeight only grows, to mapRows-2 when that is larger; for 30 rows and a bar of 20
+      // it becomes 28, leaving a viewHeight of 87.
+      bottomBarHeight = (h = IsoMap.mapRows*1-2)<bottomBarHeight ? bottomBarHeight : h;
+      viewHeight = 128-bottomBarHeight-13;
+      IsoMap.setViewSize(128, viewHeight);
+      IsoMap.setViewOffset(0, 13);
+      IsoMap.resetView();
+      IsoMap.setAutoScroll(false);
+      countdown = 85;
+      return;
+    }
+    if (countdown>=85 && countdown<95){
+      GameEngine.loadGroup((byte)0);
+      for (int i=0;i<unitCount;i++){
+        // Every unit after the second reuses carOrder[1].
+        GameEngine.loadUnit(i>1 ? (int)carOrder[1] : (int)carOrder[i], 0);
+      }
+      countdown = 95;
+      return;
+    }
+    if (countdown>=95 && countdown<100){
+      int variant = aiPhase;
+      // On difficulty 2, attempt 0 stores the variant in settings[382] and attempt -1 reads it
+      // back, so repeated runs keep the same track texts.
+      if (difficulty==2){
+        if (attempts==-1){
+          variant = GameEngine.saveData[382];
+        }else if (attempts==0){
+          GameEngine.saveData[382] = (byte)variant;
+        }
+      }
+      if (variant==0){
+        cooldowns2[1] = 1560;
+        cooldowns2[2] = 2118;
+        cooldowns2[3] = 2005;
+      }else if (variant==1){
+        cooldowns2[1] = 1560;
+        cooldowns2[2] = 2005;
+        cooldowns2[3] = 1778;
+      }else{
+        cooldowns2[1] = 1647;
+        cooldowns2[2] = 1891;
+        cooldowns2[3] = 1674;
+      }
+      // Car stats are kept on difficulty 2 after the first attempt and cleared in every other
+      // case.
+      if (difficulty!=2 || difficulty==2 && attempts==0){
+        for (int i=0;i<unitCount;i++){
+          accumulators[i] = 0;
+        }
+      }
+      countdown = 100;
+      return;
+    }
+    if (countdown>=100){
+      countdown = 0;
+    }
+    // Reached only when no band matched, which includes the final step that sets countdown to 0.
+    System.gc();
+  }
+
+  /**
+   * Frees groups 1 and 0 and the map and resets attempts; setState calls this when moving to state
+   * 16 from modes 2 or 10.
+   */
+  private static final void releaseResources(){
+    GameEngine.unloadGroup(1);
+    GameEngine.unloadGroup(0);
+    IsoMap.unload();
+    attempts = 0;
+    System.gc();
+  }
+
+  /* returns null when the image cannot be read */
+  private static final Image loadImage(int idx){
+    // The path is "/" plus the entry from GameEngine.imageNames plus ".png"; an IOException is
+    // dropped, so callers receive null and must check for it.
+    Image image = null;
+    try {
+      image = Image.createImage(new StringBuffer().append("/").append(GameEngine.imageNames[idx]).append(".png").toString());
+    } catch (IOException e){}
+    return image;
+  }
+
+/*
+ * Runs level setup and the menu, ranking and intro screens of a game drawn on a 128-pixel-wide
+ * MIDP canvas. loadLevel2 loads a built-in level or a saved slot, turns raw cell values into map
+ * entries through tileToGlyph, orders the cars and works out three fuel amounts from the track's
+ * tile count before calling setupCars. The screens share cursor, attempts, needsRedraw2 and the
+ * layout values bottomY, bottomMargin, footerY and cellSize. Each input handler picks a next state
+ * and passes it to changeState. Lasting values live in GameEngine.saveData, whose layout
+ * initSaveData builds, and every draw method needs graphics to hold a Graphics.
+ */
+    /**
+     * Reset map objects first. Level and map data are reloaded only when restart is false, while
+     * the car order and fuel amounts are always recomputed at the end.
+     */
+    private static final void loadLevel2(byte level, boolean restart) {
+        byte sort;
+        // On the first call, level, lap count and car order come from saveData instead of the
+        // arguments.
+        boolean firstLoad = attempts == -1;
+
+        IsoMap.resetObjects();
+
+        if (!restart) {
+            // Levels 0 to 9 are built in. Higher values select saved slots through
+            // findSlotIndex(level - 10), and bytesX is a 1024-byte work buffer that exists only
+            // while loadSlot runs.
+            if (level < 10) {
+                if (firstLoad) {
+                    attempts = GameEngine.saveData[380];
+                    finalFrame = GameEngine.saveData[381];
+                    carCount = 6;
+                } else {
+                    attempts = level;
+                    // Stores the chosen lap count so the next first load can restore it from byte
+                    // 381.
+                    GameEngine.saveData[381] = (byte) finalFrame;
+                }
+
+                GameEngine.scanAhead(new StringBuffer().append("CARGANDO NIVEL: ").append(attempts).toString());
+                IsoMap.loadSector(attempts);
+                setPaletteColor(colorIndex[attempts]);
+
+                GameEngine.scanAhead("NIVEL CARGADO!!");
+            } else {
+                attempts = findSlotIndex((byte) (level - 10));
+                bytesX = new byte[1024];
+                loadSlot(attempts);
+                bytesX = null;
+            }
+
+            // Cells must be converted and bounds and visited bits rebuilt before locateTileTriple
+            // reads the map.
+            drawTileMap();
+
+            IsoMap.fitBounds(false);
+            computeVisitedBits();
+        }
+
+        buffer = locateTileTriple();
+
+        GameEngine.scanAhead(new StringBuffer().append("[loadLevel(").append(level).append(")] -> Numero de metas: ").append(buffer.length).toString());
+
+        if (!restart) {
+            // Sort type for sortIndices: 2 for difficulty 0 and 3 otherwise, except 1 at
+            // difficulty 2 past its first level. For example, difficulty 2 with attempts 3 gives
+            // 1.
+            if (!firstLoad) {
+                if (difficulty == 0) {
+                    sort = 2;
+                } else {
+                    sort = 3;
+                }
+
+                if (difficulty == 2 && attempts > 0) {
+                    sort = 1;
+                }
+            } else {
+                // Restores the six per-car accumulators from saveData bytes 383 to 388.
+                for (int i = 0; i < 6; i++) {
+                    accumulators[i] = GameEngine.saveData[383 + i];
+                }
+
+                sort = 1;
+                unitCount = 6;
+            }
+        } else {
+            if (difficulty != 2 || attempts <= 0) {
+                sort = (byte) (difficulty == 0 ? 2 : 3);
+            } else {
+                unitCount = carCount;
+                sort = 1;
+            }
+
+            GameEngine.scanAhead(new StringBuffer().append("loadLevel -> Reiniciando nivel, tipo de ordenacion: ").append(sort).toString());
+        }
+
+        sortIndices(sort);
+
+        GameEngine.scanAhead(new StringBuffer().append("[loadLevel(").append(level).append(")] -> Orden de los coches: ").append(carSlots[0]).append(",").append(carSlots[1]).append(",").append(carSlots[2]).append(",").append(carSlots[3]).append(",").append(carSlots[4]).append(",").append(carSlots[5]).toString());
+
+        if (unitCount > 0) {
+            unitCount = 0;
+        }
+
+        if (!restart) {
+            // A fresh random order is drawn at difficulty 1 and on the first level of difficulty
+            // 2. A first load restores bytes 389 to 394, and any other case keeps the existing
+            // order.
+            if (difficulty == 1 || (difficulty == 2 && attempts == 0)) {
+                shuffleCarOrder(carCount);
+            } else if (firstLoad) {
+                for (int k = 0; k < 6; k++) {
+                    carOrder[k] = GameEngine.saveData[389 + k];
+                }
+            }
+        }
+
+        int numberOfTiles;
+
+        // walkPath(false) counts the track tiles, and a negative result means the count failed and
+        // is only logged.
+        if ((numberOfTiles = walkPath(false)) < 0) {
+            GameEngine.scanAhead("ERROR FATAL: La pista es erronea, no se han podido contar los tiles");
+        }
+
+        // Three fuel amounts scale with track length. For 40 tiles they are 40, 80 and 120; with
+        // aiPhase 1 the minimum gains a quarter, giving 50, 100 and 150.
+        cursorA = numberOfTiles;
+
+        if (aiPhase == 1) {
+            cursorA += numberOfTiles >> 2;
+        }
+
+        activeCount = cursorA << 1;
+        animFrame = cursorA * 3;
+
+        GameEngine.scanAhead(new StringBuffer().append("[GASOLINA] -> Tiles: ").append(numberOfTiles).append(", MIN: ").append(cursorA).append(", MED: ").append(activeCount).append(", MAX: ").append(animFrame).toString());
+
+        setupCars(carSlots, buffer);
+
+        activeUnit = -1;
+        System.gc();
+    }
+
+    /**
+     * Calls drawPanel once per car with its rank, a tile entry, its index and tiles[1]. n rises
+     * after every odd j, so cars 0 and 1 share tiles[0], cars 2 and 3 share tiles[1], and so on.
+     */
+    private static final void setupCars(byte[] ranks, int[] tiles) {
+        unitCount = 0;
+
+        int n = 0;
+        for (int j = 0; j < carCount; j++) {
+            spawnUnit(ranks[j], tiles[n], j, tiles[1]);
+
+            if ((j & 1) > 0) {
+                n++;
+            }
+        }
+
+        // every opponent gets one of the three fuel amounts at random
+        for (byte j = 1; j < carCount; j++) {
+            int aux;
+            // Car 0 is skipped, so the player's fuel is never set here.
+            if ((aux = GameEngine.randomInt(0, 9) % 3) == 0) {
+                rowsF[j] = cursorA;
+            } else if (aux == 1) {
+                rowsF[j] = activeCount;
+            } else if (aux == 2) {
+                rowsF[j] = animFrame;
+            }
+        }
+    }
+
+    /**
+     * Slot 0 keeps the player's car. The second loop redraws slot i until it matches none of the
+     * carCount slots, so carPool needs at least carCount entries or the loop never ends.
+     */
+    private static void shuffleCarOrder(int carCount) {
+        for (int i = 1; i < carCount; i++) {
+            carOrder[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
+        }
+
+        for (int i = 1; i < carCount; i++) {
+            boolean marca = true;
+
+            carOrder[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
+
+            // draw again until this car differs from all others
+            while (marca) {
+                marca = false;
+
+                for (int j = 0; j < carCount; j++) {
+                    if (i != j && carOrder[i] == carOrder[j]) {
+                        carOrder[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
+                        marca = true;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (difficulty == 2) {
+            // Difficulty 2 saves all six slots to bytes 389 to 394 so a first load can restore
+            // them.
+            for (int i = 0; i < 6; i++) {
+                GameEngine.saveData[389 + i] = carOrder[i];
+            }
+        }
+    }
+
+    private static void drawTileMap() {
+        // Total cell count across all layers. Each signed cell byte is shifted by 128 into 0 to
+        // 255 before lookup.
+        int k = IsoMap.mapCols * IsoMap.mapRows * IsoMap.layerCount;
+        int lastFrontHash = 0;
+
+        for (int i = 0; i < k; i++) {
+            int frontHash;
+            int CELLFORMAP;
+            // Cells whose shifted value has no glyph (result 253) stay unchanged. For example,
+            // stored -115 becomes 13 and is written as glyph 68.
+            if ((CELLFORMAP = cellIdxToSprite(frontHash = IsoMap.cellData[i] + 128)) != 253) {
+                IsoMap.indexToCell(i);
+
+                IsoMap.setOverlayTile(CELLFORMAP, 0, IsoMap.cellX, IsoMap.cellY, IsoMap.cellZ);
+            }
+        }
+    }
+
+    /**
+     * Maps a shifted cell value to a map entry, with 253 as the "no mapping" result that
+     * drawTileMap skips.
+     */
+    private static final int cellIdxToSprite(int valor) {
+        switch (valor) {
+            case 0:
+            case 13:
+                return 68;
+            case 14:
+                return 69;
+            case 18:
+                return 70;
+            case 19:
+            case 32:
+                return 76;
+            case 23:
+                return 63;
+            case 24:
+                return 64;
+            case 27:
+                return 65;
+            case 28:
+                return 66;
+            case 31:
+                return 67;
+            case 33:
+                return 77;
+            case 37:
+                return 13;
+            case 50:
+                return 32;
+            case 54:
+                return 71;
+            case 55:
+                return 73;
+            case 58:
+                return 72;
+            case 59:
+                return 74;
+            case 62:
+                return 75;
+            default:
+                return 253;
+        }
+    }
+
+    /**
+     * Fills record bytes 9 to 18 (the row label). The first five are copied from
+     * GameEngine.textData[656..660] and the rest are padded with 32.
+     */
+    private static void writeLabelText(int offset) {
+        for (int i = 0; i < 10; i++) {
+            GameEngine.saveData[offset + 9 + i] = (byte) (i <= 4 ? GameEngine.textData[656 + i] : 32);
+        }
+    }
+
+    private static final void initSaveData() {
+        // A save array longer than one byte counts as already loaded, so it is never rebuilt.
+        if (GameEngine.saveData.length > 1) {
+            return;
+        }
+
+        int k = 0;
+        GameEngine.saveData = new byte[435];
+
+        // Twenty 19-byte records fill bytes 0 to 379. Each has a status byte at 0 (0, positive or
+        // negative chooses the menu icon), an int at 1, an int at 5 set to Integer.MAX_VALUE, and
+        // the label at 9.
+        for (int i = 0; i < 20; i++) {
+            int offset = i * 19;
+            GameEngine.saveData[offset] = 0;
+            GameEngine.writeInt(-1, GameEngine.saveData, offset + 1);
+            GameEngine.writeInt(Integer.MAX_VALUE, GameEngine.saveData, offset + 5);
+            writeLabelText(offset);
+        }
+
+        // Byte 380 is the level index and byte 381 the lap count that loadLevel2 restores on its
+        // first call.
+        GameEngine.saveData[380] = 0;
+        GameEngine.saveData[381] = 0;
+
+        // Ten ints at bytes 395 to 434 start at Integer.MAX_VALUE.
+        for (int i = 395; i < 435; i += 4) {
+            GameEngine.writeInt(Integer.MAX_VALUE, GameEngine.saveData, i);
+        }
+
+        GameEngine.writeSaveData();
+
+        byte[] marker = {-1};
+        // After the write, each record's int at offset 1 is replaced in memory by a checksum of a
+        // one-byte marker, so all twenty get the same value.
+        for (int i = 0; i < 20; i++) {
+            int sum;
+            GameEngine.writeInt(sum = GameEngine.checksum(-1, marker, marker.length), GameEngine.saveData, i * 19 + 1);
+        }
+
+        System.gc();
+    }
+
+
+
+
+    /**
+     * Filled rounded box with an outline drawn in black, using a corner arc of 20.
+     */
+    private static final void drawPanel(int px, int py, int w, int h) {
+        graphics.setColor(8421504);
+        graphics.fillRoundRect(px, py, w, h, 20, 20);
+        graphics.setColor(0, 0, 0);
+        graphics.drawRoundRect(px, py, w, h, 20, 20);
+    }
+
+    private static final void drawHud(byte mode) {
+        // Centres the background horizontally: the subtraction binds before the shift, so an image
+        // 100 wide is drawn at x = 14. Anchor 20 is TOP | LEFT.
+        graphics.drawImage(background, 128 - background.getWidth() >> 1, 0, 20);
+
+        // A title text is drawn for modes 0 to 11 except 2, so hudIcons needs twelve entries.
+        if (mode <= 11 && mode != 2) {
+            GameEngine.setTextStyle((byte) 0);
+            GameEngine.drawText(4, frameTick, hudIcons[mode]);
+        }
+
+        drawHudStats(mode);
+    }
+
+    private static final void drawHudStats(byte mode) {
+        // Chooses the text ids for the left and right ends of the bottom bar, where -1 hides that
+        // side. The defaults are 7 (0 in mode 12) on the left and 29 on the right.
+        int stat0 = mode == 12 ? 0 : 7;
+        int stat1 = 29;
+        switch (mode) {
+            case 3:
+            case 8:
+                stat0 = -1;
+                break;
+
+            case 2:
+            case 9:
+            case 10:
+            case 11:
+                stat1 = -1;
+                break;
+
+            case 7:
+                stat1 = 14;
+                break;
+
+            case 12:
+                stat1 = 4;
+                break;
+        }
+
+        int barY = 128 - bottomMargin;
+
+        GameEngine.setTextStyle((byte) 0);
+        if (stat0 != -1) {
+            GameEngine.drawText(5, barY + 2, stat0);
+        }
+
+        if (stat1 != -1) {
+            // The right text is right-aligned with 5 pixels of margin.
+            GameEngine.drawText(128 - GameEngine.textWidth(stat1) - 5, barY + 2, stat1);
+        }
+    }
+
+    private static final void handleMenuInput() {
+        // Last selectable row. The level list holds ten built-in levels plus the placed saved
+        // items, so 3 placed items give 12; slot lists always end at 19.
+        byte limit = (byte) (cursor == 0 ? 10 + countPlacedItems() - 1 : 19);
+
+        if (GameEngine.isKeyPressed(1)) {
+            // Keys 1 and 2 move the selection in the list. Inside the popup they toggle cursor
+            // between 3 and 4, wrapping at either end.
+            if (cursor >= 3) {
+                if (--cursor < 3) {
+                    cursor = 4;
+                }
+            } else if (attempts > 0) {
+                attempts--;
+            }
+
+            needsRedraw2 = true;
+        } else if (GameEngine.isKeyPressed(2)) {
+            if (cursor >= 3) {
+                if (++cursor > 4) {
+                    cursor = 3;
+                }
+            } else if (attempts < limit) {
+                attempts++;
+            }
+
+            needsRedraw2 = true;
+        } else if (GameEngine.isKeyPressed(131088)) {
+            switch (cursor) {
+                case 0:
+                    changeState((byte) 14);
+
+                    return;
+
+                case 1:
+                    changeState((byte) 3);
+
+                    return;
+
+                case 2:
+                    loadSlot(attempts);
+
+                    setScreenState((byte) 0, (byte) -1);
+
+                    return;
+
+                case 3:
+                    if (mode == 5) {
+                        changeState((byte) 16);
+                    } else if (mode == 3) {
+                        setScreenState((byte) 0, (byte) -1);
+                    }
+
+                    return;
+
+                // After deleting, cursor goes back to the list it came from: 0 or 1 for mode 5,
+                // depending on mapStyle, otherwise 2.
+                case 4:
+                    deleteSlot(attempts);
+
+                    if (mode == 5) {
+                        cursor = mapStyle == 4 ? 0 : 1;
+                    } else {
+                        cursor = 2;
+                    }
+                    break;
+            }
+        } else if (GameEngine.isKeyPressed(262144)) {
+            switch (cursor) {
+                case 0:
+                    if (difficulty == 1) {
+                        changeState((byte) 15);
+                    } else {
+                        changeState((byte) 6);
+                    }
+
+                    return;
+
+                case 1:
+                case 2:
+                    // A slot with a non-zero status byte opens the popup. An empty one leaves the
+                    // menu directly.
+                    if (GameEngine.saveData[attempts * 19] != 0) {
+                        cursor = 3;
+                    } else if (mode == 5) {
+                        changeState((byte) 16);
+                    } else if (mode == 3) {
+                        setScreenState((byte) 0, (byte) -1);
+                    }
+
+                    needsRedraw2 = true;
+
+                    return;
+
+                case 3:
+                case 4:
+                    changeState((byte) 16);
+                    break;
+            }
+        }
+    }
+
+
+    private static final void drawMenu() {
+        if (!needsRedraw2) {
+            return;
+        }
+
+        if (cursor >= 3) {
+            // Popup sized to the widest entry plus one cell. Two entries with cellSize 12 give
+            // height 3·12 + 1·2 = 38. It is placed at the bottom right, above the bottom margin.
+            int buttonWidth = GameEngine.measureList(menuItems2) + cellSize;
+            int buttonHeight = (menuItems2.length + 1) * cellSize + (menuItems2.length - 1) * 2;
+
+            int x = 128 - buttonWidth;
+            int y = 128 - bottomMargin - buttonHeight;
+
+            graphics.setColor(1252391);
+            graphics.fillRect(x, y, buttonWidth, buttonHeight);
+
+            int ty = y + (cellSize >> 1);
+
+            for (int i = 0; i < menuItems2.length; i++) {
+                GameEngine.setTextStyle(i == cursor - 3 ? (byte) 1 : (byte) 0);
+                GameEngine.drawText(x + (buttonWidth - GameEngine.textWidth(menuItems2[i]) >> 1), ty + i * (cellSize + 2), menuItems2[i]);
+            }
+
+            return;
+        } else {
+            int mode = cursor == 0 ? 0 : 6;
+
+            if (mode == 6 && GameEngine.saveData[attempts * 19] != 0) {
+                mode = 7;
+            }
+
+            drawHud((byte) mode);
+
+            byte limit = (byte) (cursor == 0 ? 10 + countPlacedItems() - 1 : 19);
+
+            // Number of rows that fit between the top bar and the bottom bar.
+            byte length = (byte) ((128 - bottomY - bottomMargin) / (cellSize + 2));
+
+            GameEngine.selectImage((byte) 2, (byte) 0);
+            drawArgs[0] = 4;
+            drawArgs[1] = drawArgs[2] = 0;
+
+            int by = 0;
+            int start;
+            // The scroll window ends at the selected row. With 5 visible rows and attempts 7, it
+            // runs from 3 to 7 and the upper arrow is drawn. The lower arrow appears only while
+            // rows remain past the window.
+            if ((start = attempts - length + 1) <= 0) {
+                start = 0;
+            } else {
+                drawArgs[2] = 16384;
+
+                GameEngine.drawSprite(108, footerY + GameEngine.spriteHeight(drawArgs[0], drawArgs[1]), drawArgs);
+                drawArgs[2] = 0;
+            }
+
+            int end;
+            if ((end = start + length - 1) >= limit) {
+                end = limit;
+            } else {
+                GameEngine.drawSprite(108, footerY + (length - 1) * (cellSize + 2), drawArgs);
+            }
+
+            GameEngine.setTextStyle((byte) 0);
+
+            int cy = 0;
+            byte[] buffer = new byte[10];
+
+            int ty = footerY;
+
+            // the selected row is drawn last, highlighted
+            for (int i = start; i <= end; i++) {
+                if (i == attempts) {
+                    cy = ty;
+                } else if (cursor == 0) {
+                    if (i < 10) {
+                        GameEngine.drawText(38, ty, labelIds[i]);
+                        drawArgs[0] = 0;
+                    } else {
+                        byte slot = findSlotIndex((byte) (i - 10));
+
+                        readRowData(slot, buffer);
+                        GameEngine.drawChars(buffer, 38, ty, 0, buffer.length - 1);
+
+                        // Icon from the record's status byte: 11 for 0, 2 for positive, 7 for
+                        // negative. Built-in levels use icon 0.
+                        if (GameEngine.saveData[slot * 19] == 0) {
+                            drawArgs[0] = 11;
+                        } else if (GameEngine.saveData[slot * 19] > 0) {
+                            drawArgs[0] = 2;
+                        } else {
+                            drawArgs[0] = 7;
+                        }
+                    }
+                } else {
+                    readRowData((byte) i, buffer);
+                    GameEngine.drawChars(buffer, 38, ty, 0, buffer.length - 1);
+
+                    if (GameEngine.saveData[i * 19] == 0) {
+                        drawArgs[0] = 11;
+                    } else if (GameEngine.saveData[i * 19] > 0) {
+                        drawArgs[0] = 2;
+                    } else {
+                        drawArgs[0] = 7;
+                    }
+                }
+
+                if (i != attempts) {
+                    GameEngine.drawSprite(20, ty - 4, drawArgs);
+                }
+
+                ty += cellSize + 2;
+            }
+
+            GameEngine.setTextStyle((byte) 1);
+
+            // The selected row is drawn again here in font 1 at the y remembered in cy, followed
+            // by the cursor sprite 9 at x 4.
+            if (cursor == 0) {
+                if (attempts < 10) {
+                    GameEngine.drawText(38, cy, labelIds[attempts]);
+                    drawArgs[0] = 0;
+                } else {
+                    byte slot = findSlotIndex((byte) (attempts - 10));
+                    readRowData(slot, buffer);
+                    GameEngine.drawChars(buffer, 38, cy, 0, buffer.length - 1);
+
+                    if (GameEngine.saveData[slot * 19] == 0) {
+                        drawArgs[0] = 11;
+                    } else if (GameEngine.saveData[slot * 19] > 0) {
+                        drawArgs[0] = 2;
+                    } else {
+                        drawArgs[0] = 7;
+                    }
+                }
+            } else {
+                readRowData(attempts, buffer);
+                GameEngine.drawChars(buffer, 38, cy, 0, buffer.length - 1);
+
+                if (GameEngine.saveData[attempts * 19] == 0) {
+                    drawArgs[0] = 11;
+                } else if (GameEngine.saveData[attempts * 19] > 0) {
+                    drawArgs[0] = 2;
+                } else {
+                    drawArgs[0] = 7;
+                }
+            }
+
+            GameEngine.drawSprite(20, cy - 4, drawArgs);
+
+            drawArgs[0] = 9;
+            GameEngine.drawSprite(4, cy, drawArgs);
+        }
+
+        needsRedraw2 = false;
+    }
+
+    private static final void handleMenuSelect(int mode) {
+        int[] array;
+        // Lists with no item array (modes 4 and 5) use unitCount as their length, and the lap list
+        // (mode 6) uses finalFrame.
+        int length = (array = getMenuItems(mode)) != null ? array.length : unitCount;
+
+        if (mode == 6) {
+            length = finalFrame;
+        }
+
+        int mul = (128 - bottomY - bottomMargin) / (cellSize + 2);
+
+        byte aux = -1;
+
+        // Option lists (modes below 4) move one row at a time, while ranking lists jump a page of
+        // mul rows. With mul 5 and cursor 7, key 1 sets cursor to 4, the last row of page 0.
+        int cp = cursor / mul;
+        int lastP = length / mul + (length % mul > 0 ? 1 : 0) - 1;
+
+        if (GameEngine.isKeyPressed(1)) {
+            if (mode < 4) {
+                if (cursor > 0) {
+                    cursor--;
+                }
+            } else if (cp > 0) {
+                cursor = (--cp + 1) * mul - 1;
+            }
+
+            return;
+        } else if (GameEngine.isKeyPressed(2)) {
+            if (mode < 4) {
+                if (cursor < array.length - 1) {
+                    cursor++;
+                }
+            } else if (cp < lastP) {
+                cursor = (++cp + 1) * mul - 1;
+            }
+
+            return;
+        } else if (GameEngine.isKeyPressed(131088)) {
+            if (mode == 2) {
+                return;
+            } else if (mode == 0) {
+                carOrder[0] = carPool[cursor];
+            } else if (mode == 1) {
+                carCount = (byte) carCountOptions[cursor];
+            } else if (mode == 3) {
+                // Picking a lap count clears that many lapCounts entries, so heights values must
+                // not exceed lapCounts.length.
+                finalFrame = heights[cursor];
+
+                for (int i = 0; i < finalFrame; i++) {
+                    lapCounts[i] = 0;
+                }
+            }
+
+            // The next state depends on the list and the difficulty. aux stays -1 when no state
+            // change is needed.
+            if (mode == 0) {
+                if (difficulty == 1) {
+                    aux = 15;
+                } else if (difficulty != 2) {
+                    cursor = 0;
+                    aux = 5;
+                } else {
+                    aux = 14;
+                }
+            } else if (mode == 1) {
+                if (difficulty == 1) {
+                    cursor = 0;
+                    aux = 5;
+                } else {
+                    aux = 14;
+                }
+            } else if (mode == 3) {
+                aux = 13;
+            }
+        } else if (GameEngine.isKeyPressed(262144)) {
+            if (mode == 0) {
+                aux = 9;
+            } else if (mode == 1) {
+                aux = 6;
+            } else if (mode == 3) {
+                if (difficulty != 2) {
+                    cursor = 0;
+                    aux = 5;
+                } else if (difficulty == 1) {
+                    aux = 15;
+                } else {
+                    aux = 6;
+                }
+            }
+        }
+
+        if (aux != -1) {
+            changeState((byte) aux);
+        }
+    }
+
+    /**
+     * Returns null for the ranking lists (4 and 5) and for unknown states. Callers then fall back
+     * to unitCount.
+     */
+    private static final int[] getMenuItems(int state) {
+        int[] items = null;
+
+        switch (state) {
+            case 0:
+                items = mainOptions;
+                break;
+
+            case 5:
+                break;
+
+            case 4:
+                break;
+
+            case 3:
+                items = heights;
+                break;
+
+            case 1:
+                items = carCountOptions;
+                break;
+
+            case 6:
+                items = lapCounts;
+                break;
+        }
+
+        return items;
+    }
+
+    private static final void drawListItems(int mode) {
+        int length = (128 - bottomY - bottomMargin) / (cellSize + 2);
+
+        int hcIcon = 0;
+        // Turns the list mode into the HUD mode passed to drawHud, which selects the title and
+        // bottom-bar texts.
+        switch (mode) {
+            case 4:
+                hcIcon = 9;
+                break;
+
+            case 5:
+                hcIcon = 10;
+                break;
+
+            case 6:
+                hcIcon = 11;
+                break;
+
+            case 3:
+                hcIcon = 4;
+                break;
+
+            case 1:
+                hcIcon = 5;
+                break;
+
+            case 0:
+                hcIcon = 1;
+                break;
+        }
+
+        int k;
+        int[] array;
+        int augend = ((array = getMenuItems(mode)) == null ? unitCount : array.length) - 1;
+
+        if (mode == 6) {
+            augend = finalFrame - 1;
+        }
+
+        drawHud((byte) hcIcon);
+
+        GameEngine.selectImage((byte) 2, (byte) 0);
+        drawArgs[0] = 4;
+        drawArgs[1] = 0;
+        drawArgs[2] = 0;
+
+        int start;
+        // Same scrolling window as drawMenu, but centred on cursor and capped at augend, the last
+        // index.
+        if ((start = cursor - length + 1) <= 0) {
+            start = 0;
+        } else {
+            drawArgs[2] = 16384;
+
+            GameEngine.drawSprite(108, footerY + GameEngine.spriteHeight(drawArgs[0], drawArgs[1]), drawArgs);
+            drawArgs[2] = 0;
+        }
+
+        int maxLength;
+        int end;
+        if ((end = start + length - 1) >= (maxLength = augend)) {
+            end = maxLength;
+        } else {
+            GameEngine.drawSprite(108, footerY + (length - 1) * (cellSize + 2), drawArgs);
+        }
+
+        // Row drawn in font 1: the cursor row in option lists. Ranking lists instead mark the row
+        // whose car is 0 when difficulty is not 0.
+        int marker = mode < 4 ? cursor : -1;
+
+        if (mode < 4) {
+            GameEngine.selectImage((byte) 2, (byte) 0);
+            drawArgs[0] = mode <= 1 ? 6 : 0;
+            drawArgs[1] = 0;
+            drawArgs[2] = 0;
+        }
+
+        k = 38;
+        int by = 0;
+        int ty = footerY;
+        int minValue = lapCounts[0];
+
+        // highlight the smallest entry
+        if (difficulty == 0 && MapRenderer.mode == 10) {
+            for (int i = 0; i < lapCounts.length; i++) {
+                if (lapCounts[i] < minValue) {
+                    minValue = lapCounts[i];
+                    marker = i;
+                }
+            }
+        }
+
+        for (int i = start; i <= end; i++) {
+            if (mode < 4) {
+                GameEngine.drawSprite(20, ty - 4, drawArgs);
+            }
+
+            // Only checked for rows inside the window, so the mark follows the first matching
+            // visible row from the top.
+            if (difficulty != 0 && mode >= 4 && mode < 6 && carSlots[i] == 0) {
+                marker = i;
+            }
+
+            if (i == marker) {
+                by = ty;
+                GameEngine.setTextStyle((byte) 1);
+            } else {
+                GameEngine.setTextStyle((byte) 0);
+            }
+
+            // ranking lists are numbered
+            if (mode >= 4) {
+                GameEngine.drawString(19, ty, String.valueOf(i + 1), 20);
+                // Names start after the number column, at 19 + lineHeight + 10.
+                k = 19 + (lineHeight + 10);
+            }
+
+            switch (mode) {
+                case 1:
+                    GameEngine.drawString(38, ty, String.valueOf(array[i]), 20);
+                    break;
+
+                case 0:
+                    GameEngine.drawText(38, ty, array[i]);
+                    break;
+
+                case 5:
+                case 4:
+                    // Rank row to car slot to chosen car to label. Mode 5 also shows that car's
+                    // accumulator after the width of text 886.
+                    GameEngine.drawText(k, ty, carLabelIds[carOrder[carSlots[i]]]);
+
+                    if (mode == 5) {
+                        k += 10 + GameEngine.textWidth(886);
+                        GameEngine.drawString(k, ty, String.valueOf(accumulators[carSlots[i]]), 20);
+                    }
+                    break;
+
+                case 6:
+                    drawTime(array[i], k, ty);
+                    break;
+
+                case 3:
+                    GameEngine.drawString(38, ty, String.valueOf(array[i]), 20);
+                    break;
+            }
+
+            ty += cellSize + 2;
+        }
+
+        // The cursor sprite is drawn only for option lists. by keeps the y of the highlighted row.
+        if (mode < 4) {
+            drawArgs[0] = 9;
+            GameEngine.drawSprite(4, by, drawArgs);
+        }
+    }
+
+    private static void loadGraphics(int index) {
+        // The old image is released before the next one is loaded, so both are not held at once.
+        background = null;
+        background = loadImage(index);
+    }
+
+    private static final void updateIntro() {
+        // At step 3 the intro waits for a sound choice. Key 15 toggles sound, 131072 turns it on,
+        // 262144 turns it off and 16 keeps it; the last three move to state 16.
+        if (frameCounter == 3) {
+            if (GameEngine.isKeyPressed(15)) {
+                loaded = true;
+                GameEngine.soundOn = !GameEngine.soundOn;
+            } else if (GameEngine.isKeyPressed(131072)) {
+                GameEngine.soundOn = true;
+                changeState((byte) 16);
+            } else if (GameEngine.isKeyPressed(262144)) {
+                GameEngine.soundOn = false;
+                changeState((byte) 16);
+            } else if (GameEngine.isKeyPressed(16)) {
+                changeState((byte) 16);
+            }
+        } else {
+            animationTick++;
+            // A step advances after 45 ticks, or on any key except on the first screen. Since step
+            // 2 is skipped, the order is 0, 1, 3.
+            if (animationTick > 45 || (GameEngine.anyKeyPressed() && frameCounter != 0)) {
+                frameCounter++;
+
+                if (frameCounter == 2) {
+                    frameCounter++;
+                }
+
+                loaded = true;
+
+                if (frameCounter < 3) {
+                    loadGraphics(frameCounter);
+                    animationTick = 0;
+                } else {
+                    // At step 3, mode 17 stops the engine loop; otherwise background 3 is shown
+                    // and the sound choice is awaited.
+                    if (mode == 17) {
+                        GameEngine.running = false;
+                        return;
+                    } else {
+                        GameEngine.scanAhead(new StringBuffer().append("gameState: ").append(mode).toString());
+                        GameEngine.scanAhead(new StringBuffer().append("introState: ").append(frameCounter).toString());
+                        loadGraphics(3);
+                    }
+                }
+            }
+        }
+    }
+
+
+/*
+ * Draws the title screen, a loading bar and the main and pop-up menus, and turns menu selections
+ * into state changes through changeState. It also runs the per-tick simulation of up to six units
+ * placed on track cells through Renderer3D: steering along routes, turning collisions into a
+ * bounce state, counting down recovery timers and writing lap records to GameEngine.saveData. All
+ * state is in static fields shared by these methods. initTables must run before spawnUnit, which
+ * fills the per-unit arrays in slot order, and updateUnits then reads slots 0 to unitCount-1 each
+ * tick, with slot 0 always treated as the player.
+ */
+/*
+ * Game-state module: title and loading screens, main and pop-up menus,
+ * and the per-tick update of the units on the track.
+ */
+    private static final int DISPLAY_WIDTH = 128;
+    private static final int DISPLAY_HEIGHT = 128;
+    /**
+     * Length of every per-unit array allocated in initTables, and so the most units spawnUnit can
+     * place.
+     */
+    private static final int SIZE = 6;
+    /**
+     * Marks a menuItems entry that the main menu skips when drawing and scrolling.
+     */
+    private static final int NO_WINNER = -1;
+    /**
+     * Amount decayEnergy takes from a unit's cooldown each tick while it is bouncing.
+     */
+    private static final int FADE_RATE = 139;
+    /**
+     * Least cooldown given to a unit on collision; 1116 >> 8 gives a first bounce step of 4, and
+     * decayEnergy then needs nine ticks (977, 838, 699, 560, 421, 282, 143, 4, then below zero)
+     * before the unit stops.
+     */
+    private static final int BARREL_IMPACT_DELAY_VALUE = 1116;
+    /**
+     * Progress values up to 50 form one run of the loading sequence, and values 51 to 100 form a
+     * second run offset by 50.
+     */
+    private static final int COUNTDOWN_PHASE_BASE = 50;
+
+    /**
+     * Heading 0 to 3 per car, turned by applyTileEffect and read by nearly every other method.
+     */
+    private static byte[] codesB;
+    private static int[] unitX;
+    private static int[] unitY;
+    private static int[] lapTimes;
+    private static int[] totalTimes;
+    private static byte[] stateTimers;
+    private static byte[] bumpDirs;
+
+    /**
+     * Draws the title screen once each time loaded is set, then clears the flag so later calls do
+     * nothing. The shift binds after the subtraction, so an image 100 pixels wide gives x = (128 -
+     * 100) / 2 = 14.
+     */
+    private static final void updateCountdownTick() {
+        if (!loaded) {
+            return;
+        }
+
+        loaded = false;
+
+        int centeredX = DISPLAY_WIDTH - background.getWidth() >> 1;
+        int centeredStartRow = DISPLAY_HEIGHT - background.getHeight() >> 1;
+
+        // frameCounter 3 and 1 override the mode-based fill colour.
+        int bgColor = mode == 0 ? 4154519 : 16777215;
+        if (frameCounter == 3) {
+            bgColor = 0;
+        } else if (frameCounter == 1) {
+            bgColor = 1252391;
+        }
+
+        graphics.setColor(bgColor);
+        graphics.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+
+        // Each one-row clip paints the image's top pixel row at screen row y, so that row is
+        // stretched over the full height before the image itself is drawn.
+        if (frameCounter == 1) {
+            for (int y = 0; y < DISPLAY_HEIGHT; ++y) {
+                graphics.setClip(0, y, DISPLAY_WIDTH, 1);
+                graphics.drawImage(background, centeredX, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        if (frameCounter == 3) {
+            centeredStartRow = 0;
+        } else if (frameCounter == 1) {
+            centeredStartRow = 39;
+            // Limits the final draw to a 50-row band starting at row 39.
+            graphics.setClip(centeredX, centeredStartRow, DISPLAY_WIDTH, 50);
+        }
+
+        graphics.drawImage(background, centeredX, centeredStartRow, Graphics.TOP | Graphics.LEFT);
+
+        if (frameCounter == 3) {
+            graphics.setColor(0, 0, 0);
+            // With cellSize 8 the black strip is 10 + 16 = 26 pixels high, starting at row 102.
+            graphics.fillRect(0, DISPLAY_HEIGHT - 10 - (cellSize << 1), DISPLAY_WIDTH, 10 + (cellSize << 1));
+
+            GameEngine.setTextStyle((byte) 0);
+            GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(927) >> 1), DISPLAY_HEIGHT - 8 - (cellSize << 1), 927);
+
+            // The two option labels swap styles 1 and 0 according to soundOn, so one of them
+            // always shows as selected.
+            GameEngine.setTextStyle((byte) (GameEngine.soundOn ? 1 : 0));
+            GameEngine.drawText(5, DISPLAY_HEIGHT - 10 - cellSize, 943);
+
+            GameEngine.setTextStyle((byte) (GameEngine.soundOn ? 0 : 1));
+            GameEngine.drawText(DISPLAY_WIDTH - 5 - GameEngine.textWidth(947), DISPLAY_HEIGHT - 10 - cellSize, 947);
+        }
+    }
+
+    /**
+     * Advances the loading sequence to the next stage boundary (5, 15, 25, 40, 50) and keeps it in
+     * the same run. For example 3 becomes 5, 7 plays sound 2 and becomes 15, 57 becomes 65, and 50
+     * or 100 ends the run at 0. A value of exactly 0 matches no branch and stays 0.
+     */
+    private static final void updateCountdown() {
+        int ofs = countdown;
+        int trackOfs = 1;
+        // values above 50 run the same phases shifted by 50
+        if (countdown > COUNTDOWN_PHASE_BASE) {
+            ofs = countdown - COUNTDOWN_PHASE_BASE;
+            trackOfs = 0;
+        }
+        if (((ofs > 0) && (ofs < 5))) {
+            countdown = (byte) (5 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
+        } else if (((ofs >= 5) && (ofs < 15))) {
+            GameEngine.playSound((byte) 2);
+            countdown = (byte) (15 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
+        } else if (((ofs >= 15) && (ofs < 25))) {
+            countdown = (byte) (25 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
+        } else if (((ofs >= 25) && (ofs < 40))) {
+            countdown = (byte) (40 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
+        } else if (((ofs >= 40) && (ofs < COUNTDOWN_PHASE_BASE))) {
+            countdown = (byte) (COUNTDOWN_PHASE_BASE + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
+        } else if ((ofs >= COUNTDOWN_PHASE_BASE)) {
+            countdown = 0;
+            // Asks for garbage collection once the sequence ends.
+            System.gc();
+        }
+    }
+
+    /**
+     * Draws the loading panel with its 50-pixel bar. The background is repainted only on the first
+     * step of a run: mode 6 at 1, or mode 7 at 60 while attempts is -1.
+     */
+    private static final void drawProgressBar() {
+        if (
+                ((mode == 6) && countdown == 1)
+                || ((mode == 7) && countdown == 60 && attempts == -1)
+        ) {
+            graphics.setColor(1252391);
+            graphics.fillRect(0, 0, 128, 128);
+            graphics.drawImage(background, (128 - background.getWidth() >> 1), 0, (Graphics.TOP | Graphics.LEFT));
+        }
+        int textWidth = GameEngine.textWidth(253);
+        // The panel is at least 50 pixels wide so the bar always fits under the label.
+        int s1w = textWidth < 50 ? 50 : textWidth;
+        int panelWidth = s1w + (cellSize << 1);
+        int panelHeight = (cellSize << 2) + 4;
+        int panelX = 128 - panelWidth >> 1;
+        int panelY = 128 - panelHeight >> 1;
+
+        int numBars = 50;
+
+        int numFilledBars = countdown;
+        // Brings the offset run back to 1..50, so countdown 65 fills 15 pixels.
+        if (numFilledBars >= 51) {
+            numFilledBars = numFilledBars - 50;
+        }
+
+        drawPanel(panelX, panelY, panelWidth, panelHeight);
+
+        int textX = panelX + cellSize;
+        int textY = panelY + cellSize;
+
+        GameEngine.setTextStyle((byte) 0);
+        GameEngine.drawText(textX, textY, 253);
+
+        int progressBarY = textY + (cellSize + 4);
+
+        int borderColor = 0xffffff;
+        int bgColor = 0x2d484a;
+        int fillColor = 0x66a1a5;
+
+        //borde
+        graphics.setColor(borderColor);
+        // The bar starts at x 39 and is 50 wide, leaving 39 pixels on each side; the two frames
+        // surround it at one and two pixels out.
+        graphics.drawRect(37, progressBarY - 2, 53, cellSize + 3);
+        graphics.drawRect(38, progressBarY - 1, 51, cellSize + 1);
+
+        //bg
+        graphics.setColor(bgColor);
+        graphics.fillRect(39, progressBarY, numBars, cellSize);
+
+        //fill
+        graphics.setColor(fillColor);
+        graphics.fillRect(39, progressBarY, numFilledBars, cellSize);
+    }
+
+    /**
+     * Handles main menu keys. cursorOffset bounces between -3 and 3: with step 1 it rises to 3,
+     * reverses, then falls to -3. While cursor is 0 and saveData[380] is 0, key 1 jumps to the
+     * last item and key 2 moves to item 1. Key 16 confirms the current item.
+     */
+    private static final void handleMenuInput2() {
+        cursorOffset += cursorStep;
+        if ((Math.abs(cursorOffset) > 2)) {
+            cursorStep = -cursorStep;
+        }
+
+        if (cursor == 0 && GameEngine.saveData[380] == 0) {
+            if (GameEngine.isKeyPressed(1)) {
+                cursor = (byte) (menuItems.length - 1);
+            } else if (GameEngine.isKeyPressed(2)) {
+                cursor++;
+            }
+        }
+
+        if (GameEngine.isKeyPressed(16)) {
+            switch (cursor) {
+                case 0:
+                    difficulty = 2;
+                    attempts = -1;
+                    changeState((byte) 13);
+                    break;
+
+                case 1:
+                    changeState((byte) 9);
+                    break;
+
+                case 2:
+                    changeState((byte) 5);
+                    break;
+
+                case 3:
+                    // needsRedraw2 makes handleFireInput repaint, so drawMenuItem shows the new
+                    // sound label.
+                    GameEngine.soundOn = !GameEngine.soundOn;
+                    if (!GameEngine.soundOn) {
+                        GameEngine.stopMusic();
+                    } else {
+                        GameEngine.playMusic(0);
+                    }
+                    needsRedraw2 = true;
+                    break;
+
+                case 4:
+                    // Cycles between 1 and 2; from 0 the first press gives 1.
+                    aiPhase++;
+                    if (aiPhase > 2) {
+                        aiPhase = 1;
+                    }
+                    needsRedraw2 = true;
+                    break;
+
+                case 5:
+                    changeState((byte) 11);
+                    break;
+
+                case 6:
+                    changeState((byte) 18);
+                    break;
+
+                case 7:
+                    initialChoice = 17;
+                    changeState((byte) 21);
+                    break;
+
+            }
+        } else {
+
+            // secret key sequence unlocks the extra option
+            if (!canSelect) {
+                // A key matching flags[keyIndex] advances the sequence and any other key restarts
+                // it; after six matches in a row canSelect turns on and checking stops.
+                if (GameEngine.anyKeyPressed()) {
+                    if (GameEngine.isKeyPressed(flags[keyIndex])) {
+                        keyIndex++;
+                        if (keyIndex == 6) {
+                            canSelect = true;
+                        }
+                    } else {
+                        keyIndex = 0;
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Paints the main menu when needsRedraw2 is set, showing a window of three items. With cellSize
+     * 8 and menuTop 40 the list is 3 * 8 + 4 = 28 pixels high and starts at y = 40 + (88 - 28) / 2
+     * = 70.
+     */
+    private static void drawMenuList() {
+        if (!needsRedraw2) {
+            return;
+        }
+
+        int[] p2 = new int[]{9, 0, 0};
+
+        graphics.setColor(1252391);
+        graphics.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+        graphics.drawImage(background, (128 - background.getWidth() >> 1), 0, (Graphics.TOP | Graphics.LEFT));
+
+        int nVisibleItems = 3;
+        int menuHeight = nVisibleItems * cellSize + (nVisibleItems - 1) * 2;
+        int y = menuTop + ((128 - menuTop) - menuHeight >> 1);
+
+        GameEngine.selectImage((byte) 2, (byte) 0);
+        int startItem = 0;
+        int endItem = 0;
+
+        drawArgs[0] = 4;
+        drawArgs[1] = 0;
+        drawArgs[2] = 0;
+
+        // Scrolling keeps the cursor as the last visible row; for cursor 4 the window is items 2
+        // to 4.
+        startItem = cursor - nVisibleItems + 1;
+
+        // The up icon is drawn only when real items lie above the window; if the only one above is
+        // a NO_WINNER entry at index 0, the list starts at 1 instead.
+        if (startItem > 0 && !(startItem == 1 && menuItems[0] == NO_WINNER)) {
+            drawArgs[2] = 16384;
+            GameEngine.drawSprite(56, y - (cellSize >> 1), drawArgs);
+            drawArgs[2] = 0;
+        } else {
+            startItem = (menuItems[0] != NO_WINNER) ? 0 : 1;
+        }
+
+        endItem = startItem + nVisibleItems - 1;
+        // The down icon is drawn only when items remain below the window.
+        if (endItem >= menuItems.length - 1) {
+            endItem = (byte) (menuItems.length - 1);
+        } else {
+            GameEngine.drawSprite(56, y + menuHeight + (cellSize >> 1), drawArgs);
+        }
+
+        GameEngine.selectImage((byte) 2, (byte) 0);
+        for (int i = startItem; i <= endItem; i++) {
+            if (menuItems[i] == NO_WINNER) {
+                continue;
+            }
+
+            if (i == cursor) {
+                GameEngine.setTextStyle((byte) 1);
+            } else {
+                GameEngine.setTextStyle((byte) 0);
+            }
+
+            drawMenuItem(i, y);
+            y += cellSize + 2;
+        }
+
+        if (canSelect) {
+            graphics.setColor(255, 0, 0);
+            graphics.fillRect(96, 96, 32, 32);
+        }
+
+    }
+
+    /**
+     * Draws one main menu label centred and returns its total width. Items 3 and 4 get a second
+     * text after the label that shows the current sound or aiPhase setting. With a 40-pixel label,
+     * a 20-pixel value and index 3, width becomes 65, the label is drawn at x 32 and the value at
+     * 32 + 65 - 20 = 77, five pixels after the label.
+     */
+    private static int drawMenuItem(int index, int y) {
+        int width = GameEngine.textWidth(menuItems[index]);
+
+        int alignRight = 128 - width;
+        int extraIcon = -1;
+
+        if (index == 3) {
+            extraIcon = GameEngine.soundOn ? 943 : 947;
+            width += 5;
+        } else if (index == 4) {
+            extraIcon = aiPhase == 1 ? 277 : 282;
+            width += 1;
+        }
+
+        if (extraIcon >= 0) {
+            int extraWidth = GameEngine.textWidth(extraIcon);
+            width += extraWidth;
+
+            alignRight = (128 - width + 1);
+            GameEngine.drawText((alignRight >> 1) + width - extraWidth, y, extraIcon);
+        }
+
+        GameEngine.drawText(alignRight >> 1, y, menuItems[index]);
+        return width;
+    }
+
+    /**
+     * Moves the cursor by one with wrap-around at both ends and marks the menu for repainting. The
+     * parameter hides the field with the same name, so the given array sets the wrap length.
+     */
+    private static void moveSelection(int[] menuItems) {
+        if (GameEngine.isKeyPressed(1)) {
+            cursor--;
+            if (cursor < 0) {
+                cursor = (byte) (menuItems.length - 1);
+            }
+            needsRedraw2 = true;
+
+        } else if (GameEngine.isKeyPressed(2)) {
+            cursor++;
+            if (cursor >= menuItems.length) {
+                cursor = 0;
+            }
+            needsRedraw2 = true;
+        }
+    }
+
+    /**
+     * Draws a centred pop-up panel sized to its items and clears needsRedraw2. With three items and
+     * cellSize 8 it is 5 * 8 + 6 = 46 high, placed at y 41. Rows keep their index spacing, so a -1
+     * entry leaves a gap. The selected item is drawn last in style 2.
+     */
+    private static void drawMenuPanel(int[] menuItems) {
+        if (!needsRedraw2) {
+            return;
+        }
+
+        int panelWidth = GameEngine.measureList(menuItems) + cellSize * 2;
+        int panelHeight = (menuItems.length + 2) * cellSize + menuItems.length * 2;
+        int panelX = (DISPLAY_WIDTH - panelWidth) >> 1;
+        int panelY = (DISPLAY_HEIGHT - panelHeight) >> 1;
+
+        drawPanel(panelX, panelY, panelWidth, panelHeight);
+
+        GameEngine.setTextStyle((byte) 0);
+
+        int menuY = panelY + cellSize;
+
+        for (int i = 0; i < menuItems.length; i++) {
+            if (i == cursor) {
+                continue;
+            }
+
+            if (menuItems[i] == -1) {
+                continue;
+            }
+
+            GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(menuItems[i])) >> 1, menuY + ((cellSize + 2) * i), menuItems[i]);
+        }
+
+        GameEngine.setTextStyle((byte) 2);
+        GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(menuItems[cursor])) >> 1, menuY + ((cellSize + 2) * cursor), menuItems[cursor]);
+
+        needsRedraw2 = false;
+    }
+
+    /**
+     * Feeds the frame's input mask to advanceCombo on every call and only then checks the confirm
+     * key mask, so the combo keeps seeing input even when nothing is selected.
+     */
+    private static void handleStageInput() {
+        int keysFired = GameEngine.inputMask();
+        advanceCombo(keysFired);
+
+        if (GameEngine.isKeyPressed(393232)) {
+            switch (cursor) {
+                case 0:
+                    changeState((byte) 4);
+                    break;
+                case 1:
+                    // initialChoice records which entry led into state 21.
+                    initialChoice = 13;
+                    changeState((byte) 21);
+                    break;
+                case 2:
+                    initialChoice = 16;
+                    changeState((byte) 21);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Allocates every per-unit array and sets unitCount to 0, so it must run before any spawnUnit
+     * call.
+     */
+    private static final void initTables() {
+        unitCount = 0;
+
+        codesB = new byte[SIZE];
+        bytesH = new byte[SIZE];
+        bytesI = new byte[SIZE];
+        bytesJ = new byte[SIZE];
+        bytesK = new byte[SIZE];
+        bytesL = new byte[SIZE];
+        unitX = new int[SIZE];
+        unitY = new int[SIZE];
+        rowsB = new int[SIZE];
+        rowsC = new int[SIZE];
+        currentId = new int[SIZE];
+        flagsA = new boolean[SIZE];
+        flagsB = new boolean[SIZE];
+        rowsF = new int[SIZE];
+        cooldowns = new int[SIZE];
+        aiModes = new byte[SIZE];
+        unitStates = new byte[SIZE];
+        stateTimers = new byte[SIZE];
+        bumpDirs = new byte[SIZE];
+        ranks = new int[SIZE];
+        actionPending = new byte[SIZE];
+        prevX = new int[SIZE];
+        prevY = new int[SIZE];
+        lapTimes = new int[SIZE];
+        totalTimes = new int[SIZE];
+        carSlots = new byte[SIZE];
+        lapCounts = new int[12];
+        for (int i = 0; i < lapCounts.length; i++) {
+            lapCounts[i] = Integer.MAX_VALUE;
+        }
+        for (int i = 0; i < SIZE; i++) {
+            // -1 marks a slot that holds no unit yet.
+            bytesH[i] = -1;
+        }
+        // scale the hit-box offsets by 35717 / 65536
+        int scale = 35717;
+        for (int i = 0; i < mapData.length; i++) {
+            // The arithmetic shift rounds down, so 40 becomes 21 and -40 becomes -22. The scaling
+            // changes mapData in place, so each further call scales it again.
+            mapData[i] = (byte) (mapData[i] * scale >> 16);
+        }
+    }
+
+    /**
+     * Places a unit on the given track cell and resets all its per-unit state. Loops run over
+     * slots 0 to unitCount-1, so units must be spawned in slot order starting at 0.
+     */
+    private static final void spawnUnit(byte unit, int cellIndex, int laneBits, int tileIndex) {
+        IsoMap.indexToCell(cellIndex);
+        IsoMap.cellToPixel(IsoMap.cellX, IsoMap.cellY, IsoMap.cellZ);
+
+        unitX[unit] = IsoMap.cellX;
+        unitY[unit] = IsoMap.cellY;
+        // One level above the cell so the object stands on top of it.
+        rowsB[unit] = IsoMap.cellZ + 1;
+        // Adding 128 turns the signed cell byte into an index from 0 to 255.
+        rowsC[unit] = IsoMap.cellData[cellIndex] + 128;
+        codesB[unit] = rangeOfCode(IsoMap.cellData[tileIndex] + 128);
+        bytesI[unit] = (byte) (laneBits & 1);
+        bytesJ[unit] = 0;
+        bytesH[unit] = routeForTile(rowsC[unit]);
+        loadRoute(unit);
+        bytesL[unit] = routeExtent(unit);
+        // Units start halfway along their current route segment.
+        bytesK[unit] = (byte) (bytesL[unit] / 2);
+        currentId[unit] = IsoMap.addObject(78, unitX[unit], unitY[unit], rowsB[unit]);
+
+        // Only slots 0 and 1 use their own carOrder entry; every later slot uses the same frame as
+        // slot 1.
+        IsoMap.setObjectFrame(currentId[unit], unit > 1 ? (int) carOrder[1] : (int) carOrder[unit]);
+        IsoMap.setObjectActive(currentId[unit], true);
+
+        if (unit == 0) {
+            IsoMap.centerOnObject(currentId[unit]);
+        }
+
+        updateSprite(unit);
+
+        setFrameCode(computeAnimFrame(unit), unit);
+
+        unitStates[unit] = 0;
+
+        ranks[unit] = 0;
+        // A laneBits above 1 starts the unit at -1, so its first crossing of the lap line only
+        // brings the count to 0.
+        actionPending[unit] = (byte) (laneBits <= 1 ? 0 : -1);
+
+        lapTimes[unit] = 0;
+
+        totalTimes[unit] = 0;
+
+        cooldowns[unit] = 0;
+        // The player gets mode 0 and other units a random mode from GameEngine.randomInt(1, 3).
+        aiModes[unit] = unit == 0 ? (byte) 0 : (byte) GameEngine.randomInt(1, 3);
+        flagsA[unit] = false;
+        flagsB[unit] = false;
+
+        unitCount++;
+    }
+
+    /**
+     * Runs one simulation step for all units; when increment is false only motion and state timers
+     * run, without timing, collisions, laps or filling. Stages run in order: move each unit by its
+     * state, resolve collisions, count down stunned (3) and recovering (2) units, count laps, then
+     * let the active unit fill. prevX and prevY are taken before moving so lap counting can tell
+     * which units moved.
+     */
+    private static void updateUnits(boolean increment) {
+        int i;
+        int othersIndex;
+        for (i = 0; i < unitCount; i++) {
+            if (increment) {
+                lapTimes[i]++;
+                totalTimes[i]++;
+            }
+
+            prevX[i] = unitX[i];
+            prevY[i] = unitY[i];
+
+            switch (unitStates[i]) {
+                case 1:
+                    decayEnergy(i);
+                    break;
+
+                case 3:
+                    break;
+
+                default:
+                    steerUnit((byte) i, true);
+                    break;
+            }
+        }
+
+        if (increment) {
+            for (i = 0; i < unitCount; i++) {
+                if (unitStates[i] != 0) {
+                    continue;
+                }
+                byte d1 = codesB[i];
+                // Flips the lowest bit of the direction code, so 4 becomes 5 and 5 becomes 4,
+                // giving the direction to bounce in.
+                byte d1new = (byte) ((d1 & 1) == 0 ? (d1 + 1) : (d1 - 1));
+
+                for (othersIndex = i + 1; othersIndex < unitCount; othersIndex++) {
+                    // Pairs are checked once each (othersIndex > i); a recovering unit can only be
+                    // hit by the player.
+                    if (((((unitStates[othersIndex] == 0) || ((unitStates[othersIndex] == 2) && (i == 0))) &&
+                            areNear(i, othersIndex)))) {
+                        byte d2 = codesB[othersIndex];
+                        byte d2new = (byte) ((d2 & 1) == 0 ? (d2 + 1) : (d2 - 1));
+
+                        // bump
+                        if (((unitStates[i] != 0) || ((hintEnabled && (i == 0)))) == false) {
+                            if (cooldowns[i] < BARREL_IMPACT_DELAY_VALUE) {
+                                cooldowns[i] = BARREL_IMPACT_DELAY_VALUE;
+                            }
+
+                            bumpDirs[i] = (byte) d1new;
+                            stateTimers[i] = computeAnimFrame((byte) i);
+                            // Frames above 15 are out of range for the bounce animation, so they
+                            // start at 0.
+                            if (stateTimers[i] > 15) {
+                                stateTimers[i] = 0;
+                            }
+                            unitStates[i] = 1;
+                        }
+                        if (((unitStates[othersIndex] != 0) || ((hintEnabled && (othersIndex == 0)))) == false) {
+                            if (cooldowns[othersIndex] < BARREL_IMPACT_DELAY_VALUE) {
+                                cooldowns[othersIndex] = BARREL_IMPACT_DELAY_VALUE;
+                            }
+
+                            bumpDirs[othersIndex] = (byte) d2new;
+                            stateTimers[othersIndex] = computeAnimFrame((byte) othersIndex);
+                            if (stateTimers[othersIndex] > 15) {
+                                stateTimers[othersIndex] = 0;
+                            }
+                            unitStates[othersIndex] = 1;
+                        }
+
+                        // Units on the same spot are sent to opposite ends of their routes to pull
+                        // them apart; otherwise both restart mid-route.
+                        if (((unitX[i] == unitX[othersIndex]) && (unitY[i] == unitY[othersIndex]))) {
+                            bytesK[i] = 0;
+                            bytesK[othersIndex] = bytesL[othersIndex];
+                        } else {
+                            bytesK[i] = (byte) (bytesL[i] >> 1);
+                            bytesK[othersIndex] = (byte) (bytesL[othersIndex] >> 1);
+                        }
+                    }
+                }
+            }
+        }
+
+        for (i = 0; i < unitCount; i++) {
+            if (unitStates[i] != 3) {
+                continue;
+            }
+
+            stateTimers[i]--;
+
+            if (stateTimers[i] < 0) {
+                updateSprite((byte) i);
+                setFrameCode(computeAnimFrame((byte) i), (byte) i);
+                stateTimers[i] = 0;
+                unitStates[i] = 2;
+                // Any stateTimers value set before this line is replaced, so recovery lasts 30
+                // ticks for the player and a random 15 to 30 ticks for others.
+                stateTimers[i] = i == 0 ? (byte) 30 : (byte) GameEngine.randomInt(15, 30);
+            }
+        }
+
+        for (i = 0; i < unitCount; i++) {
+            if (unitStates[i] != 2) {
+                continue;
+            }
+
+            stateTimers[i]--;
+
+            if (stateTimers[i] < 0) {
+                unitStates[i] = 0;
+            }
+
+            // player's object
+            if (i == 0) {
+                int objectId = currentId[0];
+                // While recovering, the player's object lock follows IsoMap.isObjectActive; once
+                // the timer runs out the object is locked.
+                boolean lock = !IsoMap.isObjectActive(objectId);
+
+                if (stateTimers[i] < 0) {
+                    lock = true;
+                }
+
+                IsoMap.setObjectActive(objectId, lock);
+            }
+        }
+
+        if (!increment) {
+            return;
+        }
+
+        for (i = 0; i < unitCount; i++) {
+            if (
+                    ((prevX[i] != unitX[i]) || (prevY[i] != unitY[i]))
+            ) {
+                ranks[i]++;
+            } else {
+                continue;
+            }
+
+            // A moving unit counts a lap when it is on the lap-line cell, or else when changeLane
+            // returns true; changeLane is called only off that cell.
+            if ((IsoMap.cellIndex(unitX[i], unitY[i], 0) != buffer[0])
+                    && !changeLane(i)) {
+                continue;
+            }
+
+            if (i == 0) {
+                player_playing();
+            }
+
+            // The lap index stops at finalFrame.
+            if (actionPending[i] < finalFrame) {
+                actionPending[i]++;
+            }
+        }
+
+        for (i = 0; i < unitCount; i++) {
+            if (flagsB[i]) {
+                // Result 1 clears the flag and ends this step; result 0 makes this unit the active
+                // one; any other result keeps going only while an active unit exists.
+                byte result = evaluateMove(i);
+                if (result == 1) {
+                    flagsB[i] = false;
+                    return;
+                }
+                if (result == 0) {
+                    activeUnit = i;
+                } else if (activeUnit == -1) {
+                    continue;
+                }
+            }
+
+            // Only the active unit fills, and only on a tile with code 21 while its speed is 0.
+            if ((activeUnit != i) || (tileToCategory(rowsC[i]) != 21) || (cooldowns[i] != 0)) {
+                continue;
+            }
+
+            // The first unit that qualifies ends the step, so at most one unit fills per tick.
+            rowsF[i] += menuLimit;
+            if (rowsF[i] >= animFrame) {
+                rowsF[i] = animFrame;
+                if (i != 0) {
+                    unitStates[i] = 5;
+                    return;
+                }
+            }
+            return;
+        }
+
+    }
+
+    /**
+     * Called when the player crosses the lap line, before the lap index is raised. It compares the
+     * lap time with the stored record and writes it back when better. A negative lap index means
+     * the crossing does not count.
+     */
+    private static void player_playing() {
+        if (actionPending[0] < 0) {
+            return;
+        }
+
+        if (difficulty == 0) {
+            // With difficulty 0 the time is kept per lap; the lap index must stay below 12 to fit
+            // lapCounts.
+            lapCounts[actionPending[0]] = lapTimes[0];
+        }
+
+        int recordOfs;
+        if (attempts < 10) {
+            recordOfs = 395;
+            // Records below 10 take four bytes each, so attempts 2 reads offset 403.
+            recordOfs += attempts << 2;
+        } else {
+            // attempts is replaced by the slot returned by findSlotIndex, and the record lives at
+            // 19 * slot + 5.
+            attempts = findSlotIndex((byte) (attempts - 10));
+            recordOfs = (attempts * 19) + 5;
+        }
+
+        int score = GameEngine.readRecordId(GameEngine.saveData, recordOfs);
+        if (lapTimes[0] < score) {
+            bestTime = lapTimes[0];
+            GameEngine.writeInt(bestTime, GameEngine.saveData, recordOfs);
+            // Starts the new-record display and resets frameCounter to 0.
+            blinking = true;
+            frameCounter = 0;
+        }
+
+        // The time is kept after the final counted lap and reset for the next lap otherwise.
+        if (actionPending[0] < finalFrame - 1) {
+            lapTimes[0] = 0;
+        }
+    }
+
+    /**
+     * Marks the two offset points of every unit in red around its projected position. The offsets
+     * come from mapData at four bytes per sub-frame, and x is mirrored for selected objects. Each
+     * point gets a one-pixel line and a 5x5 box spanning two pixels on each side.
+     */
+    private static void drawStatusPanel(Graphics g) {
+        g.setColor(255, 0, 0);
+
+        for (int i = 0; i < unitCount; i++) {
+            IsoMap.computeObjectScreenPos(currentId[i]);
+            int frameBaseOffset = IsoMap.objectSubFrame[currentId[i]] << 2;
+
+            int x1 = mapData[frameBaseOffset++];
+            int y1 = mapData[frameBaseOffset++];
+            int x2 = mapData[frameBaseOffset++];
+            int y2 = mapData[frameBaseOffset];
+
+            if (IsoMap.isObjectAsleep(currentId[i])) {
+                x1 = -x1;
+                x2 = -x2;
+            }
+
+            g.drawLine(IsoMap.isoX + x1, IsoMap.isoY + y1, IsoMap.isoX + x1, IsoMap.isoY + y1);
+            g.drawLine(IsoMap.isoX + x2, IsoMap.isoY + y2, IsoMap.isoX + x2, IsoMap.isoY + y2);
+            g.drawRect(IsoMap.isoX + x1 - 2, IsoMap.isoY + y1 - 2, 5, 5);
+            g.drawRect(IsoMap.isoX + x2 - 2, IsoMap.isoY + y2 - 2, 5, 5);
+
+        }
+
+    }
+
+    /**
+     * Moves a unit along its route by its speed and turns its sprite toward its heading. If the
+     * scaled speed shifted right by 8 is not positive, the unit neither moves nor turns. When the
+     * step is blocked the unit bounces back. If format is set and the unit moves from a special
+     * tile onto a plain one at or above the speed limit for that sprite, it enters the bounce
+     * state, unless frozen is set.
+     */
+    private static void steerUnit(
+        byte unit,
+        boolean format
+    ) {
+
+        int step = scaleByZoom(cooldowns[unit]);
+        step >>= 8;
+        if (step <= 0) {
+            return;
+        }
+
+        int startAngle = IsoMap.objectSubFrame[currentId[unit]];
+        boolean flipped = IsoMap.isObjectAsleep(currentId[unit]);
+
+        bytesK[unit] += step;
+
+        int distance = getDistanceDeficit(unit);
+        int result = 0;
+        if (distance > 0) {
+            result = tryStep(unit, distance);
+            if (result < 0) {
+                // Checked before moveSprite so it describes the tile the unit was on before
+                // bouncing.
+                boolean onBarrel = isInSpecialSet(rowsC[unit]);
+
+                byte d1 = codesB[unit];
+                bumpDirs[unit] = (byte) ((d1 & 1) == 0 ? (d1 + 1) : (d1 - 1));
+                moveSprite(unit, distance);
+
+                if (format && onBarrel && isNotSpecial(rowsC[unit])) {
+                    int sid = IsoMap.tileSpriteIds[rowsC[unit]];
+                    if ((cooldowns[unit] >= pickLimit(sid))
+                        && (!frozen)
+                    ) {
+                        byte targetFrame = computeAnimFrame(unit);
+
+                        stateTimers[unit] = targetFrame;
+                        if (stateTimers[unit] > 15) {
+                            stateTimers[unit] = 0;
+                        }
+
+                        IsoMap.setObjectActive(currentId[unit], true);
+                        unitStates[unit] = 1;
+                    }
+                }
+            }
+        }
+
+        updateSprite(unit);
+        byte targetFrame = computeAnimFrame(unit);
+        // Target frames with bit 1 set (2, 3, 6, 7 and so on) leave the sprite unturned.
+        if ((targetFrame & 2) > 0) {
+            return;
+        }
+
+        // turn the sprite one step towards the target frame
+        if (startAngle <= 8 && targetFrame <= 15) {
+            if (flipped) {
+                // Mirrored sprites use the opposite angle, so angle a becomes 16 - a before
+                // comparing.
+                startAngle = 16 - startAngle;
+            }
+
+            int angleDelta = Math.abs(startAngle - targetFrame);
+            // Frames one step apart, including 15 and 0, snap straight to the target.
+            if ((angleDelta == 1) || angleDelta == 15) {
+                setFrameCode((byte) targetFrame, unit);
+                return;
+            }
+
+            if (angleDelta >= 2) {
+                // For gaps of eight or more the turn goes the short way round. Start 1 toward
+                // target 12 steps down to 0, and start 0 would step to -1, which & 15 wraps to 15.
+                // For smaller gaps start 2 toward 6 steps to 3.
+                if (angleDelta >= 8) {
+                    if (startAngle > 8 && targetFrame < 8) {
+                        startAngle++;
+                    } else {
+                        startAngle--;
+                    }
+                } else {
+                    if ((startAngle - targetFrame) < 0) {
+                        startAngle++;
+                    } else {
+                        startAngle--;
+                    }
+                }
+                startAngle &= 15;
+
+                setFrameCode((byte) startAngle, unit);
+                return;
+            }
+
+            return;
+        }
+
+    }
+
+    /**
+     * Slows a bouncing unit by FADE_RATE each tick and pushes it along bumpDirs by the remaining
+     * speed shifted right by 8. Once speed falls to 0 it becomes stunned (state 3) for a random 7
+     * to 22 ticks. The sprite frame advances by one each tick, wrapping from 15 to 0.
+     */
+    private static void decayEnergy(int unit) {
+        cooldowns[unit] -= FADE_RATE;
+        if (cooldowns[unit] <= 0) {
+            cooldowns[unit] = 0;
+            stateTimers[unit] = (byte) GameEngine.randomInt(7, 22);
+            unitStates[unit] = 3;
+            return;
+        }
+
+        int step = cooldowns[unit] >> 8;
+
+        int id = currentId[unit];
+        IsoMap.moveObjectInDirection(id, bumpDirs[unit], step);
+
+        stateTimers[unit] = (byte) ((stateTimers[unit] + 1) & 15);
+        setFrameCode(stateTimers[unit], (byte) unit);
+    }
+
+    /**
+     * Linear search of routeOrder for the sprite id on the given tile index.
+     */
+    private static boolean isInSpecialSet(int mValue) {
+        for (int i = 0; i < routeOrder.length; i++) {
+            if (IsoMap.tileSpriteIds[mValue] != routeOrder[i]) {
+                continue;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isNotSpecial(int mValue) {
+        if (isInSpecialSet(mValue) == false) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Speed a unit needs to be knocked into a bounce in steerUnit; sprite ids 9 and 10 use
+     * cooldowns2[3], all others cooldowns2[2].
+     */
+    private static int pickLimit(int ksId) {
+        switch (ksId) {
+            case 9:
+            case 10:
+                return cooldowns2[3];
+            default:
+                return cooldowns2[2];
+        }
+    }
+
+// The remaining members of MapRenderer are declared in its other source parts.
+    /**
+     * Same-height objects only: each object is projected, its two endpoints are read from mapData
+     * at its sub-frame, and the x offsets are negated when isSelected is true. The result is true
+     * if any endpoint of a lies within 4 pixels of any endpoint of b on both axes, e.g. (100,50)
+     * against (103,46) gives 3 and 4, which is near, while a gap of 5 on either axis is not.
+     */
+    private static boolean areNear(final int a, final int b) {
+        if (IsoMap.objectZ[MapRenderer.currentId[a]] != IsoMap.objectZ[MapRenderer.currentId[b]]) {
+            return false;
+        }
+        IsoMap.computeObjectScreenPos(MapRenderer.currentId[a]);
+        // projectObject leaves its result in shared IsoMap fields, so a's center must be copied
+        // before b is projected.
+        final int acx = IsoMap.isoX;
+        final int acy = IsoMap.isoY;
+        int idx = IsoMap.objectSubFrame[MapRenderer.currentId[a]] << 2;
+        int ax1 = MapRenderer.mapData[idx++];
+        byte ay1 = MapRenderer.mapData[idx++];
+        int ax2 = MapRenderer.mapData[idx++];
+        byte ay2 = MapRenderer.mapData[idx];
+        if (IsoMap.isObjectAsleep(MapRenderer.currentId[a])) {
+            ax1 = -ax1;
+            ax2 = -ax2;
+        }
+        IsoMap.computeObjectScreenPos(MapRenderer.currentId[b]);
+        final int bcx = IsoMap.isoX;
+        final int bcy = IsoMap.isoY;
+        idx = IsoMap.objectSubFrame[MapRenderer.currentId[b]] << 2;
+        int bx1 = MapRenderer.mapData[idx++];
+        byte by1 = MapRenderer.mapData[idx++];
+        int bx2 = MapRenderer.mapData[idx++];
+        byte by2 = MapRenderer.mapData[idx];
+        if (IsoMap.isObjectAsleep(MapRenderer.currentId[b])) {
+            bx1 = -bx1;
+            bx2 = -bx2;
+        }
+        final int ax1p = acx + ax1;
+        final int ax2p = acx + ax2;
+        final int ay1p = acy + ay1;
+        final int ay2p = acy + ay2;
+        final int bx1p = bcx + bx1;
+        final int bx2p = bcx + bx2;
+        final int by1p = bcy + by1;
+        final int by2p = bcy + by2;
+        return (Math.abs(ax1p - bx1p) < 5 && Math.abs(ay1p - by1p) < 5) ||
+                (Math.abs(ax1p - bx2p) < 5 && Math.abs(ay1p - by2p) < 5) ||
+                (Math.abs(ax2p - bx1p) < 5 && Math.abs(ay2p - by1p) < 5) ||
+                (Math.abs(ax2p - bx2p) < 5 && Math.abs(ay2p - by2p) < 5);
+    }
+
+    /**
+     * Places a car's sprite: the current segment's endpoints are mirrored inside the 48 by 24 tile
+     * when tile flag 0x40 or 0x80 is set. The point reached after bytesK + 1 steps along it is
+     * found by plotLine, in travel order.
+     */
+    private static void updateSprite(final byte car) {
+        final int idx = MapRenderer.pathBase[car] + (MapRenderer.bytesJ[car] * 2);
+        int x1 = MapRenderer.bytesV[idx];
+        int y1 = MapRenderer.bytesV[idx + 1];
+        int x0 = MapRenderer.bytesV[idx + 2];
+        int y0 = MapRenderer.bytesV[idx + 3];
+        if ((IsoMap.tileFlags[MapRenderer.rowsC[car]] & 0x40) > 0) {
+            x1 = 48 - x1;
+            x0 = 48 - x0;
+        }
+        if ((IsoMap.tileFlags[MapRenderer.rowsC[car]] & 0x80) > 0) {
+            y1 = 24 - y1;
+            y0 = 24 - y0;
+        }
+        final int[] pos = {-1, -1};
+        if (isForward(car)) {
+            plotLine(pos, x1, y1, x0, y0, MapRenderer.bytesK[car] + 1);
+        } else {
+            plotLine(pos, x0, y0, x1, y1, MapRenderer.bytesK[car] + 1);
+        }
+        // The point becomes an offset from the tile center (25,12); e.g. point (30,10) gives ox 5
+        // and oy -2, stored as y bias 10 after the +12 below.
+        int ox = pos[0] - 25;
+        int oy = pos[1] - 12;
+        byte crosscode = tileToCategory(rowsC[car]);
+        // Tiles of category 15 or 16 lower the sprite by half a tile height (12) and category 17
+        // by a full height (24).
+        if (crosscode == 16 || crosscode == 15) {
+            oy += 12;
+        }
+        if (crosscode == 17) {
+            oy += 24;
+        }
+        // World position comes from the cell and level alone; the within-tile offset is kept apart
+        // in the bias fields.
+        IsoMap.cellToPixel(unitX[car], unitY[car], rowsB[car]);
+        IsoMap.objectX[MapRenderer.currentId[car]] = (short) IsoMap.pixelX;
+        IsoMap.objectY[MapRenderer.currentId[car]] = (short) IsoMap.pixelY;
+        IsoMap.objectZ[MapRenderer.currentId[car]] = (short) IsoMap.pixelZ;
+        IsoMap.objectBiasX[MapRenderer.currentId[car]] = (byte) ox;
+        IsoMap.objectBiasY[MapRenderer.currentId[car]] = (byte) (oy + 12);
+    }
+
+    /**
+     * Moves a car one cell along its heading. The cell being left turns the heading and is passed
+     * to updateState as a leave; the next cell is passed as an entry. The car's route is reloaded,
+     * the car's cell, tile and level are then committed, and its segment, speed, frame and
+     * cooldown are reset.
+     */
+    private static final void moveSprite(final byte car, final int speed) {
+        final int x = unitX[car];
+        final int y = unitY[car];
+        int z = rowsB[car];
+        int nextcode;
+        byte crosscode = 0;
+        // values from 253 up: read the other level instead
+        if ((nextcode = IsoMap.getTile(x, y, z - 1)) >= 253) {
+            nextcode = IsoMap.getTile(x, y, z == 1 ? 2 : 0);
+        }
+        crosscode = tileToCategory(nextcode);
+        // Tiles of category 15, 16 or 17 count as raised; crossing between raised and not raised
+        // swaps the level between 1 and 3, e.g. level 1 becomes 3.
+        final boolean oldhadsidewalk = crosscode == 15 || crosscode == 16 || crosscode == 17;
+        applyTileEffect(car, nextcode);
+        updateState(car, nextcode, false);
+        // The heading used here is the one applyTileEffect just wrote, so a turn on the old cell
+        // already picks the next cell.
+        final int nx = x + dirDeltaX[codesB[car]];
+        final int ny = y + saveData[codesB[car]];
+        if ((nextcode = IsoMap.getTile(nx, ny, z - 1)) >= 253) {
+            nextcode = IsoMap.getTile(nx, ny, z == 1 ? 2 : 0);
+        }
+        crosscode = tileToCategory(nextcode);
+        final boolean hassidewalk = crosscode == 15 || crosscode == 16 || crosscode == 17;
+        if (!oldhadsidewalk && hassidewalk) {
+            z = z == 1 ? 3 : 1;
+        }
+        if (oldhadsidewalk && !hassidewalk) {
+            z = (z == 1) ? 3 : 1;
+        }
+        updateState(car, nextcode, true);
+        // bytesH is set before loadRoute runs, while rowsC still names the old tile until just
+        // after it.
+        bytesH[car] = routeForTile(nextcode);
+        loadRoute(car);
+        rowsC[car] = nextcode;
+        unitX[car] = nx;
+        unitY[car] = ny;
+        rowsB[car] = z;
+        // isForward now reads the new tile, so forward travel starts at segment 0 and backward
+        // travel at the last segment tryStep accepts.
+        if (isForward(car)) {
+            bytesJ[car] = 0;
+        } else {
+            bytesJ[car] = (byte) (bytesV[pathLengths[car]] - 2);
+        }
+        bytesK[car] = (byte) speed;
+        bytesL[car] = routeExtent(car);
+        final byte newanim = computeAnimFrame(car);
+        setFrameCode(newanim, car);
+        if (rowsF[car] > 0) {
+            rowsF[car]--;
+        }
+    }
+
+    /**
+     * Advances a car one segment in its travel direction and returns -1, with the index reset to
+     * 0, once it runs off either end of the path. If the new segment is shorter than speed, one
+     * more segment is taken and the excess carries over. For example, with speed 6 and a segment
+     * of length 4, the car lands 2 into the following segment. Returns 0 after updating the frame.
+     */
+    private static final int tryStep(final byte car, final int speed) {
+        bytesK[car] = (byte) speed;
+        final boolean forward = isForward(car);
+        bytesJ[car] += (byte) (forward ? 1 : -1);
+        final int pathsize = bytesV[pathLengths[car]] - 1;
+        if (bytesJ[car] < 0 || bytesJ[car] >= pathsize) {
+            bytesJ[car] = 0;
+            return -1;
+        }
+        bytesL[car] = routeExtent(car);
+        if (bytesL[car] < speed) {
+            bytesJ[car] += (byte) (forward ? 1 : -1);
+            if (bytesJ[car] < 0 || bytesJ[car] >= pathsize) {
+                bytesJ[car] = 0;
+                return -1;
+            }
+            bytesK[car] = (byte) (speed - bytesL[car]);
+            bytesL[car] = routeExtent(car);
+        }
+        final byte newanim = computeAnimFrame(car);
+        setFrameCode(newanim, car);
+        return 0;
+    }
+
+    /**
+     * How far the covered distance bytesK runs past the segment length bytesL, or 0 if it does
+     * not; e.g. length 5 and distance 7 give 2.
+     */
+    private static final int getDistanceDeficit(final byte car) {
+        final int speeddiff = bytesL[car] - bytesK[car];
+        return (speeddiff >= 0) ? 0 : Math.abs(speeddiff);
+    }
+
+    /**
+     * Turns the car's heading for the tile code it is leaving. A special code flips the low bit (0
+     * and 1 swap, 2 and 3 swap) and a blocking code adds 2 mod 4. Codes between baseY and
+     * maxSpecialCode then apply fixed corner turns. On 79, 83, 84 and 88 the active unit with lane
+     * value 3 takes an alternate turn. Any other car taking the tile's main turn clears flagsB and
+     * releases activeUnit if it held it.
+     */
+    private static final void applyTileEffect(final int car, final int nextcode) {
+        byte dircode = codesB[car];
+        boolean inbattle = false;
+        if (activeUnit == car) {
+            inbattle = true;
+        }
+        if (isSpecialCode(nextcode)) {
+            if ((dircode & 0x1) == 0) {
+                dircode++;
+            } else {
+                dircode--;
+            }
+        }
+        if (isBlockingCode(nextcode)) {
+            dircode += 2;
+            dircode &= 0x3;
+        }
+        if (nextcode >= MapRenderer.baseY && nextcode <= MapRenderer.maxSpecialCode) {
+            switch (nextcode) {
+                case 80: {
+                    if (dircode == 1) {
+                        dircode = 0;
+                        break;
+                    }
+                    if (dircode == 2) {
+                        dircode = 3;
+                        break;
+                    }
+                    break;
+                }
+                case 88: {
+                    // E.g. on tile 88 a car heading 2 leaves heading 1, while the active unit with
+                    // lane 3 heading 3 leaves heading 0.
+                    if (!inbattle || MapRenderer.bytesI[car] != 3 || dircode != 3) {
+                        if (dircode == 2) {
+                            dircode = 1;
+                            MapRenderer.flagsB[car] = false;
+                            if (MapRenderer.activeUnit == car) {
+                                MapRenderer.activeUnit = -1;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    } else {
+                        dircode = 0;
+                        break;
+                    }
+                }
+                case 79: {
+                    if (!inbattle || MapRenderer.bytesI[car] != 3 || dircode != 0) {
+                        if (dircode == 3) {
+                            dircode = 2;
+                            MapRenderer.flagsB[car] = false;
+                            if (MapRenderer.activeUnit == car) {
+                                MapRenderer.activeUnit = -1;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    } else {
+                        dircode = 1;
+                        break;
+                    }
+                }
+                case 83: {
+                    if (dircode == 3) {
+                        dircode = 0;
+                        MapRenderer.flagsB[car] = false;
+                        if (MapRenderer.activeUnit == car) {
+                            MapRenderer.activeUnit = -1;
+                            break;
+                        }
+                        break;
+                    } else if (inbattle && MapRenderer.bytesI[car] == 3 && dircode ==
+                            2) {
+                        dircode = 1;
+                        break;
+                    }
+                    break;
+                }
+                case 84: {
+                    if (!inbattle || MapRenderer.bytesI[car] != 3 || dircode != 1) {
+                        if (dircode == 2) {
+                            dircode = 3;
+                            MapRenderer.flagsB[car] = false;
+                            if (MapRenderer.activeUnit == car) {
+                                MapRenderer.activeUnit = -1;
+                                break;
+                            }
+                            break;
+                        }
+                        break;
+                    } else {
+                        dircode = 0;
+                        break;
+                    }
+                }
+                case 82: {
+                    if (dircode == 0) {
+                        dircode = 3;
+                        break;
+                    }
+                    if (dircode == 1) {
+                        dircode = 2;
+                    }
+                    break;
+                }
+                case 87: {
+                    if (dircode == 1) {
+                        dircode = 2;
+                        break;
+                    }
+                    if (dircode == 0) {
+                        dircode = 3;
+                    }
+                    break;
+                }
+                case 85: {
+                    if (dircode == 0) {
+                        dircode = 1;
+                        break;
+                    }
+                    if (dircode == 3) {
+                        dircode = 2;
+                        break;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        codesB[car] = dircode;
+    }
+
+    private static final boolean isSpecialCode(final int code) {
+        for (int i = 0; i < MapRenderer.specialCodes.length; ++i) {
+            if (MapRenderer.specialCodes[i] == code) {
+                return true; }
+         }
+        return false;
+    }
+
+    private static final boolean isBlockingCode(final int code) {
+        // Starts at index 6, so every blocking code is also a special code.
+        for (int i = 6; i < MapRenderer.specialCodes.length; ++i) {
+            if (MapRenderer.specialCodes[i] == code) {
+                return true; }
+         }
+        return false;
+    }
+
+    /**
+     * Adjusts the car's lane value bytesI for a tile code it is leaving (okforward false) or
+     * entering (okforward true). tilecode from rangeOfCode is compared with the heading on several
+     * tiles. Setting lastturned toggles the lane's low bit at the end, e.g. 2 becomes 3 and 3
+     * becomes 2.
+     */
+    private static final void updateState(final int car, int nextcode, final boolean okforward) {
+        final byte tilecode = rangeOfCode(nextcode);
+        boolean lastturned = false;
+        boolean inbattle = false;
+        if (MapRenderer.activeUnit == car) {
+            inbattle = true;
+        }
+        switch (nextcode) {
+            case 39:
+            case 52: {
+                if (okforward && MapRenderer.codesB[car] == tilecode) {
+                    lastturned = true;
+                    break;
+                }
+                if (!okforward) {
+                    if (MapRenderer.codesB[car] == 1) {
+                        lastturned = true;
+                        break;
+                    }
+                    if (MapRenderer.codesB[car] == 0) {
+                        lastturned = true;
+                        break;
+                    }
+                    break;
+                } else {
+                    break;
+                }
+            }
+            case 8:
+            case 12:
+            case 45:
+            case 49: {
+                if (okforward && MapRenderer.codesB[car] > 1) {
+                    lastturned = true;
+                }
+                else if (!okforward && MapRenderer.codesB[car] <= 1) {
+                    lastturned = true;
+                }
+                break;
+            }
+            case 4:
+            case 41: {
+                if (!okforward && MapRenderer.codesB[car] <= 1) {
+                    lastturned = true;
+                }
+                else if (okforward && MapRenderer.codesB[car] > 1) {
+                    lastturned = true;
+                }
+                break;
+            }
+            case 56:
+            case 60: {
+                if (okforward && MapRenderer.codesB[car] == 2) {
+                    lastturned = true;
+                }
+                else if (!okforward && MapRenderer.codesB[car] == 0) {
+                    lastturned = true;
+                }
+                break;
+            }
+            case 57:
+            case 61: {
+                if (okforward && MapRenderer.codesB[car] > 1) {
+                    lastturned = true;
+                }
+                else if (!okforward && MapRenderer.codesB[car] == 1) {
+                    lastturned = true;
+                }
+                break;
+            }
+            // On tile 18 only odd headings shift the lane, by +2 on entry and -2 on leaving.
+            case 18: {
+                if ((MapRenderer.codesB[car] & 0x1) == 0x1) {
+                    if (okforward) {
+                        MapRenderer.bytesI[car] += 2;
+                    }
+                    else {
+                        MapRenderer.bytesI[car] -= 2;
+                    }
+                }
+                break;
+            }
+            case 20:
+            case 38:
+            case 51:
+            case 1: {
+                // With flagsA set, entering in the tile's own heading raises the lane: by 2 for
+                // headings 0 and 1, and for headings 2 and 3 by 3 from 0 or else by 1. Leaving in
+                // another heading lowers it by the matching amount and clears flagsA. E.g. lane 0,
+                // heading 2, tilecode 2 on entry gives 3.
+                if (MapRenderer.flagsA[car]) {
+                    if (okforward) {
+                        if (MapRenderer.codesB[car] == 0 || MapRenderer.codesB[car] == 1) {
+                            if (tilecode == MapRenderer.codesB[car]) {
+                                MapRenderer.bytesI[car] += 2;
+                            }
+                        }
+                        else if (tilecode == MapRenderer.codesB[car]) {
+                            MapRenderer.bytesI[car] += (MapRenderer.bytesI[car] == 0) ? (byte)3 : 1;
+                        }
+                    }
+                    else if (MapRenderer.codesB[car] == 0 || MapRenderer.
+                            codesB[car] == 1) {
+                        if (tilecode != MapRenderer.codesB[car]) {
+                            MapRenderer.bytesI[car] -= (MapRenderer.bytesI[car] == 3) ? (byte)3 : 1;
+                            MapRenderer.flagsA[car] = false;
+                        }
+                    }
+                    else if (tilecode != MapRenderer.codesB[car]) {
+                        MapRenderer.bytesI[car] -= 2;
+                        MapRenderer.flagsA[car] = false;
+                    }
+                }
+                else if (tilecode > 1) {
+                    lastturned = true;
+                }
+                break;
+            }
+            case 37:
+            case 50: {
+                lastturned = true;
+                break;
+            }
+            // These corner tiles run for both the leave and entry calls; the active unit at lane 1
+            // moves up to 3, any other lane above 1 drops by 2.
+            case 83:
+            case 84:
+            case 88:
+            case 79: {
+                if (inbattle && MapRenderer.bytesI[car] == 1) {
+                    MapRenderer.bytesI[car] += 2;
+                }
+                else if (MapRenderer.bytesI[car] > 1) {
+                    MapRenderer.bytesI[car] -= 2;
+                    break;
+                }
+                break;
+            }
+            case 80:
+            case 82:
+            case 85:
+            case 87: {
+                // Entering one of these corners sets lane 0, leaving it sets lane 1.
+                MapRenderer.bytesI[car] = (byte)(okforward ? 0 : 1);
+                break;
+            }
+            case 81:
+            case 86: {
+                MapRenderer.bytesI[car] = 0;
+                break;
+            }
+            case 40:
+            case 53: {
+                lastturned = true;
+                break;
+            }
+            case 54: {
+                lastturned = true;
+                break;
+            }
+        }
+        if (lastturned) {
+            if ((MapRenderer.bytesI[car] & 0x1) == 0x0) {
+                MapRenderer.bytesI[car]++;
+            } else {
+                MapRenderer.bytesI[car]--;
+            }
+        }
+    }
+
+    /**
+     * Tells whether the car runs through its current tile's path from low segment index to high.
+     * Which headings count as forward depends on the tile code in rowsC. The default is headings 0
+     * and 1.
+     */
+    private static final boolean isForward(final byte car) {
+        final byte dir = MapRenderer.codesB[car];
+        switch (MapRenderer.rowsC[car]) {
+            case 37:
+            case 50: {
+                return true;
+            }
+            case 42:
+            case 44:
+            case 46:
+            case 48:
+            case 5:
+            case 6:
+            case 9:
+            case 10: {
+                return dir <= 1;
+            }
+            case 39:
+            case 52: {
+                return dir > 1;
+            }
+            case 55:
+            case 57:
+            case 59:
+            case 61:
+            case 26:
+            case 27:
+            case 30:
+            case 31: {
+                return dir != 1 && dir != 2;
+            }
+            case 56:
+            case 60:
+            case 25:
+            case 29: {
+                return dir != 3 && dir != 0;
+            }
+            case 54:
+            case 23: {
+                return dir == 0 || dir >= 3;
+            }
+            case 8:
+            case 12:
+            case 45:
+            case 49: {
+                return dir > 1;
+            }
+            case 51:
+            case 38:
+            case 40:
+            case 53: {
+                return dir > 1;
+            }
+            // on these tiles a single heading runs against the path, the rest follow it
+            case 82: {
+                return dir == 2 || dir <= 0;
+            }
+            case 87: {
+                return dir <= 1 && dir != 0;
+            }
+            case 88: {
+                return dir <= 2;
+            }
+            case 83: {
+                return dir == 3 || dir <= 1;
+            }
+            default: {
+                return dir <= 1;
+            }
+        }
+    }
+
+    /**
+     * Picks a 0 to 15 facing frame from the current segment's direction, except tiles 34, 36, 17
+     * and 15, which map the heading straight to frames 16 to 23.
+     */
+    private static final byte computeAnimFrame(final byte car) {
+        int result = 0;
+        switch (MapRenderer.rowsC[car]) {
+            case 34: {
+                result = (MapRenderer.codesB[car] == 1) ? 23 : 22;
+                break;
+            }
+            case 36: {
+                result = (MapRenderer.codesB[car] == 1) ? 21 : 20;
+                break;
+            }
+            case 17: {
+                result = (MapRenderer.codesB[car] == 0) ? 17 : 16;
+                break;
+            }
+            case 15: {
+                result = (MapRenderer.codesB[car] == 0) ? 19 : 18;
+                break;
+            }
+        }
+        if (result > 0) {
+            return (byte)result;
+        }
+        final int idx = MapRenderer.pathBase[car] + (MapRenderer.bytesJ[car] * 2);
+        final int[] pos0 = { -1, -1 };
+        final int[] pos2 = { -1, -1 };
+        if (isForward(car)) {
+            pos0[0] = MapRenderer.bytesV[idx];
+            pos0[1] = MapRenderer.bytesV[idx + 1];
+            pos2[0] = MapRenderer.bytesV[idx + 2];
+            pos2[1] = MapRenderer.bytesV[idx + 3];
+        }
+        else {
+            pos2[0] = MapRenderer.bytesV[idx];
+            pos2[1] = MapRenderer.bytesV[idx + 1];
+            pos0[0] = MapRenderer.bytesV[idx + 2];
+            pos0[1] = MapRenderer.bytesV[idx + 3];
+        }
+        // x is mirrored when flag 0x40 is set, but y is mirrored when flag 0x80 is clear, the
+        // reverse of the y test in updateSprite.
+        if ((IsoMap.tileFlags[MapRenderer.rowsC[car]] & 0x40) > 0) {
+            final int[] array = pos0;
+            final int n = 0;
+            array[n] = 48 - array[n];
+            final int[] array2 = pos2;
+            final int n2 = 0;
+            array2[n2] = 48 - array2[n2];
+        }
+        if ((IsoMap.tileFlags[MapRenderer.rowsC[car]] & 0x80) == 0x0) {
+            final int[] array3 = pos0;
+            final int n3 = 1;
+            array3[n3] = 24 - array3[n3];
+            final int[] array4 = pos2;
+            final int n4 = 1;
+            array4[n4] = 24 - array4[n4];
+        }
+        final int opp = pos2[0] - pos0[0];
+        final int adj = pos2[1] - pos0[1];
+        // Quadrant: +2 when dy is negative and +1 when dx is not negative, giving 0 to 3.
+        int quad = 0;
+        if (adj < 0) {
+            quad += 2;
+        }
+        if (opp >= 0) {
+            ++quad;
+        }
+        int slope = 0;
+        // dx is scaled by 1000 before dividing so that integer division keeps the ratio; steeper
+        // segments get higher buckets, from 4 for flat up to 8 for near vertical.
+        final int xswing = Math.abs(opp) * 1000;
+        final int yswing = Math.abs(adj);
+        if (yswing == 0) {
+            slope = 4;
+        }
+        else {
+            final int ratio = xswing / yswing;
+            if (ratio >= 0 && ratio < 350) {
+                slope = 8;
+            }
+            else if (ratio >= 350 && ratio < 1350) {
+                slope = 7;
+            }
+            else if (ratio >= 1350 && ratio < 3500) {
+                slope = 6;
+            }
+            else if (ratio >= 3500 && ratio < 7500) {
+                slope = 5;
+            }
+            else if (ratio >= 7500) {
+                slope = 4;
+            }
+        }
+        // Quadrant 1 keeps bucket 4 to 8. Quadrant 3 gives 8 - s, quadrant 2 gives s + 8, and for
+        // both a bucket of 8 wraps to 0. Quadrant 0 gives 16 - s. E.g. dx 2, dy -4: quadrant 3,
+        // ratio 2000 / 4 = 500, bucket 7, frame 1.
+        switch (quad) {
+            case 3: {
+                if (slope == 8) {
+                    slope = 0;
+                    break;
+                }
+                final byte delta = (byte)(slope - 4);
+                slope = 4 - delta;
+                break;
+            }
+            case 2: {
+                if (slope == 8) {
+                    slope = 0;
+                    break;
+                }
+                final byte delta = (byte)(slope - 4);
+                slope = 12 + delta;
+                break;
+            }
+            case 0: {
+                final byte delta = (byte)(slope - 4);
+                slope = 12 - delta;
+                break;
+            }
+        }
+        return (byte)slope;
+    }
+
+    /**
+     * Turns a facing frame into a stored sub-frame plus bit 0 of the object state. Bit 0 is
+     * cleared first. Frames 16 to 19 become 9 to 12 and frames 20 to 23 become 9 to 12 with bit 0
+     * set. Frames 9 to 15 become 7 down to 1 with bit 0 set, e.g. frame 12 is stored as 4. Frames
+     * 0 to 8 pass through unchanged.
+     */
+    private static final void setFrameCode(final byte framecode, final byte car) {
+        int subframe = framecode;
+        final byte[] objectState = IsoMap.objectState;
+        final int n = MapRenderer.currentId[car];
+        objectState[n] &= 0xFFFFFFFE;
+        if (framecode >= 16 && framecode <= 19) {
+            subframe -= 7;
+        } else if (framecode >= 20 && framecode <= 23) {
+            final byte[] objectState2 = IsoMap.objectState;
+            final int n2 = MapRenderer.currentId[car];
+            objectState2[n2] |= 0x1;
+            subframe -= 11;
+        } else if (subframe >= 9 && subframe <= 15) {
+            final byte[] objectState3 = IsoMap.objectState;
+            final int n3 = MapRenderer.currentId[car];
+            objectState3[n3] |= 0x1;
+            subframe = 16 - subframe;
+        }
+        IsoMap.objectSubFrame[MapRenderer.currentId[car]] = (byte)subframe;
+    }
+
+    /**
+     * Types 2 and 3 list carCount indexes in reverse. Any other type bubble-sorts unitCount
+     * indexes by ranks (type 0) or accumulators, highest first. Ties keep index order because only
+     * a strictly greater key swaps, e.g. ranks {5,9,9} give slots {1,2,0}.
+     */
+    private static final void sortIndices(final byte type) {
+        if (type == 2 || type == 3) {
+            for (byte i = 0; i < MapRenderer.carCount; ++i) {
+                MapRenderer.carSlots[i] = (byte)(MapRenderer.carCount - 1 - i);
+            }
+        }
+        else {
+            for (byte i = 0; i < MapRenderer.unitCount; ++i) {
+                MapRenderer.carSlots[i] = i;
+            }
+            final int[] tosort = (type == 0) ? MapRenderer.ranks : MapRenderer.accumulators;
+            for (int i = 0; i < MapRenderer.unitCount - 1; ++i) {
+                for (int j = 0; j < MapRenderer.unitCount - 1 - i; ++j) {
+                    if (tosort[MapRenderer.carSlots[j + 1]] > tosort[MapRenderer.carSlots[j]]) {
+                        final byte tmp = MapRenderer.carSlots[j];
+                        MapRenderer.carSlots[j] = MapRenderer.carSlots[j + 1];
+                        MapRenderer.carSlots[j + 1] = tmp;
+                    }
+               }
+            }
+        }
+    }
+
+    /**
+     * Walks up to steps + 1 cells ahead of a unit along the heading it would follow, applying the
+     * special and blocking turns but not the corner turns. Returns flags: 0x1 when a quest tile
+     * within the pick limit is passed, 0x2 for reaching a category-1 tile not started on, and 0x4
+     * for a category-19 or -23 tile met at a matching heading. A result of 0 means nothing was
+     * found or the start tile rules the scan out.
+     */
+    private static final byte scanAhead(final byte steps, final byte unit) {
+        int x = MapRenderer.unitX[unit];
+        int y = MapRenderer.unitY[unit];
+        // Here z is the grid layer itself, 0 or 2, rather than the 1 or 3 level kept in rowsB.
+        int z = MapRenderer.rowsB[unit] - 1;
+        byte stopcode = 0;
+        boolean hasquest = false;
+        int nextcode;
+        if ((nextcode = IsoMap.getTile(x, y, z)) >= 253) {
+            nextcode = IsoMap.getTile(x, y, (z = ((z == 0) ? 2 : 0)));
+        }
+        byte crosscode = tileToCategory(nextcode);
+        int movedir = MapRenderer.codesB[unit];
+        final boolean backward = (movedir & 0x1) == 0x0;
+        // Start categories 20 and 22 end the scan at once; category 21 first skips one cell, along
+        // y for an even heading and along x for an odd one.
+        if (crosscode >= 20 && crosscode <= 22) {
+            if (crosscode != 21) {
+                return 0;
+            }
+            if (backward) {
+                ++y;
+            } else {
+                ++x;
+            }
+            nextcode = IsoMap.getTile(x, y, z);
+            crosscode = tileToCategory(nextcode);
+        }
+        if (crosscode == 19 || crosscode == 23) {
+            // On categories 19 and 23 the tile's own parity from rangeOfCode must match the
+            // heading's parity, otherwise the scan returns 0.
+            final boolean tileback = (rangeOfCode(nextcode) & 0x1) == 0x0;
+            if (tileback != backward) {
+                return 0;
+            }
+        }
+        final byte startcode = crosscode;
+        for (int i = 0; i <= steps; ++i) {
+            // 0x2 and 0x4 exclude each other: whichever is set first blocks the other, and neither
+            // is set for the tile the scan started on.
+            if ((stopcode & 0x2) == 0x0 && crosscode != 0) {
+                if (crosscode == 19 && movedir <= 1 && startcode != 19) {
+                    stopcode |= 0x4;
+                }
+                else if (crosscode == 23 && movedir >= 2 && startcode != 23) {
+                    stopcode |= 0x4;
+                }
+            }
+            if ((stopcode & 0x4) == 0x0 && crosscode == 1 && startcode != 1) {
+                stopcode |= 0x2;
+            }
+            if (isInSpecialSet(nextcode) && MapRenderer.cooldowns[0] >= pickLimit(IsoMap.tileSpriteIds[nextcode])) {
+                hasquest = true;
+            }
+            // The scan stops only once a quest tile and a stop flag have both been found, so a
+            // quest seen later still sets 0x1.
+            if (hasquest && stopcode != 0) {
+                break;
+            }
+            if (isSpecialCode(nextcode)) {
+                if ((movedir & 0x1) == 0x0) {
+                    ++movedir;
+                }
+                else {
+                    --movedir;
+                }
+            }
+            if (isBlockingCode(nextcode)) {
+                movedir += 2;
+                movedir &= 0x3;
+            }
+            x += MapRenderer.dirDeltaX[movedir];
+            y += MapRenderer.saveData[movedir];
+            // As in moveSprite, codes from 253 up send the read to the other layer, and z stays
+            // switched for the remaining steps.
+            if ((nextcode = IsoMap.getTile(x, y, z)) >= 253) {
+                nextcode = IsoMap.getTile(x, y, (z = ((z == 0) ? 2 : 0)));
+            }
+            crosscode = tileToCategory(nextcode);
+        }
+        if (hasquest) {
+            stopcode |= 0x1;
+        }
+        return stopcode;
+    }
+
+
+/*
+ * Runs the screens around an isometric map: a popup of toggles, a map editor that moves a cursor
+ * over IsoMap cells and picks options or stored level slots, a HUD of labels and sprites, and a
+ * per-frame numeric value held by each unit. handleMenuInput3 reads keys for the current screen
+ * state and updateScreen draws it; both switch on mapStyle, which only setScreenState and
+ * leaveScreen change. The editor needs enterEditor first, because that creates the map back
+ * buffer, the 1024-byte map buffer and the name buffer that later calls use. Unit data lives in
+ * parallel arrays indexed by unit. Index 0 is driven by keys through handleInput3 and
+ * updateCursor, and indices 1 to unitCount - 1 are driven by updateUnits2.
+ */
+/**
+ * Screen states, input handling and drawing of the map view, its menus and
+ * its units.
+ */
+    private static byte firstOption; // Lowest selectable option
+
+    // Checks the cell ahead of unit i in its direction:
+    private static final byte evaluateMove(int i) {
+        byte b1 = codesB[i];
+        int cell;
+        byte b2 = tileToCategory(cell = IsoMap.getTile(unitX[i] + dirDeltaX[b1], unitY[i] + saveData[b1], 0x00));
+        if (((b1 <= 1) && (b2 == 19)) || ((b1 >= 0) && (b2 == 23))) {
+            int m = IsoMap.isTileMirrored(rowsC[i]) == IsoMap.isTileMirrored(cell) ? 1 : 0;
+            int n = 0x01 & bytesI[i];
+            if ((n == 0x01 && m == 0) || (n == 0 && m != 0)) {
+                return 1;
+            }
+            if (activeUnit != -1) {
+                return 1;
+            }
+            return 0;
+        }
+        return -1;
+    }
+
+    /**
+     * True only when x is the selected unit and its own cell is in categories 20 to 22.
+     */
+    private static final boolean isSelectedActive(int x) {
+        if (activeUnit != x) {
+            return false;
+        }
+        byte b = tileToCategory(rowsC[x]);
+        if ((b >= 20) && (b <= 22)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when unit x stands on a category 21 cell and the cell ahead is category 22 for
+     * directions 0 and 1, or category 20 for higher directions.
+     */
+    private static final boolean canMergeWith(int x) {
+        byte b = tileToCategory(rowsC[x]);
+        if (b != 21) {
+            return false;
+        }
+        byte b1     = codesB[x];
+        byte behind = tileToCategory(IsoMap.getTile(unitX[x] + dirDeltaX[b1], unitY[x] + saveData[b1], 0x00));
+        if (((b1 <= 1) && (behind == 22)) || ((b1 > 1) && (behind == 20))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Starts like canMergeWith but looks one step against the direction by subtracting the deltas.
+     * It is true when both the unit's cell and the cell behind it are category 21.
+     */
+    private static final boolean changeLane(int x) {
+        if (tileToCategory(rowsC[x]) != 21) {
+            return false;
+        }
+        byte b1     = codesB[x];
+        byte behind = tileToCategory(IsoMap.getTile(unitX[x] - dirDeltaX[b1], unitY[x] - saveData[b1], 0x00));
+        if (behind != 21) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Per-frame input for unit 0. The escape key opens popup state 2. With canSelect set,
+     * releasing 32768 or 65536 ends the round at once: timeLeft becomes 0, ranks[0] becomes 10000
+     * or 0, and finalFrame is queued as unit 0's action. Any other input except key 0x10 may raise
+     * flagsA[0] or flagsB[0] when flagBits allows. updateCursor(true) then runs in every case, so
+     * holding key 0x10 keeps driving unit 0's value.
+     */
+    private static final void handleInput3() {
+        if (GameEngine.isKeyPressed(0x40000)) {
+            changeState((byte) 2);
+        } else if ((GameEngine.wasReleased(32768))&&(canSelect)) {
+            ranks[0] = 10000;
+            actionPending[0] = (byte) finalFrame;
+            GameEngine.timeLeft = 0;
+        } else if ((GameEngine.wasReleased(65536))&&(canSelect)) {
+            ranks[0] = 0;
+            actionPending[0] = (byte) finalFrame;
+            GameEngine.timeLeft = 0;
+        } else if (GameEngine.anyKeyPressed()) {
+            if (!GameEngine.isKeyPressed(0x10)) {
+
+                if ((flagBits & 2) > 0) {
+                    if (bytesH[0] != 4) {
+                        flagsA[0] = true;
+                    }
+                }
+
+                if ((flagBits & 4) > 0) {
+                    if (bytesH[0] < 19) {
+                        flagsB[0] = true;
+                        // Clearing pressFlag lets updateCursor zero the value again at the next
+                        // merge position.
+                        pressFlag = false;
+                    }
+                }
+            }
+        }
+        updateCursor(true); /* Update player unit */
+    }
+
+    // Scales a per-frame step by the frame duration once it exceeds 66:
+    private static int scaleByZoom(int attacker) {
+        int b = (int) GameEngine.frameMillis;
+        if (b > 66) {
+            if (b > 132) {
+                b = 132;
+            }
+            return attacker * (b * 992) >> 16;
+        }
+        return attacker;
+    }
+
+    // Updates the player unit's energy:
+    private static void updateCursor(boolean checkKey) {
+        boolean b = isSelectedActive(0);
+
+        boolean isKeyHeld = GameEngine.isHeld(0x10) && checkKey;
+        if (((b) && (canMergeWith(0)))&&(!pressFlag)) {
+            pressFlag = true;
+            cooldowns[0] = 0;
+            holdFlag = true;
+        }
+        // Being selected with the key up clears holdFlag, so a later hold counts again.
+        if (b && !isKeyHeld) {
+            holdFlag = false;
+        }
+
+        if (isKeyHeld && !holdFlag) {
+            b = false;
+        }
+        if ((unitStates[0] == 0) || (unitStates[0] == 2) || (unitStates[0] == 5)) {
+            // If the player holds the button, the energy rises:
+            if ((isKeyHeld) && (!b)) {
+                int filler;
+                // The cap doubles from 1116 to 2232 when hintEnabled is set or rowsF[0] is
+                // positive.
+                if (((!hintEnabled) && (rowsF[0] <= 0))) {
+                    filler = 1116;
+                } else {
+                    filler = 2232;
+                }
+                // Above the cap the value falls by the scaled 69 each frame instead of snapping
+                // down.
+                if (cooldowns[0] > filler) {
+                    cooldowns[0] -= scaleByZoom(69);
+                } else {
+                    // The rise slows as the value and the rowsF ratio grow. With cooldowns[0]
+                    // = 640 and rowsF at half of animFrame, a = 20 + ((8 * 128) >> 8) = 24,
+                    // so the value rises by scaleByZoom(45).
+                    int a = cooldowns[0] >> 5;
+                    a += ((int) (8 * ((rowsF[0] << 8) / animFrame))) >> 8;
+                    cooldowns[0] += scaleByZoom(69 - a);
+                    if (cooldowns[0] > filler) {
+                        cooldowns[0] = filler;
+                    }
+                }
+            } else if (canMergeWith(0)) {
+                if (!pressFlag) {
+                    cooldowns[0] = 0;
+                    holdFlag = true;
+                }
+                cooldowns[0] -= scaleByZoom(69);
+                if (cooldowns[0] < 0) {
+                    cooldowns[0] = 0;
+                }
+            } else {
+                cooldowns[0] -= scaleByZoom(69);
+                if (cooldowns[0] < 0) {
+                    cooldowns[0] = 0;
+                }
+            }
+        }
+    }
+
+    // Updates the energy and actions of the computer units:
+    private static final void updateUnits2(boolean b) {
+        for (byte i = 1; i < unitCount; i++) {
+            boolean b0 = isSelectedActive(i);
+            // State 5 drops back to 0 once the unit is no longer selected on a category 20 to 22
+            // cell; the selected unit itself is treated as not active here, so it can still rise.
+            if (unitStates[i] == 5) {
+                if (!b0) {
+                    unitStates[i] = 0;
+                }
+                if (activeUnit == i) {
+                    b0 = false;
+                }
+            }
+            if ((b) && (autoFire)
+                    && (!b0)
+                    && ((unitStates[i] == 0) || (unitStates[i] == 2)
+                    || (unitStates[i] == 5))) {
+                int max = rowsF[i] > 0 ? cooldowns2[aiModes[i]] : 1116;
+                if (cooldowns[i] > max) {
+                    cooldowns[i] -= scaleByZoom(69);
+                } else {
+                    int a = cooldowns[i] >> 5;
+                    a += (int) (8 * ((rowsF[i] << 8) / animFrame)) >> 8;
+                    cooldowns[i] += scaleByZoom(69 - a);
+                    if (cooldowns[i] > max) {
+                        cooldowns[i] = max;
+                    }
+                }
+
+                // animationTick is shared, so once one unit resets it, the remaining units in this
+                // pass keep their current mode.
+                if (animationTick >= 75) { /* Give the unit a new random mode */
+
+                    animationTick = 0;
+                   // On difficulty 2 with aiPhase 2, every new mode is 3.
+                   if ((MapRenderer.difficulty == 2) && (aiPhase == 2)) {
+                            aiModes[i] = 3;
+                   } else {
+                             aiModes[i] = (byte) GameEngine.randomInt(1, 3);
+                   }
+                }
+                // Bits 2 and 4 of scanAhead's result gate the two action flags, as flagBits does
+                // for unit 0.
+                byte b1 = scanAhead((byte) 5, i);
+                if ((b1 & 2) > 0) {
+                    if ((bytesH[i] != 4)) {
+
+                        // Rewritten each time bit 2 is seen: true only when randomRange(0, 4)
+                        // returns 0, false otherwise.
+                        flagsA[i] = GameEngine.randomInt(0, 4) == 0;
+
+                    }
+                }
+                if ((b1 & 4) > 0) {
+
+                    // Only raised while rowsF[i] is below cursorA.
+                    if ((bytesH[i] < 19) && (rowsF[i] < cursorA)) {
+
+                        flagsB[i] = true;
+                    }
+                }
+            } else {
+                boolean b5 = canMergeWith(i);
+                if ((cooldowns[i] == 0) && (activeUnit == i) && (!b5)) {
+                    cooldowns[i] = 1116;
+                }
+                cooldowns[i] -= scaleByZoom(69);
+                if (b5) {
+                    cooldowns[i] = 0;
+                }
+
+                if (cooldowns[i] < 0) {
+                    cooldowns[i] = 0;
+                }
+            }
+        }
+    }
+
+    // Draws the energy bar:
+    private static void drawEnergyBar(Graphics pb, int y) {
+        int b = 8;
+        int barLeft2 = b = scaleCoord(b, 0);
+        int barRight2 = 128 - b;
+        int width = barRight2 - barLeft2 - 1;
+        int a = (cooldowns[0] * 29) >> 8;
+        a = (a * width) >> 8;
+        pb.setColor(0);
+        pb.drawRect(barLeft2, y, width, 3);
+        pb.setColor(0x808080);
+        pb.fillRect(barLeft2 + 1, y + 1, width - 1, 3 - 1);
+        // Yellow to red gradient fill:
+        int i = 255 / width;
+        for (int i1 = 0; i1 < a; i1 += 4) {
+            pb.setColor(0xFF, 0xFF - (i * i1), 0);
+            pb.fillRect(barLeft2 + 1 + i1, y + 1, 4, 3 - 1);
+        }
+    }
+
+    // Draws the health bar as up to 8 segments:
+    private static void drawHealthBar(Graphics pb, int y) {
+        int b = 8;
+        int barLeft2 = b = scaleCoord(b, 0);
+        int barRight2 = 128 - b;
+        int width = barRight2 - barLeft2 - 1;
+        width = (width * ((rowsF[0] << 8) / animFrame)) >> 8;
+        int total = ((barRight2 - barLeft2 - 1) / 8);
+        // This local shadows the lives field, which stays unchanged.
+        int lives = width / total + ((width % total > 0) ? 1 : 0);
+        if (lives > 8) {
+            lives = 8;
+        }
+        for (int i = 0; i < lives; i++) {
+            pb.setColor(0);
+            pb.drawRect(barLeft2, y, total, 3);
+            pb.setColor(i <= 1 ? 0xDD0000 : 0x00DD00);
+            pb.fillRect(barLeft2 + 1, y + 1, total - 1, 3 - 1);
+            pb.setColor(i <= 1 ? 0xFF0000 : 0x00FF00);
+            pb.fillRect(barLeft2 + 1, y + 1, total - 1, 3 - 1);
+            pb.setColor(i <= 1 ? 0xaa0000 : 0x00AA00);
+            pb.fillRect(barLeft2 + 1, y + 3 - 3, total - 1, 2);
+            barLeft2 += total;
+        }
+    }
+
+    // Tracks the key sequence in comboKeys:
+    private static final void advanceCombo(int key) {
+        if (key == 0) {
+            // Zero means no key this frame, so idle frames keep the progress.
+            return;
+        }
+        if (comboKeys[MapRenderer.prevState2] == key) {
+            MapRenderer.prevState2++;
+            if ((MapRenderer.prevState2 == comboKeys.length)) {
+                changeState((byte) 12);
+                return;
+            }
+        } else {
+            MapRenderer.prevState2 = 0;
+        }
+    }
+
+    // Draws the options menu when it needs a redraw:
+    private static final void drawMenuPopup() {
+        if ((needsRedraw2)) {
+            // Menu panel width:
+            int lastY = GameEngine.measureList(cellX) + (cellSize << 1) + 5 + GameEngine.textWidth(947);
+            // Menu panel height:
+            int menuHeight = ((cellX.length + 2)) * cellSize + cellX.length * 2;
+            int x = ((128 - lastY) >> 1);
+            int y = ((128 - menuHeight) >> 1);
+            drawPanel(x, y, lastY, menuHeight);
+            GameEngine.setTextStyle((byte) 0); // Non-selected style
+
+            x += cellSize;
+            y += cellSize;
+            int labelX = x + GameEngine.measureList(cellX) + 5;
+            int node = 0;
+            int lineSpacing = cellSize + 2;
+
+            for (int i = 0; i < cellX.length; i++) {
+
+                switch (i) {
+                    case 2:
+                        node = (MapRenderer.hintEnabled ? 943 : 947);
+                        break;
+                    case 3:
+                        node = (MapRenderer.autoFire ? 943 : 947);
+                        break;
+                    case 4:
+                        node = (MapRenderer.frozen ? 943 : 947);
+                        break;
+                    case 5:
+                        node = (MapRenderer.fogEnabled ? 943 : 947);
+                        break;
+                    case 6:
+                        node = (MapRenderer.needsRedraw ? 943 : 947);
+                        break;
+                    case 7:
+                        node = (MapRenderer.debugEnabled ? 943 : 947);
+                        break;
+                    default:
+                        node = -1;
+                        break;
+                }
+
+                // The cursor row is skipped here and drawn last in the selected style, so it is
+                // not drawn twice.
+                if (i != cursor) {
+                    GameEngine.drawText(x, y + lineSpacing * i, cellX[i]);
+                    if (node != -1) {
+                        GameEngine.drawText(labelX, y + lineSpacing * i, node);
+                    }
+                }
+            }
+            GameEngine.setTextStyle((byte) 2); // Selected style
+
+            GameEngine.drawText(x, y + lineSpacing * cursor, cellX[cursor]);
+            switch (cursor) {
+                case 2:
+                    node = (MapRenderer.hintEnabled ? 943 : 947);
+                    break;
+                case 3:
+                    node = (MapRenderer.autoFire ? 943 : 947);
+                    break;
+                case 4:
+                    node = (MapRenderer.frozen ? 943 : 947);
+                    break;
+                case 5:
+                    node = (MapRenderer.fogEnabled ? 943 : 947);
+                    break;
+                case 6:
+                    node = (MapRenderer.needsRedraw ? 943 : 947);
+                    break;
+                case 7:
+                    node = (MapRenderer.debugEnabled ? 943 : 947);
+                    break;
+                default:
+                    node = -1;
+                    break;
+            }
+            if (node != -1)
+                    GameEngine.drawText(labelX, y + lineSpacing * cursor, node);
+
+            needsRedraw2 = false;
+        }
+    }
+
+    // Sets up the map editor; when resuming only the screen state is restored:
+    private static final void startGame(boolean resume) {
+        GameEngine.loadGroup((byte) 1);
+        GameEngine.loadGroup((byte) 2);
+        if (resume) {
+            setScreenState((byte) 0, (byte) -1);
+            return;
+        }
+        IsoMap.reset();
+        IsoMap.setViewOffset(0, 20);
+        IsoMap.setViewSize(128, 108);
+        IsoMap.resetView();
+        bytesX = new byte[1024];
+        currentSlot = 0;
+        loadSlot(attempts);
+        setScreenState((byte) 0, (byte) -1);
+        hitCount = 0;
+        firstOption = 0;
+        lapCount = 12;
+        menuDefault = 6;
+        lives = 0;
+        menuCol = 0;
+        blinkActive = false;
+        hasSelection = false;
+        mapVisible = true;
+        IsoMap.setClearColor(new int[]{52, 202, 108});
+        IsoMap.setShowCursor(mapVisible);
+        // The cursor starts on the middle cell, e.g. column 8 of 16. The view is centred 6 pixels
+        // past that cell's screen position, and the resulting anchor becomes the editor's scroll
+        // position in maxXBound and maxYBound.
+        cursorX = IsoMap.mapCols >> 1;
+        cursorY = IsoMap.mapRows >> 1;
+        IsoMap.cellToScreen(cursorX, cursorY);
+        IsoMap.setAnchor(IsoMap.isoX + 6, IsoMap.isoY + 6);
+        maxXBound = IsoMap.anchorX;
+        maxYBound = IsoMap.anchorY;
+        IsoMap.setAnchor(maxXBound, maxYBound);
+        IsoMap.requestRedraw();
+        bytesW = new byte[10];
+    }
+
+    // Leaves the map editor and returns to state 4:
+    private static final void finishIntro() {
+        GameEngine.unloadGroup(1);
+        GameEngine.unloadGroup(2);
+        IsoMap.releaseBuffer();
+        IsoMap.setViewOffset(0, 0);
+        mapStyle = 4;
+        bytesX = null;
+        System.gc();
+    }
+
+    // Handles the input of the current screen state:
+    private static final void handleMenuInput3() {
+        if (mapStyle == 1) {
+            moveSelection(stageTimes);
+            handleSlotMenuKeys();
+            return;
+
+        } else if (mapStyle == 2) {
+            handleMenuInput();
+            return;
+        } else if (mapStyle == 3) {
+            handleInput();
+            return;
+        }
+
+            if (GameEngine.isKeyPressed(16)) {
+                // Slot mode ignores this key. Options 12 and 20 restore the tile under the cursor,
+                // and every other option applies a move.
+                if (hitCount == 2) return;
+                if (!((lives == 12) ||
+                        (lives == 20))) applyMove();
+                else restoreTile(cursorX, cursorY, true);
+            } /* Escape */ else if (GameEngine.isKeyPressed(0x40000)) {
+                setScreenState((byte) 1, (byte) -1);
+            } /* Switch mode */ else if (GameEngine.isKeyPressed(0x8000)) {
+                // Toggling mode also resets the selectable range, to 0 through colorTable3.length
+                // - 1 in slot mode and 0 through 12 in option mode, and sets the variant back to
+                // 0.
+                if (hitCount == 0) {
+                    hitCount = 2;
+                    lapCount = (byte) (colorTable3.length - 1);
+                    firstOption = 0;
+                } else {
+                    hitCount = 0;
+                    lapCount = 12;
+                    firstOption = 0;
+                }
+                menuCol = 0;
+            } /* Toggle map cursor */ else if (GameEngine.isKeyPressed(0x10000)) {
+                mapVisible = !mapVisible;
+                IsoMap.setShowCursor(mapVisible);
+                IsoMap.requestRedraw();
+            } /* Change option */ else if (GameEngine.isKeyPressed(0x00A0)) {
+                handleMenuSelect();
+            } /* Change option variant */ else if (GameEngine.isKeyPressed(0x2800)) {
+                if (hitCount == 2) return;
+                handleScroll();
+            } /* Move cursor */
+            else {
+                handleCursorMove();
+            }
+
+        // Only reached in the editor path; the blink ends once animationTick drops below 0.
+        if (blinkActive) {
+            animationTick--;
+
+            if (animationTick < 0) {
+                blinkActive = false;
+            }
+        }
+    }
+
+    /**
+     * Draws the screen of the current screen state.
+     */
+    private static final void updateScreen() {
+        // State 1 repaints the map and HUD under its panel only when needsRedraw2 is set; any
+        // state other than 1, 2 and 3 draws the editor HUD.
+        switch (MapRenderer.mapStyle) {
+            case 1:
+                if (needsRedraw2) drawHud();
+                drawMenuPanel(stageTimes);
+                break;
+            case 2:
+                drawMenu();
+                break;
+            case 3:
+                drawHud();
+                drawScreen();
+                break;
+            default:
+                drawHud();
+        }
+    }
+
+    // Draws the map and the HUD onto the screen:
+    private static final void drawHud() {
+        int carLives, carLives2;
+
+        int hudHeight = 21;
+        IsoMap.setAnchor(maxXBound, maxYBound);
+        IsoMap.draw(graphics);
+        drawSelectionFrame();
+
+        GameEngine.selectImage((byte) 0x02, (byte) 0);
+        drawArgs[0] = 3;
+        drawArgs[1] = 0;
+        drawArgs[2] = 0;
+        GameEngine.drawSprite(maxXBound + IsoMap.cameraX, maxYBound + IsoMap.cameraY + (20), drawArgs);
+
+        // Title of the selected slot or option:
+        carLives = carLives2 = hitCount == 2 ? currentSlot : lives;
+
+        if (hitCount == 2) carLives2 = carLives + 13;
+
+        GameEngine.setTextStyle((byte) 0);
+        int txtWidth = GameEngine.textWidth(menuIconIds[carLives2]);
+        // The subtraction binds before the shift, so x = (128 - txtWidth) / 2.
+        GameEngine.drawText(128 - txtWidth >> 1, 21, menuIconIds[carLives2]);
+
+        graphics.setColor(0x808080);
+        graphics.fillRect(0, 0, 128, 20);
+        if (!hudVisible) return;
+
+        int a = GameEngine.spriteWidth(8, 0);
+        int w = GameEngine.spriteWidth(12, 0);
+        int h = GameEngine.spriteHeight(12, 0);
+        int b2 = GameEngine.spriteHeight(10, 0);
+        int b3 = GameEngine.spriteHeight(5, 0);
+        // Horizontal room left between the two top icons and their labels; a wider title pushes
+        // that top row down by one cellSize.
+        int nameContentPoint = 128 - a * 2 - GameEngine.textWidth(956) * 2 - 8 - 8;
+
+        // Move the icons down when the title is too wide:
+        if (txtWidth > nameContentPoint) {
+            hudHeight = 21 + cellSize;
+        }
+
+        int[] dims = new int[]{8, 8, 12, 12, 5, 10};
+        int[] colorRGB = new int[]{0, 0x2000, 0x2000, 0, 0, 0};
+
+        int[] XStarts = new int[]{4, 124, 4 + GameEngine.spriteWidth(12, 0), 124 - GameEngine.spriteWidth(12, 0), 124 - GameEngine.spriteWidth(5, 0), 64};
+        int[] YStarts = new int[]{hudHeight, hudHeight, 128 - b3 - h - 2, 128 - b3 - h - 2, 128 - b3 - 1, 128 - b3 - b2 - 2};
+
+        // Labels 0 to 3 pair with sprites 0 to 3. The last label ends at x 64, where the sixth
+        // sprite starts, and sprite 4 has no label.
+        int[] iconI = new int[]{952, 956, 1037, 1039, 1041};
+
+        int[] iconJ = new int[]{6 + a, 122 - a - GameEngine.textWidth(956), 6 + w, 122 - w - GameEngine.textWidth(1039), 64 - GameEngine.textWidth(1041)};
+        int[] iconK = new int[]{hudHeight, hudHeight, 128 - b3 - h - 2, 128 - b3 - h - 2, 128 - b3 - b2 - 2};
+
+        for (int i = 0; i < iconI.length; i++) {
+            if ((hitCount == 2) && ((i == 2) || (i == 3))) continue;
+
+            GameEngine.setTextStyle((byte) 0);
+            GameEngine.drawText(iconJ[i], iconK[i], iconI[i]);
+
+        }
+
+        for (int i = 0; i < dims.length; i++) {
+            if ((hitCount == 2) && (i >= 2) && (i <= 3)) continue;
+            // Only elements 0 and 2 change per sprite; element 1 keeps the 0 set above.
+            drawArgs[0] = dims[i];
+            drawArgs[2] = colorRGB[i];
+            GameEngine.drawSprite(XStarts[i], YStarts[i], drawArgs);
+        }
+    }
+
+    /**
+     * Changes the screen state and sets up the new state. For state 3 with
+     * entry 8 the name of the current slot is loaded for editing.
+     */
+    private static final void setScreenState(byte s, byte entry) {
+
+        // Cleanup runs for the state being left, before mapStyle changes. Leaving state 2 drops
+        // the background and rebuilds the map back buffer that entering state 2 released, so the
+        // two are never held together.
+        switch (MapRenderer.mapStyle) {
+            // Release menu resources:
+            case 2:
+                background = null;
+                System.gc();
+                IsoMap.resetView();
+                IsoMap.requestRedraw();
+                break;
+            default:
+                break;
+        }
+        switch (s) {
+            case (byte) 0:
+                hudVisible = true;
+                break;
+            case 1:
+                hudVisible = false;
+                cursor = 0;
+                needsRedraw2 = true;
+                break;
+            case 2:
+                IsoMap.releaseBuffer();
+                loadGraphics(3);
+                // The popup cursor starts at row 2, the first toggle row.
+                cursor = 2;
+                needsRedraw2 = true;
+                break;
+            case 3:
+
+                hudVisible = false;
+
+                direction = entry;
+                if (entry == 8) {
+                    // Each record is 19 bytes; a nonzero byte 0 marks it as used, and bytes 9 to
+                    // 18 hold the name.
+                    int i = attempts * 19;
+
+                    if (GameEngine.saveData[i] != 0) {
+                        int b2 = i + 9;
+                        byte y = -1;
+                        for (byte j = 0; j < 10; j++) {
+                            bytesW[j] = GameEngine.saveData[b2 + j];
+
+                            // Only the first space counts: "BOB" followed by spaces gives y = 2,
+                            // so editing resumes on the last B. A name that starts with a space,
+                            // or has no space at all, leaves y at -1, which then becomes 9.
+                            if ((bytesW[j] == 32) && (y == -1)) {
+                                // Name ends at the last present character:
+                                y = (byte) (j - 1);
+                            }
+                        }
+
+                        if ((y < 0) || (y >= 10)) {
+                            y = 9;
+                        }
+                        currentChar = bytesW[y];
+                        accel = y;
+                    } else {
+                        // Fill the name with spaces:
+                        for (int j = 0; j < 10; j++) {
+                            bytesW[j] = 0x20;
+                        }
+                        accel = 0;
+                        currentChar = 0x41;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        mapStyle = s;
+    }
+
+    // Scrolls the map editor view; the scroll step grows while a key is held:
+    private static final void handleCursorMove() {
+        int x = maxXBound;
+        int y = maxYBound;
+        if (GameEngine.isHeld(15)) {
+            holdTicks++;
+        } else {
+            holdTicks = 0;
+        }
+        int step = holdTicks < 10 ? holdTicks : 10;
+        if (GameEngine.isHeld(4)) {
+            x -= step;
+        } else if (GameEngine.isHeld(8)) {
+            x += step;
+        } else if (GameEngine.isHeld(1)) {
+            y -= step;
+        } else {
+            if (!GameEngine.isHeld(2)) {
+                return;
+            }
+            y += step;
+        }
+        if (blinkActive) {
+            blinkActive = false;
+        }
+        // The move is kept only when the new point maps to a cell inside the map; otherwise the
+        // anchor and cursor stay where they are. clampCursor may then pull the cell cursor inward
+        // without moving the anchor.
+        IsoMap.toCell(x, y);
+        if (IsoMap.cellX >= 0 && IsoMap.cellX < IsoMap.mapCols && IsoMap.cellY >= 0 && IsoMap.cellY < IsoMap.mapRows) {
+            cursorX = IsoMap.cellX;
+            cursorY = IsoMap.cellY;
+            maxXBound = x;
+            maxYBound = y;
+            clampCursor();
+            return;
+        }
+    }
+
+    // Selects the previous or next option, or the slot in slot mode:
+    private static final void handleMenuSelect() {
+        byte selected = hitCount == 2 ? currentSlot : lives;
+        if (GameEngine.isKeyPressed(32)) {
+            if (--selected < firstOption) {
+                selected = lapCount;
+            }
+        } else if (GameEngine.isKeyPressed(128) && ++selected > lapCount) {
+            selected = firstOption;
+        }
+        if (hitCount == 2) {
+            currentSlot = selected;
+            setPaletteColor((short) currentSlot);
+            IsoMap.requestRedraw();
+            hasSelection = true;
+            return;
+        }
+        lives = selected;
+        // Options other than 0, 3, 4, 5 and 6 allow only variants 0 and 1, so variant 2 or 3 falls
+        // to 0 or 1, keeping its low bit.
+        if (lives != 0 && lives != 3 && lives != 4 && lives != 5 && lives != 6 && menuCol > 1) {
+            menuCol -= 2;
+        }
+        // The cell cursor is recomputed from the scroll anchor, so a clamp made for the previous
+        // option is undone before the new option's clamp.
+        IsoMap.toCell(maxXBound, maxYBound);
+        cursorX = IsoMap.cellX;
+        cursorY = IsoMap.cellY;
+        if (hitCount == 0) {
+            clampCursor();
+        } else {
+            menuCol = 0;
+        }
+        if (lives == 12 || lives == 20) {
+            blinkActive = false;
+        }
+    }
+
+    // Cycles through the variants of the selected option:
+    private static final void handleScroll() {
+        blinkActive = false;
+        if (lives != 11 && lives != 12) {
+            int max = 0;
+            if (hitCount == 0) {
+                max = 1;
+                if (lives == 0 || lives == 3 || lives == 5 || lives == 6 || lives == 4 || lives == 9) {
+                    max = 3;
+                }
+            }
+            if (GameEngine.isKeyPressed(2048)) {
+                menuCol--;
+                if (menuCol < 0) {
+                    menuCol = (byte) max;
+                }
+            } else if (GameEngine.isKeyPressed(8192)) {
+                menuCol++;
+                if (menuCol > max) {
+                    menuCol = 0;
+                }
+            }
+            if (hitCount == 0) {
+                clampCursor();
+            }
+            return;
+        }
+    }
+
+    // Keeps the cursor inside the map area allowed for the selected option:
+    private static final void clampCursor() {
+        int minX = 0;
+        int minY = 0;
+        int maxX = IsoMap.mapCols - 1;
+        int maxY = IsoMap.mapRows - 1;
+        if (lives == 0) {
+            minY = 1;
+            minX = 1;
+            if (menuCol != 0 && menuCol != 2) {
+                maxY -= 2;
+            } else {
+                maxX -= 2;
+            }
+        } else if (lives >= 5 && lives <= 6) {
+            minX = 1;
+            minY = 1;
+        } else {
+            if (lives < 1 || lives > 2) {
+                return;
+            }
+            if ((menuCol & 1) == 0) {
+                minX = 1;
+            } else {
+                minY = 1;
+            }
+        }
+        if (cursorX < minX) {
+            cursorX = minX;
+        }
+        if (cursorY < minY) {
+            cursorY = minY;
+        }
+        if (lives == 0) {
+            if (cursorX > maxX) {
+                cursorX = maxX;
+            }
+            if (cursorY > maxY) {
+                cursorY = maxY;
+            }
+        }
+    }
+
+/*
+ * Runs an isometric map editor: it previews the selected piece at the cursor, writes or clears
+ * multi-cell pieces in IsoMap.cellData, and saves, loads and deletes maps in 19-byte slots of
+ * GameEngine.saveData. Cells hold a code stored as code minus 128, so reads add 128 back, and a
+ * code of 253 or more means an empty cell. The piece mode (lives) and its rotation (menuCol, 0 to
+ * 3) decide the footprint in both the preview (drawProceduralEdit) and the edit (applyMove), and
+ * collectCandidates rebuilds the same footprint when a piece is removed. Before a save,
+ * validateSlot walks the track with walkPath and compares the walk's length with a count of track
+ * cells. Edits set hasSelection, while loading and saving clear it.
+ */
+    /** Draws a preview of the piece at the cursor and the diamond outline around it. */
+    private static final void drawSelectionFrame() {
+        // Up to eight parts: screen position px/py and glyph in tiles, with c counting how many
+        // are used. outline holds the diamond's bottom, left, top and right corners, in that
+        // order.
+        int[] tiles = new int[8];
+        int[] px = new int[8];
+        int[] py = new int[8];
+        int[] outlineX = new int[4];
+        int[] outlineY = new int[4];
+        int c = 1;
+        // projectCell leaves the cursor cell's screen position in IsoMap.isoX/screenY. The
+        // origin and a further 32 px downward offset are added to that.
+        IsoMap.cellToScreen(cursorX, cursorY);
+        px[0] = IsoMap.isoX + IsoMap.cameraX;
+        py[0] = IsoMap.isoY + IsoMap.cameraY + 12 + 20;
+        // Parts that a mode does not move stay on the anchor, so a mode only needs to set the
+        // parts that differ.
+        for (int i = 0; i < px.length; i++) {
+            px[i] = px[0];
+            py[i] = py[0];
+        }
+        // Default outline for one cell, 48 px wide and 24 px tall. For example, an anchor at
+        // (100,50) gives the corners (100,62), (76,50), (100,38) and (124,50).
+        outlineX[0] = px[0];
+        outlineY[0] = py[0] + 12;
+        outlineX[1] = px[0] - 24;
+        outlineY[1] = py[0];
+        outlineX[2] = px[0];
+        outlineY[2] = py[0] - 12;
+        outlineX[3] = px[0] + 24;
+        outlineY[3] = py[0];
+
+        // Modes 12 and 20 skip the piece preview and draw only the outline.
+        if (lives != 12 && lives != 20) {
+            byte kind = modeToEntityKind(lives);
+            tiles[0] = getGlyphOffset(kind, menuCol);
+            switch (lives) {
+                // The eight-cell piece steps 24 px sideways and 12 px vertically per cell, which
+                // is one isometric cell. Rotations 1 and 3 mirror the layout of 0 and 2
+                // horizontally.
+                case 0: {
+                    c = 8;
+                    switch (menuCol) {
+                        case 0 :
+                        case 2 :
+                            px[1] = px[0] + 24;
+                            py[1] = py[0] + 12;
+                            px[2] = px[1] + 24;
+                            py[2] = py[1] + 12;
+                            px[3] = px[2] + 24;
+                            py[3] = py[1];
+                            px[4] = px[2];
+                            py[4] = py[0];
+                            px[5] = px[1];
+                            py[5] = py[4] - 12;
+                            px[6] = px[0];
+                            py[6] = py[5] - 12;
+                            px[7] = px[6] - 24;
+                            py[7] = py[5];
+                            // The outline is widened so it encloses the whole eight-cell footprint
+                            // instead of the single anchor cell.
+                            outlineX[0] = px[2];
+                            outlineY[0] = py[2] + 12;
+                            outlineX[1] = px[3] + 24;
+                            outlineY[1] = py[3];
+                            outlineX[2] = px[6];
+                            outlineY[2] = py[6] - 12;
+                            outlineX[3] = px[7] - 24;
+                            outlineY[3] = py[7];
+                            break;
+                        case 1 :
+                        case 3 :
+                            px[1] = px[0] - 24;
+                            py[1] = py[0] + 12;
+                            px[2] = px[1] - 24;
+                            py[2] = py[1] + 12;
+                            px[3] = px[2] - 24;
+                            py[3] = py[1];
+                            px[4] = px[2];
+                            py[4] = py[0];
+                            px[5] = px[1];
+                            py[5] = py[4] - 12;
+                            px[6] = px[0];
+                            py[6] = py[5] - 12;
+                            px[7] = px[6] + 24;
+                            py[7] = py[5];
+                            outlineX[0] = px[2];
+                            outlineY[0] = py[2] + 12;
+                            outlineX[1] = px[3] - 24;
+                            outlineY[1] = py[3];
+                            outlineX[2] = px[6];
+                            outlineY[2] = py[6] - 12;
+                            outlineX[3] = px[7] + 24;
+                            outlineY[3] = py[7];
+                            break;
+                    }
+
+                    // Part 1 repeats the anchor glyph. The other six parts use five consecutive
+                    // glyphs of kind 19, with glyph + 2 drawn twice.
+                    tiles[1] = tiles[0];
+                    int glyph = getGlyphOffset((byte) 19, menuCol);
+                    tiles[2] = glyph;
+                    tiles[3] = glyph + 1;
+                    tiles[4] = glyph + 2;
+                    tiles[5] = glyph + 2;
+                    tiles[6] = glyph + 3;
+                    tiles[7] = glyph + 4;
+                    break;
+                }
+                case 1:
+                case 2: {
+                    // Two-cell piece: part 1 moves one cell in the menuCol direction, and the two
+                    // outline corners on that side move with it. For example, menuCol 0 shifts
+                    // part 1 by (-24,-12) and moves the left and top corners by the same amount.
+                    c = 2;
+                    switch (menuCol) {
+                        case 0:
+                            px[1] -= 24;
+                            outlineX[1] -= 24;
+                            outlineY[1] -= 12;
+                            outlineX[2] -= 24;
+                            py[1] -= 12;
+                            outlineY[2] -= 12;
+                            break;
+                        case 1:
+                            px[1] += 24;
+                            py[1] -= 12;
+                            outlineX[2] += 24;
+                            outlineY[2] -= 12;
+                            outlineX[3] += 24;
+                            outlineY[3] -= 12;
+                            break;
+                        case 2:
+                            px[1] += 24;
+                            py[1] += 12;
+                            outlineX[0] += 24;
+                            outlineY[0] += 12;
+                            outlineX[3] += 24;
+                            outlineY[3] += 12;
+                            break;
+                        case 3:
+                            px[1] -= 24;
+                            py[1] += 12;
+                            outlineX[0] -= 24;
+                            outlineY[0] += 12;
+                            outlineX[1] -= 24;
+                            outlineY[1] += 12;
+                            break;
+                    }
+
+                    // The second part takes the glyph for orientation index menuCol + 2.
+                    tiles[1] = getGlyphOffset(kind, (byte) (menuCol + 2));
+                    break;
+                }
+                case 5:
+                case 6: {
+                    // Four-cell piece: parts sit left-up, right-up and straight above (24 px
+                    // higher) the anchor. The left, top and right outline corners are raised to
+                    // match.
+                    c = 4;
+                    px[1] = px[0] - 24;
+                    py[1] = py[0] - 12;
+                    px[2] = px[0] + 24;
+                    py[2] = py[0] - 12;
+                    py[3] = py[0] - 24;
+                    outlineX[1] -= 24;
+                    outlineY[1] -= 12;
+                    outlineY[2] -= 24;
+                    outlineX[3] += 24;
+                    outlineY[3] -= 12;
+                    // Kind 9 moves the glyph group of the other three parts from 6 to 10.
+                    int glyph = getGlyphOffset((byte) (6 + (kind == 9 ? 4 : 0)), menuCol);
+                    tiles[1] = glyph;
+                    tiles[2] = glyph + 1;
+                    tiles[3] = glyph + 2;
+                    break;
+                }
+            }
+
+            for (int i = 0; i < c; i++) {
+                drawTile(px[i], py[i], tiles[i]);
+
+                // 253 means the tile has no overlay sprite
+                int p = cellIdxToSprite(tiles[i]);
+                if (p != 253) {
+                    // Overlays are placed with per-sprite offsets from IsoMap.tileOffsetX/Y.
+                    drawTile(px[i] + IsoMap.tileOffsetX[p], py[i] + IsoMap.tileOffsetY[p], p);
+                }
+            }
+        } else if (tileToCategory(IsoMap.getTile(cursorX, cursorY, 2)) == 16) {
+            outlineY[0] -= 19;
+            outlineY[1] -= 19;
+            outlineY[2] -= 19;
+            outlineY[3] -= 19;
+        }
+
+        // RGB values for Graphics.setColor: white by default, blue after a placement, and red for
+        // modes 12 and 20, which overrides the blue.
+        int color = 16777215;
+        if (blinkActive) {
+            color = 255;
+        }
+        if (lives == 12 || lives == 20) {
+            color = 16711680;
+        }
+        graphics.setColor(color);
+        // The four lines close the diamond in corner order 0, 1, 2, 3, back to 0.
+        graphics.drawLine(outlineX[0], outlineY[0], outlineX[1], outlineY[1]);
+        graphics.drawLine(outlineX[1], outlineY[1], outlineX[2], outlineY[2]);
+        graphics.drawLine(outlineX[2], outlineY[2], outlineX[3], outlineY[3]);
+        graphics.drawLine(outlineX[3], outlineY[3], outlineX[0], outlineY[0]);
+    }
+
+    /** Draws a single tile; flag bit 6 mirrors it and shifts it 2px right, bit 7 flips it and shifts it 1px down. */
+    private static final void drawTile(int x, int y, int tileIdx) {
+         // Tile flags and sprite id are both looked up by tile index in the IsoMap tables.
+         int flags = IsoMap.tileFlags[tileIdx];
+         int anchor = 0;
+         if ((flags & 0x40) > 0) {
+             anchor = 8 << 10;
+             x += 2;
+         }
+         if ((flags & 0x80) > 0) {
+             anchor |= 1 << 14;
+             y += 1;
+         }
+         // Overwrites the shared drawArgs, so callers must not rely on its contents after this
+         // call.
+         drawArgs[0] = IsoMap.tileSpriteIds[tileIdx];
+         drawArgs[1] = 0;
+         drawArgs[2] = anchor;
+         // Layer 1 is selected before every draw, so callers never set it themselves.
+         GameEngine.selectImage((byte) 1, (byte) 0);
+         GameEngine.drawSprite(x, y, drawArgs);
+     }
+
+
+    /** Applies the selected piece onto the cursor's cell(s) on the map. */
+    private static final void applyMove() {
+        // Map cells (ex, ey) and glyphs (m) for each part of the piece, with spaking counting the
+        // parts. This mirrors drawProceduralEdit's layout, but in cell units.
+        int[] ex = new int[8];
+        int[] ey = new int[8];
+        int[] m = new int[8];
+        int spaking = 1;
+
+        // Every part starts on the cursor cell, so each mode only changes the parts that differ.
+        for (int i = 0; i < ex.length; i++) {
+            ex[i] = cursorX;
+            ey[i] = cursorY;
+        }
+
+        byte m0 = modeToEntityKind(lives);
+        m[0] = getGlyphOffset(m0, menuCol);
+        
+        switch (lives) {
+            case 0: {
+                spaking = 8;
+                switch (menuCol) {
+                    // Rotations 0 and 2 cover the relative cells (0,0), (1,0), (2,0), (2,-1),
+                    // (1,-1), (0,-1), (-1,-1) and (-1,0), a loop around a 4 by 2 block.
+                    case 0 :
+                    case 2 :
+                        ex[1] = ex[0] + 1;
+                        
+                        ex[2] = ex[1] + 1;
+
+                        ex[3] = ex[2];
+                        ey[3] = ey[2] - 1;
+
+                        ex[4] = ex[1];
+                        ey[4] = ey[3];
+
+                        ex[5] = ex[0];
+                        ey[5] = ey[4];
+                        
+                        ex[6] = ex[5] - 1;
+                        ey[6] = ey[5];
+                        
+                        ex[7] = ex[6];
+                        break;
+                    case 1 :
+                    case 3 :
+                        // Rotations 1 and 3 cover the relative cells (0,0), (0,1), (0,2), (-1,2),
+                        // (-1,1), (-1,0), (-1,-1) and (0,-1).
+                        ey[1] = ey[0] + 1;
+                        ey[2] = ey[1] + 1;
+                        ex[3] = ex[2] - 1;
+                        ey[3] = ey[2];
+                        ex[4] = ex[3];
+                        ey[4] = ey[1];
+                        ex[5] = ex[4];
+                        ey[5] = ey[0];
+                        ex[6] = ex[5];
+                        ey[6] = ey[5] - 1;
+                        ey[7] = ey[6];
+                        break;
+                }
+                
+                m[1] = m[0];
+                int glyph = getGlyphOffset((byte) 19, menuCol);
+                m[2] = glyph;
+                m[3] = glyph + 1;
+                m[4] = glyph + 2;
+                m[5] = glyph + 2;
+                m[6] = glyph + 3;
+                m[7] = glyph + 4;
+                break;
+            }
+            case 1:
+            case 2: {
+                // Two-cell piece: the second cell is the neighbour in the menuCol direction, and
+                // its glyph uses orientation menuCol + 2.
+                spaking = 2;
+                ex[1] += dirDeltaX[menuCol];
+                ey[1] += saveData[menuCol];
+                m[1] = getGlyphOffset(m0, (byte) (menuCol + 2));
+                break;
+            }
+            case 5:
+            case 6: {
+                // Four-cell piece covers (0,0), (-1,0), (0,-1) and (-1,-1) relative to the cursor,
+                // the same square that collectCandidates rebuilds for glyph offset 0.
+                spaking = 4;
+                ex[1]--;
+                ey[2]--;
+                ex[3]--;
+                ey[3]--;
+                int glyph = getGlyphOffset((byte) (6 + (m0 == 9 ? 4 : 0)), menuCol);
+                m[1] = glyph;
+                m[2] = glyph + 1;
+                m[3] = glyph + 2;
+                break;
+            }
+        }
+
+        // Placing this piece must keep a floor cell under it once the map already has one
+        if (lives == 0) {
+            int onFloor = 0;
+            // Inside this branch lives is 0, so the bound is 0 and only the anchor cell's layer 0
+            // is tested for a kind-0 code.
+            for (int i = 0; i <= (lives == 0 ? 0 : 1); i++) {
+                int p = IsoMap.getTile(ex[i], ey[i], 0);
+                if (p < 253 && tileToCategory(p) == 0) {
+                    onFloor = 1;
+                    break;
+                }
+            }
+            // If a kind-0 piece already exists and the anchor is not on one, the editor switches
+            // to screen state 3 and places nothing.
+            if (onFloor == 0 && hasSavedState) {
+                setScreenState((byte) 3, (byte) 0);
+                return;
+            }
+            if (!hasSavedState) {
+                 hasSavedState = true;
+            }
+        }
+ 
+        // A kind-16 piece is written to layer 2. The layer-0 piece under its anchor is cleared
+        // only when that piece is kind 15 or 17.
+        if (m0 == 16) {
+            byte rangeEntity = tileToCategory(IsoMap.getTile(ex[0], ey[0], 0));
+            if (rangeEntity == 15 || rangeEntity == 17) {
+                restoreTile(ex[0], ey[0], false);
+            }
+        } else {
+            // Kinds 15 and 17 first clear any layer-2 tile at the anchor. Then every target cell's
+            // layer-0 piece is removed whole, so a new piece never leaves half of an overlapped
+            // piece behind.
+            if (m0 == 15 || m0 == 17) {
+                restoreTile(ex[0], ey[0], true);
+            }
+            for (int i = 0; i < spaking; i++) {
+                restoreTile(ex[i], ey[i], false);
+            }
+        }
+
+        for (int i = 0; i < spaking; i++) {
+            // The code is stored minus 128 so that 0 to 255 fits a signed byte. queueItem records
+            // the change on the same layer.
+            final int si = IsoMap.cellIndex(ex[i], ey[i], m0 == 16 ? 2 : 0);
+            IsoMap.cellData[si] = (byte) (m[i] - 128);
+            IsoMap.queueTile(m[i], 0, ex[i], ey[i], m0 == 16 ? 2 : 0);
+
+            // Overlay sprites always go to layer 0, even when the piece itself is on layer 2.
+            int p = cellIdxToSprite(m[i]);
+            if (p != 253) {
+                IsoMap.setOverlayTile(p, 0, ex[i], ey[i], 0);
+                IsoMap.queueTile(p, 0, ex[i], ey[i], 0);
+            }
+        }
+
+        if (lives == 0) {
+            hasSavedState = true;
+        }
+
+        // A successful placement turns the outline blue, starts a 15-tick animation and marks the
+        // map as edited.
+        blinkActive = true;
+        animationTick = 15;
+        hasSelection = true;
+    }
+
+    /** Clears the piece lying on (x,y); with markD set, a tile on the upper layer is cleared first if there is one. */
+    private static final void restoreTile(int x, int y, boolean markD) {
+        // A layer-2 code below 253 is cleared to 127, which reads back as 255 (empty), and queued.
+        // The method then returns without touching layer 0.
+        if (markD) {
+            final int si = IsoMap.cellIndex(x, y, 2);
+            int rem;
+            if ((rem = IsoMap.cellData[si] + 128) < 253) {
+                IsoMap.cellData[si] = 127;
+                IsoMap.queueTile(rem, 0, x, y, 2);
+                return;
+            }
+        }
+
+        int[] rx = new int[8];
+        int[] ry = new int[8];
+        rx[0] = x;
+        ry[0] = y;
+
+        // collectCandidates expands the anchor into all cells of its piece. A result of 0 means
+        // the anchor was empty.
+        byte portionProbeState = collectCandidates(rx, ry);
+        if (portionProbeState == 0) return;
+        for (int i = 0; i < portionProbeState; i++) {
+            final int si = IsoMap.cellIndex(rx[i], ry[i], 0);
+            int rem = IsoMap.cellData[si] + 128;
+            // The old code is queued for every cell, even one already empty.
+            IsoMap.queueTile(rem, 0, rx[i], ry[i], 0);
+            if (rem < 253) {
+                int p = cellIdxToSprite(rem);
+                if (p != 253) {
+                    // When a cell has an overlay, the overlay cell is reset through id 255 and its
+                    // sprite id is queued.
+                    IsoMap.setOverlayTile(255, 0, rx[i], ry[i], 0);
+                    IsoMap.queueTile(p, 0, rx[i], ry[i], 0);
+                }
+                IsoMap.cellData[si] = 127;
+                byte entityKind = tileToCategory(rem);
+                // Removing a kind-0 tile clears hasSavedState, so the next mode-0 piece may be
+                // placed anywhere.
+                if (entityKind == 0) hasSavedState = false;
+            }
+        }
+        hasSelection = true;
+    }
+
+    /** Fills x/y with the cells of the piece whose anchor is (x[0], y[0]) and returns how many there are. */
+    private static final byte collectCandidates(int[] x, int[] y) {
+        // Anchor code on layer 0. An empty anchor (253 or more) returns 0 and leaves x and y
+        // untouched.
+        int ta = IsoMap.cellIndex(x[0], y[0], 0);
+        int rem = IsoMap.cellData[ta] + 128;
+        if (rem >= 253) return 0;
+        byte range = tileToCategory(rem);
+        byte canvasRowIdx = rangeOfCode(rem);
+        // The group picks the footprint: 0 is the eight-cell piece, 1 and 2 are two cells, 5 and 6
+        // are four cells, and anything else is one cell.
+        byte portionProbeState = toPhaseGroup(range);
+        for (int i = 1; i < x.length; i++) {
+            x[i] = x[0];
+            y[i] = y[0];
+        }
+        switch (portionProbeState) {
+            case 0: {
+                // Collect the floor pieces from the end of the map backwards, at most 8 of them
+                int n = 0;
+                // Group 0 ignores the anchor and scans every layer from the last index down for
+                // the listed codes, converting each index to cell coordinates. The loop breaks
+                // once the eighth match is stored, so at most 8 are returned, and fewer if fewer
+                // exist.
+                for (int i = IsoMap.cellData.length - 1; i >= 0; i--) {
+                    int v = IsoMap.cellData[i] + 128;
+                    if (v == 0 || v == 37 || v == 19 || v == 50 || v >= 79 && v <= 88) {
+                        IsoMap.indexToCell(i);
+                        x[n] = IsoMap.cellX;
+                        y[n] = IsoMap.cellY;
+                        if (++n > 7) break;
+                    }
+                }
+                return (byte) n;
+            }
+            case 1:
+            case 2: {
+                // The neighbour follows the piece's orientation, using the same direction steps as
+                // walkPath: 0 is x-1, 1 is y-1, 2 is x+1 and 3 is y+1.
+                switch (canvasRowIdx) {
+                    case 0 : x[1] -= 1; break;
+                    case 1 : y[1] -= 1; break;
+                    case 2 : x[1] += 1; break;
+                    case 3 : y[1] += 1; break;
+                }
+                return 2;
+            }
+            case 5:
+            case 6: {
+                // p tells which of the group's four glyphs lies on the clicked cell, and each case
+                // shifts the cells to cover the whole square. For example, p = 1 yields (1,0),
+                // (0,0), (1,-1) and (0,-1).
+                int p = rem - getGlyphOffset(range, canvasRowIdx);
+                switch (p) {
+                    case 0 : x[1] -= 1; y[2] -= 1; x[3] -= 1; y[3] -= 1; break;
+                    case 1 : x[0] += 1; x[2] += 1; y[2] -= 1; y[3] -= 1; break;
+                    case 2 : y[0] += 1; x[1] -= 1; y[1] += 1; x[3] -= 1; break;
+                    case 3 : x[0] += 1; y[0] += 1; y[1] += 1; x[2] += 1; break;
+                }
+                return 4;
+            }
+            default:
+                return 1;
+        }
+    }
+
+    /** Loads slot `t` into the editor map; an empty slot starts a fresh map. */
+    private static final boolean loadSlot(byte t) {
+        // Each slot is 19 bytes: byte 0 is a marker (0 for empty, otherwise plus or minus the
+        // palette + 1), the record id is read from offset 1, and bytes 5 to 8 are reset on load,
+        // save and delete.
+        int u = t * 19;
+        // An empty slot starts a new 2 by 2 by 4 map with palette 0 and no kind-0 piece, and
+        // returns true.
+        if (GameEngine.saveData[u] == 0) {
+            currentSlot = 0;
+            setPaletteColor((short) currentSlot);
+            IsoMap.allocateMap(2, 2, 4);
+            IsoMap.requestRedraw();
+            hasSavedState = false;
+            GameEngine.saveData[u+5] = 0;
+            GameEngine.saveData[u+5+1] = 0;
+            GameEngine.saveData[u+5+2] = 0;
+            GameEngine.saveData[u+5+3] = 0;
+            
+            hasSelection = false;
+            return true;
+        }
+        // The map is decoded from bytesX even when loadRecord returns 0 or less. The method then
+        // returns false after still redrawing and setting the palette.
+        int i = GameEngine.loadRecord(GameEngine.readRecordId(GameEngine.saveData, u + 1), bytesX);
+        IsoMap.loadChunkFromBytes(0, bytesX, 0);
+        drawTileMap();
+        // The sign of the marker is dropped. For example, a marker of -3 gives palette 2.
+        currentSlot = (byte) (Math.abs(GameEngine.saveData[u]) - 1);
+        setPaletteColor((short) currentSlot);
+        if (i > 0) {
+            final int[] o = locateTileTriple();
+            // A track start found by locateTileTriple marks the map as already holding its kind-0
+            // piece.
+            hasSavedState = o != null;
+            hasSelection = false;
+            System.gc();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /** Saves the editor map to the selected slot; returns the validation result, or -2 if the record was not written. */
+    private static final byte saveSlot() {
+        // Two zero bytes are set before encoding, and the record is written with the encoded
+        // length plus 2.
+        bytesX[0] = 0;
+        bytesX[1] = 0;
+        int i = IsoMap.encodeLayer(0, bytesX, 0);
+        int u = attempts * 19;
+        int j = GameEngine.saveRecord(GameEngine.readRecordId(GameEngine.saveData, u + 1), bytesX, i + 2);
+        // saveRecord returns -1 on failure. Otherwise the returned id is stored back in the slot.
+        if (j != -1) {
+            // Validation runs after the write, so an invalid map is still stored. The marker's
+            // sign records the result: palette 2 gives 3 when valid and -3 when not.
+            final byte w = validateSlot();
+            // A negative slot marker flags a map that failed validation
+            if (w == -1) {
+                GameEngine.saveData[u] = (byte) (currentSlot + 1);
+            } else {
+                GameEngine.saveData[u] = (byte) -(currentSlot + 1);
+            }
+            GameEngine.writeInt(j, GameEngine.saveData, u + 1);
+            GameEngine.saveData[u+5] = 0;
+            GameEngine.saveData[u+5+1] = 0;
+            GameEngine.saveData[u+5+2] = 0;
+            GameEngine.saveData[u+5+3] = 0;
+            hasSelection = false;
+            return w;
+        } else {
+            return -2;
+        }
+    }
+
+    /** Deletes the record of slot `t` and clears the slot's fields. */
+    private static final boolean deleteSlot(byte t) {
+        int u = t * 19;
+        // An empty slot counts as deleted without touching the record store.
+        if (GameEngine.saveData[u] == 0) return true;
+        int x = GameEngine.readRecordId(GameEngine.saveData, u + 1);
+        try {
+            GameEngine.recordStore.deleteRecord(x);
+        } catch (Exception ignored) {
+            // If deleteRecord throws, the slot fields are left unchanged.
+            return false;
+        }
+        GameEngine.saveData[u] = 0;
+        // A record id of -1 marks that the slot has no record.
+        GameEngine.writeInt(-1, GameEngine.saveData, u + 1);
+        GameEngine.saveData[u+5] = 0;
+        GameEngine.saveData[u+5+1] = 0;
+        GameEngine.saveData[u+5+2] = 0;
+        GameEngine.saveData[u+5+3] = 0;
+        writeLabelText(u);
+        return true;
+    }
+
+    /** Checks the map: -1 if valid, 7 if the path does not cover every piece, else the walk's error code. */
+    private static final byte validateSlot() {
+        // The walk's errors -5 and -6 are returned as 5 and 6.
+        int ret = walkPath(true);
+        if (ret < -1) { return (byte) -ret; }
+                
+        // Counts track cells on every layer, with code 18 counting twice. The total minus 4 must
+        // equal the weighted walk length. For example, 24 counted cells match a walk of 20.
+        int cellCount = 0;
+        for (int i = 0; i < IsoMap.cellData.length; i++) {
+            int v = IsoMap.cellData[i] + 128;
+            if (v <= centerY || (v >= baseY && v <= maxSpecialCode)) {
+                cellCount++;
+                if (v == 18) cellCount++;
+            }
+        }
+        cellCount -= 4;
+        if (ret != cellCount) { return 7; }
+        return -1;
+    }
+
+    /** Follows the track from its start back to itself; returns its length, -5 if there is no start, -6 on a broken link. */
+    private static final int walkPath(boolean mapcells) {
+        // locateTileTriple's first entry is the cell index where the walk starts. If there is
+        // none, the result is -5.
+        int[] ta = locateTileTriple();
+        if (ta == null) {
+            System.gc();
+            return -5;
+        }
+        IsoMap.indexToCell(ta[0]);
+
+        // (l,u,v) keeps the start cell and (x,y,z) moves. g is the direction 0 to 3 taken from the
+        // start code, and last is the previous cell's kind, with 0 before the first step.
+        int l = IsoMap.cellX;
+        int u = IsoMap.cellY;
+        int v = IsoMap.cellZ;
+        int x = l;
+        int y = u;
+        int z = v;
+        int p = IsoMap.getTile(x, y, z);
+        byte last = 0;
+        byte g = rangeOfCode(p);
+        boolean wg = false;
+        int m = 0;
+        
+        while (!wg) {
+            if (isSpecialCode(p)) {
+                // Special codes swap between paired directions, 0 with 1 and 2 with 3. For
+                // example, g = 2 becomes 3.
+                if ((g & 1) == 0) {
+                    g++;
+                } else {
+                    g--;
+                }
+            }
+
+            if (isBlockingCode(p)) {
+                // Blocking codes reverse the direction: (g + 2) & 3, so 3 becomes 1.
+                g = (byte) (g + 2 & 3);
+            }
+
+            switch (g) {
+                case 0 : x -= 1; break;
+                case 1 : y -= 1; break;
+                case 2 : x += 1; break;
+                case 3 : y += 1; break;
+            }
+            
+            // Reaching the start ends the loop, but that final step is still checked and counted.
+            if (l == x && u == y && v == z) {
+                wg = true;
+            }
+            int pp = p;
+            p = IsoMap.getTile(x, y, z);
+            // An empty cell on the current layer makes the walk try the other layer (0 and 2
+            // swap). If both are empty, the track is broken.
+            if (p >= 253) {
+                z += z < 2 ? 2 : -2;
+                p = IsoMap.getTile(x, y, z);
+                if (p >= 253) { return -6; }
+            }
+            
+            byte current = tileToCategory(p);
+
+            // Kinds 14 and 9 may be followed only by 14, 9, or a kind 3 accepted by isKeyPairB.
+            if (last == 14) {
+                if (current != 14 && current != 9) {
+                    if (current != 3) {
+                        return -6;
+                    }
+                    if (!isKeyPairB(g, p)) { return -6; }
+                }
+            } else if (last == 3) {
+                if (current == 3) {
+                    if (pp == 40 && p != 3 || pp == 3 && p != 40
+                            || pp == 22 && p != 53 || pp == 53 && p != 22) { return -6; }
+                } else if (current != 14 && current != 9) {
+                    if (!isKeyPairB(g, pp)) { return -6; }
+                } else if (!isKeyPairA(g, pp)) {
+                    return -6;
+                }
+            } else if (last == 9) {
+                if (current != 9 && current != 14) {
+                    if (current != 3) {
+                        return -6;
+                    }
+                    if (!isKeyPairB(g, p)) { return -6; }
+                }
+            } else {
+                // From any other kind, 14 and 9 cannot be entered, and a 3 needs isKeyPairA.
+                if (current == 14 || current == 9) {
+                    return -6;
+                }
+                if (current == 3 && !isKeyPairA(g, p)) {
+                    return -6;
+                }
+            }
+
+            // Kind 16 can be entered only from 15 while moving with g 0 or 1, or from 17 with g 2
+            // or 3. From 16, the walk may reach 15 only with g 2 or 3 and 17 only with g 0 or 1.
+            if (last == 16) {
+                if (current != 16) {
+                    if (current == 15) {
+                        if (g != 3 && g != 2) { return -6; }
+                    } else {
+                        if (current != 17) { return -6; }
+                        if (g != 1 && g != 0) { return -6; }
+                    }
+                }
+            } else if (last == 15) {
+                if (g != 0 && g != 1) {
+                    if (current == 16 || current == 15 || current == 17) {
+                        return -6;
+                    }
+                } else if (current != 16) {
+                    return -6;
+                }
+            } else if (last == 17) {
+                if (g != 2 && g != 3) {
+                    if (current == 16 || current == 15 || current == 17) {
+                        return -6;
+                    }
+                } else if (current != 16) {
+                    return -6;
+                }
+            } else {
+                if (current == 16) {
+                    return -6;
+                }
+                if (current == 15) {
+                    if (g == 2 || g == 3) {
+                        return -6;
+                    }
+                } else if (current == 17 && (g == 0 || g == 1)) {
+                    return -6;
+                }
+            }
+
+            last = current;
+            // These pieces move the walk to the other layer
+            if (current == 15 || last == 17) {
+                z += z < 2 ? 2 : -2;
+            }
+            m++;
+            
+            // When mapcells is set, these codes add an extra step, so the length matches
+            // validateSlot's weighted count.
+            if (mapcells && (p == 6 || p == 44 || p == 27 || p == 55 || p == 10 || p == 48 || p == 31 || p == 59)) {
+                m++;
+            }
+        }
+
+        // Number of steps taken to return to the start cell.
+        return m;
+    }
+
+/*
+ * Handles a save-slot naming dialog and message dialogs, maps tile codes to tile types and route
+ * currentId, and draws route polylines and a one-bit-per-cell minimap over the level view. Routes come
+ * from a packed byte resource. Each route record holds a line count, one point count per line,
+ * then x,y byte pairs, and hitOffsets gives where each record starts. initRoutes must run before
+ * setupRoute, segmentLength or drawRoutes. initMinimap and buildMinimap must fill bytesA
+ * before drawMinimap reads it. Key handling and painting both branch on direction, and type 8 is
+ * the letter-by-letter name editor that writes into bytesW and then GameEngine.saveData.
+ */
+  /**
+   * Per-entity route state with six entries each; initRoutes fills them with -1 to mark them
+   * unset.
+   */
+  private static byte[] routeStates;
+  private static byte[] lineCounts;
+
+  private static boolean isKeyPairA(int direction, int tile)
+  {
+    // Each direction 0 to 3 accepts exactly one code: 0 needs 3, 1 needs 22, 2 needs 40, 3 needs
+    // 53. Any other direction accepts every tile, so isKeyPairA(2, 40) is true and isKeyPairA(2,
+    // 3) is false.
+    if((direction != 0 || tile == 3) && (direction != 2 || tile == 40) && (direction != 1 || tile == 22) && (direction != 3 || tile == 53))
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  private static boolean isKeyPairB(int direction, int tile)
+  {
+    // Uses the same four codes paired with the opposite direction, so isKeyPairB(0, t) equals
+    // isKeyPairA(2, t) for every t.
+    if((direction != 0 || tile == 40) && (direction != 2 || tile == 3) && (direction != 1 || tile == 53) && (direction != 3 || tile == 22))
+    {
+      return true;
+    }
+    else
+    {
+      return false;
+    }
+  }
+
+  /* počet obsazených slotů; každý slot má 19 bajtů, první bajt > 0 znamená obsazený */
+  private static final int countPlacedItems()
+  {
+    int count = 0;
+
+    // Twenty slots of 19 bytes each are scanned, so saveData must hold at least 380 bytes. A slot
+    // counts only when its first byte is positive.
+    for(int slot = 0; slot < 20; ++slot)
+    {
+      if(GameEngine.saveData[slot * 19] > 0)
+      {
+        ++count;
+      }
+    }
+
+    return count;
+  }
+
+  /* jméno slotu leží od offsetu 9, délka 10 bajtů */
+  private static final void readRowData(byte slot, byte[] name)
+  {
+    if(slot >= 0 && slot < 20)
+    {
+      if(name == null)
+      {
+        name = new byte[10];
+      }
+
+      // Slot 2, for example, reads bytes 47 to 56.
+      int offset = slot * 19 + 9;
+
+      for(int i = 0; i < 10; ++i)
+      {
+        name[i] = GameEngine.saveData[offset + i];
+      }
+
+    }
+  }
+
+  /* vrátí index n-tého obsazeného slotu */
+  private static final byte findSlotIndex(byte position)
+  {
+    if(position >= 0 && position < 20)
+    {
+      // Starting at -1 makes the first occupied slot match position 0.
+      int used = -1;
+
+      for(int slot = 0; slot < 20; ++slot)
+      {
+        if(GameEngine.saveData[slot * 19] > 0)
+        {
+          ++used;
+        }
+
+        // used changes only on occupied slots, so the first slot where it equals position is
+        // occupied. With slots 1, 4 and 5 occupied, position 1 returns 4.
+        if(used == position)
+        {
+          return (byte)slot;
+        }
+      }
+
+      // Returned when fewer than position + 1 slots are occupied.
+      return -1;
+    }
+
+    return -1;
+  }
+
+  private static final void handleSlotMenuKeys()
+  {
+    if(GameEngine.isKeyPressed(393232))
+    {
+      // cursor picks the screen to go to. In modes 1 and 4, a set hasSelection overrides the usual
+      // target with screen 3, argument 1.
+      switch(cursor)
+      {
+        case 0:
+          setScreenState((byte)0, (byte)-1);
+          return;
+        case 1:
+          if(hasSelection)
+          {
+            setScreenState((byte)3, (byte)1);
+            return;
+          }
+          setScreenState((byte)2, (byte)-1);
+          return;
+        case 2:
+          setScreenState((byte)3, (byte)8);
+          return;
+        case 3:
+          setScreenState((byte)5, (byte)-1);
+          changeState((byte)11);
+          return;
+        case 4:
+          if(hasSelection)
+          {
+            setScreenState((byte)3, (byte)1);
+            return;
+          }
+          // In mode 4 without hasSelection, the game state is changed instead of the screen state.
+          changeState((byte)16);
+          break;
+        default:
+          break;
+      }
+
+    }
+  }
+
+  private static final void handleInput()
+  {
+    if(direction == 8)
+    {
+      // Any key other than the confirm mask sets hasSelection. Confirming without earlier input
+      // therefore also calls setScreenState(3, 2) first.
+      if(GameEngine.anyKeyPressed() && !GameEngine.isKeyPressed(131072))
+      {
+        hasSelection = true;
+      }
+
+      if(GameEngine.isKeyPressed(1))
+      {
+        // Stepping back from 65 wraps to 90.
+        if(currentChar == 65)
+        {
+          currentChar = 90;
+        }
+        else
+        {
+          --currentChar;
+        }
+      }
+      else if(GameEngine.isKeyPressed(2))
+      {
+        // Stepping forward from 90 wraps to 65.
+        if(currentChar == 90)
+        {
+          currentChar = 65;
+        }
+        else
+        {
+          ++currentChar;
+        }
+      }
+      else if(GameEngine.isKeyPressed(4))
+      {
+        if(accel > 0)
+        {
+          // The cell being left is blanked with a space (32), so moving left erases that letter.
+          bytesW[accel] = 32;
+          --accel;
+        }
+      }
+      else if(GameEngine.isKeyPressed(24))
+      {
+        // The cursor stops at 9, the last of the ten name bytes.
+        if(accel < 9)
+        {
+          ++accel;
+        }
+      }
+      else if(GameEngine.isKeyPressed(131072))
+      {
+        if(!hasSelection)
+        {
+          setScreenState((byte)3, (byte)2);
+        }
+
+        byte slot;
+        // A result of -2 skips copying the name. Afterwards -1 becomes screen argument 2 and -2
+        // becomes 3, and any other result passes through unchanged.
+        if((slot = saveSlot()) != -2)
+        {
+          for(int i = 0; i < 10; ++i)
+          {
+            // The name goes to offset 9 of the 19-byte slot, the same place readSlotDataToI reads
+            // from.
+            GameEngine.saveData[attempts * 19 + 9 + i] = bytesW[i];
+          }
+        }
+
+        if(slot == -1)
+        {
+          slot = 2;
+        }
+        else if(slot == -2)
+        {
+          slot = 3;
+        }
+
+        setScreenState((byte)3, slot);
+      }
+      else if(GameEngine.isKeyPressed(262144))
+      {
+        setScreenState((byte)0, (byte)-1);
+      }
+
+      // This runs after every branch, so the letter is written at the cursor's new position even
+      // right after a cursor move.
+      bytesW[accel] = currentChar;
+      return;
+    }
+
+    if(direction == 1)
+    {
+      // Dialog 1 reacts only to specific masks, unlike the later branch, which closes the dialog
+      // on any key.
+      if(GameEngine.isKeyPressed(131088))
+      {
+        setScreenState((byte)3, (byte)8);
+        return;
+      }
+
+      if(GameEngine.isKeyPressed(262144))
+      {
+        if(cursor == 4)
+        {
+          changeState((byte)16);
+          return;
+        }
+
+        if(cursor == 1)
+        {
+          setScreenState((byte)2, (byte)-1);
+          return;
+        }
+      }
+    }
+    else if(GameEngine.anyKeyPressed())
+    {
+      // Types 5 to 7 go to screen 3 with argument 2. Types 2 and 3 return to the state chosen by
+      // cursor. Everything else falls back to screen 0.
+      if(direction >= 5 && direction <= 7)
+      {
+        setScreenState((byte)3, (byte)2);
+        return;
+      }
+
+      if(direction == 2 || direction == 3)
+      {
+        if(cursor == 4)
+        {
+          changeState((byte)16);
+          return;
+        }
+
+        if(cursor == 1)
+        {
+          setScreenState((byte)2, (byte)-1);
+          return;
+        }
+      }
+
+      setScreenState((byte)0, (byte)-1);
+    }
+  }
+
+  private static final void drawScreen()
+  {
+    GameEngine.drawBackground((byte)0);
+
+    if(direction == 8)
+    {
+      // Padding of cellSize is added on each side of the name's text width.
+      int width = GameEngine.textWidth(bytesW, 0, bytesW.length - 1) + (cellSize << 1);
+      int height = cellSize * 3 + 2;
+      // Subtraction binds tighter than the shift, so this is (128 - width) / 2, which centres the
+      // frame on a 128-pixel screen.
+      int x = 128 - width >> 1;
+      int y = 128 - height >> 1;
+      drawPanel(x, y, width, height);
+      GameEngine.drawChars(bytesW, x + cellSize, y + cellSize, 0, bytesW.length - 1);
+      // Image 950 is the cursor marker. It is placed by the text width up to accel - 1 and
+      // sits two font heights down, less 4 pixels.
+      GameEngine.drawText(x + cellSize + GameEngine.textWidth(bytesW, 0, accel - 1), y + (cellSize << 1) - 4, 950);
+    }
+    else
+    {
+      // The message is wrapped to 108 pixels, with cellSize of padding added above and below.
+      int height = GameEngine.measureText(108, widthTable[direction], heightTable[direction], 0) + (cellSize << 1);
+      int left = 0;
+      int top = 0;
+      int y = 128 - height >> 1;
+      drawPanel(3, y + 10, 122, height);
+      GameEngine.drawText(13, y + cellSize, 102, 1000, widthTable[direction], heightTable[direction], 0);
+    }
+
+    // Soft-key code 12 is used for dialog 1, 0 for dialog 8, and 2 for every other type.
+    int keys = 12;
+    if(direction != 1)
+    {
+      keys = direction != 8 && direction != 1 ? 2 : 0;
+    }
+
+    drawHudStats((byte)keys);
+  }
+
+  private static final byte toPhaseGroup(byte type)
+  {
+    // Types 0 and 19 to 23 give 0. Types 1 to 4 are kept, 5 to 8 give 5, and 9 to 12 give 6.
+    // Anything else has 6 subtracted, so 13 gives 7 and 18 gives 12.
+    if(type != 0 && (type < 19 || type > 23))
+    {
+      if(type > 0 && type < 5)
+      {
+        return type;
+      }
+      else if(type >= 5 && type < 9)
+      {
+        return 5;
+      }
+      else
+      {
+        return type >= 9 && type < 13 ? 6 : (byte)(type - 6);
+      }
+    }
+    else
+    {
+      return 0;
+    }
+  }
+
+  private static final byte modeToEntityKind(byte type)
+  {
+    // This only partly undoes toGroupType. Group 6 gives 9, group 11 gives 18, groups below 5 are
+    // kept, and other groups have 6 added, so 7 gives 13. Group 9 gives 15 or 17 depending on
+    // menuCol.
+    switch(type)
+    {
+      case 0:
+        return 0;
+      case 5:
+        return 5;
+      case 6:
+        return 9;
+      case 9:
+        if(menuCol <= 1)
+        {
+          return 15;
+        }
+        return 17;
+      case 11:
+        return 18;
+      default:
+        return (byte)(type < 5 ? (int)type : type + 6);
+    }
+  }
+
+  private static final void initRoutes()
+  {
+    routeStates = new byte[6];
+    lineCounts = new byte[6];
+    pathLengths = new int[6];
+    pathBase = new int[6];
+
+    for(int i = 0; i < 6; ++i)
+    {
+      routeStates[i] = -1;
+      lineCounts[i] = -1;
+      pathLengths[i] = -1;
+      pathBase[i] = -1;
+    }
+
+    // Route records are read from this array through hitOffsets.
+    bytesV = GameEngine.loadResource("/routes.bin");
+  }
+
+  /* délka aktuálního úseku trasy (větší z rozdílů x a y) */
+  private static final byte routeExtent(byte entity)
+  {
+    // Each point takes two bytes. The current point and the next one are read, and the larger axis
+    // difference is returned: (3,5) to (10,7) gives 7.
+    int offset = pathBase[entity] + bytesJ[entity] * 2;
+    byte dx = (byte)Math.abs(bytesV[offset] - bytesV[offset + 2]);
+    byte dy = (byte)Math.abs(bytesV[offset + 1] - bytesV[offset + 3]);
+
+    if(dx > dy)
+    {
+      return dx;
+    }
+
+    return dy;
+  }
+
+  /* trasa: počet čar, délky čar, pak dvojice souřadnic bodů */
+  private static final void loadRoute(byte entity)
+  {
+    short start;
+    // hitOffsets maps the entity's route id to the start of its record. The first byte there is
+    // the line count.
+    int lengthsOffset = (start = hitOffsets[bytesH[entity]]) + 1;
+    lineCounts[entity] = bytesV[start];
+    // This points at the count byte of the entity's current line.
+    pathLengths[entity] = lengthsOffset + bytesI[entity];
+    int pointsStart = start + bytesV[start] + 1;
+    int skipped = 0;
+
+    // The point counts of earlier lines are summed and doubled to skip their coordinate pairs. For
+    // a record at 100 with count 2, counts 4 and 3, and bytesI 1, points start at 103 and
+    // pathBase becomes 103 + 8 = 111.
+    for(int line = 0; line < bytesI[entity]; ++line)
+    {
+      skipped += bytesV[lengthsOffset + line];
+    }
+
+    pathBase[entity] = pointsStart + skipped * 2;
+  }
+
+  private static final byte routeForTile(int tile)
+  {
+    // Codes from centerY up to baseY have no route. All other codes map through
+    // IsoMap.tileSpriteIds, and unlisted types give -1.
+    if(tile >= centerY && tile < baseY)
+    {
+      return -1;
+    }
+    else
+    {
+      switch(IsoMap.tileSpriteIds[tile])
+      {
+        case 0:
+          return 4;
+        case 1:
+          return 19;
+        case 2:
+          return 20;
+        case 3:
+          return 21;
+        case 4:
+          return 22;
+        case 5:
+          return 23;
+        case 6:
+          return 2;
+        case 7:
+          return 3;
+        case 8:
+          return 5;
+        case 9:
+          return 9;
+        case 10:
+          return 10;
+        case 12:
+          return 11;
+        case 13:
+          return 12;
+        case 15:
+          return 16;
+        case 16:
+          return 15;
+        case 17:
+          return 13;
+        case 19:
+          return 14;
+        case 20:
+          return 17;
+        case 22:
+          return 18;
+        case 23:
+          return 1;
+        case 27:
+        case 31:
+          return 0;
+        case 28:
+          return 6;
+        case 29:
+          return 7;
+        case 30:
+          return 8;
+        default:
+          return -1;
+      }
+    }
+  }
+
+  private static final int sign(int value)
+  {
+    if(value > 0)
+    {
+      return 1;
+    }
+
+    if(value < 0)
+    {
+      return -1;
+    }
+
+    return 0;
+  }
+
+  private static final int abs(int value)
+  {
+    if(value < 0)
+    {
+      return -value;
+    }
+
+    return value;
+  }
+
+  /* Bresenhamova úsečka; do points uloží bod po nejvýše 'steps' krocích */
+  private static final void plotLine(int[] points, int x0, int y0, int x1, int y1, int steps)
+  {
+    int dx = x1 - x0;
+    int dy = y1 - y0;
+    int stepX = sign(dx);
+    int stepY = sign(dy);
+    int straightX = stepX;
+    int straightY = 0;
+    int longLen = abs(dx);
+    int shortLen = abs(dy);
+
+    // When |dy| is at least |dx|, y becomes the long axis, and the straight step moves along y.
+    if(longLen <= shortLen)
+    {
+      straightX = 0;
+      straightY = stepY;
+      longLen = shortLen;
+      shortLen = abs(dx);
+    }
+
+    // steps is clamped to the long axis length.
+    if(longLen < steps)
+    {
+      steps = longLen;
+    }
+
+    // Starting the error at half the long length rounds the diagonal steps to the nearest pixel.
+    int error = longLen >> 1;
+
+    // Each pass stores the position before stepping. After the loop, points holds the position
+    // reached after steps - 1 moves, and steps 0 leaves it untouched. For (0,0) to (4,2) with
+    // steps 3, the stored points are (0,0), (1,1) and then (2,1).
+    for(int n = 0; n < steps; n++)
+    {
+      points[0] = x0;
+      points[1] = y0;
+
+      if((error += shortLen) >= longLen)
+      {
+        error -= longLen;
+        x0 += stepX;
+        y0 += stepY;
+      }
+      else
+      {
+        x0 += straightX;
+        y0 += straightY;
+      }
+    }
+  }
+
+  private static final int getGlyphOffset(byte type, byte direction)
+  {
+    // Types 19 to 23 use the separate group based at baseY.
+    int special = type >= 19 && type <= 23 ? 1 : 0;
+
+    if(type == 18)
+    {
+      return 18;
+    }
+
+    // Types 13 to 17 and 19 to 23 have only two orientations, so direction 2 folds to 0 and
+    // direction 3 folds to 1.
+    if((type >= 13 && type <= 17) || special != 0)
+    {
+      if(direction == 2)
+      {
+        direction = 0;
+      }
+      else if(direction == 3)
+      {
+        direction = 1;
+      }
+    }
+
+    if(special != 0)
+    {
+      // Type 21 with direction 3 folds to direction 1 and gives baseY + 2 + lastTick.
+      return baseY + (type - 19) + direction * lastTick;
+    }
+
+    return angles[direction] + type;
+  }
+
+  private static final byte tileToCategory(int tile)
+  {
+    // Codes 253 and above have no type. Tile type 27 gives type 0, which findPlayerTiles searches
+    // for.
+    if(tile >= 253)
+    {
+      return -1;
+    }
+    else
+    {
+      switch(IsoMap.tileSpriteIds[tile])
+      {
+        case 0:
+          return 1;
+        case 1:
+          return 19;
+        case 2:
+          return 20;
+        case 3:
+          return 21;
+        case 4:
+          return 22;
+        case 5:
+          return 23;
+        case 6:
+          return 3;
+        case 7:
+          return 2;
+        case 8:
+          return 18;
+        case 9:
+        case 10:
+          return 4;
+        case 11:
+        case 12:
+        case 13:
+        case 17:
+        case 18:
+        case 19:
+          return 5;
+        case 14:
+        case 15:
+        case 16:
+        case 20:
+        case 21:
+        case 22:
+          return 9;
+        case 23:
+          return 14;
+        case 27:
+          return 0;
+        case 28:
+          return 15;
+        case 29:
+          return 16;
+        case 30:
+          return 17;
+        case 31:
+          return 13;
+        default:
+          return -1;
+      }
+    }
+  }
+
+  /* směr dlaždice podle skupiny, do které její kód patří */
+  private static final byte rangeOfCode(int tile)
+  {
+    // Checks the four angles groups first and then the two baseY groups. Codes outside all
+    // groups give -1.
+    if(tile >= angles[0] && tile < angles[1])
+    {
+      return 0;
+    }
+    else if(tile >= angles[1] && tile < angles[2])
+    {
+      return 1;
+    }
+    else if(tile >= angles[2] && tile < angles[3])
+    {
+      return 2;
+    }
+    else if(tile >= angles[3] && tile <= centerY)
+    {
+      return 3;
+    }
+    else if(tile >= baseY && tile < baseY + lastTick)
+    {
+      return 0;
+    }
+    else if(tile >= baseY + lastTick && tile <= maxSpecialCode)
+    {
+      return 1;
+    }
+    else
+    {
+      return -1;
+    }
+  }
+
+  /* najde dlaždici hráče a vrátí ji spolu se dvěma sousedními ve směru pohybu */
+  private static final int[] locateTileTriple()
+  {
+    if(IsoMap.cellData == null)
+    {
+      return null;
+    }
+
+    int index = 0;
+    int tile = 255;
+    boolean found = false;
+
+    // IsoMap.cellData stores signed bytes, and adding 128 turns them into codes 0 to 255. The scan
+    // stops at the first tile of type 0.
+    while(!found && index < IsoMap.cellData.length)
+    {
+      if(tileToCategory(tile = IsoMap.cellData[index] + 128) == 0)
+      {
+        found = true;
+        continue;
+      }
+
+      index++;
+    }
+
+    if(!found)
+    {
+      return null;
+    }
+
+    int[] result = new int[] { index, -1, -1 };
+    IsoMap.indexToCell(index);
+    int cellX = IsoMap.cellX;
+    int cellY = IsoMap.cellY;
+    byte direction = rangeOfCode(tile);
+    byte dx = dirDeltaX[direction];
+    byte dy = saveData[direction];
+
+    // For directions 0 and 1, the result is the player tile, then the cells one and two steps
+    // behind it.
+    if(direction <= 1)
+    {
+      result[1] = IsoMap.cellIndex(cellX - dx, cellY - dy, 0);
+      result[2] = IsoMap.cellIndex(cellX - (dx << 1), cellY - (dy << 1), 0);
+    }
+    else
+    {
+      // For directions 2 and 3, the player tile moves to the middle and is flanked by the cells
+      // behind and ahead.
+      result[1] = result[0];
+      result[0] = IsoMap.cellIndex(cellX - dx, cellY - dy, 0);
+      result[2] = IsoMap.cellIndex(cellX + dx, cellY + dy, 0);
+    }
+
+    // After the swap, result[0] is the cell ahead and result[2] the cell behind.
+    if(direction >= 2)
+    {
+      int swap = result[0];
+      result[0] = result[2];
+      result[2] = swap;
+    }
+
+    return result;
+  }
+
+  private static void drawOverlay()
+  {
+    int first = 0;
+    int second = 0;
+    int[] lineStarts = new int[] { -1, -1, -1, -1 };
+    int[] lineLengths = new int[] { -1, -1, -1, -1 };
+    // RGB triples for up to four lines per route: red, green, blue, yellow.
+    int[] colors = new int[] { 255, 0, 0, 0, 255, 0, 0, 0, 255, 255, 255, 0 };
+
+    for(int index = 0; index < IsoMap.cellData.length; ++index)
+    {
+      int tile;
+      byte route;
+
+      // Codes of 253 and above, and tiles without a route, are skipped.
+      if((tile = IsoMap.cellData[index] + 128) < 253 && (route = routeForTile(tile)) != -1)
+      {
+        IsoMap.indexToCell(index);
+        IsoMap.cellToScreen(IsoMap.cellX, IsoMap.cellY);
+        int baseX = IsoMap.isoX + IsoMap.viewOffsetX - 24 + 1;
+        int baseY = IsoMap.isoY + IsoMap.viewOffsetY;
+
+        // These four tile codes have their bytesV drawn 12 pixels higher.
+        if(tile == 34 || tile == 15 || tile == 35 || tile == 16)
+        {
+          baseY -= 12;
+        }
+
+        byte lineCount = bytesV[hitOffsets[route]];
+
+        for(int line = 0; line < lineCount; ++line)
+        {
+          lineLengths[line] = bytesV[hitOffsets[route] + 1 + line];
+        }
+
+        for(int line = 0; line < lineCount; ++line)
+        {
+          // Every line first gets the offset of the first point byte, then the loop below adds the
+          // bytes taken by the lines before it.
+          lineStarts[line] = hitOffsets[route] + 1 + lineCount;
+        }
+
+        int offset = 0;
+
+        for(int line = 0; line < lineCount; ++line)
+        {
+          lineStarts[line] += offset;
+          // Each point uses two bytes.
+          offset += lineLengths[line] * 2;
+        }
+
+        for(int line = 0; line < lineCount; ++line)
+        {
+          graphics.setColor(colors[line * 3], colors[line * 3 + 1], colors[line * 3 + 2]);
+
+          // A line of n points draws n - 1 segments.
+          for(int point = 0; point < lineLengths[line] - 1; ++point)
+          {
+            int x0 = bytesV[lineStarts[line] + point * 2];
+            int y0 = bytesV[lineStarts[line] + point * 2 + 1];
+            int x1 = bytesV[lineStarts[line] + point * 2 + 2];
+            int y1 = bytesV[lineStarts[line] + point * 2 + 3];
+
+            /* zrcadlení dlaždice vodorovně / svisle */
+            if((IsoMap.tileFlags[tile] & 0x40) > 0)
+            {
+              // Mirroring within the 48 by 24 tile maps x 10 to 38.
+              x0 = 48 - x0;
+              x1 = 48 - x1;
+            }
+
+            if((IsoMap.tileFlags[tile] & 0x80) > 0)
+            {
+              y0 = 24 - y0;
+              y1 = 24 - y1;
+            }
+
+            graphics.drawLine(x0 + baseX, y0 + baseY, x1 + baseX, y1 + baseY);
+          }
+        }
+      }
+    }
+
+  }
+
+  private static final int scaleCoord(int value, int mode)
+  {
+    // Mode 0 maps 0 to 178 onto 128 pixels, so 89 gives 64. Any other mode uses 208, so 104 gives
+    // 64.
+    return mode == 0 ? value * 128 / 178 : value * 128 / 208;
+  }
+
+  private static void initVisited()
+  {
+    // 32 bytes give 256 bits, one per map cell.
+    bytesA = new byte[32];
+  }
+
+  private static void computeVisitedBits()
+  {
+    int byteIndex = 0;
+    int bit = 0;
+    int length = IsoMap.cellData.length;
+
+    // Cleared first because the loop below only ever sets bits.
+    for(int i = 0; i < bytesA.length; ++i)
+    {
+      bytesA[i] = 0;
+    }
+
+    // Each cell spans cellDepth consecutive tiles, one per layer. Bits fill from the lowest bit
+    // upward, eight cells per byte.
+    for(int cell = 0; cell < length; cell += IsoMap.layerCount)
+    {
+      for(int layer = 0; layer < IsoMap.layerCount; ++layer)
+      {
+        // Only stored values of -40 or below are considered, which means codes 88 and up after
+        // adding 128.
+        if(IsoMap.cellData[cell + layer] <= -40)
+        {
+          int tile = IsoMap.cellData[cell + layer] + 128;
+
+          if(IsoMap.tilePalette[tile] == 1)
+          {
+            short type;
+            if((type = IsoMap.tileSpriteIds[tile]) >= 9 && type <= 22)
+            {
+              // Within types 9 to 22, only 9, 10, 11, 14, 17 and 20 mark the cell. Either way the
+              // break stops checking further layers of that cell.
+              if(type != 9 && type != 10 && type != 11 && type != 17 && type != 14 && type != 20)
+              {
+                break;
+              }
+              bytesA[byteIndex] |= 1 << bit;
+              break;
+            }
+
+            bytesA[byteIndex] |= 1 << bit;
+            break;
+          }
+        }
+      }
+
+      if(++bit == 8)
+      {
+        bit = 0;
+        ++byteIndex;
+      }
+    }
+
+  }
+
+  private static void drawMinimap(int x, int y)
+  {
+    if(IsoMap.cellData == null)
+    {
+      return;
+    }
+
+    int ix = x;
+    int iy = y;
+    graphics.setClip(0, 0, 128, 128);
+    graphics.setColor(255, 0, 0);
+    // Each row uses mapWidth / 8 bytes, with one pixel per cell.
+    int rowBytes = IsoMap.mapCols >> 3;
+    int index = 0;
+    graphics.setColor(0, 0, 0);
+
+    /* nejdřív černý obrys kolem každého bodu */
+    for(int my = 0; my < IsoMap.mapRows; ++my)
+    {
+      for(int column = 0; column < rowBytes; column++)
+      {
+        // Masks 1 to 128 read bits lowest first, matching the order used by buildMinimap.
+        for(int mask = 1; mask < 129; mask <<= 1)
+        {
+          if((bytesA[index] & mask) != 0)
+          {
+            graphics.fillRect(ix - 1, iy, 1, 1);
+            graphics.fillRect(ix + 1, iy, 1, 1);
+            graphics.fillRect(ix, iy - 1, 1, 1);
+            graphics.fillRect(ix, iy + 1, 1, 1);
+          }
+
+          ++ix;
+        }
+
+        ++index;
+      }
+
+      ix = x;
+      iy++;
+    }
+
+    int rowBytes2 = IsoMap.mapCols >> 3;
+    int index2 = 0;
+    int px = x;
+    int py = y;
+    graphics.setColor(255, 0, 0);
+
+    for(int my = 0; my < IsoMap.mapRows; ++my)
+    {
+      for(int column = 0; column < rowBytes2; column++)
+      {
+        for(int mask = 1; mask < 129; mask <<= 1)
+        {
+          if((bytesA[index2] & mask) != 0)
+          {
+            graphics.fillRect(px, py, 1, 1);
+          }
+
+          ++px;
+        }
+
+        ++index2;
+      }
+
+      px = x;
+      py++;
+    }
+
+    // The first id is drawn in white and the rest in green. drawRect with size 1 outlines a 2 by 2
+    // pixel square.
+    for(int marker = 0; marker < unitCount; ++marker)
+    {
+      IsoMap.updateObjectCell(currentId[marker]);
+      int mx = x + IsoMap.cellX * 1;
+      int my = y + IsoMap.cellY * 1;
+
+      if(marker == 0)
+      {
+        graphics.setColor(255, 255, 255);
+      }
+      else
+      {
+        graphics.setColor(0, 255, 0);
+      }
+
+      graphics.drawRect(mx, my, 1, 1);
+    }
+  }
 }
