@@ -19,8 +19,14 @@ class Game {
 
 	static MainScreen screen;
 
-	static void start() throws Exception {
-		Headless.main(new String[] {"--appclassloader", "system", "MainMidlet"});
+	/** Starts MainMidlet; extra emulator options (e.g. "--rms", "file") go before its name. */
+	static void start(String... options) throws Exception {
+		String[] args = new String[options.length + 3];
+		System.arraycopy(options, 0, args, 0, options.length);
+		args[options.length] = "--appclassloader";
+		args[options.length + 1] = "system";
+		args[options.length + 2] = "MainMidlet";
+		Headless.main(args);
 		for (int i = 0; i < 500 && screen == null; i++) {
 			Thread.sleep(10);
 			screen = (MainScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
