@@ -13,15 +13,24 @@ Made here (the art and the texts are PLACEHOLDERS, not the game's content):
                 spaces ended by byte 13 (text id = byte offset). No real text.
   cocheF1.*, pack.*, editor.*   sprite sets 0..2: a PNG plus a frame table NAME.bin
                 (big-endian u16 spriteCount; per sprite u8 frameCount; per frame u16 sx, u16 sy,
-                u8 w, u8 h). Frames are flat one-colour shapes; one colour per set.
+                u8 w, u8 h, s8 ax, s8 ay). (ax, ay) is the frame's anchor: GameEngine.drawSprite
+                puts the frame's top-left at (x - ax, y - ay), and mirrors (flips) a frame about
+                its anchor, so its left edge goes to x - (w - ax) (top edge to y - (h - ay)).
+                Frames are flat one-colour shapes; one colour per set.
   logolq.png, portada.png, tec.png   flat title images (logocom.png is never loaded).
 
 Conventions the data relies on (see the tables below):
   * A tile code's sprite id gives its kind (MapRenderer tileToType) and its route (routeForTile).
   * Tile flag 0x40 mirrors a tile and its route x -> 48-x, flag 0x80 flips y -> 24-y. In map
     terms 0x40 swaps the x and y axes and 0x80 maps (x, y) -> (1-y, 1-x) inside the cell.
-  * GameEngine draws a frame with its top-left at the draw point, and a mirrored (flipped) frame
-    to the left of (above) it; the tile offsets below put the 48x24 diamond on its cell either way.
+  * Every tile is drawn at its cell's diamond centre: IsoMap (map) and MapRenderer (editor
+    preview) both draw there and add 2 (1) pixels when mirroring (flipping). The 50x25 diamond
+    frame is anchored at (24, 12), so plain, mirrored and flipped frames all cover the same
+    pixels around the centre, and every tile offset in iso_map.bin is 0.
+  * Car frames are anchored at the car's reference point (4, 0): IsoMap draws a car 2 pixels
+    left of (6 above) its route point, mirrored cars 2 pixels further right, so both put the
+    10x6 block just above the route point, centred 1 pixel left of it.
+  * UI icons and overlay frames are anchored at their top-left (0, 0).
 """
 import math
 import os
@@ -53,42 +62,54 @@ def flat_png(width, height, rgb):
 
 
 def frame_table(sprites):
-    """sprites: list of frame lists, each frame (sx, sy, w, h)."""
+    """sprites: list of frame lists, each frame (sx, sy, w, h, ax, ay)."""
     out = struct.pack(">H", len(sprites))
     for frames in sprites:
         out += struct.pack(">B", len(frames))
-        for sx, sy, w, h in frames:
-            out += struct.pack(">HHBB", sx, sy, w, h)
+        for sx, sy, w, h, ax, ay in frames:
+            out += struct.pack(">HHBBbb", sx, sy, w, h, ax, ay)
     return out
 
 
 def sprite_sets():
     files = {}
     # Set 0, cocheF1: sprite 0 (the car, tile 78) with sub-frames 0..12, all one 10x6 block.
+    # IsoMap's draw point for a car is (-2, -6) from its route point, (0, -6) when mirrored (it
+    # adds 2): anchor x 4 = (10 - 2) / 2 makes x - 4 = (x + 2) - (10 - 4), so both cover
+    # route x - 6 .. x + 3; anchor y 0 puts the block on rows route y - 6 .. y - 1.
     files["cocheF1.png"] = flat_png(10, 6, (220, 40, 40))
-    files["cocheF1.bin"] = frame_table([[(0, 0, 10, 6)] * 13])
-    # Set 1, pack: a 48x24 diamond at (0,0), a 16x16 icon at (0,24), a clear pixel at (16,24).
+    files["cocheF1.bin"] = frame_table([[(0, 0, 10, 6, 4, 0)] * 13])
+    # Set 1, pack: a 50x25 diamond at (0,0), a 16x16 icon at (0,25), a clear pixel at (16,25).
     # Track sprites 0..23 and 27..31 are the diamond, race icons 24..26 the square, overlay
     # sprites 32..46 (tiles 63..77) the clear pixel.
+    # The diamond's anchor (24, 12) is the cell's centre. Tiles are drawn there, 2 pixels
+    # further right when mirrored and 1 lower when flipped (IsoMap and MapRenderer.drawTile both
+    # add these); with w - ax = ax + 2 and h - ay = ay + 1 every orientation covers the same
+    # rectangle x - 24 .. x + 25, y - 12 .. y + 12 around the centre (x, y). Diamond row y covers
+    # columns 25 - m .. 24 + m, m = 25 - 2 * |y - 12|, i.e. x + 1 - m .. x + m on screen: the
+    # frame is symmetric about its middle (a mirrored frame covers the same pixels) and covers
+    # the cell outline IsoMap draws just before the tile (columns x - 24 + 2|dy| .. x + 25 - 2|dy|
+    # on row y + dy), so no outline pixel shows between tiles; neighbours overlap by that line.
     rows = []
-    for y in range(40):
+    for y in range(41):
         row = []
-        for x in range(48):
-            if y < 24:
-                inside = abs(x + 0.5 - 24) / 24 + abs(y + 0.5 - 12) / 12 <= 1.05   # edges overlap
+        for x in range(50):
+            if y < 25:
+                m = 25 - 2 * abs(y - 12)
+                inside = 25 - m <= x <= 24 + m
             else:
                 inside = x < 16
             row.append(1 if inside else 0)
         rows.append(row)
-    files["pack.png"] = png(48, 40, rows, [(0, 0, 0), (150, 150, 150)], transparent=0)
-    diamond, icon, clear = (0, 0, 48, 24), (0, 24, 16, 16), (16, 24, 1, 1)
+    files["pack.png"] = png(50, 41, rows, [(0, 0, 0), (150, 150, 150)], transparent=0)
+    diamond, icon, clear = (0, 0, 50, 25, 24, 12), (0, 25, 16, 16, 0, 0), (16, 25, 1, 1, 0, 0)
     pack = [[diamond]] * 47
     pack[24:27] = [[icon]] * 3
     pack[32:47] = [[clear]] * 15
     files["pack.bin"] = frame_table(pack)
-    # Set 2, editor: UI sprites 0..12, each an 8x8 square.
+    # Set 2, editor: UI sprites 0..12, each an 8x8 square anchored at its top-left.
     files["editor.png"] = flat_png(8, 8, (240, 200, 40))
-    files["editor.bin"] = frame_table([[(0, 0, 8, 8)]] * 13)
+    files["editor.bin"] = frame_table([[(0, 0, 8, 8, 0, 0)]] * 13)
     # Title images, drawn centred on a 128x128 screen.
     files["logolq.png"] = flat_png(96, 48, (200, 220, 255))
     files["portada.png"] = flat_png(128, 128, (30, 40, 90))
@@ -126,16 +147,15 @@ def tile_table():
     for code in range(89):
         if code in t:
             sprite, fl = t[code]
-            # IsoMap draws a tile at its diamond's centre plus these offsets, plus 2 (1) when
-            # mirrored (flipped), and GameEngine draws a mirrored (flipped) frame left of
-            # (above) that point: either way the 48x24 frame covers the diamond exactly.
-            ox = 22 if fl & 0x40 else -24
-            oy = 11 if fl & 0x80 else -12
-            records.append((fl, ox, oy, sprite, 1, None))
+            # IsoMap draws a tile at its diamond's centre plus these offsets, the editor's
+            # preview (MapRenderer.drawTile) at the centre alone; the diamond frame's anchor
+            # puts it on the cell in every orientation, so the offsets are 0.
+            records.append((fl, 0, 0, sprite, 1, None))
         elif code == 78:
             # The car object: height 1, set 0 sprite 0. Flag 32 adds a 5x6 footprint, which
-            # IsoMap's drawObjects turns into a (-1, -6) shift from the route point, so the 10x6
-            # frame stands on it (a mirrored frame lands 8 pixels further left).
+            # IsoMap's drawObjects turns into a (-1, +6) shift; with the -25 of the route offset
+            # and the car's height 12 the draw point is (-2, -6) from the route point, and the
+            # car frame's anchor (4, 0) stands the 10x6 block on it, mirrored or not.
             records.append((0x21, 0, 0, 0, 0, (5, 6)))
         else:
             records.append((0, 0, 0, 32 + code - 63, 1, None))   # overlays 63..77: a clear pixel

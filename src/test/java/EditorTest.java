@@ -1,0 +1,265 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Track editor jobs J26-J34, J38, J39 (jobs.md §5) in one game, in name order; each test starts
+ * and ends in the editor's editing screen (mode 3, sub-state mapStyle 0) unless it says otherwise.
+ * Editor keys: '1'/'3' option, '7'/'9' rotate, FIRE place, * palette mode, # cell cursor, RSK menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EditorTest {
+	static final int PREV = 49, NEXT = 51, ROT_L = 55, ROT_R = 57;
+	static final int GRID = 0x34CA6C, BLUE = 0x0000FF, RED = 0xFF0000, WHITE = 0xFFFFFF;
+
+	@BeforeClass
+	public static void menu() throws Exception {
+		Game.toMenu();
+	}
+
+	/** Puts the editor cursor on cell (x, y), anchoring the view there as startGame does. */
+	static void at(int x, int y) throws Exception {
+		Game.set(MapRenderer.class, "maxXBound", 24 * (x - y) + 6);
+		Game.set(MapRenderer.class, "maxYBound", 12 * (x + y) + 6);
+		Game.set(MapRenderer.class, "cursorX", x);
+		Game.set(MapRenderer.class, "cursorY", y);
+	}
+
+	static void put(int x, int y) throws Exception {
+		at(x, y);
+		Game.press(Game.FIRE);
+	}
+
+	static int tile(int x, int y) {
+		return IsoMap.getTile(x, y, 0);
+	}
+
+	/** Pixels of one colour in the screen buffer: the most in 3 frames, each read between paints. */
+	static int count(int rgb) throws Exception {
+		Field f = MainScreen.class.getDeclaredField("buffer");
+		f.setAccessible(true);
+		int[] px = new int[128 * 128];
+		int max = 0;
+		for (int i = 0; i < 3; i++) {
+			Game.ticks(1);
+			Thread.sleep(20);
+			((Image) f.get(Game.screen)).getRGB(px, 0, 128, 0, 0, 128, 128);
+			int n = 0;
+			for (int p : px) {
+				if ((p & 0xFFFFFF) == rgb) n++;
+			}
+			max = Math.max(max, n);
+		}
+		return max;
+	}
+
+	/** J26: main menu entry 2 → slot list → an empty slot gives a new empty 16x16 map. */
+	@Test
+	public void a_openEditor() throws Exception {
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(5, Game.mode());
+		assertEquals("editor slot list", 1, Game.num("cursor"));
+		Game.ticks(1);
+		Game.press(Game.FIRE);
+		assertEquals(3, Game.mode());
+		assertEquals(0, Game.num("mapStyle"));
+		assertEquals(16, IsoMap.mapCols);
+		assertEquals(16, IsoMap.mapRows);
+		for (int i = 0; i < 256; i++) assertEquals(255, tile(i % 16, i / 16));
+		assertEquals(8, Game.num("cursorX"));
+		assertEquals(8, Game.num("cursorY"));
+	}
+
+	/** J27: a held direction scrolls with a growing step; the cursor cannot leave the map. */
+	@Test
+	public void b_moveCursor() throws Exception {
+		int x = Game.num("maxXBound");
+		Game.hold(Game.RIGHT);
+		Game.ticks(12);
+		Game.release(Game.RIGHT);
+		assertTrue("step grows", Game.num("maxXBound") - x > 30);
+		assertTrue(Game.num("cursorX") > 8);
+		assertTrue(Game.num("cursorY") < 8);
+		Game.hold(Game.UP);
+		Game.ticks(40);
+		int y = Game.num("maxYBound");
+		Game.ticks(5);
+		Game.release(Game.UP);
+		assertEquals("stopped at the edge", y, Game.num("maxYBound"));
+		assertTrue(Game.num("cursorY") >= 0);
+		assertTrue(Game.num("cursorX") >= 0);
+	}
+
+	/** J28: '1'/'3' step through options 0-12 with wrap; 12 is the delete tool (red outline). */
+	@Test
+	public void c_choosePiece() throws Exception {
+		assertEquals(0, Game.num("lives"));
+		Game.press(NEXT);
+		assertEquals(1, Game.num("lives"));
+		Game.press(PREV, 2);
+		assertEquals(12, Game.num("lives"));
+		assertTrue(count(RED) > 0);
+		Game.press(NEXT);
+		assertEquals(0, Game.num("lives"));
+		assertEquals(0, count(RED));
+	}
+
+	/** J29: '7'/'9' rotate: 4 rotations for option 0, 2 for option 1, none for 11 and 12. */
+	@Test
+	public void d_rotate() throws Exception {
+		Game.press(ROT_L);
+		assertEquals(3, Game.num("menuCol"));
+		Game.press(ROT_R);
+		assertEquals(0, Game.num("menuCol"));
+		Game.press(NEXT);
+		Game.press(ROT_R, 2);
+		assertEquals(0, Game.num("menuCol"));
+		Game.press(ROT_L);
+		assertEquals(1, Game.num("menuCol"));
+		Game.press(PREV, 2);
+		assertEquals(12, Game.num("lives"));
+		Game.press(ROT_R);
+		assertEquals(1, Game.num("menuCol"));
+		Game.press(NEXT);
+		Game.press(ROT_L);
+		assertEquals(0, Game.num("menuCol"));
+	}
+
+	/** J30: FIRE places the base loop's 8 cells; the outline is blue for 15 ticks. */
+	@Test
+	public void e_placePiece() throws Exception {
+		assertEquals(0, Game.num("lives"));
+		put(8, 8);
+		int[][] loop = {{8, 8, 0}, {9, 8, 0}, {10, 8, 79}, {10, 7, 80}, {9, 7, 81}, {8, 7, 81},
+			{7, 7, 82}, {7, 8, 83}};
+		for (int[] c : loop) assertEquals(c[2], tile(c[0], c[1]));
+		assertTrue(count(BLUE) > 0);
+		Game.ticks(16);
+		assertEquals(0, count(BLUE));
+		assertTrue(count(WHITE) > 0);
+	}
+
+	/** J30 rules: one base loop only; a piece replaces whole pieces; kind 16 goes on layer 2. */
+	@Test
+	public void f_placeRules() throws Exception {
+		put(3, 12);
+		assertEquals("dialog 0", 3, Game.num("mapStyle"));
+		assertEquals(0, Game.num("direction"));
+		assertEquals(255, tile(3, 12));
+		Game.press(Game.FIRE);
+		assertEquals(0, Game.num("mapStyle"));
+		Game.press(NEXT, 7);
+		put(9, 7);
+		assertEquals(13, tile(9, 7));
+		for (int[] c : new int[][] {{8, 8}, {9, 8}, {10, 8}, {10, 7}, {8, 7}, {7, 7}, {7, 8}})
+			assertEquals("the whole loop went", 255, tile(c[0], c[1]));
+		Game.press(PREV, 7);
+		put(3, 12);
+		assertEquals("a new loop may go anywhere", 0, tile(3, 12));
+		Game.press(NEXT, 10);
+		put(9, 7);
+		assertEquals("bridge on layer 2", 16, IsoMap.getTile(9, 7, 2));
+		assertEquals(13, tile(9, 7));
+	}
+
+	/** J31: the delete tool clears an upper-layer tile first, and otherwise the whole piece. */
+	@Test
+	public void g_removePiece() throws Exception {
+		Game.press(NEXT, 2);
+		assertEquals(12, Game.num("lives"));
+		put(9, 7);
+		assertEquals(255, IsoMap.getTile(9, 7, 2));
+		assertEquals(13, tile(9, 7));
+		put(4, 12);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(255, tile(2 + i, 11));
+			assertEquals(255, tile(2 + i, 12));
+		}
+		Game.press(NEXT);
+	}
+
+	/** J32: * switches to palette mode, '3' picks the next palette: the map's fill changes. */
+	@Test
+	public void h_palette() throws Exception {
+		int[] colors = MapRenderer.colorTable3;
+		assertTrue(count(colors[0]) > 1000);
+		Game.press(Game.STAR);
+		Game.press(NEXT);
+		assertEquals(1, Game.num("currentSlot"));
+		assertEquals(0, count(colors[0]));
+		assertTrue(count(colors[1]) > 1000);
+		put(12, 12);
+		assertEquals("FIRE places nothing", 255, tile(12, 12));
+		Game.press(Game.STAR);
+		assertEquals(0, Game.num("hitCount"));
+	}
+
+	/** J33: # hides and shows the grid cursor. */
+	@Test
+	public void i_cellCursor() throws Exception {
+		assertTrue(count(GRID) > 0);
+		Game.press(Game.POUND);
+		assertEquals(0, count(GRID));
+		Game.press(Game.POUND);
+		assertTrue(count(GRID) > 0);
+	}
+
+	/** J34: RSK opens the 5-row editor menu (HUD hidden); UP/DOWN wrap; row 0 goes back. */
+	@Test
+	public void j_editorMenu() throws Exception {
+		Game.press(Game.RSK);
+		assertEquals(1, Game.num("mapStyle"));
+		assertEquals(0, Game.num("hudVisible"));
+		Game.press(Game.UP);
+		assertEquals(4, Game.num("cursor"));
+		Game.press(Game.DOWN);
+		assertEquals(0, Game.num("cursor"));
+		Game.press(Game.FIRE);
+		assertEquals(0, Game.num("mapStyle"));
+		assertEquals(1, Game.num("hudVisible"));
+	}
+
+	/** J38: menu row 3 shows the editor help (mode 11); RSK returns to the same map. */
+	@Test
+	public void k_help() throws Exception {
+		Game.press(Game.RSK);
+		Game.press(Game.DOWN, 3);
+		Game.press(Game.FIRE);
+		assertEquals(11, Game.mode());
+		assertEquals(5, Game.num("mapStyle"));
+		Game.press(Game.RSK);
+		assertEquals(3, Game.mode());
+		assertEquals(0, Game.num("mapStyle"));
+		assertEquals("map kept", 13, tile(9, 7));
+	}
+
+	/** J39: menu row 4 leaves; with unsaved edits dialog 1 first, where RSK leaves unsaved. */
+	@Test
+	public void l_leave() throws Exception {
+		Game.press(Game.RSK);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertEquals("dialog 1", 3, Game.num("mapStyle"));
+		assertEquals(1, Game.num("direction"));
+		Game.press(Game.RSK);
+		assertEquals(1, Game.mode());
+		assertEquals("nothing saved", 0, GameEngine.saveData[0]);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.ticks(1);
+		Game.press(Game.FIRE);
+		assertEquals(3, Game.mode());
+		Game.press(Game.RSK);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertEquals("no edits: no dialog", 1, Game.mode());
+	}
+}

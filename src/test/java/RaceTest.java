@@ -1,0 +1,238 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Racing jobs J16-J21 and the lap, fuel and pit rules, in time trials on built-in tracks (each the
+ * 32-cell loop: lap line (7,11), pit (7,10)). Every method starts and ends at the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceTest {
+	static final int GREY = 0x808080;
+
+	interface Cond {
+		boolean ok() throws Exception;
+	}
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Game.toMenu();
+	}
+
+	/** After a failed method: back to the main menu by keys. */
+	@Before
+	public void toMenu() throws Exception {
+		Game.release(Game.FIRE);
+		for (int i = 0; i < 60 && Game.mode() != 1; i++) {
+			int m = Game.mode();
+			if (m == 4) Game.press(Game.RSK);
+			else if (m == 2) {
+				Game.press(Game.UP); // row 2: quit
+				Game.press(Game.FIRE);
+			} else if (m == 19) notify("showNotify");
+			else if (m == 7 || m == 8) Game.ticks(5);
+			else Game.press(Game.FIRE);
+		}
+	}
+
+	/** Element i of a MapRenderer int[] or byte[] field. */
+	static int at(String array, int i) throws Exception {
+		return Array.getInt(Game.get(MapRenderer.class, array), i);
+	}
+
+	static void waitFor(int maxTicks, String what, Cond c) throws Exception {
+		for (int t = 0; !c.ok(); t++) {
+			if (t > maxTicks) throw new AssertionError("no " + what + " in " + maxTicks + " ticks");
+			Game.ticks(1);
+		}
+	}
+
+	/** Main menu → time trial on a track, 6 laps; fuel row 1 + downs (2 = MAX) → race (mode 4). */
+	static void toRace(int track, int downs) throws Exception {
+		assertEquals(1, Game.mode());
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.until("countdown", 0);
+		Game.ticks(1);
+		Game.press(Game.FIRE);
+		Game.press(Game.DOWN, track);
+		Game.press(Game.FIRE, 2);
+		Game.until("countdown", 0);
+		Game.ticks(1);
+		Game.press(Game.DOWN, downs);
+		Game.ticks(1);
+		Game.press(Game.FIRE);
+		Game.until("mode", 4);
+	}
+
+	/** Pause menu row 2 (quit), confirm → main menu. */
+	static void quitRace() throws Exception {
+		Game.release(Game.FIRE);
+		Game.press(Game.RSK);
+		Game.press(Game.DOWN, 2);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.until("mode", 1);
+	}
+
+	static int cell() throws Exception {
+		return at("unitX", 0) * 100 + at("unitY", 0);
+	}
+
+	static int record(int track) {
+		return GameEngine.readRecordId(GameEngine.saveData, 395 + 4 * track);
+	}
+
+	static void notify(String name) throws Exception {
+		Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(Game.screen);
+		Game.ticks(2);
+	}
+
+	/** J16 drive with FIRE, J17 speed bar and fuel gauge, and the fuel rule: one unit per cell. */
+	@Test
+	public void test1DriveUsesFuelPerCell() throws Exception {
+		toRace(0, 2);
+		int max = Game.num("animFrame");
+		Game.ticks(3);
+		assertEquals(0, at("cooldowns", 0));
+		assertEquals(max, at("rowsF", 0));
+		assertEquals(GREY, Game.pixel(6, 7)); // speed bar empty
+		waitFor(3, "a full fuel gauge", () -> Game.pixel(110, 3) == 0x00FF00); // 8th segment
+		Game.hold(Game.FIRE);
+		waitFor(10, "yellow speed bar", () -> Game.pixel(6, 7) == 0xFFFF00);
+		waitFor(300, "21 cells", () -> at("ranks", 0) >= 21);
+		waitFor(3, "shorter fuel gauge", () -> Game.pixel(110, 3) == GREY);
+		Game.release(Game.FIRE);
+		waitFor(60, "a stop", () -> at("cooldowns", 0) == 0);
+		Game.ticks(3);
+		assertEquals(GREY, Game.pixel(6, 7));
+		assertEquals(max - at("ranks", 0), at("rowsF", 0));
+		quitRace();
+	}
+
+	/**
+	 * A lap counts at the lap line and its time becomes track 2's record (J19) when better; the
+	 * race ends in mode 8 when the laps reach the total; J22 time-trial results.
+	 */
+	@Test
+	public void test2LapsAndRecord() throws Exception {
+		toRace(2, 2);
+		assertEquals(Integer.MAX_VALUE, record(2));
+		Game.hold(Game.FIRE);
+		int last = 0;
+		for (int t = 0; at("actionPending", 0) == 0; t++) {
+			assertTrue("no lap in 40 s", t < 600);
+			last = at("lapTimes", 0);
+			Game.ticks(1);
+		}
+		assertEquals(711, cell());
+		assertEquals(4, Game.mode());
+		assertEquals(1, at("actionPending", 0));
+		assertTrue("record " + record(2) + ", lap " + last, record(2) >= last && record(2) <= last + 15);
+		assertEquals(Integer.MAX_VALUE, record(0));
+		assertEquals(1, Game.num("blinking"));
+		assertTrue(at("lapTimes", 0) < 15);
+		// A stored record of 1 tick cannot be beaten; skip to the last lap.
+		GameEngine.writeInt(1, GameEngine.saveData, 403);
+		Array.setByte(Game.get(MapRenderer.class, "actionPending"), 0, (byte) 5);
+		waitFor(600, "mode 8", () -> Game.mode() == 8);
+		assertEquals(6, at("actionPending", 0));
+		assertEquals(711, cell());
+		assertEquals(1, record(2));
+		Game.release(Game.FIRE);
+		Game.until("mode", 10);
+		Game.press(Game.FIRE);
+		assertEquals(1, Game.num("frameCounter")); // lap list
+		Game.press(Game.FIRE);
+		assertEquals(1, Game.mode());
+	}
+
+	/** J18: lane change and pit entry by UP, stop on the pit, refuel to MAX, leave on a new FIRE. */
+	@Test
+	public void test3PitStopRefuels() throws Exception {
+		toRace(0, 2);
+		int max = Game.num("animFrame");
+		Game.hold(Game.FIRE);
+		waitFor(300, "the lane hint", () -> (Game.num("flagBits") & 2) != 0);
+		Game.press(Game.UP);
+		waitFor(300, "the pit hint", () -> (Game.num("flagBits") & 4) != 0);
+		Game.press(Game.UP);
+		waitFor(300, "a stop on the pit", () -> cell() == 710 && at("cooldowns", 0) == 0);
+		assertTrue(at("rowsF", 0) < max - 20);
+		waitFor(12, "a full tank", () -> at("rowsF", 0) == max);
+		Game.ticks(5);
+		assertEquals(710, cell());
+		assertEquals(0, at("cooldowns", 0));
+		Game.release(Game.FIRE);
+		Game.hold(Game.FIRE);
+		waitFor(60, "leaving the pit", () -> cell() != 710);
+		quitRace();
+	}
+
+	/** J20: RSK pauses, row 0 resumes, row 1 restarts after a confirm (RSK cancels), row 2 quits. */
+	@Test
+	public void test4PauseMenu() throws Exception {
+		toRace(0, 0);
+		Game.hold(Game.FIRE);
+		waitFor(100, "a move", () -> at("ranks", 0) > 1);
+		Game.press(Game.RSK);
+		assertEquals(2, Game.mode());
+		int time = at("lapTimes", 0), cell = cell();
+		Game.ticks(5);
+		assertEquals(time, at("lapTimes", 0));
+		assertEquals(cell, cell());
+		Game.press(Game.RSK);
+		assertEquals(4, Game.mode());
+		Game.press(Game.RSK);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(21, Game.mode());
+		Game.press(Game.RSK);
+		assertEquals(2, Game.mode());
+		Game.press(Game.FIRE);
+		Game.press(Game.LSK);
+		assertEquals(13, Game.mode());
+		assertEquals(711, cell());
+		assertEquals(0, at("ranks", 0));
+		assertEquals(0, at("lapTimes", 0));
+		Game.ticks(1);
+		Game.press(Game.FIRE);
+		Game.until("mode", 4);
+		quitRace();
+	}
+
+	/** J21: hideNotify parks the game in mode 19 and saves; showNotify resumes, a race in mode 2. */
+	@Test
+	public void test5Interruption() throws Exception {
+		notify("hideNotify");
+		assertEquals(19, Game.mode());
+		notify("showNotify");
+		assertEquals(1, Game.mode());
+		toRace(0, 0);
+		Game.hold(Game.FIRE);
+		Game.ticks(5);
+		notify("hideNotify");
+		assertEquals(19, Game.mode());
+		int time = at("lapTimes", 0);
+		Game.ticks(5);
+		assertEquals(time, at("lapTimes", 0));
+		assertArrayEquals(GameEngine.saveData, GameEngine.recordStore.getRecord(1));
+		notify("hideNotify");
+		notify("showNotify");
+		assertEquals(2, Game.mode());
+		Game.press(Game.FIRE);
+		assertEquals(4, Game.mode());
+		quitRace();
+	}
+}

@@ -1,0 +1,260 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The editor's track check (validateSlot / walkPath) through saves (J35), then load (J36),
+ * racing on the saved track (J40) and deleting a slot (J37), in one game in name order. The
+ * track is built with the editor keys in slot 0: a start piece anchored at (7,11) and a loop of
+ * single-cell curves and straights around it (14 cells walked).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TrackCheckTest {
+	static final int NEXT = 51, ROT_R = 57, POPUP = 1252391;
+
+	@BeforeClass
+	public static void editor() throws Exception {
+		Game.toMenu();
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.ticks(1);
+		Game.press(Game.FIRE);
+		assertEquals(3, Game.mode());
+	}
+
+	/** Puts the editor cursor on cell (x, y), anchoring the view there as startGame does. */
+	static void put(int x, int y) throws Exception {
+		Game.set(MapRenderer.class, "maxXBound", 24 * (x - y) + 6);
+		Game.set(MapRenderer.class, "maxYBound", 12 * (x + y) + 6);
+		Game.set(MapRenderer.class, "cursorX", x);
+		Game.set(MapRenderer.class, "cursorY", y);
+		Game.press(Game.FIRE);
+	}
+
+	static int tile(int x, int y) {
+		return IsoMap.getTile(x, y, 0);
+	}
+
+	/** Editor menu row 2 (name dialog) and LSK: returns the message dialog's type. */
+	static int save() throws Exception {
+		Game.press(Game.RSK);
+		Game.press(Game.DOWN, 2);
+		Game.press(Game.FIRE);
+		assertEquals("name dialog", 8, Game.num("direction"));
+		Game.press(Game.LSK);
+		assertEquals(3, Game.num("mapStyle"));
+		return Game.num("direction");
+	}
+
+	/** Closes the message dialogs back to editing. */
+	static void close() throws Exception {
+		for (int i = 0; i < 3 && Game.num("mapStyle") == 3; i++) Game.press(Game.FIRE);
+		assertEquals(0, Game.num("mapStyle"));
+	}
+
+	/** Pixels of one colour in the screen buffer: the most in 3 frames, each read between paints. */
+	static int count(int rgb) throws Exception {
+		Field f = MainScreen.class.getDeclaredField("buffer");
+		f.setAccessible(true);
+		int[] px = new int[128 * 128];
+		int max = 0;
+		for (int i = 0; i < 3; i++) {
+			Game.ticks(1);
+			Thread.sleep(20);
+			((Image) f.get(Game.screen)).getRGB(px, 0, 128, 0, 0, 128, 128);
+			int n = 0;
+			for (int p : px) {
+				if ((p & 0xFFFFFF) == rgb) n++;
+			}
+			max = Math.max(max, n);
+		}
+		return max;
+	}
+
+	static int id(int slot) {
+		return GameEngine.readRecordId(GameEngine.saveData, slot * 19 + 1);
+	}
+
+	/** An empty map has no start piece: result 5; the map is still stored, marked invalid. */
+	@Test
+	public void a_noStartPiece() throws Exception {
+		assertEquals(5, save());
+		assertEquals(-1, GameEngine.saveData[0]);
+		assertTrue(GameEngine.recordStore.getRecord(id(0)).length > 2);
+		Game.press(Game.FIRE);
+		assertEquals("then dialog 2", 2, Game.num("direction"));
+		close();
+	}
+
+	/** The start piece alone leads onto an empty cell: result 6; the slot's record is reused. */
+	@Test
+	public void b_brokenLink() throws Exception {
+		int id = id(0), n = GameEngine.recordStore.getNumRecords();
+		put(7, 11);
+		assertEquals(6, save());
+		assertEquals(-1, GameEngine.saveData[0]);
+		assertEquals(id, id(0));
+		assertEquals(n, GameEngine.recordStore.getNumRecords());
+		close();
+	}
+
+	/** A closed loop plus a piece off it: result 7. */
+	@Test
+	public void c_pieceOffLoop() throws Exception {
+		Game.press(NEXT, 4);
+		put(5, 11);
+		Game.press(ROT_R);
+		put(5, 9);
+		Game.press(ROT_R);
+		put(10, 9);
+		Game.press(ROT_R);
+		put(10, 11);
+		Game.press(NEXT, 3);
+		put(5, 10);
+		put(10, 10);
+		Game.press(ROT_R);
+		for (int x = 6; x < 10; x++) put(x, 9);
+		put(1, 1);
+		assertEquals(7, save());
+		assertEquals(-1, GameEngine.saveData[0]);
+		close();
+	}
+
+	/** J35: the valid loop saved with palette 1 and a name typed in the dialog; RSK cancels. */
+	@Test
+	public void d_saveValidWithName() throws Exception {
+		Game.press(NEXT, 5);
+		put(1, 1);
+		Game.press(Game.STAR);
+		Game.press(NEXT);
+		Game.press(Game.STAR);
+		Game.press(Game.RSK);
+		Game.press(Game.DOWN, 2);
+		Game.press(Game.FIRE);
+		Game.press(Game.RSK);
+		assertEquals("cancelled", 0, Game.num("mapStyle"));
+		assertEquals(-1, GameEngine.saveData[0]);
+		Game.press(Game.RSK);
+		Game.press(Game.DOWN, 2);
+		Game.press(Game.FIRE);
+		Game.press(Game.UP);
+		Game.press(Game.RIGHT);
+		Game.press(Game.DOWN);
+		Game.press(Game.RIGHT);
+		Game.press(Game.LEFT);
+		Game.press(Game.LSK);
+		assertEquals("saved, valid", 2, Game.num("direction"));
+		assertEquals("+(palette+1)", 2, GameEngine.saveData[0]);
+		assertEquals("ZA        ", new String(GameEngine.saveData, 9, 10, "ISO-8859-1"));
+		close();
+	}
+
+	/** J36: with unsaved edits, load asks first (RSK skips saving); loading restores the map. */
+	@Test
+	public void e_loadSlot() throws Exception {
+		put(7, 9);
+		assertEquals(255, tile(7, 9));
+		Game.press(Game.STAR);
+		Game.press(NEXT, 2);
+		Game.press(Game.STAR);
+		Game.press(Game.RSK);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals("dialog 1", 1, Game.num("direction"));
+		Game.press(Game.RSK);
+		assertEquals("slot list", 2, Game.num("mapStyle"));
+		Game.press(Game.FIRE);
+		assertEquals(0, Game.num("mapStyle"));
+		assertEquals(13, tile(7, 9));
+		assertEquals(23, tile(5, 9));
+		assertEquals(0, tile(7, 11));
+		assertTrue("(1,1) empty", tile(1, 1) >= 253);
+		assertEquals("palette", 1, Game.num("currentSlot"));
+	}
+
+	/** J40: only valid tracks join the race list; the saved loop is raced and a lap counts. */
+	@Test
+	public void f_raceOnSavedTrack() throws Exception {
+		Game.press(Game.RSK);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(1, Game.num("attempts"));
+		assertEquals(5, save());
+		assertEquals("saved to slot 1", -1, GameEngine.saveData[19]);
+		close();
+		Game.press(Game.RSK);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertEquals(1, Game.mode());
+		Game.ticks(2);
+		Game.press(Game.FIRE);
+		Game.ticks(2);
+		Game.press(Game.FIRE);
+		Game.until("countdown", 0);
+		Game.ticks(2);
+		Game.press(Game.FIRE);
+		Game.ticks(1);
+		assertEquals(5, Game.mode());
+		Game.press(Game.DOWN, 11);
+		assertEquals("10 built-in + 1 valid", 10, Game.num("attempts"));
+		Game.press(Game.FIRE);
+		Game.ticks(1);
+		Game.press(Game.FIRE);
+		Game.until("countdown", 0);
+		Game.ticks(2);
+		assertEquals(13, Game.mode());
+		assertEquals(23, tile(5, 9));
+		assertEquals(54, tile(10, 11));
+		Game.press(Game.DOWN, 2);
+		Game.press(Game.FIRE);
+		Game.hold(Game.FIRE);
+		Game.until("mode", 4);
+		byte[] laps = (byte[]) Game.get(MapRenderer.class, "actionPending");
+		for (int t = 0; t < 300 && laps[0] == 0; t++) Game.ticks(1);
+		Game.release(Game.FIRE);
+		assertEquals("a lap on the saved track", 1, laps[0]);
+	}
+
+	/** J37: delete from the main menu's slot list: the record goes and the slot is cleared. */
+	@Test
+	public void g_deleteSlot() throws Exception {
+		Game.press(Game.RSK);
+		Game.press(Game.DOWN, 2);
+		Game.press(Game.FIRE);
+		Game.ticks(1);
+		Game.press(Game.FIRE);
+		Game.until("mode", 1);
+		Game.ticks(1);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(1, Game.num("cursor"));
+		int id = id(1);
+		Game.press(Game.DOWN);
+		Game.press(Game.RSK);
+		assertEquals("popup", 3, Game.num("cursor"));
+		assertTrue(count(POPUP) > 0);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		assertEquals(1, Game.num("cursor"));
+		assertEquals("popup closed, list redrawn", 0, count(POPUP));
+		assertEquals(0, GameEngine.saveData[19]);
+		assertEquals(-1, id(1));
+		for (int i = 0; i < 10; i++)
+			assertEquals(i < 5 ? GameEngine.textData[656 + i] : 32, GameEngine.saveData[28 + i]);
+		try {
+			GameEngine.recordStore.getRecord(id);
+			fail("record " + id + " still there");
+		} catch (InvalidRecordIDException e) {}
+		assertEquals(2, GameEngine.saveData[0]);
+	}
+}
