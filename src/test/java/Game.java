@@ -109,8 +109,13 @@ class Game {
 		return num("mode");
 	}
 
-	/** The colour of a pixel of MainScreen's 128x128 buffer. */
+	/**
+	 * The colour of a pixel of MainScreen's 128x128 buffer, read between two paints: a tick
+	 * starts right after ticks() returns, and its paint is over well within 30 ms.
+	 */
 	static int pixel(int x, int y) throws Exception {
+		ticks(1);
+		Thread.sleep(30);
 		Field f = MainScreen.class.getDeclaredField("buffer");
 		f.setAccessible(true);
 		int[] rgb = new int[1];
