@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Array;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,21 +24,9 @@ public class ChampionshipTest {
 	/** After a failed method: back to the main menu by keys. */
 	@Before
 	public void toMenu() throws Exception {
-		Game.release(Game.FIRE);
-		for (int i = 0; i < 60 && Game.mode() != 1; i++) {
-			int m = Game.mode();
-			if (m == 4) Game.press(Game.RSK);
-			else if (m == 2) {
-				Game.press(Game.UP); // row 2: quit
-				Game.press(Game.FIRE);
-			} else if (m == 7 || m == 8) Game.ticks(5);
-			else Game.press(Game.FIRE);
-		}
+		Game.backToMenu();
 	}
 
-	static int at(String array, int i) throws Exception {
-		return Array.getInt(Game.get(MapRenderer.class, array), i);
-	}
 
 	/** From the fuel panel: start, end the race at once with key, results up to the last step. */
 	static void race(int key) throws Exception {
@@ -97,7 +83,7 @@ public class ChampionshipTest {
 		for (int i = 0; i < 6; i++) assertEquals(MapRenderer.accumulators[i], GameEngine.saveData[383 + i]);
 		quitRace();
 		assertEquals(0, Game.num("cursor"));
-		assertEquals(168, at("menuItems", 0));
+		assertEquals(168, Game.at("menuItems", 0));
 		Game.press(Game.FIRE);
 		Game.until("countdown", 0);
 		assertEquals(13, Game.mode());
@@ -119,17 +105,17 @@ public class ChampionshipTest {
 		Game.until("mode", 4);
 		for (int i = 1, t = 0; i < 6; t++) {
 			if (t > 300) throw new AssertionError("car " + i + " does not move");
-			if (at("ranks", i) > 0) i++;
+			if (Game.at("ranks", i) > 0) i++;
 			else Game.ticks(1);
 		}
 		Game.press(Game.POUND);
 		Game.until("mode", 10);
 		Game.press(Game.FIRE);
-		assertEquals(0, at("carSlots", 5));
+		assertEquals(0, Game.at("carSlots", 5));
 		Game.press(Game.FIRE);
 		assertEquals(3, Game.num("frameCounter"));
 		for (int i = 0; i < 6; i++) {
-			assertEquals(MapRenderer.charWidths[i], MapRenderer.accumulators[at("carSlots", i)]);
+			assertEquals(MapRenderer.charWidths[i], MapRenderer.accumulators[Game.at("carSlots", i)]);
 		}
 		assertEquals(2, Game.num("pageIndex"));
 		Game.press(Game.FIRE);
@@ -181,6 +167,6 @@ public class ChampionshipTest {
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.mode());
 		assertEquals(1, Game.num("cursor"));
-		assertEquals(-1, at("menuItems", 0));
+		assertEquals(-1, Game.at("menuItems", 0));
 	}
 }

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -39,25 +35,6 @@ public class EditorTest {
 
 	static int tile(int x, int y) {
 		return IsoMap.getTile(x, y, 0);
-	}
-
-	/** Pixels of one colour in the screen buffer: the most in 3 frames, each read between paints. */
-	static int count(int rgb) throws Exception {
-		Field f = MainScreen.class.getDeclaredField("buffer");
-		f.setAccessible(true);
-		int[] px = new int[128 * 128];
-		int max = 0;
-		for (int i = 0; i < 3; i++) {
-			Game.ticks(1);
-			Thread.sleep(20);
-			((Image) f.get(Game.screen)).getRGB(px, 0, 128, 0, 0, 128, 128);
-			int n = 0;
-			for (int p : px) {
-				if ((p & 0xFFFFFF) == rgb) n++;
-			}
-			max = Math.max(max, n);
-		}
-		return max;
 	}
 
 	/** J26: main menu entry 2 → slot list → an empty slot gives a new empty 16x16 map. */
@@ -106,10 +83,10 @@ public class EditorTest {
 		assertEquals(1, Game.num("lives"));
 		Game.press(PREV, 2);
 		assertEquals(12, Game.num("lives"));
-		assertTrue(count(RED) > 0);
+		assertTrue(Game.count(RED) > 0);
 		Game.press(NEXT);
 		assertEquals(0, Game.num("lives"));
-		assertEquals(0, count(RED));
+		assertEquals(0, Game.count(RED));
 	}
 
 	/** J29: '7'/'9' rotate: 4 rotations for option 0, 2 for option 1, none for 11 and 12. */
@@ -141,10 +118,10 @@ public class EditorTest {
 		int[][] loop = {{8, 8, 0}, {9, 8, 0}, {10, 8, 79}, {10, 7, 80}, {9, 7, 81}, {8, 7, 81},
 			{7, 7, 82}, {7, 8, 83}};
 		for (int[] c : loop) assertEquals(c[2], tile(c[0], c[1]));
-		assertTrue(count(BLUE) > 0);
+		assertTrue(Game.count(BLUE) > 0);
 		Game.ticks(16);
-		assertEquals(0, count(BLUE));
-		assertTrue(count(WHITE) > 0);
+		assertEquals(0, Game.count(BLUE));
+		assertTrue(Game.count(WHITE) > 0);
 	}
 
 	/** J30 rules: one base loop only; a piece replaces whole pieces; kind 16 goes on layer 2. */
@@ -190,12 +167,12 @@ public class EditorTest {
 	@Test
 	public void h_palette() throws Exception {
 		int[] colors = MapRenderer.colorTable3;
-		assertTrue(count(colors[0]) > 1000);
+		assertTrue(Game.count(colors[0]) > 1000);
 		Game.press(Game.STAR);
 		Game.press(NEXT);
 		assertEquals(1, Game.num("currentSlot"));
-		assertEquals(0, count(colors[0]));
-		assertTrue(count(colors[1]) > 1000);
+		assertEquals(0, Game.count(colors[0]));
+		assertTrue(Game.count(colors[1]) > 1000);
 		put(12, 12);
 		assertEquals("FIRE places nothing", 255, tile(12, 12));
 		Game.press(Game.STAR);
@@ -205,11 +182,11 @@ public class EditorTest {
 	/** J33: # hides and shows the grid cursor. */
 	@Test
 	public void i_cellCursor() throws Exception {
-		assertTrue(count(GRID) > 0);
+		assertTrue(Game.count(GRID) > 0);
 		Game.press(Game.POUND);
-		assertEquals(0, count(GRID));
+		assertEquals(0, Game.count(GRID));
 		Game.press(Game.POUND);
-		assertTrue(count(GRID) > 0);
+		assertTrue(Game.count(GRID) > 0);
 	}
 
 	/** J34: RSK opens the 5-row editor menu (HUD hidden); UP/DOWN wrap; row 0 goes back. */

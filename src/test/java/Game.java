@@ -122,4 +122,43 @@ class Game {
 		((Image) f.get(screen)).getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
+
+	/** The pixels of one colour in the buffer: the most in 3 frames, each read between paints. */
+	static int count(int rgb) throws Exception {
+		Field f = MainScreen.class.getDeclaredField("buffer");
+		f.setAccessible(true);
+		int[] px = new int[128 * 128];
+		int max = 0;
+		for (int i = 0; i < 3; i++) {
+			ticks(1);
+			Thread.sleep(30);
+			((Image) f.get(screen)).getRGB(px, 0, 128, 0, 0, 128, 128);
+			int n = 0;
+			for (int p : px) {
+				if ((p & 0xFFFFFF) == rgb) n++;
+			}
+			max = Math.max(max, n);
+		}
+		return max;
+	}
+
+	/** Element i of a MapRenderer array field. */
+	static int at(String array, int i) throws Exception {
+		return java.lang.reflect.Array.getInt(get(MapRenderer.class, array), i);
+	}
+
+	/** From a race or its menus back to the main menu by keys, e.g. after a failed test. */
+	static void backToMenu() throws Exception {
+		release(FIRE);
+		for (int i = 0; i < 60 && mode() != 1; i++) {
+			int m = mode();
+			if (m == 4) press(RSK);
+			else if (m == 2) {
+				press(UP); // row 2: quit
+				press(FIRE);
+			} else if (m == 19) screen.showNotify();
+			else if (m == 7 || m == 8) ticks(5);
+			else press(FIRE);
+		}
+	}
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,23 +30,10 @@ public class RaceTest {
 	/** After a failed method: back to the main menu by keys. */
 	@Before
 	public void toMenu() throws Exception {
-		Game.release(Game.FIRE);
-		for (int i = 0; i < 60 && Game.mode() != 1; i++) {
-			int m = Game.mode();
-			if (m == 4) Game.press(Game.RSK);
-			else if (m == 2) {
-				Game.press(Game.UP); // row 2: quit
-				Game.press(Game.FIRE);
-			} else if (m == 19) notify("showNotify");
-			else if (m == 7 || m == 8) Game.ticks(5);
-			else Game.press(Game.FIRE);
-		}
+		Game.backToMenu();
 	}
 
 	/** Element i of a MapRenderer int[] or byte[] field. */
-	static int at(String array, int i) throws Exception {
-		return Array.getInt(Game.get(MapRenderer.class, array), i);
-	}
 
 	static void waitFor(int maxTicks, String what, Cond c) throws Exception {
 		for (int t = 0; !c.ok(); t++) {
@@ -85,18 +71,11 @@ public class RaceTest {
 	}
 
 	static int cell() throws Exception {
-		return at("unitX", 0) * 100 + at("unitY", 0);
+		return Game.at("unitX", 0) * 100 + Game.at("unitY", 0);
 	}
 
 	static int record(int track) {
 		return GameEngine.readRecordId(GameEngine.saveData, 395 + 4 * track);
-	}
-
-	static void notify(String name) throws Exception {
-		Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod(name);
-		m.setAccessible(true);
-		m.invoke(Game.screen);
-		Game.ticks(2);
 	}
 
 	/** J16 drive with FIRE, J17 speed bar and fuel gauge, and the fuel rule: one unit per cell. */
@@ -105,19 +84,19 @@ public class RaceTest {
 		toRace(0, 2);
 		int max = Game.num("animFrame");
 		Game.ticks(3);
-		assertEquals(0, at("cooldowns", 0));
-		assertEquals(max, at("rowsF", 0));
+		assertEquals(0, Game.at("cooldowns", 0));
+		assertEquals(max, Game.at("rowsF", 0));
 		assertEquals(GREY, Game.pixel(6, 7)); // speed bar empty
 		waitFor(3, "a full fuel gauge", () -> Game.pixel(110, 3) == 0x00FF00); // 8th segment
 		Game.hold(Game.FIRE);
 		waitFor(10, "yellow speed bar", () -> Game.pixel(6, 7) == 0xFFFF00);
-		waitFor(300, "21 cells", () -> at("ranks", 0) >= 21);
+		waitFor(300, "21 cells", () -> Game.at("ranks", 0) >= 21);
 		waitFor(3, "shorter fuel gauge", () -> Game.pixel(110, 3) == GREY);
 		Game.release(Game.FIRE);
-		waitFor(60, "a stop", () -> at("cooldowns", 0) == 0);
+		waitFor(60, "a stop", () -> Game.at("cooldowns", 0) == 0);
 		Game.ticks(3);
 		assertEquals(GREY, Game.pixel(6, 7));
-		assertEquals(max - at("ranks", 0), at("rowsF", 0));
+		assertEquals(max - Game.at("ranks", 0), Game.at("rowsF", 0));
 		quitRace();
 	}
 
@@ -131,23 +110,23 @@ public class RaceTest {
 		assertEquals(Integer.MAX_VALUE, record(2));
 		Game.hold(Game.FIRE);
 		int last = 0;
-		for (int t = 0; at("actionPending", 0) == 0; t++) {
+		for (int t = 0; Game.at("actionPending", 0) == 0; t++) {
 			assertTrue("no lap in 40 s", t < 600);
-			last = at("lapTimes", 0);
+			last = Game.at("lapTimes", 0);
 			Game.ticks(1);
 		}
 		assertEquals(711, cell());
 		assertEquals(4, Game.mode());
-		assertEquals(1, at("actionPending", 0));
+		assertEquals(1, Game.at("actionPending", 0));
 		assertTrue("record " + record(2) + ", lap " + last, record(2) >= last && record(2) <= last + 15);
 		assertEquals(Integer.MAX_VALUE, record(0));
 		assertEquals(1, Game.num("blinking"));
-		assertTrue(at("lapTimes", 0) < 15);
+		assertTrue(Game.at("lapTimes", 0) < 15);
 		// A stored record of 1 tick cannot be beaten; skip to the last lap.
 		GameEngine.writeInt(1, GameEngine.saveData, 403);
 		Array.setByte(Game.get(MapRenderer.class, "actionPending"), 0, (byte) 5);
 		waitFor(600, "mode 8", () -> Game.mode() == 8);
-		assertEquals(6, at("actionPending", 0));
+		assertEquals(6, Game.at("actionPending", 0));
 		assertEquals(711, cell());
 		assertEquals(1, record(2));
 		Game.release(Game.FIRE);
@@ -168,12 +147,12 @@ public class RaceTest {
 		Game.press(Game.UP);
 		waitFor(300, "the pit hint", () -> (Game.num("flagBits") & 4) != 0);
 		Game.press(Game.UP);
-		waitFor(300, "a stop on the pit", () -> cell() == 710 && at("cooldowns", 0) == 0);
-		assertTrue(at("rowsF", 0) < max - 20);
-		waitFor(12, "a full tank", () -> at("rowsF", 0) == max);
+		waitFor(300, "a stop on the pit", () -> cell() == 710 && Game.at("cooldowns", 0) == 0);
+		assertTrue(Game.at("rowsF", 0) < max - 20);
+		waitFor(12, "a full tank", () -> Game.at("rowsF", 0) == max);
 		Game.ticks(5);
 		assertEquals(710, cell());
-		assertEquals(0, at("cooldowns", 0));
+		assertEquals(0, Game.at("cooldowns", 0));
 		Game.release(Game.FIRE);
 		Game.hold(Game.FIRE);
 		waitFor(60, "leaving the pit", () -> cell() != 710);
@@ -185,12 +164,12 @@ public class RaceTest {
 	public void test4PauseMenu() throws Exception {
 		toRace(0, 0);
 		Game.hold(Game.FIRE);
-		waitFor(100, "a move", () -> at("ranks", 0) > 1);
+		waitFor(100, "a move", () -> Game.at("ranks", 0) > 1);
 		Game.press(Game.RSK);
 		assertEquals(2, Game.mode());
-		int time = at("lapTimes", 0), cell = cell();
+		int time = Game.at("lapTimes", 0), cell = cell();
 		Game.ticks(5);
-		assertEquals(time, at("lapTimes", 0));
+		assertEquals(time, Game.at("lapTimes", 0));
 		assertEquals(cell, cell());
 		Game.press(Game.RSK);
 		assertEquals(4, Game.mode());
@@ -204,8 +183,8 @@ public class RaceTest {
 		Game.press(Game.LSK);
 		assertEquals(13, Game.mode());
 		assertEquals(711, cell());
-		assertEquals(0, at("ranks", 0));
-		assertEquals(0, at("lapTimes", 0));
+		assertEquals(0, Game.at("ranks", 0));
+		assertEquals(0, Game.at("lapTimes", 0));
 		Game.ticks(1);
 		Game.press(Game.FIRE);
 		Game.until("mode", 4);
@@ -215,21 +194,26 @@ public class RaceTest {
 	/** J21: hideNotify parks the game in mode 19 and saves; showNotify resumes, a race in mode 2. */
 	@Test
 	public void test5Interruption() throws Exception {
-		notify("hideNotify");
+		Game.screen.hideNotify();
+		Game.ticks(2);
 		assertEquals(19, Game.mode());
-		notify("showNotify");
+		Game.screen.showNotify();
+		Game.ticks(2);
 		assertEquals(1, Game.mode());
 		toRace(0, 0);
 		Game.hold(Game.FIRE);
 		Game.ticks(5);
-		notify("hideNotify");
+		Game.screen.hideNotify();
+		Game.ticks(2);
 		assertEquals(19, Game.mode());
-		int time = at("lapTimes", 0);
+		int time = Game.at("lapTimes", 0);
 		Game.ticks(5);
-		assertEquals(time, at("lapTimes", 0));
+		assertEquals(time, Game.at("lapTimes", 0));
 		assertArrayEquals(GameEngine.saveData, GameEngine.recordStore.getRecord(1));
-		notify("hideNotify");
-		notify("showNotify");
+		Game.screen.hideNotify();
+		Game.ticks(2);
+		Game.screen.showNotify();
+		Game.ticks(2);
 		assertEquals(2, Game.mode());
 		Game.press(Game.FIRE);
 		assertEquals(4, Game.mode());

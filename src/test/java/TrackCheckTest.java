@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
 
 import org.junit.BeforeClass;
@@ -58,25 +55,6 @@ public class TrackCheckTest {
 	static void close() throws Exception {
 		for (int i = 0; i < 3 && Game.num("mapStyle") == 3; i++) Game.press(Game.FIRE);
 		assertEquals(0, Game.num("mapStyle"));
-	}
-
-	/** Pixels of one colour in the screen buffer: the most in 3 frames, each read between paints. */
-	static int count(int rgb) throws Exception {
-		Field f = MainScreen.class.getDeclaredField("buffer");
-		f.setAccessible(true);
-		int[] px = new int[128 * 128];
-		int max = 0;
-		for (int i = 0; i < 3; i++) {
-			Game.ticks(1);
-			Thread.sleep(20);
-			((Image) f.get(Game.screen)).getRGB(px, 0, 128, 0, 0, 128, 128);
-			int n = 0;
-			for (int p : px) {
-				if ((p & 0xFFFFFF) == rgb) n++;
-			}
-			max = Math.max(max, n);
-		}
-		return max;
 	}
 
 	static int id(int slot) {
@@ -242,11 +220,11 @@ public class TrackCheckTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.RSK);
 		assertEquals("popup", 3, Game.num("cursor"));
-		assertTrue(count(POPUP) > 0);
+		assertTrue(Game.count(POPUP) > 0);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.num("cursor"));
-		assertEquals("popup closed, list redrawn", 0, count(POPUP));
+		assertEquals("popup closed, list redrawn", 0, Game.count(POPUP));
 		assertEquals(0, GameEngine.saveData[19]);
 		assertEquals(-1, id(1));
 		for (int i = 0; i < 10; i++)
