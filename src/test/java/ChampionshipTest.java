@@ -42,11 +42,7 @@ public class ChampionshipTest {
 	static void quitRace() throws Exception {
 		Game.ticks(1);
 		Game.press(Game.FIRE);
-		Game.until("mode", 4);
-		Game.press(Game.RSK);
-		Game.press(Game.DOWN, 2);
-		Game.press(Game.FIRE, 2);
-		Game.until("mode", 1);
+		Game.quitRace();
 	}
 
 	/** Main menu entry 1 → game type (mode 9) on the given row. */

@@ -20,23 +20,6 @@ public class EditorTest {
 		Game.toMenu();
 	}
 
-	/** Puts the editor cursor on cell (x, y), anchoring the view there as startGame does. */
-	static void at(int x, int y) throws Exception {
-		Game.set(MapRenderer.class, "maxXBound", 24 * (x - y) + 6);
-		Game.set(MapRenderer.class, "maxYBound", 12 * (x + y) + 6);
-		Game.set(MapRenderer.class, "cursorX", x);
-		Game.set(MapRenderer.class, "cursorY", y);
-	}
-
-	static void put(int x, int y) throws Exception {
-		at(x, y);
-		Game.press(Game.FIRE);
-	}
-
-	static int tile(int x, int y) {
-		return IsoMap.getTile(x, y, 0);
-	}
-
 	/** J26: main menu entry 2 → slot list → an empty slot gives a new empty 16x16 map. */
 	@Test
 	public void a_openEditor() throws Exception {
@@ -50,7 +33,7 @@ public class EditorTest {
 		assertEquals(0, Game.num("mapStyle"));
 		assertEquals(16, IsoMap.mapCols);
 		assertEquals(16, IsoMap.mapRows);
-		for (int i = 0; i < 256; i++) assertEquals(255, tile(i % 16, i / 16));
+		for (int i = 0; i < 256; i++) assertEquals(255, Game.tile(i % 16, i / 16));
 		assertEquals(8, Game.num("cursorX"));
 		assertEquals(8, Game.num("cursorY"));
 	}
@@ -114,10 +97,10 @@ public class EditorTest {
 	@Test
 	public void e_placePiece() throws Exception {
 		assertEquals(0, Game.num("lives"));
-		put(8, 8);
+		Game.put(8, 8);
 		int[][] loop = {{8, 8, 0}, {9, 8, 0}, {10, 8, 79}, {10, 7, 80}, {9, 7, 81}, {8, 7, 81},
 			{7, 7, 82}, {7, 8, 83}};
-		for (int[] c : loop) assertEquals(c[2], tile(c[0], c[1]));
+		for (int[] c : loop) assertEquals(c[2], Game.tile(c[0], c[1]));
 		assertTrue(Game.count(BLUE) > 0);
 		Game.ticks(16);
 		assertEquals(0, Game.count(BLUE));
@@ -127,24 +110,24 @@ public class EditorTest {
 	/** J30 rules: one base loop only; a piece replaces whole pieces; kind 16 goes on layer 2. */
 	@Test
 	public void f_placeRules() throws Exception {
-		put(3, 12);
+		Game.put(3, 12);
 		assertEquals("dialog 0", 3, Game.num("mapStyle"));
 		assertEquals(0, Game.num("direction"));
-		assertEquals(255, tile(3, 12));
+		assertEquals(255, Game.tile(3, 12));
 		Game.press(Game.FIRE);
 		assertEquals(0, Game.num("mapStyle"));
 		Game.press(NEXT, 7);
-		put(9, 7);
-		assertEquals(13, tile(9, 7));
+		Game.put(9, 7);
+		assertEquals(13, Game.tile(9, 7));
 		for (int[] c : new int[][] {{8, 8}, {9, 8}, {10, 8}, {10, 7}, {8, 7}, {7, 7}, {7, 8}})
-			assertEquals("the whole loop went", 255, tile(c[0], c[1]));
+			assertEquals("the whole loop went", 255, Game.tile(c[0], c[1]));
 		Game.press(PREV, 7);
-		put(3, 12);
-		assertEquals("a new loop may go anywhere", 0, tile(3, 12));
+		Game.put(3, 12);
+		assertEquals("a new loop may go anywhere", 0, Game.tile(3, 12));
 		Game.press(NEXT, 10);
-		put(9, 7);
+		Game.put(9, 7);
 		assertEquals("bridge on layer 2", 16, IsoMap.getTile(9, 7, 2));
-		assertEquals(13, tile(9, 7));
+		assertEquals(13, Game.tile(9, 7));
 	}
 
 	/** J31: the delete tool clears an upper-layer tile first, and otherwise the whole piece. */
@@ -152,13 +135,13 @@ public class EditorTest {
 	public void g_removePiece() throws Exception {
 		Game.press(NEXT, 2);
 		assertEquals(12, Game.num("lives"));
-		put(9, 7);
+		Game.put(9, 7);
 		assertEquals(255, IsoMap.getTile(9, 7, 2));
-		assertEquals(13, tile(9, 7));
-		put(4, 12);
+		assertEquals(13, Game.tile(9, 7));
+		Game.put(4, 12);
 		for (int i = 0; i < 4; i++) {
-			assertEquals(255, tile(2 + i, 11));
-			assertEquals(255, tile(2 + i, 12));
+			assertEquals(255, Game.tile(2 + i, 11));
+			assertEquals(255, Game.tile(2 + i, 12));
 		}
 		Game.press(NEXT);
 	}
@@ -173,8 +156,8 @@ public class EditorTest {
 		assertEquals(1, Game.num("currentSlot"));
 		assertEquals(0, Game.count(colors[0]));
 		assertTrue(Game.count(colors[1]) > 1000);
-		put(12, 12);
-		assertEquals("FIRE places nothing", 255, tile(12, 12));
+		Game.put(12, 12);
+		assertEquals("FIRE places nothing", 255, Game.tile(12, 12));
 		Game.press(Game.STAR);
 		assertEquals(0, Game.num("hitCount"));
 	}
@@ -215,7 +198,7 @@ public class EditorTest {
 		Game.press(Game.RSK);
 		assertEquals(3, Game.mode());
 		assertEquals(0, Game.num("mapStyle"));
-		assertEquals("map kept", 13, tile(9, 7));
+		assertEquals("map kept", 13, Game.tile(9, 7));
 	}
 
 	/** J39: menu row 4 leaves; with unsaved edits dialog 1 first, where RSK leaves unsaved. */

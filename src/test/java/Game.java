@@ -161,4 +161,32 @@ class Game {
 			else press(FIRE);
 		}
 	}
+
+	/** From a race (mode 4, or on its way there): pause menu row 2 (quit), confirm → main menu. */
+	static void quitRace() throws Exception {
+		release(FIRE);
+		until("mode", 4);
+		press(RSK);
+		press(DOWN, 2);
+		press(FIRE, 2);
+		until("mode", 1);
+	}
+
+	/** Puts the editor cursor on cell (x, y), anchoring the view there as startGame does. */
+	static void cursorTo(int x, int y) throws Exception {
+		set(MapRenderer.class, "maxXBound", 24 * (x - y) + 6);
+		set(MapRenderer.class, "maxYBound", 12 * (x + y) + 6);
+		set(MapRenderer.class, "cursorX", x);
+		set(MapRenderer.class, "cursorY", y);
+	}
+
+	/** Places the editor's current piece on cell (x, y). */
+	static void put(int x, int y) throws Exception {
+		cursorTo(x, y);
+		press(FIRE);
+	}
+
+	static int tile(int x, int y) {
+		return IsoMap.getTile(x, y, 0);
+	}
 }

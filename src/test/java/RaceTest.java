@@ -60,15 +60,6 @@ public class RaceTest {
 		Game.until("mode", 4);
 	}
 
-	/** Pause menu row 2 (quit), confirm → main menu. */
-	static void quitRace() throws Exception {
-		Game.release(Game.FIRE);
-		Game.press(Game.RSK);
-		Game.press(Game.DOWN, 2);
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		Game.until("mode", 1);
-	}
 
 	static int cell() throws Exception {
 		return Game.at("unitX", 0) * 100 + Game.at("unitY", 0);
@@ -97,7 +88,7 @@ public class RaceTest {
 		Game.ticks(3);
 		assertEquals(GREY, Game.pixel(6, 7));
 		assertEquals(max - Game.at("ranks", 0), Game.at("rowsF", 0));
-		quitRace();
+		Game.quitRace();
 	}
 
 	/**
@@ -156,7 +147,7 @@ public class RaceTest {
 		Game.release(Game.FIRE);
 		Game.hold(Game.FIRE);
 		waitFor(60, "leaving the pit", () -> cell() != 710);
-		quitRace();
+		Game.quitRace();
 	}
 
 	/** J20: RSK pauses, row 0 resumes, row 1 restarts after a confirm (RSK cancels), row 2 quits. */
@@ -188,7 +179,7 @@ public class RaceTest {
 		Game.ticks(1);
 		Game.press(Game.FIRE);
 		Game.until("mode", 4);
-		quitRace();
+		Game.quitRace();
 	}
 
 	/** J21: hideNotify parks the game in mode 19 and saves; showNotify resumes, a race in mode 2. */
@@ -217,6 +208,6 @@ public class RaceTest {
 		assertEquals(2, Game.mode());
 		Game.press(Game.FIRE);
 		assertEquals(4, Game.mode());
-		quitRace();
+		Game.quitRace();
 	}
 }

@@ -37,12 +37,7 @@ public class SetupTest {
 	}
 
 	static void quit() throws Exception {
-		Game.until("mode", 4);
-		Game.press(Game.RSK);
-		Game.press(Game.DOWN, 2);
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		assertEquals(1, Game.mode());
+		Game.quitRace();
 		assertEquals(1, Game.num("cursor"));
 	}
 

@@ -27,19 +27,6 @@ public class TrackCheckTest {
 		assertEquals(3, Game.mode());
 	}
 
-	/** Puts the editor cursor on cell (x, y), anchoring the view there as startGame does. */
-	static void put(int x, int y) throws Exception {
-		Game.set(MapRenderer.class, "maxXBound", 24 * (x - y) + 6);
-		Game.set(MapRenderer.class, "maxYBound", 12 * (x + y) + 6);
-		Game.set(MapRenderer.class, "cursorX", x);
-		Game.set(MapRenderer.class, "cursorY", y);
-		Game.press(Game.FIRE);
-	}
-
-	static int tile(int x, int y) {
-		return IsoMap.getTile(x, y, 0);
-	}
-
 	/** Editor menu row 2 (name dialog) and LSK: returns the message dialog's type. */
 	static int save() throws Exception {
 		Game.press(Game.RSK);
@@ -76,7 +63,7 @@ public class TrackCheckTest {
 	@Test
 	public void b_brokenLink() throws Exception {
 		int id = id(0), n = GameEngine.recordStore.getNumRecords();
-		put(7, 11);
+		Game.put(7, 11);
 		assertEquals(6, save());
 		assertEquals(-1, GameEngine.saveData[0]);
 		assertEquals(id, id(0));
@@ -88,19 +75,19 @@ public class TrackCheckTest {
 	@Test
 	public void c_pieceOffLoop() throws Exception {
 		Game.press(NEXT, 4);
-		put(5, 11);
+		Game.put(5, 11);
 		Game.press(ROT_R);
-		put(5, 9);
+		Game.put(5, 9);
 		Game.press(ROT_R);
-		put(10, 9);
+		Game.put(10, 9);
 		Game.press(ROT_R);
-		put(10, 11);
+		Game.put(10, 11);
 		Game.press(NEXT, 3);
-		put(5, 10);
-		put(10, 10);
+		Game.put(5, 10);
+		Game.put(10, 10);
 		Game.press(ROT_R);
-		for (int x = 6; x < 10; x++) put(x, 9);
-		put(1, 1);
+		for (int x = 6; x < 10; x++) Game.put(x, 9);
+		Game.put(1, 1);
 		assertEquals(7, save());
 		assertEquals(-1, GameEngine.saveData[0]);
 		close();
@@ -110,7 +97,7 @@ public class TrackCheckTest {
 	@Test
 	public void d_saveValidWithName() throws Exception {
 		Game.press(NEXT, 5);
-		put(1, 1);
+		Game.put(1, 1);
 		Game.press(Game.STAR);
 		Game.press(NEXT);
 		Game.press(Game.STAR);
@@ -138,8 +125,8 @@ public class TrackCheckTest {
 	/** J36: with unsaved edits, load asks first (RSK skips saving); loading restores the map. */
 	@Test
 	public void e_loadSlot() throws Exception {
-		put(7, 9);
-		assertEquals(255, tile(7, 9));
+		Game.put(7, 9);
+		assertEquals(255, Game.tile(7, 9));
 		Game.press(Game.STAR);
 		Game.press(NEXT, 2);
 		Game.press(Game.STAR);
@@ -151,10 +138,10 @@ public class TrackCheckTest {
 		assertEquals("slot list", 2, Game.num("mapStyle"));
 		Game.press(Game.FIRE);
 		assertEquals(0, Game.num("mapStyle"));
-		assertEquals(13, tile(7, 9));
-		assertEquals(23, tile(5, 9));
-		assertEquals(0, tile(7, 11));
-		assertTrue("(1,1) empty", tile(1, 1) >= 253);
+		assertEquals(13, Game.tile(7, 9));
+		assertEquals(23, Game.tile(5, 9));
+		assertEquals(0, Game.tile(7, 11));
+		assertTrue("(1,1) empty", Game.tile(1, 1) >= 253);
 		assertEquals("palette", 1, Game.num("currentSlot"));
 	}
 
@@ -191,8 +178,8 @@ public class TrackCheckTest {
 		Game.until("countdown", 0);
 		Game.ticks(2);
 		assertEquals(13, Game.mode());
-		assertEquals(23, tile(5, 9));
-		assertEquals(54, tile(10, 11));
+		assertEquals(23, Game.tile(5, 9));
+		assertEquals(54, Game.tile(10, 11));
 		Game.press(Game.DOWN, 2);
 		Game.press(Game.FIRE);
 		Game.hold(Game.FIRE);
