@@ -48,6 +48,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			}
 			GameEngine.beginTick();
 			MapRenderer.update();
+			GameEngine.writeSaveDataIfChanged();
 			// Each frame starts unclipped, as a Canvas paint would; screens clip as they draw.
 			bufferGraphics.setClip(0, 0, 128, 128);
 			GameEngine.setGraphics(bufferGraphics);

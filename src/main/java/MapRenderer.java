@@ -2409,6 +2409,7 @@ public final class MapRenderer {
 
         // highlight the smallest entry
         if (difficulty == 0 && MapRenderer.mode == 10) {
+            marker = 0;
             for (int i = 0; i < lapCounts.length; i++) {
                 if (lapCounts[i] < minValue) {
                     minValue = lapCounts[i];

@@ -123,18 +123,23 @@ class Game {
 		return rgb[0] & 0xFFFFFF;
 	}
 
-	/** The pixels of one colour in the buffer: the most in 3 frames, each read between paints. */
-	static int count(int rgb) throws Exception {
+	/** The buffer's 128x128 pixels, read between two paints. */
+	static int[] frame() throws Exception {
+		ticks(1);
+		Thread.sleep(30);
 		Field f = MainScreen.class.getDeclaredField("buffer");
 		f.setAccessible(true);
 		int[] px = new int[128 * 128];
+		((Image) f.get(screen)).getRGB(px, 0, 128, 0, 0, 128, 128);
+		return px;
+	}
+
+	/** The pixels of one colour in the buffer: the most in 3 frames, each read between paints. */
+	static int count(int rgb) throws Exception {
 		int max = 0;
 		for (int i = 0; i < 3; i++) {
-			ticks(1);
-			Thread.sleep(30);
-			((Image) f.get(screen)).getRGB(px, 0, 128, 0, 0, 128, 128);
 			int n = 0;
-			for (int p : px) {
+			for (int p : frame()) {
 				if ((p & 0xFFFFFF) == rgb) n++;
 			}
 			max = Math.max(max, n);

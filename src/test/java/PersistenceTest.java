@@ -5,11 +5,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
- * A saved track, a lap record and a championship in progress are still there when the MIDlet is
- * closed and started again: the second start runs in a new JVM on the same record store files.
+ * A saved track, a lap record and a championship in progress are still there when the emulator is
+ * left without destroyApp and started again: the second start runs in a new JVM on the same record
+ * store files.
  */
 public class PersistenceTest {
 
@@ -87,8 +87,9 @@ public class PersistenceTest {
 		byte[] track = GameEngine.recordStore.getRecord(record);
 		String before = GameEngine.saveData[0] + " " + record + " " + track.length + " " + round + " " + lap;
 
-		// Closed by the phone (destroyApp), then started again in a new JVM.
-		((MainMidlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+		// Left as MicroEmulator's File > Exit leaves it (no destroyApp, no pause): the write at the
+		// end of the tick is all there is. Then started again in a new JVM.
+		Game.ticks(2);
 		Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Duser.home=" + HOME,
 			"-cp", System.getProperty("java.class.path"), "PersistenceTest").redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));

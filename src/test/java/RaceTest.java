@@ -69,6 +69,17 @@ public class RaceTest {
 		return GameEngine.readRecordId(GameEngine.saveData, 395 + 4 * track);
 	}
 
+	/** The lap list's row (rows 14 px apart from y 70) drawn in red, the highlight style, or -1. */
+	static int highlightedRow() throws Exception {
+		int[] px = Game.frame();
+		for (int i = 0; i < px.length; i++) {
+			if (i % 128 < 100 && (px[i] >> 16 & 255) > 0xC0 && (px[i] >> 8 & 255) < 0x40) {
+				return (i / 128 - 70) / 14;
+			}
+		}
+		return -1;
+	}
+
 	/** J16 drive with FIRE, J17 speed bar and fuel gauge, and the fuel rule: one unit per cell. */
 	@Test
 	public void test1DriveUsesFuelPerCell() throws Exception {
@@ -124,6 +135,12 @@ public class RaceTest {
 		Game.until("mode", 10);
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.num("frameCounter")); // lap list
+		// The fastest lap is highlighted, the first one too. Laps 2-5 were skipped: give them times.
+		int[] laps = (int[]) Game.get(MapRenderer.class, "lapCounts");
+		for (int i = 1; i < 6; i++) laps[i] = laps[0] + i;
+		assertEquals(0, highlightedRow());
+		laps[2] = laps[0] - 1;
+		assertEquals(2, highlightedRow());
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.mode());
 	}
