@@ -1918,7 +1918,7 @@ public final class IsoMap {
 
 	/**
 	 * Writes the current map at offset as a sector chunk in the format readChunk reads, followed
-	 * by a zero length, and returns the length stored in its first two bytes. A chunk for the same
+	 * by a zero length, and returns its size with its two length bytes. A chunk for the same
 	 * sector found from offset on is removed first.
 	 */
 	public static int encodeLayer(int sectorIndex, byte[] buffer, int offset) {
@@ -2018,11 +2018,11 @@ public final class IsoMap {
 			}
 			rowBase += blockRowStep;
 		}
-		// The length is big-endian, the order readShort uses, and the two zero bytes after the
-		// chunk end the list.
+		// The length is big-endian, the order readShort uses, and counts the bytes after it, as
+		// readChunk and removeChunk skip them; the two zero bytes after the chunk end the list.
 		int totalLen = pos - offset;
-		buffer[offset] = (byte) (totalLen >> 8);
-		buffer[offset + 1] = (byte) (totalLen & 255);
+		buffer[offset] = (byte) (totalLen - 2 >> 8);
+		buffer[offset + 1] = (byte) (totalLen - 2 & 255);
 		buffer[pos] = 0;
 		buffer[pos + 1] = 0;
 		return totalLen;

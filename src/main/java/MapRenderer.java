@@ -1577,9 +1577,9 @@ public final class MapRenderer {
 
                 GameEngine.scanAhead("NIVEL CARGADO!!");
             } else {
-                attempts = findSlotIndex((byte) (level - 10));
+                // attempts keeps the level, so player_playing still finds the slot's record.
                 bytesX = new byte[1024];
-                loadSlot(attempts);
+                loadSlot(findSlotIndex((byte) (level - 10)));
                 bytesX = null;
             }
 
@@ -3356,10 +3356,8 @@ public final class MapRenderer {
             // Records below 10 take four bytes each, so attempts 2 reads offset 403.
             recordOfs += attempts << 2;
         } else {
-            // attempts is replaced by the slot returned by findSlotIndex, and the record lives at
-            // 19 * slot + 5.
-            attempts = findSlotIndex((byte) (attempts - 10));
-            recordOfs = (attempts * 19) + 5;
+            // The record lives at 19 * slot + 5, with the slot returned by findSlotIndex.
+            recordOfs = (findSlotIndex((byte) (attempts - 10)) * 19) + 5;
         }
 
         int score = GameEngine.readRecordId(GameEngine.saveData, recordOfs);
@@ -4482,7 +4480,7 @@ public final class MapRenderer {
         byte b1 = codesB[i];
         int cell;
         byte b2 = tileToCategory(cell = IsoMap.getTile(unitX[i] + dirDeltaX[b1], unitY[i] + saveData[b1], 0x00));
-        if (((b1 <= 1) && (b2 == 19)) || ((b1 >= 0) && (b2 == 23))) {
+        if (((b1 <= 1) && (b2 == 19)) || ((b1 > 1) && (b2 == 23))) {
             int m = IsoMap.isTileMirrored(rowsC[i]) == IsoMap.isTileMirrored(cell) ? 1 : 0;
             int n = 0x01 & bytesI[i];
             if ((n == 0x01 && m == 0) || (n == 0 && m != 0)) {
@@ -5867,10 +5865,8 @@ public final class MapRenderer {
             IsoMap.allocateMap(2, 2, 4);
             IsoMap.requestRedraw();
             hasSavedState = false;
-            GameEngine.saveData[u+5] = 0;
-            GameEngine.saveData[u+5+1] = 0;
-            GameEngine.saveData[u+5+2] = 0;
-            GameEngine.saveData[u+5+3] = 0;
+            // The lap record starts unset, as in initSaveData.
+            GameEngine.writeInt(Integer.MAX_VALUE, GameEngine.saveData, u + 5);
             
             hasSelection = false;
             return true;
@@ -5917,10 +5913,8 @@ public final class MapRenderer {
                 GameEngine.saveData[u] = (byte) -(currentSlot + 1);
             }
             GameEngine.writeInt(j, GameEngine.saveData, u + 1);
-            GameEngine.saveData[u+5] = 0;
-            GameEngine.saveData[u+5+1] = 0;
-            GameEngine.saveData[u+5+2] = 0;
-            GameEngine.saveData[u+5+3] = 0;
+            // The lap record starts unset, as in initSaveData.
+            GameEngine.writeInt(Integer.MAX_VALUE, GameEngine.saveData, u + 5);
             hasSelection = false;
             return w;
         } else {

@@ -119,6 +119,9 @@ public class TrackCheckTest {
 		assertEquals("saved, valid", 2, Game.num("direction"));
 		assertEquals("+(palette+1)", 2, GameEngine.saveData[0]);
 		assertEquals("ZA        ", new String(GameEngine.saveData, 9, 10, "ISO-8859-1"));
+		byte[] rec = GameEngine.recordStore.getRecord(id(0));
+		assertEquals("chunk length: the bytes after it, before the two zeros", rec.length - 4,
+			(rec[0] & 255) << 8 | rec[1] & 255);
 		close();
 	}
 
@@ -185,9 +188,13 @@ public class TrackCheckTest {
 		Game.hold(Game.FIRE);
 		Game.until("mode", 4);
 		byte[] laps = (byte[]) Game.get(MapRenderer.class, "actionPending");
-		for (int t = 0; t < 300 && laps[0] == 0; t++) Game.ticks(1);
+		for (int t = 0; t < 600 && laps[0] < 2; t++) Game.ticks(1);
 		Game.release(Game.FIRE);
-		assertEquals("a lap on the saved track", 1, laps[0]);
+		assertEquals("two laps on the saved track", 2, laps[0]);
+		// The best lap is slot 0's record (bytes 5-8); built-in track 0's record stays unset.
+		int[] times = (int[]) Game.get(MapRenderer.class, "lapCounts");
+		assertEquals(Math.min(times[0], times[1]), GameEngine.readRecordId(GameEngine.saveData, 5));
+		assertEquals(Integer.MAX_VALUE, GameEngine.readRecordId(GameEngine.saveData, 395));
 	}
 
 	/** J37: delete from the main menu's slot list: the record goes and the slot is cleared. */
