@@ -503,7 +503,7 @@ public final class IsoMap {
 					MapRenderer.drawArgs[2] = flags;
 					MapRenderer.drawArgs[3] = -1;
 					GameEngine.selectImage(
-						tilePalette[queuedOffsetXValue], (byte) 0);
+						tilePalette[queuedOffsetXValue], 0);
 					GameEngine.getSpriteBounds(MapRenderer.drawArgs,
 						spriteBounds);
 					int width2 = spriteBounds[0];
@@ -1210,7 +1210,7 @@ public final class IsoMap {
 								// selectImage is skipped while consecutive tiles share a palette.
 								if (lastPal != tilePalette[tileId]) {
 									GameEngine.selectImage(lastPal = tilePalette[tileId],
-										(byte) 0);
+										0);
 								}
 								GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
 								int boundX;
@@ -1253,7 +1253,7 @@ public final class IsoMap {
 								MapRenderer.drawArgs[3] = -1;
 								if (lastPal != tilePalette[tileId]) {
 									GameEngine.selectImage(lastPal = tilePalette[tileId],
-										(byte) 0);
+										0);
 								}
 								GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
 								int boundX;
@@ -1534,7 +1534,7 @@ public final class IsoMap {
 									MapRenderer.drawArgs[3] = -1;
 									if (lastPal != tilePalette[tileId]) {
 										GameEngine.selectImage(tilePalette[tileId],
-											(byte) 0);
+											0);
 										lastPal = tilePalette[tileId];
 									}
 									GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
@@ -1593,7 +1593,7 @@ public final class IsoMap {
 									MapRenderer.drawArgs[3] = -1;
 									if (lastPal != tilePalette[tileId]) {
 										GameEngine.selectImage(tilePalette[tileId],
-											(byte) 0);
+											0);
 										lastPal = tilePalette[tileId];
 									}
 									GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);

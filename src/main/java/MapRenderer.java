@@ -382,18 +382,18 @@ public final class MapRenderer {
 		// Font.getFont(0, 0, 8) is the system face, plain style, small size; its height drives all
 		// margins, e.g. a height of 12 gives bottomBarHeight 19.
 		cellSize = (byte)(font = Font.getFont(0, 0, 8)).getHeight();
-		bottomMargin = (int)cellSize;
-		bottomBarHeight = (int)((byte)(cellSize + 7));
+		bottomMargin = cellSize;
+		bottomBarHeight = (byte)(cellSize + 7);
 		// Despite their names, these three fields hold the pixel widths of the glyphs "4", "0" and
 		// "1".
 		lineHeight = (byte)font.stringWidth("4");
 		colWidth = (byte)font.stringWidth("0");
 		dirTurn = (byte)font.stringWidth("1");
 		frameTick = 52;
-		menuTop = (int)frameTick;
+		menuTop = frameTick;
 		// With cellSize 12, footerY and bottomY become 52 + 12 + 4 = 68.
-		footerY = frameTick + (int)cellSize + 4;
-		bottomY = (int)footerY;
+		footerY = frameTick + cellSize + 4;
+		bottomY = footerY;
 		prevState = new byte[20];
 		// Option 0 is enabled before options 0 to 2 are applied, so the apply calls see the flag
 		// already set.
@@ -459,12 +459,12 @@ public final class MapRenderer {
 			}
 		}
 		// The panel is the measured text width plus one cellSize margin on each side.
-		int panelWidth = GameEngine.measureText((int)108, (int)2919, (int)2931, (int)0) + (cellSize << 1);
+		int panelWidth = GameEngine.measureText(108, 2919, 2931, 0) + (cellSize << 1);
 		// Centers the panel, e.g. a width of 80 gives x 24.
 		int panelX = 128 - panelWidth >> 1;
 		drawPanel(3, panelX, 122, panelWidth);
-		GameEngine.setTextStyle((byte)0);
-		GameEngine.drawText(13, panelX + cellSize, 102, 1000, 2919, 2931, (int)0);
+		GameEngine.setTextStyle(0);
+		GameEngine.drawText(13, panelX + cellSize, 102, 1000, 2919, 2931, 0);
 		graphics.setColor(1252391);
 		// Clears a strip of height bottomMargin + 7, the same height init gives bottomBarHeight,
 		// before the HUD is drawn over it.
@@ -546,7 +546,7 @@ public final class MapRenderer {
 					frameCounter += 10;
 					if(frameCounter >= 64) {
 						frameCounter = 64;
-						GameEngine.playSound((int)(cursor != 12 ? 1 : 2));
+						GameEngine.playSound(cursor != 12 ? 1 : 2);
 						break;
 					} else break;
 				}
@@ -580,7 +580,7 @@ public final class MapRenderer {
 				break;
 			}
 			case 9: {
-				if(GameEngine.isKeyPressed((int)1)) {
+				if(GameEngine.isKeyPressed(1)) {
 					if(attempts < 0) {
 						break;
 					}
@@ -591,19 +591,19 @@ public final class MapRenderer {
 					needsRedraw2 = true;
 					break;
 				}
-				if(GameEngine.isKeyPressed((int)2)) {
+				if(GameEngine.isKeyPressed(2)) {
 					if(attempts < 0) {
 						break;
 					}
 					++difficulty;
 					if(difficulty >= MapRenderer.menuPositions.length) {
-						difficulty = (byte)0;
+						difficulty = 0;
 					}
 					cursor = difficulty;
 					needsRedraw2 = true;
 					break;
 				}
-				if(GameEngine.isKeyPressed((int)131088)) {
+				if(GameEngine.isKeyPressed(131088)) {
 					if(difficulty == 0) {
 						carCount = 1;
 					} else if(difficulty == 1) {
@@ -629,7 +629,7 @@ public final class MapRenderer {
 					changeState((byte)6);
 					break;
 				}
-				if(GameEngine.isKeyPressed((int)262144)) {
+				if(GameEngine.isKeyPressed(262144)) {
 					// When difficulty is 2 the inner test is always false, so the condition
 					// reduces to attempts != 0; attempts is reset on either path.
 					if(difficulty == 2 && (MapRenderer.difficulty != 2 || attempts != 0)) {
@@ -647,7 +647,7 @@ public final class MapRenderer {
 				// Mode 10 advances one step per key event, with frameCounter as the step. Key 3 at
 				// step 1 or 2 leaves with code 6 at difficulty 0, and otherwise with 4 or 5.
 				if(GameEngine.anyKeyPressed()) {
-					if(GameEngine.isKeyPressed((int)3) && (frameCounter == 1 || frameCounter == 2)) {
+					if(GameEngine.isKeyPressed(3) && (frameCounter == 1 || frameCounter == 2)) {
 						int code = 6;
 						if(difficulty != 0) {
 							if(frameCounter == 1) {
@@ -694,16 +694,16 @@ public final class MapRenderer {
 									// is saved.
 									if(attempts >= 10) {
 										++frameCounter;
-										GameEngine.saveData[(int)380] = (byte)0;
+										GameEngine.saveData[380] = 0;
 										break;
 									}
 									loadLevel2(attempts, false);
 									changeState((byte)13);
-									GameEngine.saveData[(int)380] = attempts;
+									GameEngine.saveData[380] = attempts;
 									for(int i = 0; i < 6; ++i) {
 										// The byte cast keeps only the low 8 bits, so totals above
 										// 127 are stored wrapped.
-										GameEngine.saveData[(int)(383 + i)] = (byte)accumulators[i];
+										GameEngine.saveData[383 + i] = (byte)accumulators[i];
 									}
 									break;
 								}
@@ -731,7 +731,7 @@ public final class MapRenderer {
 			}
 			case 11: 
 			case 18: {
-				if(GameEngine.isKeyPressed((int)1)) {
+				if(GameEngine.isKeyPressed(1)) {
 					if(cursor > 0) {
 						needsRedraw2 = true;
 						--cursor;
@@ -739,7 +739,7 @@ public final class MapRenderer {
 					}
 					break;
 				}
-				if(GameEngine.isKeyPressed((int)2)) {
+				if(GameEngine.isKeyPressed(2)) {
 					// Down only moves while frameCounter is 0, and has no upper bound here; up
 					// stops at 0.
 					if(frameCounter == 0) {
@@ -749,7 +749,7 @@ public final class MapRenderer {
 					}
 					break;
 				}
-				if(GameEngine.isKeyPressed((int)262144)) {
+				if(GameEngine.isKeyPressed(262144)) {
 					// With mapStyle 5, back returns to state 3 and resets the screen state;
 					// otherwise it goes to 16.
 					if(mapStyle == 5) {
@@ -766,17 +766,17 @@ public final class MapRenderer {
 				// cursor cycles through 1 to 3 with wrap. The value copied into rowsF[0] below is
 				// written every tick, including the tick where confirm has already called
 				// changeState(7).
-				if(GameEngine.isKeyPressed((int)1)) {
+				if(GameEngine.isKeyPressed(1)) {
 					--cursor;
 					if(cursor < 1) {
 						cursor = 3;
 					}
-				} else if(GameEngine.isKeyPressed((int)2)) {
+				} else if(GameEngine.isKeyPressed(2)) {
 					++cursor;
 					if(cursor > 3) {
 						cursor = 1;
 					}
-				} else if(GameEngine.isKeyPressed((int)131088)) {
+				} else if(GameEngine.isKeyPressed(131088)) {
 					changeState((byte)7);
 				}
 				if(cursor == 1) {
@@ -887,13 +887,13 @@ public final class MapRenderer {
           int max = 1753;
           if (mapStyle==5) {min = 1755; max = 2189;}
           else if (mode==18) {min = 2191; max = 2917;}
-          GameEngine.setTextStyle((byte)0);
+          GameEngine.setTextStyle(0);
           // frameCounter becomes 1 when selectOption returns true and 0 otherwise; with 0 a second
           // icon is drawn near the bottom edge.
           frameCounter = (byte)(
               GameEngine.selectOption(cellSize,footerY+cellSize-3,112-(cellSize<<1),(cellSize<<1)+4,
                   min,max-1,cursor)==true ? 1 : 0);
-          GameEngine.selectImage((byte)2,(byte)0);
+          GameEngine.selectImage(2,0);
           drawArgs[0] = 4;drawArgs[1] = 0;drawArgs[2] = 0;
           if (cursor!=0){
             drawArgs[2] = 1<<14;
@@ -920,7 +920,7 @@ public final class MapRenderer {
           if (difficulty==2){
             int w = GameEngine.textWidth(923);int _d = GameEngine.textWidth(labelIds[attempts]);String strCount = attempts+1+"";int xpos;
             xpos = (128-((colWidth+dirTurn)<<1)-(w))>>1;
-            GameEngine.setTextStyle((byte)0);
+            GameEngine.setTextStyle(0);
             drawPanel((128-_d>>1)-cellSize,32-cellSize-(cellSize>>1),_d+(cellSize<<1),cellSize*3);
             GameEngine.drawText(128-_d>>1,32-cellSize-2,labelIds[attempts]);
             xpos = attempts<9 ? xpos+=dirTurn : xpos;
@@ -969,9 +969,9 @@ public final class MapRenderer {
           ypos = (128-height-bottomMargin)>>1;
 
           drawPanel(xpos,ypos,width,height);
-          drawHudStats(attempts<0 ? (byte)12 : (byte)0);
+          drawHudStats(attempts<0 ? 12 : (byte)0);
           needsRedraw2 = false;
-          GameEngine.setTextStyle((byte)0);
+          GameEngine.setTextStyle(0);
           if (attempts<0){
             for (int i=0;i<pauseMenu.length;i++)
             GameEngine.drawText(128-GameEngine.textWidth(pauseMenu[i])>>1, ypos+(i==0 ? cellSize : (cellSize<<1)+2), pauseMenu[i]);
@@ -984,7 +984,7 @@ public final class MapRenderer {
                 GameEngine.drawText(128-GameEngine.textWidth(menuPositions[i])>>1, y, menuPositions[i]);
               }else{tmp = y;}y+=(cellSize+2);
             }
-            GameEngine.setTextStyle((byte)2);
+            GameEngine.setTextStyle(2);
             GameEngine.drawText(128-GameEngine.textWidth(menuPositions[difficulty])>>1, tmp, menuPositions[difficulty]);
           }
           break;
@@ -1006,12 +1006,12 @@ public final class MapRenderer {
           // 2; because entry 0 is tested first, cursor 0 never gets the highlight.
           for (int i=0;i<choices.length;i++){
             if (i==0)
-              GameEngine.setTextStyle((byte)1);
+              GameEngine.setTextStyle(1);
             else
               if (i==cursor)
-                GameEngine.setTextStyle((byte)2);
+                GameEngine.setTextStyle(2);
               else
-                GameEngine.setTextStyle((byte)0);
+                GameEngine.setTextStyle(0);
             GameEngine.drawText(128-GameEngine.textWidth(choices[i])>>1, y, choices[i]);
             y+=cellSize+2;
           }
@@ -1035,7 +1035,7 @@ public final class MapRenderer {
 
     if (mode==4 && flagBits!=0){
       drawArgs[1]=0; drawArgs[2]=0;
-      GameEngine.selectImage((byte)1,(byte)0);
+      GameEngine.selectImage(1,0);
       drawArgs[0] = (flagBits&1)>0 ? 25 : -1;
       if (drawArgs[0]!=-1){
         GameEngine.drawSprite(128-scaleCoord(8,0)-16,9,drawArgs);
@@ -1053,7 +1053,7 @@ public final class MapRenderer {
     }
 
     graphics.setColor(0x808080);graphics.fillRect(0,128-bottomBarHeight,128,bottomBarHeight);
-    GameEngine.setTextStyle((byte)0);
+    GameEngine.setTextStyle(0);
 
     // While blinking and cooldowns[0] is positive, the bottom bar shows text 826 and bestTime
     // in place of the scores and the minimap.
@@ -1272,7 +1272,7 @@ public final class MapRenderer {
       case 16:
         mapStyle = 4;
         loadGraphics(3);
-        GameEngine.loadGroup((byte)2);
+        GameEngine.loadGroup(2);
         if (attempts==0 && GameEngine.saveData[380]!=0){
           cursor = 0;
           menuItems[0] = 168;
@@ -1287,7 +1287,7 @@ public final class MapRenderer {
         }
         cursorOffset = 0;
         cursorStep = 1;
-        GameEngine.selectImage((byte)2,(byte)0);
+        GameEngine.selectImage(2,0);
         next = 1;
         GameEngine.playMusic(0);
         // continues with the main menu setup
@@ -1315,7 +1315,7 @@ public final class MapRenderer {
         break;
       case 5:
         if (mode!=6){
-          GameEngine.loadGroup((byte)2);
+          GameEngine.loadGroup(2);
         }
         // Coming from the main menu, the selection is remapped: cursor 1 becomes 0, and cursor 2
         // becomes 1 with mapStyle 0.
@@ -1358,7 +1358,7 @@ public final class MapRenderer {
       case 10:
         loadGraphics(3);
         drawArgs[0] = 0;
-        GameEngine.loadGroup((byte)2);
+        GameEngine.loadGroup(2);
         frameCounter = 0;
         cursor = 0;
         break;
@@ -1368,7 +1368,7 @@ public final class MapRenderer {
           loadGraphics(3);
         }
         if (mode==1){
-          GameEngine.loadGroup((byte)2);
+          GameEngine.loadGroup(2);
         }
         // The menu cursor is kept so that a later return to the menu can restore it.
         savedLevel = cursor;
@@ -1439,7 +1439,7 @@ public final class MapRenderer {
       return;
     }
     if (countdown>=56 && countdown<70){
-      GameEngine.loadGroup((byte)1);
+      GameEngine.loadGroup(1);
       countdown = 70;
       return;
     }
@@ -1462,10 +1462,10 @@ public final class MapRenderer {
       return;
     }
     if (countdown>=85 && countdown<95){
-      GameEngine.loadGroup((byte)0);
+      GameEngine.loadGroup(0);
       for (int i=0;i<unitCount;i++){
         // Every unit after the second reuses carOrder[1].
-        GameEngine.loadUnit(i>1 ? (int)carOrder[1] : (int)carOrder[i], 0);
+        GameEngine.loadUnit(i>1 ? carOrder[1] : carOrder[i], 0);
       }
       countdown = 95;
       return;
@@ -1816,7 +1816,7 @@ public final class MapRenderer {
      */
     private static void writeLabelText(int offset) {
         for (int i = 0; i < 10; i++) {
-            GameEngine.saveData[offset + 9 + i] = (byte) (i <= 4 ? GameEngine.textData[656 + i] : 32);
+            GameEngine.saveData[offset + 9 + i] = i <= 4 ? GameEngine.textData[656 + i] : 32;
         }
     }
 
@@ -1883,7 +1883,7 @@ public final class MapRenderer {
 
         // A title text is drawn for modes 0 to 11 except 2, so hudIcons needs twelve entries.
         if (mode <= 11 && mode != 2) {
-            GameEngine.setTextStyle((byte) 0);
+            GameEngine.setTextStyle(0);
             GameEngine.drawText(4, frameTick, hudIcons[mode]);
         }
 
@@ -1919,7 +1919,7 @@ public final class MapRenderer {
 
         int barY = 128 - bottomMargin;
 
-        GameEngine.setTextStyle((byte) 0);
+        GameEngine.setTextStyle(0);
         if (stat0 != -1) {
             GameEngine.drawText(5, barY + 2, stat0);
         }
@@ -2053,7 +2053,7 @@ public final class MapRenderer {
             int ty = y + (cellSize >> 1);
 
             for (int i = 0; i < menuItems2.length; i++) {
-                GameEngine.setTextStyle(i == cursor - 3 ? (byte) 1 : (byte) 0);
+                GameEngine.setTextStyle(i == cursor - 3 ? 1 : 0);
                 GameEngine.drawText(x + (buttonWidth - GameEngine.textWidth(menuItems2[i]) >> 1), ty + i * (cellSize + 2), menuItems2[i]);
             }
 
@@ -2072,7 +2072,7 @@ public final class MapRenderer {
             // Number of rows that fit between the top bar and the bottom bar.
             byte length = (byte) ((128 - bottomY - bottomMargin) / (cellSize + 2));
 
-            GameEngine.selectImage((byte) 2, (byte) 0);
+            GameEngine.selectImage(2, 0);
             drawArgs[0] = 4;
             drawArgs[1] = drawArgs[2] = 0;
 
@@ -2097,7 +2097,7 @@ public final class MapRenderer {
                 GameEngine.drawSprite(108, footerY + (length - 1) * (cellSize + 2), drawArgs);
             }
 
-            GameEngine.setTextStyle((byte) 0);
+            GameEngine.setTextStyle(0);
 
             int cy = 0;
             byte[] buffer = new byte[10];
@@ -2148,7 +2148,7 @@ public final class MapRenderer {
                 ty += cellSize + 2;
             }
 
-            GameEngine.setTextStyle((byte) 1);
+            GameEngine.setTextStyle(1);
 
             // The selected row is drawn again here in font 1 at the y remembered in cy, followed
             // by the cursor sprite 9 at x 4.
@@ -2286,7 +2286,7 @@ public final class MapRenderer {
         }
 
         if (aux != -1) {
-            changeState((byte) aux);
+            changeState(aux);
         }
     }
 
@@ -2366,7 +2366,7 @@ public final class MapRenderer {
 
         drawHud((byte) hcIcon);
 
-        GameEngine.selectImage((byte) 2, (byte) 0);
+        GameEngine.selectImage(2, 0);
         drawArgs[0] = 4;
         drawArgs[1] = 0;
         drawArgs[2] = 0;
@@ -2396,7 +2396,7 @@ public final class MapRenderer {
         int marker = mode < 4 ? cursor : -1;
 
         if (mode < 4) {
-            GameEngine.selectImage((byte) 2, (byte) 0);
+            GameEngine.selectImage(2, 0);
             drawArgs[0] = mode <= 1 ? 6 : 0;
             drawArgs[1] = 0;
             drawArgs[2] = 0;
@@ -2431,9 +2431,9 @@ public final class MapRenderer {
 
             if (i == marker) {
                 by = ty;
-                GameEngine.setTextStyle((byte) 1);
+                GameEngine.setTextStyle(1);
             } else {
-                GameEngine.setTextStyle((byte) 0);
+                GameEngine.setTextStyle(0);
             }
 
             // ranking lists are numbered
@@ -2639,7 +2639,7 @@ public final class MapRenderer {
             // With cellSize 8 the black strip is 10 + 16 = 26 pixels high, starting at row 102.
             graphics.fillRect(0, DISPLAY_HEIGHT - 10 - (cellSize << 1), DISPLAY_WIDTH, 10 + (cellSize << 1));
 
-            GameEngine.setTextStyle((byte) 0);
+            GameEngine.setTextStyle(0);
             GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(927) >> 1), DISPLAY_HEIGHT - 8 - (cellSize << 1), 927);
 
             // The two option labels swap styles 1 and 0 according to soundOn, so one of them
@@ -2668,7 +2668,7 @@ public final class MapRenderer {
         if (((ofs > 0) && (ofs < 5))) {
             countdown = (byte) (5 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
         } else if (((ofs >= 5) && (ofs < 15))) {
-            GameEngine.playSound((byte) 2);
+            GameEngine.playSound(2);
             countdown = (byte) (15 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
         } else if (((ofs >= 15) && (ofs < 25))) {
             countdown = (byte) (25 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
@@ -2717,7 +2717,7 @@ public final class MapRenderer {
         int textX = panelX + cellSize;
         int textY = panelY + cellSize;
 
-        GameEngine.setTextStyle((byte) 0);
+        GameEngine.setTextStyle(0);
         GameEngine.drawText(textX, textY, 253);
 
         int progressBarY = textY + (cellSize + 4);
@@ -2854,7 +2854,7 @@ public final class MapRenderer {
         int menuHeight = nVisibleItems * cellSize + (nVisibleItems - 1) * 2;
         int y = menuTop + ((128 - menuTop) - menuHeight >> 1);
 
-        GameEngine.selectImage((byte) 2, (byte) 0);
+        GameEngine.selectImage(2, 0);
         int startItem = 0;
         int endItem = 0;
 
@@ -2884,16 +2884,16 @@ public final class MapRenderer {
             GameEngine.drawSprite(56, y + menuHeight + (cellSize >> 1), drawArgs);
         }
 
-        GameEngine.selectImage((byte) 2, (byte) 0);
+        GameEngine.selectImage(2, 0);
         for (int i = startItem; i <= endItem; i++) {
             if (menuItems[i] == NO_WINNER) {
                 continue;
             }
 
             if (i == cursor) {
-                GameEngine.setTextStyle((byte) 1);
+                GameEngine.setTextStyle(1);
             } else {
-                GameEngine.setTextStyle((byte) 0);
+                GameEngine.setTextStyle(0);
             }
 
             drawMenuItem(i, y);
@@ -2977,7 +2977,7 @@ public final class MapRenderer {
 
         drawPanel(panelX, panelY, panelWidth, panelHeight);
 
-        GameEngine.setTextStyle((byte) 0);
+        GameEngine.setTextStyle(0);
 
         int menuY = panelY + cellSize;
 
@@ -2993,7 +2993,7 @@ public final class MapRenderer {
             GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(menuItems[i])) >> 1, menuY + ((cellSize + 2) * i), menuItems[i]);
         }
 
-        GameEngine.setTextStyle((byte) 2);
+        GameEngine.setTextStyle(2);
         GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(menuItems[cursor])) >> 1, menuY + ((cellSize + 2) * cursor), menuItems[cursor]);
 
         needsRedraw2 = false;
@@ -3101,7 +3101,7 @@ public final class MapRenderer {
 
         // Only slots 0 and 1 use their own carOrder entry; every later slot uses the same frame as
         // slot 1.
-        IsoMap.setObjectFrame(currentId[unit], unit > 1 ? (int) carOrder[1] : (int) carOrder[unit]);
+        IsoMap.setObjectFrame(currentId[unit], unit > 1 ? carOrder[1] : carOrder[unit]);
         IsoMap.setObjectActive(currentId[unit], true);
 
         if (unit == 0) {
@@ -3125,7 +3125,7 @@ public final class MapRenderer {
 
         cooldowns[unit] = 0;
         // The player gets mode 0 and other units a random mode from GameEngine.randomInt(1, 3).
-        aiModes[unit] = unit == 0 ? (byte) 0 : (byte) GameEngine.randomInt(1, 3);
+        aiModes[unit] = unit == 0 ? 0 : (byte) GameEngine.randomInt(1, 3);
         flagsA[unit] = false;
         flagsB[unit] = false;
 
@@ -3189,7 +3189,7 @@ public final class MapRenderer {
                                 cooldowns[i] = BARREL_IMPACT_DELAY_VALUE;
                             }
 
-                            bumpDirs[i] = (byte) d1new;
+                            bumpDirs[i] = d1new;
                             stateTimers[i] = computeAnimFrame((byte) i);
                             // Frames above 15 are out of range for the bounce animation, so they
                             // start at 0.
@@ -3203,7 +3203,7 @@ public final class MapRenderer {
                                 cooldowns[othersIndex] = BARREL_IMPACT_DELAY_VALUE;
                             }
 
-                            bumpDirs[othersIndex] = (byte) d2new;
+                            bumpDirs[othersIndex] = d2new;
                             stateTimers[othersIndex] = computeAnimFrame((byte) othersIndex);
                             if (stateTimers[othersIndex] > 15) {
                                 stateTimers[othersIndex] = 0;
@@ -3239,7 +3239,7 @@ public final class MapRenderer {
                 unitStates[i] = 2;
                 // Any stateTimers value set before this line is replaced, so recovery lasts 30
                 // ticks for the player and a random 15 to 30 ticks for others.
-                stateTimers[i] = i == 0 ? (byte) 30 : (byte) GameEngine.randomInt(15, 30);
+                stateTimers[i] = i == 0 ? 30 : (byte) GameEngine.randomInt(15, 30);
             }
         }
 
@@ -3479,7 +3479,7 @@ public final class MapRenderer {
             int angleDelta = Math.abs(startAngle - targetFrame);
             // Frames one step apart, including 15 and 0, snap straight to the target.
             if ((angleDelta == 1) || angleDelta == 15) {
-                setFrameCode((byte) targetFrame, unit);
+                setFrameCode(targetFrame, unit);
                 return;
             }
 
@@ -4034,13 +4034,13 @@ public final class MapRenderer {
                             }
                         }
                         else if (tilecode == MapRenderer.codesB[car]) {
-                            MapRenderer.bytesI[car] += (MapRenderer.bytesI[car] == 0) ? (byte)3 : 1;
+                            MapRenderer.bytesI[car] += (MapRenderer.bytesI[car] == 0) ? 3 : 1;
                         }
                     }
                     else if (MapRenderer.codesB[car] == 0 || MapRenderer.
                             codesB[car] == 1) {
                         if (tilecode != MapRenderer.codesB[car]) {
-                            MapRenderer.bytesI[car] -= (MapRenderer.bytesI[car] == 3) ? (byte)3 : 1;
+                            MapRenderer.bytesI[car] -= (MapRenderer.bytesI[car] == 3) ? 3 : 1;
                             MapRenderer.flagsA[car] = false;
                         }
                     }
@@ -4631,7 +4631,7 @@ public final class MapRenderer {
                     // = 640 and rowsF at half of animFrame, a = 20 + ((8 * 128) >> 8) = 24,
                     // so the value rises by scaleByZoom(45).
                     int a = cooldowns[0] >> 5;
-                    a += ((int) (8 * ((rowsF[0] << 8) / animFrame))) >> 8;
+                    a += (8 * ((rowsF[0] << 8) / animFrame)) >> 8;
                     cooldowns[0] += scaleByZoom(69 - a);
                     if (cooldowns[0] > filler) {
                         cooldowns[0] = filler;
@@ -4678,7 +4678,7 @@ public final class MapRenderer {
                     cooldowns[i] -= scaleByZoom(69);
                 } else {
                     int a = cooldowns[i] >> 5;
-                    a += (int) (8 * ((rowsF[i] << 8) / animFrame)) >> 8;
+                    a += 8 * ((rowsF[i] << 8) / animFrame) >> 8;
                     cooldowns[i] += scaleByZoom(69 - a);
                     if (cooldowns[i] > max) {
                         cooldowns[i] = max;
@@ -4807,7 +4807,7 @@ public final class MapRenderer {
             int x = ((128 - lastY) >> 1);
             int y = ((128 - menuHeight) >> 1);
             drawPanel(x, y, lastY, menuHeight);
-            GameEngine.setTextStyle((byte) 0); // Non-selected style
+            GameEngine.setTextStyle(0); // Non-selected style
 
             x += cellSize;
             y += cellSize;
@@ -4850,7 +4850,7 @@ public final class MapRenderer {
                     }
                 }
             }
-            GameEngine.setTextStyle((byte) 2); // Selected style
+            GameEngine.setTextStyle(2); // Selected style
 
             GameEngine.drawText(x, y + lineSpacing * cursor, cellX[cursor]);
             switch (cursor) {
@@ -4885,8 +4885,8 @@ public final class MapRenderer {
 
     // Sets up the map editor; when resuming only the screen state is restored:
     private static final void startGame(boolean resume) {
-        GameEngine.loadGroup((byte) 1);
-        GameEngine.loadGroup((byte) 2);
+        GameEngine.loadGroup(1);
+        GameEngine.loadGroup(2);
         if (resume) {
             setScreenState((byte) 0, (byte) -1);
             return;
@@ -5029,7 +5029,7 @@ public final class MapRenderer {
         IsoMap.draw(graphics);
         drawSelectionFrame();
 
-        GameEngine.selectImage((byte) 0x02, (byte) 0);
+        GameEngine.selectImage(0x02, 0);
         drawArgs[0] = 3;
         drawArgs[1] = 0;
         drawArgs[2] = 0;
@@ -5040,7 +5040,7 @@ public final class MapRenderer {
 
         if (hitCount == 2) carLives2 = carLives + 13;
 
-        GameEngine.setTextStyle((byte) 0);
+        GameEngine.setTextStyle(0);
         int txtWidth = GameEngine.textWidth(menuIconIds[carLives2]);
         // The subtraction binds before the shift, so x = (128 - txtWidth) / 2.
         GameEngine.drawText(128 - txtWidth >> 1, 21, menuIconIds[carLives2]);
@@ -5079,7 +5079,7 @@ public final class MapRenderer {
         for (int i = 0; i < iconI.length; i++) {
             if ((hitCount == 2) && ((i == 2) || (i == 3))) continue;
 
-            GameEngine.setTextStyle((byte) 0);
+            GameEngine.setTextStyle(0);
             GameEngine.drawText(iconJ[i], iconK[i], iconI[i]);
 
         }
@@ -5114,7 +5114,7 @@ public final class MapRenderer {
                 break;
         }
         switch (s) {
-            case (byte) 0:
+            case 0:
                 hudVisible = true;
                 break;
             case 1:
@@ -5226,7 +5226,7 @@ public final class MapRenderer {
         }
         if (hitCount == 2) {
             currentSlot = selected;
-            setPaletteColor((short) currentSlot);
+            setPaletteColor(currentSlot);
             IsoMap.requestRedraw();
             hasSelection = true;
             return;
@@ -5567,7 +5567,7 @@ public final class MapRenderer {
          drawArgs[1] = 0;
          drawArgs[2] = anchor;
          // Layer 1 is selected before every draw, so callers never set it themselves.
-         GameEngine.selectImage((byte) 1, (byte) 0);
+         GameEngine.selectImage(1, 0);
          GameEngine.drawSprite(x, y, drawArgs);
      }
 
@@ -5861,7 +5861,7 @@ public final class MapRenderer {
         // returns true.
         if (GameEngine.saveData[u] == 0) {
             currentSlot = 0;
-            setPaletteColor((short) currentSlot);
+            setPaletteColor(currentSlot);
             IsoMap.allocateMap(2, 2, 4);
             IsoMap.requestRedraw();
             hasSavedState = false;
@@ -5878,7 +5878,7 @@ public final class MapRenderer {
         drawTileMap();
         // The sign of the marker is dropped. For example, a marker of -3 gives palette 2.
         currentSlot = (byte) (Math.abs(GameEngine.saveData[u]) - 1);
-        setPaletteColor((short) currentSlot);
+        setPaletteColor(currentSlot);
         if (i > 0) {
             final int[] o = locateTileTriple();
             // A track start found by locateTileTriple marks the map as already holding its kind-0
@@ -6428,7 +6428,7 @@ public final class MapRenderer {
 
   private static final void drawScreen()
   {
-    GameEngine.drawBackground((byte)0);
+    GameEngine.drawBackground(0);
 
     if(direction == 8)
     {
@@ -6513,7 +6513,7 @@ public final class MapRenderer {
       case 11:
         return 18;
       default:
-        return (byte)(type < 5 ? (int)type : type + 6);
+        return (byte)(type < 5 ? type : type + 6);
     }
   }
 
