@@ -7,7 +7,7 @@ Made here (the art and the texts are PLACEHOLDERS, not the game's content):
   iso_map.bin   tile table 0..88 and sectors 0..9 in the layout IsoMap.loadTiles/loadSector read.
                 All ten sectors hold the same 16x16 loop on layer 0 with the editor's start piece
                 (start line, pit lane), a lane-change piece and four single-cell curves.
-  routes.bin    the 24 route records at the offsets of MapRenderer.hitOffsets: u8 line count,
+  routes.bin    the 24 route records at the offsets of MapRenderer.routeOffsets: u8 line count,
                 one u8 point count per line, then signed (x, y) byte pairs inside the 48x24 cell.
   textos.tx     placeholder strings: every text id the code names starts a run of 'x' and
                 spaces ended by byte 13 (text id = byte offset). No real text.
@@ -20,7 +20,7 @@ Made here (the art and the texts are PLACEHOLDERS, not the game's content):
   logolq.png, portada.png, tec.png   flat title images (logocom.png is never loaded).
 
 Conventions the data relies on (see the tables below):
-  * A tile code's sprite id gives its kind (MapRenderer tileToType) and its route (routeForTile).
+  * A tile code's sprite id gives its kind (MapRenderer tileToCategory) and its route (routeForTile).
   * Tile flag 0x40 mirrors a tile and its route x -> 48-x, flag 0x80 flips y -> 24-y. In map
     terms 0x40 swaps the x and y axes and 0x80 maps (x, y) -> (1-y, 1-x) inside the cell.
   * Every tile is drawn at its cell's diamond centre: IsoMap (map) and MapRenderer (editor
@@ -121,7 +121,7 @@ def sprite_sets():
 
 def tile_table():
     """Records (flags, offset x, offset y, sprite id, image set, footprint) for tile ids 0..88.
-    A code's sprite id is the one tileToType/routeForTile map to the code's kind; the codes of
+    A code's sprite id is the one tileToCategory/routeForTile map to the code's kind; the codes of
     one kind differ only in their flags (orientation)."""
     t = {}                                                     # code -> (sprite id, flags)
     for kind, sprite in ((0, 27), (1, 0), (2, 7), (3, 6)):    # start line and kinds 1..3
@@ -129,7 +129,7 @@ def tile_table():
             t[code] = (sprite, fl)
     t[4], t[41], t[23], t[54] = (9, I), (9, T), (10, I), (10, F)   # single-cell curves
     # 2x2 curves. Footprint cells A (0,0), B (-1,0), C (0,-1), D (-1,-1) are the codes
-    # angles[d] + 5 + (0, 1, 2, 3) (kind 5) or + 9 + ... (kind 9). Rotations 0/2 turn at B/C with
+    # rotationStarts[d] + 5 + (0, 1, 2, 3) (kind 5) or + 9 + ... (kind 9). Rotations 0/2 turn at B/C with
     # sprites (end, corner, inner) = 13, 12, 11 (kind 5) or 16, 15, 14 (kind 9); rotations 1/3
     # turn at D/A with (end, corner, inner) = 19, 17, 18 or 22, 20, 21. Inner cells are not driven.
     for a, (e1, c1, i1, e2, c2, i2) in ((5, (13, 12, 11, 19, 17, 18)),

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class IsoMap {
 
-	public static final int VISIBLE_FLAG = 8192;
-	public static final int MIRROR_FLAG = 16384;
+	public static final int SPRITE_MIRROR_FLAG = 8192;
+	public static final int SPRITE_FLIP_FLAG = 16384;
 
 	/**
 	 * Tile ids and counts are stored as value minus 128 so that 0 to 255 fit a signed byte. Stored
@@ -18,11 +18,11 @@ public final class IsoMap {
 	 */
 	private static final int TILE_ID_OFFSET = 128;
 	private static final int MAX_OBJECTS = 30;
-	private static final int STATE_ASLEEP = 1;
-	private static final int STATE_ACTIVE = 4;
+	private static final int STATE_MIRRORED = 1;
+	private static final int STATE_HIDDEN = 4;
 	private static final int STATE_FOLLOWS = 8;
 	private static final int STATE_IN_USE = 16;
-	private static final int STATE_PASSABLE = 32;
+	private static final int STATE_ON_TOP = 32;
 
 	public static int cameraX;
 	public static int cameraY;
@@ -30,7 +30,7 @@ public final class IsoMap {
 	public static int anchorY;
 	public static int viewOffsetX;
 	public static int viewOffsetY;
-	private static boolean followCamera;
+	private static boolean clampToMap;
 	private static int heightOffset;
 	public static int mapCols;
 	public static int mapRows;
@@ -38,26 +38,26 @@ public final class IsoMap {
 	public static int cellCount;
 	public static int rowStride;
 	public static byte[] cellData;
-	private static byte[] cellTileIds;
-	private static byte[] cellSlots;
-	private static byte[] cellExtras;
+	private static byte[] overlayTiles;
+	private static byte[] overlaySlots;
+	private static byte[] overlayFrames;
 	public static byte[] tileFlags;
 	public static byte[] tileOffsetX;
 	public static byte[] tileOffsetY;
 	public static byte[] tileBoundsX;
 	public static byte[] tileBoundsY;
 	public static short[] tileSpriteIds;
-	public static byte[] tilePalette;
+	public static byte[] tileSpriteSet;
 	public static short[] objectSprite;
-	public static byte[] objectImage;
-	public static byte[] objectFrame;
+	public static byte[] objectSpriteSet;
+	public static byte[] objectVariant;
 	public static byte[] objectSubFrame;
 	public static byte[] objectState;
 	public static short[] objectX;
 	public static short[] objectY;
 	public static short[] objectZ;
-	public static byte[] objectOffsetX;
-	public static byte[] objectOffsetY;
+	public static byte[] objectFootprintX;
+	public static byte[] objectFootprintY;
 	public static byte[] objectSize;
 	public static byte[] objectBiasX;
 	public static byte[] objectBiasY;
@@ -75,7 +75,7 @@ public final class IsoMap {
 	private static int margin;
 	private static int viewWidth;
 	private static int viewHeight;
-	private static int rowCount;
+	private static int occlusionRows;
 	private static int srcX;
 	private static int srcY;
 	private static int srcWidth;
@@ -104,15 +104,15 @@ public final class IsoMap {
 	private static int wrapOffsetY;
 	private static int lastCameraX;
 	private static int lastCameraY;
-	private static boolean cameraJumped;
+	private static boolean mapJustLoaded;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
 	private static int queueSize;
-	private static byte[] queuedSprite;
-	private static byte[] queuedPalette;
-	private static byte[] queuedFlags;
-	private static byte[] queuedOffsetX;
-	private static byte[] queuedOffsetY;
+	private static byte[] queuedCol;
+	private static byte[] queuedRow;
+	private static byte[] queuedLayer;
+	private static byte[] queuedTile;
+	private static byte[] queuedFrame;
 	private static boolean redrawPending;
 	public static int cellX;
 	public static int cellY;
@@ -131,10 +131,10 @@ public final class IsoMap {
 	};
 	private static boolean showCursor = true;
 
-	private static int[] clearColor = {
+	private static int[] cursorColor = {
 		255, 0, 0
 	};
-	private static int cursorIndex;
+	private static int cursorLayer;
 
 	private static short[] tileCounts;
 
@@ -173,15 +173,15 @@ public final class IsoMap {
 	public static void init() {
 		tileCounts = new short[256];
 		objectSprite = new short[30];
-		objectImage = new byte[30];
-		objectFrame = new byte[30];
+		objectSpriteSet = new byte[30];
+		objectVariant = new byte[30];
 		objectSubFrame = new byte[30];
 		objectState = new byte[30];
 		objectX = new short[30];
 		objectY = new short[30];
 		objectZ = new short[30];
-		objectOffsetX = new byte[30];
-		objectOffsetY = new byte[30];
+		objectFootprintX = new byte[30];
+		objectFootprintY = new byte[30];
 		objectSize = new byte[30];
 		objectBiasX = new byte[30];
 		objectBiasY = new byte[30];
@@ -190,15 +190,15 @@ public final class IsoMap {
 		sortedIds = new short[30];
 		sortedScreenX = new short[30];
 		sortedScreenY = new short[30];
-		queuedSprite = new byte[30];
-		queuedPalette = new byte[30];
-		queuedFlags = new byte[30];
-		queuedOffsetX = new byte[30];
-		queuedOffsetY = new byte[30];
+		queuedCol = new byte[30];
+		queuedRow = new byte[30];
+		queuedLayer = new byte[30];
+		queuedTile = new byte[30];
+		queuedFrame = new byte[30];
 		loadTiles();
 		viewWidth = 10;
 		viewHeight = 10;
-		followCamera = true;
+		clampToMap = true;
 		heightOffset = 96;
 		lastCameraX = cameraX;
 		lastCameraY = cameraY;
@@ -248,7 +248,7 @@ public final class IsoMap {
 	/** Frees a race's map and back buffer; the tile tables stay for the next map. */
 	public static void unload() {
 		releaseBuffer();
-		cellData = cellTileIds = cellSlots = cellExtras = null;
+		cellData = overlayTiles = overlaySlots = overlayFrames = null;
 	}
 
 	/** Clears the cars a race left on the map and the back buffer, before the editor sizes its view. */
@@ -257,16 +257,16 @@ public final class IsoMap {
 		releaseBuffer();
 	}
 
-	public static void setAutoScroll(boolean on) {
-		followCamera = on;
+	public static void setClampToMap(boolean on) {
+		clampToMap = on;
 	}
 
 	public static void setHeightOffset(int offset) {
 		heightOffset = offset;
 	}
 
-	public static void setRowCount(int count) {
-		rowCount = count;
+	public static void setOcclusionRows(int count) {
+		occlusionRows = count;
 	}
 
 	/**
@@ -479,31 +479,31 @@ public final class IsoMap {
 	private static void drawQueue(int width, int height) {
 		for (int i = 0; i < queueSize; i++) {
 			int queuedOffsetXValue;
-			if ((queuedOffsetXValue = queuedOffsetX[i]) < 125) {
+			if ((queuedOffsetXValue = queuedTile[i]) < 125) {
 				queuedOffsetXValue += TILE_ID_OFFSET;
 				if (tileSpriteIds[queuedOffsetXValue] >= 0) {
-					cellToScreen(queuedSprite[i], queuedPalette[i]);
+					cellToScreen(queuedCol[i], queuedRow[i]);
 					int screenX = isoX
 						+ tileOffsetX[queuedOffsetXValue];
 					int screenY = isoY + 12
-						+ tileOffsetY[queuedOffsetXValue] - queuedFlags[i]
+						+ tileOffsetY[queuedOffsetXValue] - queuedLayer[i]
 							* 12;
 					MapRenderer.drawArgs[0] = tileSpriteIds[queuedOffsetXValue];
-					MapRenderer.drawArgs[1] = queuedOffsetY[i];
+					MapRenderer.drawArgs[1] = queuedFrame[i];
 					byte tileFlag = tileFlags[queuedOffsetXValue];
 					int flags = 0;
 					if ((tileFlag & 64) > 0) {
-						flags = VISIBLE_FLAG;
+						flags = SPRITE_MIRROR_FLAG;
 						screenX += 2;
 					}
 					if ((tileFlag & 128) > 0) {
-						flags |= MIRROR_FLAG;
+						flags |= SPRITE_FLIP_FLAG;
 						++screenY;
 					}
 					MapRenderer.drawArgs[2] = flags;
 					MapRenderer.drawArgs[3] = -1;
 					GameEngine.selectImage(
-						tilePalette[queuedOffsetXValue], 0);
+						tileSpriteSet[queuedOffsetXValue], 0);
 					GameEngine.getSpriteBounds(MapRenderer.drawArgs,
 						spriteBounds);
 					int width2 = spriteBounds[0];
@@ -711,9 +711,9 @@ public final class IsoMap {
 	 */
 	public static void setOverlayTile(int tile, int col, int x, int y, int slot) {
 		int index = y * mapCols + x;
-		cellTileIds[index] = (byte) (tile - TILE_ID_OFFSET);
-		cellSlots[index] = (byte) slot;
-		cellExtras[index] = (byte) col;
+		overlayTiles[index] = (byte) (tile - TILE_ID_OFFSET);
+		overlaySlots[index] = (byte) slot;
+		overlayFrames[index] = (byte) col;
 	}
 
 	/**
@@ -722,11 +722,11 @@ public final class IsoMap {
 	 */
 	public static void queueTile(int tile, int frame, int col,
 		int row, int layer) {
-		queuedSprite[queueSize] = (byte) col;
-		queuedPalette[queueSize] = (byte) row;
-		queuedFlags[queueSize] = (byte) layer;
-		queuedOffsetX[queueSize] = (byte) (tile - TILE_ID_OFFSET);
-		queuedOffsetY[queueSize] = (byte) frame;
+		queuedCol[queueSize] = (byte) col;
+		queuedRow[queueSize] = (byte) row;
+		queuedLayer[queueSize] = (byte) layer;
+		queuedTile[queueSize] = (byte) (tile - TILE_ID_OFFSET);
+		queuedFrame[queueSize] = (byte) frame;
 		queueSize++;
 	}
 
@@ -750,7 +750,7 @@ public final class IsoMap {
 	}
 
 	/**
-	 * Centres the anchor in the view. When followCamera is set, the map's bounds are kept over the
+	 * Centres the anchor in the view. When clampToMap is set, the map's bounds are kept over the
 	 * view: a map narrower than the view is centred, otherwise the camera is pushed back so no
 	 * edge shows past maxX/minX or maxY/scrollLimit. Using scrollLimit rather than minY leaves
 	 * heightOffset pixels of headroom above the map.
@@ -759,7 +759,7 @@ public final class IsoMap {
 		cameraX = -anchorX + (viewWidth >> 1);
 		cameraY = -anchorY + (viewHeight >> 1);
 
-		if (followCamera) {
+		if (clampToMap) {
 			int overRight;
 			int overLeft;
 			if (viewWidth >= maxX - minX) {
@@ -787,18 +787,18 @@ public final class IsoMap {
 				}
 			}
 		}
-		// cameraJumped is set after a sector loads and forces a full repaint.
-		if (!cameraJumped) {
+		// mapJustLoaded is set after a sector loads and forces a full repaint.
+		if (!mapJustLoaded) {
 			computeWrap(-(cameraX - lastCameraX), -(cameraY - lastCameraY));
 			lastCameraX = cameraX;
 			lastCameraY = cameraY;
 		} else {
 			resetWrap();
-			cameraJumped = false;
+			mapJustLoaded = false;
 		}
 	}
 
-	private static int getTileDepth(int tileIndex) {
+	private static int getTileHeight(int tileIndex) {
 		return tileFlags[tileIndex] & 7;
 	}
 
@@ -806,22 +806,22 @@ public final class IsoMap {
 		return (tileFlags[tileIndex] & 64) > 0;
 	}
 
-	public static boolean isObjectAsleep(int objectIndex) {
-		return (objectState[objectIndex] & STATE_ASLEEP) > 0;
+	public static boolean isObjectMirrored(int objectIndex) {
+		return (objectState[objectIndex] & STATE_MIRRORED) > 0;
 	}
 
-	public static boolean isObjectActive(int objectIndex) {
-		return (objectState[objectIndex] & STATE_ACTIVE) == 0;
+	public static boolean isObjectVisible(int objectIndex) {
+		return (objectState[objectIndex] & STATE_HIDDEN) == 0;
 	}
 
 	/**
-	 * STATE_ACTIVE set means inactive, and such objects are left out of collectVisibleObjects.
+	 * STATE_HIDDEN set means inactive, and such objects are left out of collectVisibleObjects.
 	 */
-	public static void setObjectActive(int objectIndex, boolean active) {
+	public static void setObjectVisible(int objectIndex, boolean active) {
 		if (active) {
-			objectState[objectIndex] &= ~STATE_ACTIVE;
+			objectState[objectIndex] &= ~STATE_HIDDEN;
 		} else {
-			objectState[objectIndex] |= STATE_ACTIVE;
+			objectState[objectIndex] |= STATE_HIDDEN;
 		}
 	}
 
@@ -831,8 +831,8 @@ public final class IsoMap {
 		fillColor[2] = blue;
 	}
 
-	public static void setObjectFrame(int objectIndex, int frame) {
-		objectFrame[objectIndex] = (byte) frame;
+	public static void setObjectVariant(int objectIndex, int frame) {
+		objectVariant[objectIndex] = (byte) frame;
 	}
 
 	private static DataInputStream openDataStream() {
@@ -858,7 +858,7 @@ public final class IsoMap {
 			tileBoundsX = new byte[tileCount];
 			tileBoundsY = new byte[tileCount];
 			tileSpriteIds = new short[tileCount];
-			tilePalette = new byte[tileCount];
+			tileSpriteSet = new byte[tileCount];
 			for (int i = 0; i < tileCount; i++) {
 				tileFlags[i] = inputStream
 					.readByte();
@@ -880,10 +880,10 @@ public final class IsoMap {
 				tileSpriteIds[i] = inputStream
 					.readShort();
 				if (tileSpriteIds[i] >= 0) {
-					tilePalette[i] = inputStream
+					tileSpriteSet[i] = inputStream
 						.readByte();
 				} else {
-					tilePalette[i] = -1;
+					tileSpriteSet[i] = -1;
 				}
 			}
 			inputStream.close();
@@ -938,7 +938,7 @@ public final class IsoMap {
 							isoY += 24;
 							int tileTop;
 							if ((tileTop = isoY - tileOffsetY[tileId]
-									- (slot + getTileDepth(tileId)) * 12) < top) {
+									- (slot + getTileHeight(tileId)) * 12) < top) {
 								top = tileTop;
 							}
 							if (isoY > bottom) {
@@ -979,7 +979,7 @@ public final class IsoMap {
 	/**
 	 * Scans chunks until a zero length, skipping those for other sectors. A match carries a size
 	 * byte with columns in the low 4 bits and rows in the high 4, both in 8-cell blocks, so at
-	 * most 15 each. A byte holding twice the layer count follows, then one readLayer group per 8
+	 * most 15 each. A byte holding twice the layer count follows, then one readBlock group per 8
 	 * by 8 block and per 4 layers. Returns false when the sector is absent or the data ends early.
 	 */
 	private static boolean readChunk(int sectorId, DataInputStream stream) {
@@ -1009,7 +1009,7 @@ public final class IsoMap {
 					for (int row = 0; row < rows; row++) {
 						for (int col = 0; col < cols; col++) {
 							for (int part = 0; part < layerBytes; part++) {
-								readLayer(stream, col, row,
+								readBlock(stream, col, row,
 									part);
 							}
 						}
@@ -1017,7 +1017,7 @@ public final class IsoMap {
 					// Runs after every cell is written, so only columns left fully empty are
 					// marked.
 					markFreeCells();
-					cameraJumped = true;
+					mapJustLoaded = true;
 					return true;
 				}
 			}
@@ -1032,7 +1032,7 @@ public final class IsoMap {
 	 * byte per entry. Each entry byte holds x in bits 0-2, y in bits 3-5 and z in bits 6-7, all
 	 * relative to the block. Counts and ids are stored minus 128.
 	 */
-	private static void readLayer(DataInput stream, int col, int row, int layer)
+	private static void readBlock(DataInput stream, int col, int row, int layer)
 		throws IOException {
 		int baseX = col << 3;
 		int baseY = row << 3;
@@ -1064,23 +1064,23 @@ public final class IsoMap {
 		cellCount = mapCols * mapRows;
 		rowStride = mapCols * layerCount;
 		cellData = new byte[cellCount * layerCount];
-		cellTileIds = new byte[cellCount];
-		cellSlots = new byte[cellCount];
-		cellExtras = new byte[cellCount];
+		overlayTiles = new byte[cellCount];
+		overlaySlots = new byte[cellCount];
+		overlayFrames = new byte[cellCount];
 		clearCells();
 		computeBounds(false);
 	}
 
 	/**
-	 * Every slot starts empty; cellSlots and cellExtras keep their zero values, which matter only
+	 * Every slot starts empty; overlaySlots and overlayFrames keep their zero values, which matter only
 	 * where an overlay tile is set.
 	 */
 	private static void clearCells() {
 		for (int i = 0; i < cellData.length; i++) {
 			cellData[i] = 127;
 		}
-		for (int i = 0; i < cellTileIds.length; i++) {
-			cellTileIds[i] = 127;
+		for (int i = 0; i < overlayTiles.length; i++) {
+			overlayTiles[i] = 127;
 		}
 	}
 
@@ -1120,24 +1120,24 @@ public final class IsoMap {
 		g.setClip(vx, vy, vw, vh);
 		g.setColor(fillColor[0], fillColor[1], fillColor[2]);
 		g.fillRect(vx, vy, vw, vh);
-		g.setColor(clearColor[0], clearColor[1], clearColor[2]);
+		g.setColor(cursorColor[0], cursorColor[1], cursorColor[2]);
 		toCell(startX - cameraX, startY - cameraY);
 		// The walk starts before the cell at the rectangle's corner so that partly visible
 		// diamonds are drawn.
-		int rowStart = cellX - margin - 2;
-		int colStart = cellY - margin;
+		int startCol = cellX - margin - 2;
+		int startRow = cellY - margin;
 		int cols = vw / 48 + 2 + 2;
 		// Extra rows cover tiles below the rectangle whose stacks reach up into it. Example: vh
 		// 100, 4 layers and heightOffset 96 give (100 + 48 + 96) / 12 + 3 = 23 rows, plus margin.
 		int rows = (vh + 12 * layerCount + heightOffset) / 12 + 3 + margin;
-		cellToScreen(rowStart, colStart);
+		cellToScreen(startCol, startRow);
 		int originX = isoX + cameraX - (startX - vx);
 		int originY = isoY + 12 + cameraY - (startY - vy);
 		boolean flip = true;
 		int maxRight = vx + vw;
 		int maxBottom = vy + vh;
-		int outerCol = rowStart;
-		int outerRow = colStart;
+		int outerCol = startCol;
+		int outerRow = startRow;
 		int cursorX = originX;
 		int cursorY = originY;
 		// One screen column right is col + 1, row - 1, 48 pixels across, and these steps keep
@@ -1160,8 +1160,8 @@ public final class IsoMap {
 				if (outerCol >= 0 && outerRow < mapRows) {
 					for (int layer = 0; layer < layerCount; layer++) {
 						// The cursor is a diamond outline at this layer's height, drawn in
-						// clearColor, the colour last set.
-						if (showCursor && layer == cursorIndex) {
+						// cursorColor, the colour last set.
+						if (showCursor && layer == cursorLayer) {
 							g.setClip(vx, vy,
 								vw, vh);
 							int slotDepth = layer * 12;
@@ -1195,21 +1195,21 @@ public final class IsoMap {
 								byte flags = tileFlags[tileId];
 								int extraFlags = 0;
 								// Every tile path handles flags the same way: bit 64 gives
-								// VISIBLE_FLAG and moves 2 pixels right, bit 128 gives MIRROR_FLAG
+								// SPRITE_MIRROR_FLAG and moves 2 pixels right, bit 128 gives SPRITE_FLIP_FLAG
 								// and moves 1 pixel down.
 								if ((flags & 64) > 0) {
-									extraFlags = VISIBLE_FLAG;
+									extraFlags = SPRITE_MIRROR_FLAG;
 									drawX += 2;
 								}
 								if ((flags & 128) > 0) {
-									extraFlags |= MIRROR_FLAG;
+									extraFlags |= SPRITE_FLIP_FLAG;
 									++drawY;
 								}
 								MapRenderer.drawArgs[2] = extraFlags;
 								MapRenderer.drawArgs[3] = -1;
 								// selectImage is skipped while consecutive tiles share a palette.
-								if (lastPal != tilePalette[tileId]) {
-									GameEngine.selectImage(lastPal = tilePalette[tileId],
+								if (lastPal != tileSpriteSet[tileId]) {
+									GameEngine.selectImage(lastPal = tileSpriteSet[tileId],
 										0);
 								}
 								GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
@@ -1226,10 +1226,10 @@ public final class IsoMap {
 							}
 						}
 						// The overlay tile from setOverlayTile is drawn only at its own slot,
-						// after that slot's map tile, with cellExtras as its frame.
+						// after that slot's map tile, with overlayFrames as its frame.
 						byte tById;
-						if ((tById = cellTileIds[rowCellIdx]) < 125
-							&& cellSlots[rowCellIdx] == layer) {
+						if ((tById = overlayTiles[rowCellIdx]) < 125
+							&& overlaySlots[rowCellIdx] == layer) {
 							int tileId = tById + TILE_ID_OFFSET;
 							short sprite;
 							if ((sprite = tileSpriteIds[tileId]) >= 0) {
@@ -1238,21 +1238,21 @@ public final class IsoMap {
 								int drawY = cursorY + tileOffsetY[tileId]
 									- slotDepth;
 								MapRenderer.drawArgs[0] = tileSpriteIds[tileId];
-								MapRenderer.drawArgs[1] = cellExtras[rowCellIdx];
+								MapRenderer.drawArgs[1] = overlayFrames[rowCellIdx];
 								byte flags = tileFlags[tileId];
 								int extraFlags = 0;
 								if ((flags & 64) > 0) {
-									extraFlags = VISIBLE_FLAG;
+									extraFlags = SPRITE_MIRROR_FLAG;
 									drawX += 2;
 								}
 								if ((flags & 128) > 0) {
-									extraFlags |= MIRROR_FLAG;
+									extraFlags |= SPRITE_FLIP_FLAG;
 									++drawY;
 								}
 								MapRenderer.drawArgs[2] = extraFlags;
 								MapRenderer.drawArgs[3] = -1;
-								if (lastPal != tilePalette[tileId]) {
-									GameEngine.selectImage(lastPal = tilePalette[tileId],
+								if (lastPal != tileSpriteSet[tileId]) {
+									GameEngine.selectImage(lastPal = tileSpriteSet[tileId],
 										0);
 								}
 								GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
@@ -1298,14 +1298,14 @@ public final class IsoMap {
 	}
 
 	/**
-	 * Gathers in-use objects that have a sprite and STATE_ACTIVE clear, up to 30, and orders them
+	 * Gathers in-use objects that have a sprite and STATE_HIDDEN clear, up to 30, and orders them
 	 * back to front for drawObjects.
 	 */
 	private static void collectVisibleObjects() {
 		sortedCount = 0;
 		for (int i = 0; i < MAX_OBJECTS && sortedCount < MAX_OBJECTS; i++) {
 			if ((objectState[i] & STATE_IN_USE) != 0 && objectSprite[i] >= 0
-				&& (objectState[i] & STATE_ACTIVE) <= 0) {
+				&& (objectState[i] & STATE_HIDDEN) <= 0) {
 				if ((objectState[i] & 64) > 0) {
 					// sorted by the map cell it stands on
 					updateObjectCell(i);
@@ -1395,7 +1395,7 @@ public final class IsoMap {
 		for (int i = 0; i < sortedCount; i++) {
 			short objectIndex = sortedIds[i];
 			GameEngine.selectImage(
-				objectImage[objectIndex], objectFrame[objectIndex]);
+				objectSpriteSet[objectIndex], objectVariant[objectIndex]);
 			int x = sortedScreenX[i] + objectBiasX[objectIndex]
 				+ cameraX;
 			int y = sortedScreenY[i] + objectBiasY[objectIndex]
@@ -1403,8 +1403,8 @@ public final class IsoMap {
 			// Footprint bytes are stored minus 128. The sprite shifts by the footprint's
 			// projection: x by ox - oy, y by half of each, plus 1 when ox is odd. Example: ox 7,
 			// oy 4 gives x + 3 and y + 3 + 2 + 1 = y + 6.
-			int ox = objectOffsetX[objectIndex] + TILE_ID_OFFSET;
-			int oy = objectOffsetY[objectIndex] + TILE_ID_OFFSET;
+			int ox = objectFootprintX[objectIndex] + TILE_ID_OFFSET;
+			int oy = objectFootprintY[objectIndex] + TILE_ID_OFFSET;
 			x += ox - oy;
 			y += (ox >> 1) + (oy >> 1);
 			if ((ox & 1) > 0) {
@@ -1416,11 +1416,11 @@ public final class IsoMap {
 				byte flags = objectState[objectIndex];
 				int bFlag = 0;
 				if ((flags & 1) > 0) {
-					bFlag = VISIBLE_FLAG;
+					bFlag = SPRITE_MIRROR_FLAG;
 					x += 2;
 				}
 				if ((flags & 2) > 0) {
-					bFlag |= MIRROR_FLAG;
+					bFlag |= SPRITE_FLIP_FLAG;
 					++y;
 				}
 				MapRenderer.drawArgs[2] = bFlag;
@@ -1439,8 +1439,8 @@ public final class IsoMap {
 					MapRenderer.drawArgs);
 				// The arguments are the drawn sprite rectangle, then the object's pixel position,
 				// then its footprint as w and h and its height in pixels as d.
-				if ((objectState[objectIndex] & STATE_PASSABLE) <= 0) {
-					drawObjectClipped(g, viewWidth, viewHeight, x2, y2, w, h,
+				if ((objectState[objectIndex] & STATE_ON_TOP) <= 0) {
+					redrawTilesInFront(g, viewWidth, viewHeight, x2, y2, w, h,
 						objectX[objectIndex], objectY[objectIndex], objectZ[objectIndex], ox, oy,
 						objectSize[objectIndex] * 12);
 				}
@@ -1449,12 +1449,12 @@ public final class IsoMap {
 	}
 
 	// redraws the tiles that stand in front of an object over it
-	private static void drawObjectClipped(Graphics g, int viewWidth,
+	private static void redrawTilesInFront(Graphics g, int viewWidth,
 		int viewHeight, int vx, int vy, int vw, int vh, int ox, int oy, int oz,
 		int w, int h, int d) {
 		byte lastPal = -1;
 		// Starts one column left and one row below the object's cell and walks 3 columns by
-		// rowCount rows, so rowCount 0 redraws nothing.
+		// occlusionRows rows, so occlusionRows 0 redraws nothing.
 		int col0 = ox / 12 - 1;
 		int row0 = oy / 12 + 1;
 		if (ox < 0) {
@@ -1463,7 +1463,7 @@ public final class IsoMap {
 		if (oy < 0) {
 			--row0;
 		}
-		int rows = rowCount;
+		int rows = occlusionRows;
 		int cols = 3;
 		cellToScreen(col0, row0);
 		int originX = isoX + cameraX;
@@ -1523,19 +1523,19 @@ public final class IsoMap {
 									byte flags = tileFlags[tileId];
 									int extraFlags = 0;
 									if ((flags & 64) > 0) {
-										extraFlags = VISIBLE_FLAG;
+										extraFlags = SPRITE_MIRROR_FLAG;
 										drawX += 2;
 									}
 									if ((flags & 128) > 0) {
-										extraFlags |= MIRROR_FLAG;
+										extraFlags |= SPRITE_FLIP_FLAG;
 										++drawY;
 									}
 									MapRenderer.drawArgs[2] = extraFlags;
 									MapRenderer.drawArgs[3] = -1;
-									if (lastPal != tilePalette[tileId]) {
-										GameEngine.selectImage(tilePalette[tileId],
+									if (lastPal != tileSpriteSet[tileId]) {
+										GameEngine.selectImage(tileSpriteSet[tileId],
 											0);
-										lastPal = tilePalette[tileId];
+										lastPal = tileSpriteSet[tileId];
 									}
 									GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
 									int boundX;
@@ -1558,8 +1558,8 @@ public final class IsoMap {
 							}
 						}
 						byte tById;
-						if ((tById = cellTileIds[rowCellIdx]) < 125
-							&& cellSlots[rowCellIdx] == layer) {
+						if ((tById = overlayTiles[rowCellIdx]) < 125
+							&& overlaySlots[rowCellIdx] == layer) {
 							int tileId = tById + TILE_ID_OFFSET;
 							short sprite;
 							if ((sprite = tileSpriteIds[tileId]) >= 0
@@ -1578,23 +1578,23 @@ public final class IsoMap {
 									int drawY = cursorY + tileOffsetY[tileId]
 										- slotZ;
 									MapRenderer.drawArgs[0] = tileSpriteIds[tileId];
-									MapRenderer.drawArgs[1] = cellExtras[rowCellIdx];
+									MapRenderer.drawArgs[1] = overlayFrames[rowCellIdx];
 									byte flags = tileFlags[tileId];
 									int extraFlags = 0;
 									if ((flags & 64) > 0) {
-										extraFlags = VISIBLE_FLAG;
+										extraFlags = SPRITE_MIRROR_FLAG;
 										drawX += 2;
 									}
 									if ((flags & 128) > 0) {
-										extraFlags |= MIRROR_FLAG;
+										extraFlags |= SPRITE_FLIP_FLAG;
 										++drawY;
 									}
 									MapRenderer.drawArgs[2] = extraFlags;
 									MapRenderer.drawArgs[3] = -1;
-									if (lastPal != tilePalette[tileId]) {
-										GameEngine.selectImage(tilePalette[tileId],
+									if (lastPal != tileSpriteSet[tileId]) {
+										GameEngine.selectImage(tileSpriteSet[tileId],
 											0);
-										lastPal = tilePalette[tileId];
+										lastPal = tileSpriteSet[tileId];
 									}
 									GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
 									int boundX;
@@ -1716,8 +1716,8 @@ public final class IsoMap {
 		int x = isoX + objectBiasX[objectIndex] + cameraX;
 		int y = isoY + objectBiasY[objectIndex] + cameraY
 			- objectZ[objectIndex];
-		int ox = objectOffsetX[objectIndex] + TILE_ID_OFFSET;
-		int oy = objectOffsetY[objectIndex] + TILE_ID_OFFSET;
+		int ox = objectFootprintX[objectIndex] + TILE_ID_OFFSET;
+		int oy = objectFootprintY[objectIndex] + TILE_ID_OFFSET;
 		x += ox - oy;
 		y += (ox >> 1) + (oy >> 1);
 		if ((ox & 1) > 0) {
@@ -1782,18 +1782,18 @@ public final class IsoMap {
 	/**
 	 * Turns a tile placed at cell (x, y, z) into an object in the first free slot. The position
 	 * centres the footprint in the cell, e.g. footprint 12 at x 3 gives 3 * 12 + 6 - 6 = 36. Tile
-	 * flag bits 6 and 7 become state bits 0 and 1, which drawObjects turns into VISIBLE_FLAG and
-	 * MIRROR_FLAG.
+	 * flag bits 6 and 7 become state bits 0 and 1, which drawObjects turns into SPRITE_MIRROR_FLAG and
+	 * SPRITE_FLIP_FLAG.
 	 */
 	public static int addObject(int tileId, int x, int y, int z) {
 		int slot = findFreeObjectSlot();
 		objectSprite[slot] = tileSpriteIds[tileId];
-		objectImage[slot] = tilePalette[tileId];
-		objectOffsetX[slot] = tileBoundsX[tileId];
-		objectOffsetY[slot] = tileBoundsY[tileId];
+		objectSpriteSet[slot] = tileSpriteSet[tileId];
+		objectFootprintX[slot] = tileBoundsX[tileId];
+		objectFootprintY[slot] = tileBoundsY[tileId];
 		objectBiasX[slot] = tileOffsetX[tileId];
 		objectBiasY[slot] = tileOffsetY[tileId];
-		objectFrame[slot] = 0;
+		objectVariant[slot] = 0;
 		objectSubFrame[slot] = 0;
 		objectZ[slot] = (short) (z * 12);
 		objectDepthKey[slot] = 0;
@@ -1892,10 +1892,10 @@ public final class IsoMap {
 		showCursor = visible;
 	}
 
-	public static void setClearColor(int[] color) {
-		clearColor[0] = color[0];
-		clearColor[1] = color[1];
-		clearColor[2] = color[2];
+	public static void setCursorColor(int[] color) {
+		cursorColor[0] = color[0];
+		cursorColor[1] = color[1];
+		cursorColor[2] = color[2];
 	}
 
 	/**
@@ -1921,7 +1921,7 @@ public final class IsoMap {
 	 * by a zero length, and returns its size with its two length bytes. A chunk for the same
 	 * sector found from offset on is removed first.
 	 */
-	public static int encodeLayer(int sectorIndex, byte[] buffer, int offset) {
+	public static int encodeSector(int sectorIndex, byte[] buffer, int offset) {
 		int pos = offset;
 		int chunkLen;
 		while ((chunkLen = (buffer[pos] & 255) << 8
@@ -1957,7 +1957,7 @@ public final class IsoMap {
 					}
 					int cellPos = cellBase;
 					// xx steps by a full map row and yy by one column, so xx is the y coordinate,
-					// matching readLayer's bits 3-5.
+					// matching readBlock's bits 3-5.
 					for (int xx = 0; xx < 8; xx++) {
 						int rowPos = cellPos;
 						for (int yy = 0; yy < 8; yy++) {

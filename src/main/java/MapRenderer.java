@@ -1,10 +1,10 @@
 /*
  * Runs the game's screens as a static state machine: init sets up the map, tables and font
  * metrics, then update is called each tick and dispatches on mode, while the paint methods draw
- * the menu and message screens. A nonzero countdown takes priority over mode, and mode 19 suspends
- * update entirely. needsRedraw2 is shared between input handling and painting: handlers set it
+ * the menu and message screens. A nonzero loadProgress takes priority over mode, and mode 19 suspends
+ * update entirely. repaintNeeded is shared between input handling and painting: handlers set it
  * when something visible changes, and paintMessageScreen clears it after drawing, so unchanged
- * screens are not redrawn. frameCounter, cursor and attempts are reused by several modes as step
+ * screens are not redrawn. modeStep, cursor and levelIndex are reused by several modes as step
  * counters, so their meaning depends on the current mode.
  */
 import javax.microedition.lcdui.Font;
@@ -24,110 +24,110 @@ public final class MapRenderer {
    */
 	public static int[] drawArgs;
     /**
-     * Row height unit for the lists; rows are spaced cellSize + 2 pixels apart.
+     * Row height unit for the lists; rows are spaced fontHeight + 2 pixels apart.
      */
-	public static byte cellSize;
+	public static byte fontHeight;
   /**
    * Stored at the start of every paint except in mode 19; drawHeader, drawTime and drawScore draw
    * through it, so they rely on paint having stored it first.
    */
 	private static Graphics graphics;
 	/**
-	 * update's switch has no case for -1, so until mode is set, update only reacts to countdown.
+	 * update's switch has no case for -1, so until mode is set, update only reacts to loadProgress.
 	 */
 	private static byte mode = -1;
     /**
      * Intro step. Step 2 is always skipped, and at 3 the intro waits for the sound choice.
      */
-	private static int frameCounter = 0;
+	private static int modeStep = 0;
     /**
-     * Selected row. In handleMenuInput and drawMenu, values 0 to 2 choose which list is shown and
+     * Selected row. In handleTrackListInput and drawMenu, values 0 to 2 choose which list is shown and
      * 3 or 4 choose a button in the popup.
      */
 	private static int cursor;
 	/**
-	 * Values 1 to 50 make update run updateCountdown, and values above 50 run updateTransition;
+	 * Values 1 to 50 make update run advanceProgressBar, and values above 50 run updateTransition;
 	 * either way the mode switch is skipped for that tick.
 	 */
-	private static byte countdown;
+	private static byte loadProgress;
   /**
    * setState sets this on entry to several screens; modes 9, 11 and 18 draw only while it is set
    * and clear it afterwards, so they repaint once per request.
    */
-	private static boolean needsRedraw2 = true;
+	private static boolean repaintNeeded = true;
 	public static Image background;
     /**
-     * Shared by two uses: updateUnits2 picks a new AI mode once it reaches 75 and resets it to 0,
-     * and the map editor counts it down while blinkActive is set.
+     * Shared by two uses: updateAiUnits picks a new AI mode once it reaches 75 and resets it to 0,
+     * and the map editor counts it down while placeHighlight is set.
      */
 	private static byte animationTick;
 	/**
-	 * Points by finishing position: in mode 10 step 1, the car at carSlots[i] gains charWidths[i],
+	 * Points by finishing position: in mode 10 step 1, the car at carSlots[i] gains positionPoints[i],
 	 * so first place gets 14 and second place 12.
 	 */
-	public static final byte[] charWidths = new byte[]{14, 12, 10, 8, 6, 4};
+	public static final byte[] positionPoints = new byte[]{14, 12, 10, 8, 6, 4};
 	/**
 	 * Running totals indexed by car number, stored into persistentData[383..388] between rounds
-	 * when difficulty is 2.
+	 * when gameType is 2.
 	 */
-	public static final int[] accumulators = new int[]{0, 0, 0, 0, 0, 0};
+	public static final int[] totalPoints = new int[]{0, 0, 0, 0, 0, 0};
 	public static int[] menuItems = new int[]{-1, 34, 39, 46, 264, 60, 54, 90};
-	public static final int[] colorTable2 = new int[]{95, 104, 117};
-	public static int frameTick;
-	public static int bottomY;
+	public static final int[] pauseMenuItems = new int[]{95, 104, 117};
+	public static int titleY;
+	public static int listTop;
 	public static int menuTop;
 	public static int bottomMargin;
-	public static int footerY;
-	public static final int[] menuItems2 = new int[]{29, 22};
-	public static final int[] mainOptions = new int[]{843, 852};
+	public static int listRowY;
+	public static final int[] slotPopupItems = new int[]{29, 22};
+	public static final int[] carChoiceItems = new int[]{843, 852};
 	/**
-	 * Kept in 0 to menuPositions.length - 1 by wrapping in mode 9; confirm maps 0, 1 and 2 to
+	 * Kept in 0 to gameTypeItems.length - 1 by wrapping in mode 9; confirm maps 0, 1 and 2 to
 	 * carCount 1, 2 and 6.
 	 */
-	public static byte difficulty = 0;
+	public static byte gameType = 0;
 	/**
-	 * Mode 4 switches to state 8 as soon as actionPending[0] equals this value.
+	 * Mode 4 switches to state 8 as soon as lapsDone[0] equals this value.
 	 */
-	public static int finalFrame = 6;
-	public static final int[] menuPositions = new int[]{182, 177, 155};
-	public static final int[] choices = new int[]{997, 1008, 1017, 1027};
-	public static final int[] colorTable3 = new int[]{563261, 1861547, 14011525, 16052978, 8891527};
+	public static int raceLaps = 6;
+	public static final int[] gameTypeItems = new int[]{182, 177, 155};
+	public static final int[] fuelMenuItems = new int[]{997, 1008, 1017, 1027};
+	public static final int[] paletteColors = new int[]{563261, 1861547, 14011525, 16052978, 8891527};
 	/**
-	 * Round counter for difficulty 2, saved in persistentData[380]; -1 means a saved series was
-	 * offered, which locks difficulty changes until the next confirm or back.
+	 * Round counter for gameType 2, saved in persistentData[380]; -1 means a saved series was
+	 * offered, which locks gameType changes until the next confirm or back.
 	 */
-	private static byte attempts;
-	public static final int[] labelIds = new int[]{584, 592, 600, 606, 613, 621, 627, 633, 641, 648};
-	public static final short[] colorIndex = new short[]{1, 2, 0, 4, 3, 2, 4, 3, 1, 0};
-	public static final int[] frameIds = new int[]{952, 954, 956, 958};
-	public static final int[] tableZ = new int[]{962, 978, 987};
-	public static byte lineHeight;
-	public static byte colWidth;
-	public static byte dirTurn;
+	private static byte levelIndex;
+	public static final int[] levelNameIds = new int[]{584, 592, 600, 606, 613, 621, 627, 633, 641, 648};
+	public static final short[] levelPalette = new short[]{1, 2, 0, 4, 3, 2, 4, 3, 1, 0};
+	public static final int[] countdownTextIds = new int[]{952, 954, 956, 958};
+	public static final int[] resultTitleIds = new int[]{962, 978, 987};
+	public static byte digitWidth;
+	public static byte zeroWidth;
+	public static byte oneWidth;
 	public static int bottomBarHeight;
 	private static int bestTime;
     /**
-     * buffer[0] holds the cell index that updateUnits treats as the lap line.
+     * startCells[0] holds the cell index that updateUnits treats as the lap line.
      */
-	private static int[] buffer;
-	private static boolean blinking;
+	private static int[] startCells;
+	private static boolean showingNewRecord;
     // Menu toggles:
-	public static boolean autoFire = true;
+	public static boolean aiDriving = true;
     /**
-     * Raises unit 0's cap to 2232 in updateCursor; the popup shows it on row 2, after autoFire on
+     * Raises unit 0's cap to 2232 in updatePlayerSpeed; the popup shows it on row 2, after aiDriving on
      * row 3.
      */
-	public static boolean hintEnabled = false;
+	public static boolean playerInvincible = false;
     /**
      * These four toggles appear on popup rows 4 to 7 with an on or off text beside them.
      */
-	public static boolean frozen = false;
-	public static boolean fogEnabled = false;
+	public static boolean noOverspeedBounce = false;
+	public static boolean showRoutes = false;
 	public static boolean needsRedraw = false;
 	public static boolean debugEnabled = false;
-	private static byte prevState2 = 0;
+	private static byte comboIndex = 0;
 	private static final int[] comboKeys = new int[]{4, 2048, 128, 8, 128};
-	public static final int[] cellX = new int[]{223, 194, 202, 207, 218, 235, 242, 248};
+	public static final int[] debugMenuItems = new int[]{223, 194, 202, 207, 218, 235, 242, 248};
   /**
    * Bit 1 shows icon 25 near the top right of the race view, bit 2 shows icon 24 at the centre,
    * and bit 4 shows icon 26 only when bit 2 is clear.
@@ -135,81 +135,81 @@ public final class MapRenderer {
 	private static byte flagBits;
 	private static byte carCount;
 	public static final int[] carCountOptions = new int[]{2, 3, 4, 5, 6};
-	public static final int[] heights = new int[]{6, 8, 10, 12};
-	private static byte[] prevState;
+	public static final int[] lapCountOptions = new int[]{6, 8, 10, 12};
+	private static byte[] textBuffer;
     /**
      * Car index chosen for each of the six race positions. Slot 0 is the player's pick from the
      * car list.
      */
-	private static byte[] carOrder = new byte[]{0, 1, 2, 3, 4, 5};
+	private static byte[] carModels = new byte[]{0, 1, 2, 3, 4, 5};
 	private static byte[] carPool = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
 	private static int[] carLabelIds = new int[]{843, 852, 857, 864, 870, 878, 886, 894};
   /**
-   * bytesH, bytesI and bytesJ are indexed by entity and pick the route, its current line
+   * routeIds, lanes and segmentIndexes are indexed by entity and pick the route, its current line
    * and the current point within that line.
    */
-	private static byte[] bytesH;
+	private static byte[] routeIds;
     /**
      * Per-car lane value whose low bit is toggled and whose magnitude is shifted by 2 or 3 in
-     * updateState.
+     * updateLane.
      */
-	private static byte[] bytesI;
+	private static byte[] lanes;
     /**
-     * Index of the car's current path segment; bytesK (next field) is the distance covered along
-     * it and bytesL is its measured length.
+     * Index of the car's current path segment; segmentProgress (next field) is the distance covered along
+     * it and segmentLengths is its measured length.
      */
-	private static byte[] bytesJ;
-	private static byte[] bytesK;
-	private static byte[] bytesL;
+	private static byte[] segmentIndexes;
+	private static byte[] segmentProgress;
+	private static byte[] segmentLengths;
     /**
-     * Level of the car's cell; moveSprite only writes 1 or 3 here, and the grid is read one layer
+     * Level of the car's cell; enterNextCell only writes 1 or 3 here, and the grid is read one layer
      * below it.
      */
-	private static int[] rowsB;
+	private static int[] unitZ;
     /**
-     * Tile code of the cell the car occupies, set in moveSprite only after the new cell's route
+     * Tile code of the cell the car occupies, set in enterNextCell only after the new cell's route
      * data is loaded.
      */
-	private static int[] rowsC;
+	private static int[] unitTiles;
     /**
      * Map object id of each car, used to reach its position, bias, sub-frame and state in IsoMap.
      */
-	private static int[] currentId;
+	private static int[] objectIds;
     /**
      * Cleared in spawnUnit; unitStates carries the per-unit mode: 0 steering, 1 bouncing, 3
-     * stunned, 2 recovering, 5 set when an AI unit's fill level reaches animFrame.
+     * stunned, 2 recovering, 5 set when an AI unit's fill level reaches maxFuel.
      */
-	private static boolean[] flagsA;
+	private static boolean[] wantsLaneChange;
     /**
-     * Serves as each unit's speed: steerUnit and decayEnergy move a unit by this value shifted
+     * Serves as each unit's speed: steerUnit and updateBounce move a unit by this value shifted
      * right by 8.
      */
-	private static int[] cooldowns;
+	private static int[] speeds;
 	private static byte[] aiModes;
     /**
-     * Read as the fraction (rowsF << 8) / animFrame in 8.8 fixed point: it slows the rise of
-     * cooldowns, picks its cap and sets the health bar length.
+     * Read as the fraction (fuel << 8) / maxFuel in 8.8 fixed point: it slows the rise of
+     * speeds, picks its cap and sets the health bar length.
      */
-	private static int[] rowsF;
-	private static int cursorA;
-	private static int activeCount;
-	private static int animFrame;
-	private static int menuLimit = 10;
-	private static boolean[] flagsB;
+	private static int[] fuel;
+	private static int minFuel;
+	private static int midFuel;
+	private static int maxFuel;
+	private static int refuelRate = 10;
+	private static boolean[] wantsPit;
 	private static byte unitCount;
-	private static int[] ranks;
+	private static int[] cellsDriven;
 	private static int[] prevX;
 	private static int[] prevY;
     /**
      * Lap index per unit; -1 means the unit needs one more lap-line crossing before its laps
      * count.
      */
-	private static byte[] actionPending;
+	private static byte[] lapsDone;
     /**
      * Twelve per-lap times filled with Integer.MAX_VALUE by initTables so any real time is
      * smaller.
      */
-	private static int[] lapCounts;
+	private static int[] playerLapTimes;
     /**
      * Position-to-car ordering filled by sortIndices. Ranking rows read carSlots[i] to find the
      * car shown in row i.
@@ -219,138 +219,138 @@ public final class MapRenderer {
      * Car index that gets the alternate turns and lane rules on tiles 79, 83, 84 and 88; -1 means
      * none.
      */
-	private static int activeUnit;
+	private static int pitUnit;
     /**
      * Tile codes scanned linearly: any entry flips the low bit of a heading, and entries from
      * index 6 on also reverse it, so those later entries get both changes.
      */
-	public static final int[] specialCodes = new int[]{4, 41, 6, 44, 10, 48, 23, 54, 27, 55, 31, 59};
+	public static final int[] turnCodes = new int[]{4, 41, 6, 44, 10, 48, 23, 54, 27, 55, 31, 59};
 	private static int aiPhase = 1;
-	private static final int[] cooldowns2 = new int[]{2232, 0, 0, 0};
+	private static final int[] speedCaps = new int[]{2232, 0, 0, 0};
     /**
-     * X step per heading 0 to 3; saveData holds the matching y step, and moveSprite and scanAhead
+     * X step per heading 0 to 3; dirDeltaY holds the matching y step, and enterNextCell and scanForSigns
      * add both to a cell position.
      */
 	public static final byte[] dirDeltaX = new byte[]{-1, 0, 1, 0};
-	public static final byte[] saveData = new byte[]{0, -1, 0, 1};
+	public static final byte[] dirDeltaY = new byte[]{0, -1, 0, 1};
   /**
-   * angles holds the first tile code of each of four direction groups; codes from baseY onward
-   * form two further groups, each lastTick long, ending at maxSpecialCode.
+   * rotationStarts holds the first tile code of each of four direction groups; codes from firstPitCode onward
+   * form two further groups, each pitGroupSize long, ending at lastPitCode.
    */
-	private static byte[] angles = new byte[]{0, 19, 37, 50};
+	private static byte[] rotationStarts = new byte[]{0, 19, 37, 50};
     /**
-     * centerY, baseY and maxSpecialCode bound the codes that validateSlot counts as track cells:
-     * codes up to centerY, or from baseY through maxSpecialCode.
+     * lastRotatedCode, firstPitCode and lastPitCode bound the codes that validateTrack counts as track cells:
+     * codes up to lastRotatedCode, or from firstPitCode through lastPitCode.
      */
-	private static int centerY = 62;
-	private static int lastTick = 5;
-	private static int baseY = 79;
+	private static int lastRotatedCode = 62;
+	private static int pitGroupSize = 5;
+	private static int firstPitCode = 79;
 	/**
-	 * Evaluates to 79 + 10 - 1 = 88 from the initial baseY and lastTick.
+	 * Evaluates to 79 + 10 - 1 = 88 from the initial firstPitCode and pitGroupSize.
 	 */
-	private static int maxSpecialCode = baseY + (lastTick << 1) - 1;
+	private static int lastPitCode = firstPitCode + (pitGroupSize << 1) - 1;
     /**
-     * Index into bytesV of the byte that holds the car's path length; tryStep accepts segment
-     * indexes 0 to that value minus 2, and moveSprite starts backward travel at that last index.
+     * Index into routeData of the byte that holds the car's path length; tryStep accepts segment
+     * indexes 0 to that value minus 2, and enterNextCell starts backward travel at that last index.
      */
 	private static int[] pathLengths;
     /**
-     * Start index in bytesV of the car's path points; segment k starts at pathBase + 2k and its
+     * Start index in routeData of the car's path points; segment k starts at pathBase + 2k and its
      * two endpoints are the x,y pairs at that index and two bytes later.
      */
 	private static int[] pathBase;
-	private static byte[] bytesV;
-	private static final short[] hitOffsets = new short[]{0, 11, 22, 35, 50, 75, 96, 107, 118, 129, 148, 167, 182, 195, 214, 227, 238, 257, 276, 287, 306, 314, 320, 328};
+	private static byte[] routeData;
+	private static final short[] routeOffsets = new short[]{0, 11, 22, 35, 50, 75, 96, 107, 118, 129, 148, 167, 182, 195, 214, 227, 238, 257, 276, 287, 306, 314, 320, 328};
     /**
      * Any value other than 1, 2 or 3 runs the map editor input and the HUD drawing.
      */
-	private static byte mapStyle = 4;
+	private static byte editorScreen = 4;
 	public static boolean hudVisible = true;
-	private static byte direction;
+	private static byte dialogType;
   /**
-   * Indexed by direction to pick the text shown by paintDialog.
+   * Indexed by dialogType, these give the first and last byte of the text that drawDialog shows.
    */
-	public static final int[] widthTable = new int[]{685, 717, 729, 741, 760, 777, 792, 803};
-	public static final int[] heightTable = new int[]{715, 727, 739, 758, 775, 790, 801, 814};
+	public static final int[] dialogTextFirst = new int[]{685, 717, 729, 741, 760, 777, 792, 803};
+	public static final int[] dialogTextLast = new int[]{715, 727, 739, 758, 775, 790, 801, 814};
     /**
      * Ten bytes, padded with spaces (0x20).
      */
-	private static byte[] bytesW;
+	private static byte[] nameBuffer;
   /**
    * Holds a character code kept between 65 and 90 by the wraparound in handleDialogKeys.
    */
 	private static byte currentChar;
-	private static byte accel;
-	private static boolean mapVisible;
+	private static byte nameCursor;
+	private static boolean showCellCursor;
 	private static int cursorX;
 	private static int cursorY;
-	private static int maxXBound;
-	private static int maxYBound;
+	private static int scrollX;
+	private static int scrollY;
     /**
-     * Ranges from firstOption to lapCount, which is 0 to 12 in option mode.
+     * Ranges from firstOption to lastOption, which is 0 to 12 in option mode.
      */
-	private static byte lives;
-	private static byte menuCol;
-	private static byte currentSlot;
+	private static byte option;
+	private static byte rotation;
+	private static byte palette;
     /**
      * True once the map holds a kind-0 piece. Placing the first mode-0 piece sets it, and removing
-     * a kind-0 tile in restoreTile clears it.
+     * a kind-0 tile in removePiece clears it.
      */
-	private static boolean hasSavedState;
+	private static boolean hasStartPiece;
     /**
-     * Set by applyMove; while true, the cursor outline is drawn in blue instead of white.
+     * Set by placePiece; while true, the cursor outline is drawn in blue instead of white.
      */
-	private static boolean blinkActive;
-	private static boolean hasSelection;
+	private static boolean placeHighlight;
+	private static boolean unsavedChanges;
     /**
      * The mode switch sets only 0 or 2; with 2, selection moves over level slots and placing and
      * variants are disabled.
      */
-	private static byte hitCount;
+	private static byte editMode;
     /**
      * Record buffer shared by loadSlot (decode source) and saveSlot (encode target).
      */
-	private static byte[] bytesX;
-	public static final int[] menuIconIds = new int[]{352, 359, 370, 382, 390, 407, 413, 427, 436, 446, 461, 468, 478, 558, 563, 573, 568, 578};
-	private static byte lapCount;
+	private static byte[] recordBuffer;
+	public static final int[] editorTitleIds = new int[]{352, 359, 370, 382, 390, 407, 413, 427, 436, 446, 461, 468, 478, 558, 563, 573, 568, 578};
+	private static byte lastOption;
 	private static byte menuDefault;
-	public static final int[] stageTimes = new int[]{130, 145, 150, 60, 117};
-	private static byte initialChoice;
-	private static byte nextState;
-	public static int pageIndex;
+	public static final int[] editorMenuItems = new int[]{130, 145, 150, 60, 117};
+	private static byte confirmMode;
+	private static byte returnMode;
+	public static int resultTitle;
 	private static final byte[] digitGlyphs = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
-	private static int[] rowsP = new int[]{0, -925, 0, -925, 0};
-	private static int[] rowsQ = new int[]{-908, 0, -923, 0};
+	private static int[] timeParts = new int[]{0, -925, 0, -925, 0};
+	private static int[] scoreParts = new int[]{-908, 0, -923, 0};
   /**
    * Holds the mode that was active when the game paused; the value 19 means no pause is pending,
    * so a second resume does nothing.
    */
 	private static byte savedState = 19;
-	public static final int[] hudIcons = new int[]{1043, 1052, 1057, 1068, 1073, 1078, 1085, 1085, 1092, 1098, 1106, 1114};
-	private static boolean loaded = true;
-	public static final int[] flags = new int[]{16384, 64, 16384, 2048, 4096, 128};
-	public static int keyIndex = 0;
+	public static final int[] screenTitleIds = new int[]{1043, 1052, 1057, 1068, 1073, 1078, 1085, 1085, 1092, 1098, 1106, 1114};
+	private static boolean introNeedsDraw = true;
+	public static final int[] cheatCodeKeys = new int[]{16384, 64, 16384, 2048, 4096, 128};
+	public static int cheatCodeIndex = 0;
     /**
-     * Enables the two keys in handleInput3 that end the round at once.
+     * Enables the two keys in handleRaceInput that end the round at once.
      */
-	public static boolean canSelect = false;
+	public static boolean cheatUnlocked = false;
 	private static int cursorOffset;
 	private static int cursorStep;
     /**
      * Four signed bytes per sprite sub-frame (x1, y1, x2, y2) giving two offsets from the
      * projected object position.
      */
-	private static byte[] mapData = new byte[]{1, -8, 1, 3, -5, -7, 3, 4, -10, -7, 1, 1, -11, -3, 3, 1, -14, 0, 3, 0, -11, 2, 3, -1, -11, 6, 1, 0, -7, 8, 0, 0, 1, 0, 1, 8, -9, 0, 5, 0, -3, 0, 9, 0, -7, -7, 5, 4, -5, -4, 6, 6};
-	private static final int[] routeOrder = new int[]{0, 6, 7, 8, 27, 28, 29, 30, 31, 23, 1, 2, 3, 4, 5};
+	private static byte[] hitboxOffsets = new byte[]{1, -8, 1, 3, -5, -7, 3, 4, -10, -7, 1, 1, -11, -3, 3, 1, -14, 0, 3, 0, -11, 2, 3, -1, -11, 6, 1, 0, -7, 8, 0, 0, 1, 0, 1, 8, -9, 0, 5, 0, -3, 0, 9, 0, -7, -7, 5, 4, -5, -4, 6, 6};
+	private static final int[] nonCurveSprites = new int[]{0, 6, 7, 8, 27, 28, 29, 30, 31, 23, 1, 2, 3, 4, 5};
     /**
-     * holdFlag is set when unit 0 reaches a merge position and blocks the key-driven rise until
-     * the key is released; pressFlag makes that reset happen once per merge.
+     * pitHold is set when unit 0 reaches a merge position and blocks the key-driven rise until
+     * the key is released; pitStopDone makes that reset happen once per merge.
      */
-	public static boolean holdFlag = false;
-	public static boolean pressFlag = false;
+	public static boolean pitHold = false;
+	public static boolean pitStopDone = false;
 	private static int holdTicks;
   /* bitová mapa minimapy, jeden bit na buňku */
-	private static byte[] bytesA;
+	private static byte[] minimapBits;
 
 	static {
 		int[] defaultColors = {16777215, 16711680, 16711680};
@@ -364,14 +364,14 @@ public final class MapRenderer {
 	}
 
 	/**
-	 * Must run before update or any paint method, because the handlers index drawArgs, prevState
+	 * Must run before update or any paint method, because the handlers index drawArgs, textBuffer
 	 * and other arrays it allocates.
 	 */
 	public static final void init() {
 		drawArgs = new int[6];
-		initVisited();
+		initMinimap();
 		IsoMap.init();
-		IsoMap.setRowCount(4);
+		IsoMap.setOcclusionRows(4);
 		IsoMap.setHeightOffset(0);
 		initRoutes();
 		initTables();
@@ -381,20 +381,20 @@ public final class MapRenderer {
 		Font font;
 		// Font.getFont(0, 0, 8) is the system face, plain style, small size; its height drives all
 		// margins, e.g. a height of 12 gives bottomBarHeight 19.
-		cellSize = (byte)(font = Font.getFont(0, 0, 8)).getHeight();
-		bottomMargin = cellSize;
-		bottomBarHeight = (byte)(cellSize + 7);
+		fontHeight = (byte)(font = Font.getFont(0, 0, 8)).getHeight();
+		bottomMargin = fontHeight;
+		bottomBarHeight = (byte)(fontHeight + 7);
 		// Despite their names, these three fields hold the pixel widths of the glyphs "4", "0" and
 		// "1".
-		lineHeight = (byte)font.stringWidth("4");
-		colWidth = (byte)font.stringWidth("0");
-		dirTurn = (byte)font.stringWidth("1");
-		frameTick = 52;
-		menuTop = frameTick;
-		// With cellSize 12, footerY and bottomY become 52 + 12 + 4 = 68.
-		footerY = frameTick + cellSize + 4;
-		bottomY = footerY;
-		prevState = new byte[20];
+		digitWidth = (byte)font.stringWidth("4");
+		zeroWidth = (byte)font.stringWidth("0");
+		oneWidth = (byte)font.stringWidth("1");
+		titleY = 52;
+		menuTop = titleY;
+		// With fontHeight 12, listRowY and listTop become 52 + 12 + 4 = 68.
+		listRowY = titleY + fontHeight + 4;
+		listTop = listRowY;
+		textBuffer = new byte[20];
 		// Option 0 is enabled before options 0 to 2 are applied, so the apply calls see the flag
 		// already set.
 		GameEngine.enabledFlags[0] = true;
@@ -404,48 +404,48 @@ public final class MapRenderer {
 	}
 
 	/**
-	 * Does not clear needsRedraw2 itself, so it repaints on every call until another path clears
-	 * the flag; it draws the panel from colorTable2, the same list mode 2 moves its selection
+	 * Does not clear repaintNeeded itself, so it repaints on every call until another path clears
+	 * the flag; it draws the panel from pauseMenuItems, the same list mode 2 moves its selection
 	 * over.
 	 */
 	private static void paintMenuScreen() {
-		if(!needsRedraw2) {
+		if(!repaintNeeded) {
 			return;
 		}
 		IsoMap.draw(graphics);
 		drawHeader();
-		drawMenuPanel(colorTable2);
+		drawMenuPanel(pauseMenuItems);
 	}
 
 	/**
-	 * Input for mode 21: confirm restores mode to nextState and then enters initialChoice, and
-	 * back only restores nextState and forces a repaint. Confirm is tested first, so it wins if
+	 * Input for mode 21: confirm restores mode to returnMode and then enters confirmMode, and
+	 * back only restores returnMode and forces a repaint. Confirm is tested first, so it wins if
 	 * both keys register in one tick.
 	 */
-	private static void handleInput2() {
+	private static void handleConfirmInput() {
 		// 131088: confirm keys, 262144: back key
 		if(GameEngine.isKeyPressed(131088)) {
-			mode = nextState;
-			changeState(initialChoice);
+			mode = returnMode;
+			changeState(confirmMode);
 			return;
 		}
 		if(GameEngine.isKeyPressed(262144)) {
-			needsRedraw2 = true;
-			mode = nextState;
+			repaintNeeded = true;
+			mode = returnMode;
 		}
 	}
 
 	/**
-	 * The backdrop depends on nextState: 1 and 3 fill the 128-pixel screen and center the
+	 * The backdrop depends on returnMode: 1 and 3 fill the 128-pixel screen and center the
 	 * background image, 2 redraws the map and header, and any other value keeps what is already on
 	 * screen.
 	 */
 	private static void paintMessageScreen() {
-		if(!needsRedraw2) {
+		if(!repaintNeeded) {
 			return;
 		}
-		if(nextState != 1 && nextState != 3) {
-			if(nextState == 2) {
+		if(returnMode != 1 && returnMode != 3) {
+			if(returnMode == 2) {
 				IsoMap.draw(graphics);
 				drawHeader();
 			}
@@ -458,34 +458,34 @@ public final class MapRenderer {
 				graphics.drawImage(background, 128 - background.getWidth() >> 1, 0, 20);
 			}
 		}
-		// The panel is the measured text width plus one cellSize margin on each side.
-		int panelWidth = GameEngine.measureText(108, 2919, 2931, 0) + (cellSize << 1);
+		// The panel is the measured text width plus one fontHeight margin on each side.
+		int panelWidth = GameEngine.measureText(108, 2919, 2931, 0) + (fontHeight << 1);
 		// Centers the panel, e.g. a width of 80 gives x 24.
 		int panelX = 128 - panelWidth >> 1;
 		drawPanel(3, panelX, 122, panelWidth);
 		GameEngine.setTextStyle(0);
-		GameEngine.drawText(13, panelX + cellSize, 102, 1000, 2919, 2931, 0);
+		GameEngine.drawText(13, panelX + fontHeight, 102, 1000, 2919, 2931, 0);
 		graphics.setColor(1252391);
 		// Clears a strip of height bottomMargin + 7, the same height init gives bottomBarHeight,
 		// before the HUD is drawn over it.
 		graphics.fillRect(0, 128 - bottomMargin - 7, 128, bottomMargin + 7);
-		drawHudStats((byte)12);
-		needsRedraw2 = false;
+		drawSoftKeys((byte)12);
+		repaintNeeded = false;
 	}
 
 	/**
-	 * Checks run in a fixed order: suspension in mode 19, then countdown, then the per-mode
+	 * Checks run in a fixed order: suspension in mode 19, then loadProgress, then the per-mode
 	 * handler, so each tick runs at most one of these.
 	 */
 	public static final void update() {
 		if(mode == 19) {
 			return;
 		}
-		if(countdown > 0 && countdown <= 50) {
-			updateCountdown();
+		if(loadProgress > 0 && loadProgress <= 50) {
+			advanceProgressBar();
 			return;
 		}
-		if(countdown > 50) {
+		if(loadProgress > 50) {
 			advanceLoading(false);
 			return;
 		}
@@ -497,55 +497,55 @@ public final class MapRenderer {
 			}
 			case 1: {
 				moveSelection(menuItems);
-				handleMenuInput2();
+				handleMainMenuInput();
 				break;
 			}
 			case 2: {
-				moveSelection(colorTable2);
-				handleStageInput();
+				moveSelection(pauseMenuItems);
+				handlePauseMenuInput();
 				break;
 			}
 			case 3: {
-				handleMenuInput3();
+				handleEditorInput();
 				break;
 			}
 			case 4: {
-				handleInput3();
-				updateUnits2(true);
+				handleRaceInput();
+				updateAiUnits(true);
 				updateUnits(true);
-				flagBits = scanAhead((byte)5, (byte)0);
-				// The blink lasts 31 ticks: frameCounter climbs from 0 to 30, and the next tick
+				flagBits = scanForSigns((byte)5, (byte)0);
+				// The blink lasts 31 ticks: modeStep climbs from 0 to 30, and the next tick
 				// clears both.
-				if(blinking) {
-					if(frameCounter < 30) {
-						++frameCounter;
+				if(showingNewRecord) {
+					if(modeStep < 30) {
+						++modeStep;
 					} else {
-						blinking = false;
-						frameCounter = 0;
+						showingNewRecord = false;
+						modeStep = 0;
 					}
 				}
-				if(actionPending[0] == finalFrame) {
+				if(lapsDone[0] == raceLaps) {
 					changeState((byte)8);
 				}
 				++animationTick;
 				break;
 			}
 			case 5: {
-				handleMenuInput();
+				handleTrackListInput();
 				break;
 			}
 			case 6: {
-				handleMenuSelect(0);
+				handleListInput(0);
 				break;
 			}
 			case 7: {
-				updateCursor(true);
-				// Each step ramps frameCounter by 10 up to 64 (0, 10 … 60, 64), then plays sound 2
+				updatePlayerSpeed(true);
+				// Each step ramps modeStep by 10 up to 64 (0, 10 … 60, 64), then plays sound 2
 				// when cursor is 12 and sound 1 otherwise.
-				if(frameCounter < 64) {
-					frameCounter += 10;
-					if(frameCounter >= 64) {
-						frameCounter = 64;
+				if(modeStep < 64) {
+					modeStep += 10;
+					if(modeStep >= 64) {
+						modeStep = 64;
 						GameEngine.playSound(cursor != 12 ? 1 : 2);
 						break;
 					} else break;
@@ -555,74 +555,74 @@ public final class MapRenderer {
 				// cursor below 9 other than 12 goes straight to mode 4.
 				if(cursor > 9 && cursor != 12) {
 					--cursor;
-					frameCounter = 0;
+					modeStep = 0;
 					break;
 				}
 				if(cursor == 9) {
 					cursor = 12;
-					frameCounter = 0;
+					modeStep = 0;
 					break;
 				}
-				MapRenderer.cooldowns[0] = 0;
+				MapRenderer.speeds[0] = 0;
 				changeState((byte)4);
 				break;
 			}
 			case 8: {
-				// Waits until cooldowns[0] drops to 0 or below, updating units without input
+				// Waits until speeds[0] drops to 0 or below, updating units without input
 				// meanwhile.
-				if(MapRenderer.cooldowns[0] <= 0) {
+				if(MapRenderer.speeds[0] <= 0) {
 					changeState((byte)10);
 					break;
 				}
-				updateCursor(false);
-				updateUnits2(false);
+				updatePlayerSpeed(false);
+				updateAiUnits(false);
 				updateUnits(false);
 				break;
 			}
 			case 9: {
 				if(GameEngine.isKeyPressed(1)) {
-					if(attempts < 0) {
+					if(levelIndex < 0) {
 						break;
 					}
-					--difficulty;
-					if(difficulty < 0) {
-						difficulty = (byte)(menuPositions.length - 1);
+					--gameType;
+					if(gameType < 0) {
+						gameType = (byte)(gameTypeItems.length - 1);
 					}
-					needsRedraw2 = true;
+					repaintNeeded = true;
 					break;
 				}
 				if(GameEngine.isKeyPressed(2)) {
-					if(attempts < 0) {
+					if(levelIndex < 0) {
 						break;
 					}
-					++difficulty;
-					if(difficulty >= MapRenderer.menuPositions.length) {
-						difficulty = 0;
+					++gameType;
+					if(gameType >= MapRenderer.gameTypeItems.length) {
+						gameType = 0;
 					}
-					cursor = difficulty;
-					needsRedraw2 = true;
+					cursor = gameType;
+					repaintNeeded = true;
 					break;
 				}
 				if(GameEngine.isKeyPressed(131088)) {
-					if(difficulty == 0) {
+					if(gameType == 0) {
 						carCount = 1;
-					} else if(difficulty == 1) {
+					} else if(gameType == 1) {
 						carCount = 2;
-					} else if(difficulty == 2) {
+					} else if(gameType == 2) {
 						carCount = 6;
 					}
-					if(difficulty != 2) {
+					if(gameType != 2) {
 						changeState((byte)6);
 						break;
 					}
-					// With difficulty 2 and a saved series, the first confirm only marks attempts
+					// With gameType 2 and a saved series, the first confirm only marks levelIndex
 					// -1 and repaints, and the second confirm goes to state 13.
-					if(attempts == 0 && GameEngine.saveData[380] != 0) {
-						attempts = -1;
-						needsRedraw2 = true;
+					if(levelIndex == 0 && GameEngine.saveData[380] != 0) {
+						levelIndex = -1;
+						repaintNeeded = true;
 						break;
 					}
-					if(attempts == -1) {
+					if(levelIndex == -1) {
 						changeState((byte)13);
 						break;
 					}
@@ -630,85 +630,85 @@ public final class MapRenderer {
 					break;
 				}
 				if(GameEngine.isKeyPressed(262144)) {
-					// When difficulty is 2 the inner test is always false, so the condition
-					// reduces to attempts != 0; attempts is reset on either path.
-					if(difficulty == 2 && (MapRenderer.difficulty != 2 || attempts != 0)) {
+					// When gameType is 2 the inner test is always false, so the condition
+					// reduces to levelIndex != 0; levelIndex is reset on either path.
+					if(gameType == 2 && (MapRenderer.gameType != 2 || levelIndex != 0)) {
 						changeState((byte)6);
-						attempts = 0;
+						levelIndex = 0;
 						break;
 					}
 					changeState((byte)16);
-					attempts = 0;
+					levelIndex = 0;
 					break;
 				}
 				break;
 			}
 			case 10: {
-				// Mode 10 advances one step per key event, with frameCounter as the step. Key 3 at
-				// step 1 or 2 leaves with code 6 at difficulty 0, and otherwise with 4 or 5.
+				// Mode 10 advances one step per key event, with modeStep as the step. Key 3 at
+				// step 1 or 2 leaves with code 6 at gameType 0, and otherwise with 4 or 5.
 				if(GameEngine.anyKeyPressed()) {
-					if(GameEngine.isKeyPressed(3) && (frameCounter == 1 || frameCounter == 2)) {
+					if(GameEngine.isKeyPressed(3) && (modeStep == 1 || modeStep == 2)) {
 						int code = 6;
-						if(difficulty != 0) {
-							if(frameCounter == 1) {
+						if(gameType != 0) {
+							if(modeStep == 1) {
 								code = 4;
 							} else {
 								code = 5;
 							}
 						}
-						handleMenuSelect(code);
+						handleListInput(code);
 						break;
 					}
-					if(difficulty != 0) {
-						switch(frameCounter) {
+					if(gameType != 0) {
+						switch(modeStep) {
 							case 0: {
 								sortIndices((byte) 0);
-								++frameCounter;
+								++modeStep;
 								break;
 							}
 							case 1: {
-								// Adds position points, e.g. carSlots[0] = 3 gives accumulators[3]
-								// += 14. Only difficulty 2 re-sorts and goes to step 2, while the
+								// Adds position points, e.g. carSlots[0] = 3 gives totalPoints[3]
+								// += 14. Only gameType 2 re-sorts and goes to step 2, while the
 								// others skip to step 3.
 								for(int i = 0; i < unitCount; ++i) {
-									accumulators[carSlots[i]] += charWidths[i];
+									totalPoints[carSlots[i]] += positionPoints[i];
 								}
-								if(difficulty == 2) {
+								if(gameType == 2) {
 									sortIndices((byte) 1);
-									++frameCounter;
+									++modeStep;
 									cursor = 0;
-									// pageIndex is 1 when car 0 leads and 2 otherwise.
-									pageIndex = carSlots[0] == 0 ? 1 : 2;
+									// resultTitle is 1 when car 0 leads and 2 otherwise.
+									resultTitle = carSlots[0] == 0 ? 1 : 2;
 									break;
 								}
-								frameCounter += 2;
-								pageIndex = carSlots[0] == 0 ? 1 : 2;
+								modeStep += 2;
+								resultTitle = carSlots[0] == 0 ? 1 : 2;
 								break;
 							}
 							case 2: {
-								++attempts;
-								pageIndex = carSlots[0] == 0 ? 1 : 2;
-								if(difficulty == 2) {
+								++levelIndex;
+								resultTitle = carSlots[0] == 0 ? 1 : 2;
+								if(gameType == 2) {
 									// After 10 rounds the series ends and the saved progress is
 									// cleared; otherwise the next round is loaded and the progress
 									// is saved.
-									if(attempts >= 10) {
-										++frameCounter;
+									if(levelIndex >= 10) {
+										++modeStep;
 										GameEngine.saveData[380] = 0;
 										break;
 									}
-									loadLevel2(attempts, false);
+									loadLevel(levelIndex, false);
 									changeState((byte)13);
-									GameEngine.saveData[380] = attempts;
+									GameEngine.saveData[380] = levelIndex;
 									for(int i = 0; i < 6; ++i) {
 										// The byte cast keeps only the low 8 bits, so totals above
 										// 127 are stored wrapped.
-										GameEngine.saveData[383 + i] = (byte)accumulators[i];
+										GameEngine.saveData[383 + i] = (byte)totalPoints[i];
 									}
 									break;
 								}
-								if(difficulty != 1) break;
-								++frameCounter;
+								if(gameType != 1) break;
+								++modeStep;
 								break;
 							}
 							case 3: {
@@ -718,10 +718,10 @@ public final class MapRenderer {
 						}
 						break;
 					}
-					// At difficulty 0 the first key event only moves to step 1, and the second
+					// At gameType 0 the first key event only moves to step 1, and the second
 					// returns to state 16.
-					if(frameCounter == 0) {
-						++frameCounter;
+					if(modeStep == 0) {
+						++modeStep;
 						break;
 					}
 					changeState((byte)16);
@@ -733,26 +733,26 @@ public final class MapRenderer {
 			case 18: {
 				if(GameEngine.isKeyPressed(1)) {
 					if(cursor > 0) {
-						needsRedraw2 = true;
+						repaintNeeded = true;
 						--cursor;
 						break;
 					}
 					break;
 				}
 				if(GameEngine.isKeyPressed(2)) {
-					// Down only moves while frameCounter is 0, and has no upper bound here; up
+					// Down only moves while modeStep is 0, and has no upper bound here; up
 					// stops at 0.
-					if(frameCounter == 0) {
+					if(modeStep == 0) {
 						++cursor;
-						needsRedraw2 = true;
+						repaintNeeded = true;
 						break;
 					}
 					break;
 				}
 				if(GameEngine.isKeyPressed(262144)) {
-					// With mapStyle 5, back returns to state 3 and resets the screen state;
+					// With editorScreen 5, back returns to state 3 and resets the screen state;
 					// otherwise it goes to 16.
-					if(mapStyle == 5) {
+					if(editorScreen == 5) {
 						changeState((byte)3);
 						setScreenState((byte)0, (byte)-1);
 						break;
@@ -763,7 +763,7 @@ public final class MapRenderer {
 				break;
 			}
 			case 13: {
-				// cursor cycles through 1 to 3 with wrap. The value copied into rowsF[0] below is
+				// cursor cycles through 1 to 3 with wrap. The value copied into fuel[0] below is
 				// written every tick, including the tick where confirm has already called
 				// changeState(7).
 				if(GameEngine.isKeyPressed(1)) {
@@ -780,27 +780,27 @@ public final class MapRenderer {
 					changeState((byte)7);
 				}
 				if(cursor == 1) {
-					rowsF[0] = cursorA;
+					fuel[0] = minFuel;
 					break;
 				}
 				if(cursor == 2) {
-					rowsF[0] = activeCount;
+					fuel[0] = midFuel;
 					break;
 				}
 				if(cursor != 3) break;
-				rowsF[0] = animFrame;
+				fuel[0] = maxFuel;
 				break;
 			}
 			case 14: {
-				handleMenuSelect(3);
+				handleListInput(3);
 				break;
 			}
 			case 15: {
-				handleMenuSelect(1);
+				handleListInput(1);
 				break;
 			}
 			case 21: {
-				handleInput2();
+				handleConfirmInput();
 				break;
 			}
 		}
@@ -811,12 +811,12 @@ public final class MapRenderer {
  * Runs the game's screens as a state machine held in static fields. The byte mode selects what
  * paint draws, and setState is the path for changing it: it first releases what the current mode
  * holds, then prepares the next mode, and assigns mode only at the end. setPaused parks the
- * current mode in savedState and switches to 19, where paint draws nothing. While countdown is
- * above zero, paint shows only the progress bar, and advanceLoading moves countdown forward one
+ * current mode in savedState and switches to 19, where paint draws nothing. While loadProgress is
+ * above zero, paint shows only the progress bar, and advanceLoading moves loadProgress forward one
  * band per call. The drawing helpers share the graphics context stored by paint and the scratch
- * arrays drawArgs, prevState, rowsP and rowsQ, so they only work during a paint call.
+ * arrays drawArgs, textBuffer, timeParts and scoreParts, so they only work during a paint call.
  */
-  private static int savedLevel;
+  private static int savedMenuCursor;
   public static int viewHeight;
   private static byte[] unitStates;
 
@@ -825,14 +825,14 @@ public final class MapRenderer {
     if (mode==19) return; // nothing to draw while paused
 
     graphics = gfx;
-    if (countdown>0){
+    if (loadProgress>0){
       drawProgressBar();
     }else{
       switch (mode){
 
         case 0:
         case 17:
-          updateCountdownTick();
+          drawIntro();
           break;
 
         case 1:
@@ -858,110 +858,110 @@ public final class MapRenderer {
           paintMenuScreen();
           break;
         case 10:
-          // Countdown 0 resets pageIndex to the first page, and frameCounter 3 draws HUD style 2
-          // under the current page; any other frameCounter shows list 6 on difficulty 0, list 4 when
-          // frameCounter is 1, and list 5 otherwise.
-          if (frameCounter==0 || frameCounter==3){
-            if (frameCounter==3) drawHud((byte)2);
-            if (frameCounter==0) pageIndex = 0;
+          // Countdown 0 resets resultTitle to the first page, and modeStep 3 draws HUD style 2
+          // under the current page; any other modeStep shows list 6 on gameType 0, list 4 when
+          // modeStep is 1, and list 5 otherwise.
+          if (modeStep==0 || modeStep==3){
+            if (modeStep==3) drawMenuFrame((byte)2);
+            if (modeStep==0) resultTitle = 0;
             // Subtraction binds tighter than the shift, so x is (128-width)/2; for a 40-pixel
             // text, x = 44.
             GameEngine.drawText(
-                128-GameEngine.textWidth(tableZ[pageIndex])>>1,128-cellSize>>1,tableZ[pageIndex]);
+                128-GameEngine.textWidth(resultTitleIds[resultTitle])>>1,128-fontHeight>>1,resultTitleIds[resultTitle]);
           }else{
-            int mid = difficulty==0 ? 6 : frameCounter==1 ? 4 : 5;
+            int mid = gameType==0 ? 6 : modeStep==1 ? 4 : 5;
             drawListItems(mid);
           }
           break;
         case 3:
-          updateScreen();
+          drawEditor();
           break;
 
         case 11:
         case 18: {
-          if (!needsRedraw2) break;
-          drawHud((byte)(mode==11 ? 3 : 8));
-          // The option text range is min to max-1: 1127..1752 by default, 1755..2188 when mapStyle
+          if (!repaintNeeded) break;
+          drawMenuFrame((byte)(mode==11 ? 3 : 8));
+          // The option text range is min to max-1: 1127..1752 by default, 1755..2188 when editorScreen
           // is 5 (this takes priority over mode 18), and 2191..2916 in mode 18.
           int min = 1127;
           int max = 1753;
-          if (mapStyle==5) {min = 1755; max = 2189;}
+          if (editorScreen==5) {min = 1755; max = 2189;}
           else if (mode==18) {min = 2191; max = 2917;}
           GameEngine.setTextStyle(0);
-          // frameCounter becomes 1 when selectOption returns true and 0 otherwise; with 0 a second
+          // modeStep becomes 1 when selectOption returns true and 0 otherwise; with 0 a second
           // icon is drawn near the bottom edge.
-          frameCounter = (byte)(
-              GameEngine.selectOption(cellSize,footerY+cellSize-3,112-(cellSize<<1),(cellSize<<1)+4,
+          modeStep = (byte)(
+              GameEngine.drawTextPage(fontHeight,listRowY+fontHeight-3,112-(fontHeight<<1),(fontHeight<<1)+4,
                   min,max-1,cursor)==true ? 1 : 0);
           GameEngine.selectImage(2,0);
           drawArgs[0] = 4;drawArgs[1] = 0;drawArgs[2] = 0;
           if (cursor!=0){
             drawArgs[2] = 1<<14;
-            GameEngine.drawSprite(128-cellSize-16,footerY+GameEngine.spriteHeight(4,0),drawArgs);
+            GameEngine.drawSprite(128-fontHeight-16,listRowY+GameEngine.spriteHeight(4,0),drawArgs);
             drawArgs[2] = 0;
           }
-          if (frameCounter==0)
-          GameEngine.drawSprite(128-cellSize-16,128-bottomMargin-(cellSize>>1)-GameEngine.spriteHeight(4,0),drawArgs);
-          needsRedraw2 = false;
+          if (modeStep==0)
+          GameEngine.drawSprite(128-fontHeight-16,128-bottomMargin-(fontHeight>>1)-GameEngine.spriteHeight(4,0),drawArgs);
+          repaintNeeded = false;
           break;
         }
         case 8:
-          IsoMap.centerOnObject(currentId[0]);
+          IsoMap.centerOnObject(objectIds[0]);
           IsoMap.draw(graphics);drawHeader();
           break;
         case 7:{ // race number and current time
-          IsoMap.centerOnObject(currentId[0]);
+          IsoMap.centerOnObject(objectIds[0]);
           IsoMap.draw(graphics);drawHeader();
 
-          // On difficulty 2, the label for the current attempt is drawn in a panel, with the count
-          // below it as attempts+1, text 923 and "10". A single-digit count (attempts < 9) is
-          // shifted right by dirTurn before it is drawn and a two-digit one after, so text 923 and
-          // "10" stay in the same place: attempts 3 gives "4", attempts 9 gives "10".
-          if (difficulty==2){
-            int w = GameEngine.textWidth(923);int _d = GameEngine.textWidth(labelIds[attempts]);String strCount = attempts+1+"";int xpos;
-            xpos = (128-((colWidth+dirTurn)<<1)-(w))>>1;
+          // On gameType 2, the label for the current attempt is drawn in a panel, with the count
+          // below it as levelIndex+1, text 923 and "10". A single-digit count (levelIndex < 9) is
+          // shifted right by oneWidth before it is drawn and a two-digit one after, so text 923 and
+          // "10" stay in the same place: levelIndex 3 gives "4", levelIndex 9 gives "10".
+          if (gameType==2){
+            int w = GameEngine.textWidth(923);int _d = GameEngine.textWidth(levelNameIds[levelIndex]);String strCount = levelIndex+1+"";int xpos;
+            xpos = (128-((zeroWidth+oneWidth)<<1)-(w))>>1;
             GameEngine.setTextStyle(0);
-            drawPanel((128-_d>>1)-cellSize,32-cellSize-(cellSize>>1),_d+(cellSize<<1),cellSize*3);
-            GameEngine.drawText(128-_d>>1,32-cellSize-2,labelIds[attempts]);
-            xpos = attempts<9 ? xpos+=dirTurn : xpos;
+            drawPanel((128-_d>>1)-fontHeight,32-fontHeight-(fontHeight>>1),_d+(fontHeight<<1),fontHeight*3);
+            GameEngine.drawText(128-_d>>1,32-fontHeight-2,levelNameIds[levelIndex]);
+            xpos = levelIndex<9 ? xpos+=oneWidth : xpos;
             GameEngine.drawString(xpos, 32, strCount,20);
-            xpos = attempts>=9 ? xpos+=dirTurn : xpos;
-            GameEngine.drawText(xpos+=colWidth, 32,923);
+            xpos = levelIndex>=9 ? xpos+=oneWidth : xpos;
+            GameEngine.drawText(xpos+=zeroWidth, 32,923);
             xpos+=w;
             GameEngine.drawString(xpos, 32, String.valueOf(10),20);
           }
-          // setState sets cursor to 11 on entry to mode 7, so this reads frameIds[2] at first;
-          // frameCounter serves as the x coordinate here.
-          GameEngine.drawText(frameCounter, 128-cellSize>>1, frameIds[cursor-9]);
+          // setState sets cursor to 11 on entry to mode 7, so this reads countdownTextIds[2] at first;
+          // modeStep serves as the x coordinate here.
+          GameEngine.drawText(modeStep, 128-fontHeight>>1, countdownTextIds[cursor-9]);
           break;
         }
         case 4:{ // in-game race view
-          IsoMap.centerOnObject(currentId[0]);
+          IsoMap.centerOnObject(objectIds[0]);
           IsoMap.draw(graphics);
           // The overlay and the status panel are drawn after the map and before the header, so the
           // header always stays on top.
-          if (fogEnabled) drawOverlay();
-          if (debugEnabled) drawStatusPanel(graphics);
+          if (showRoutes) drawRoutes();
+          if (debugEnabled) drawHitBoxes(graphics);
           drawHeader();
           break;
         }
 
         case 9:{
-          if(needsRedraw2==false) break;
+          if(repaintNeeded==false) break;
 
           graphics.setColor(0,0,0);graphics.fillRect(0,0,128,128);
           graphics.drawImage(background, 128-background.getWidth()>>1, 0,20);
           int width=0,height=0,xpos,ypos;
           int [] pauseMenu = {662,671};
-          // A negative attempts value shows the two-entry pause menu, with height cellSize*4+4.
-          // Otherwise menuPositions is shown with height (n+2)*cellSize+2n; for 3 entries and
-          // cellSize 8 that is 46.
-          if (attempts<0){
-            width = GameEngine.measureList(pauseMenu)+(cellSize<<1);
-            height = (cellSize<<2) + 4;
+          // A negative levelIndex value shows the two-entry pause menu, with height fontHeight*4+4.
+          // Otherwise gameTypeItems is shown with height (n+2)*fontHeight+2n; for 3 entries and
+          // fontHeight 8 that is 46.
+          if (levelIndex<0){
+            width = GameEngine.measureList(pauseMenu)+(fontHeight<<1);
+            height = (fontHeight<<2) + 4;
           }else{
-            width = GameEngine.measureList(menuPositions)+(cellSize<<1);
-            height = ((menuPositions.length+2)*cellSize)+(menuPositions.length*2);
+            width = GameEngine.measureList(gameTypeItems)+(fontHeight<<1);
+            height = ((gameTypeItems.length+2)*fontHeight)+(gameTypeItems.length*2);
           }
           xpos = 128-width>>1;
           // The panel is centred vertically in the area above bottomMargin, not in the full 128
@@ -969,23 +969,23 @@ public final class MapRenderer {
           ypos = (128-height-bottomMargin)>>1;
 
           drawPanel(xpos,ypos,width,height);
-          drawHudStats(attempts<0 ? 12 : (byte)0);
-          needsRedraw2 = false;
+          drawSoftKeys(levelIndex<0 ? 12 : (byte)0);
+          repaintNeeded = false;
           GameEngine.setTextStyle(0);
-          if (attempts<0){
+          if (levelIndex<0){
             for (int i=0;i<pauseMenu.length;i++)
-            GameEngine.drawText(128-GameEngine.textWidth(pauseMenu[i])>>1, ypos+(i==0 ? cellSize : (cellSize<<1)+2), pauseMenu[i]);
+            GameEngine.drawText(128-GameEngine.textWidth(pauseMenu[i])>>1, ypos+(i==0 ? fontHeight : (fontHeight<<1)+2), pauseMenu[i]);
           }else{
-            int tmp=0,y = ypos+cellSize;
-            // The entry at index difficulty is skipped in the first pass and its y is kept in tmp;
+            int tmp=0,y = ypos+fontHeight;
+            // The entry at index gameType is skipped in the first pass and its y is kept in tmp;
             // it is drawn last in style 2, so it appears highlighted.
-            for (int i=0;i<menuPositions.length;i++){
-              if (i!=difficulty){
-                GameEngine.drawText(128-GameEngine.textWidth(menuPositions[i])>>1, y, menuPositions[i]);
-              }else{tmp = y;}y+=(cellSize+2);
+            for (int i=0;i<gameTypeItems.length;i++){
+              if (i!=gameType){
+                GameEngine.drawText(128-GameEngine.textWidth(gameTypeItems[i])>>1, y, gameTypeItems[i]);
+              }else{tmp = y;}y+=(fontHeight+2);
             }
             GameEngine.setTextStyle(2);
-            GameEngine.drawText(128-GameEngine.textWidth(menuPositions[difficulty])>>1, tmp, menuPositions[difficulty]);
+            GameEngine.drawText(128-GameEngine.textWidth(gameTypeItems[gameType])>>1, tmp, gameTypeItems[gameType]);
           }
           break;
         }
@@ -993,18 +993,18 @@ public final class MapRenderer {
           drawMenuPopup();
           break;
         case 13: {
-          IsoMap.centerOnObject(currentId[0]);
+          IsoMap.centerOnObject(objectIds[0]);
           IsoMap.draw(graphics);drawHeader();
           int width=0,height=0,xpos, ypos;
-          width = GameEngine.measureList(choices)+(cellSize<<1);
-          height = ((choices.length+2)*cellSize)+(choices.length*2);
+          width = GameEngine.measureList(fuelMenuItems)+(fontHeight<<1);
+          height = ((fuelMenuItems.length+2)*fontHeight)+(fuelMenuItems.length*2);
           xpos = (128-width)>>1;
           ypos = (128-height)>>1;
           drawPanel(xpos,ypos,width,height);
-          int y=ypos+cellSize;
+          int y=ypos+fontHeight;
           // Entry 0 is always drawn in style 1 as the title, and the entry at index cursor in style
           // 2; because entry 0 is tested first, cursor 0 never gets the highlight.
-          for (int i=0;i<choices.length;i++){
+          for (int i=0;i<fuelMenuItems.length;i++){
             if (i==0)
               GameEngine.setTextStyle(1);
             else
@@ -1012,8 +1012,8 @@ public final class MapRenderer {
                 GameEngine.setTextStyle(2);
               else
                 GameEngine.setTextStyle(0);
-            GameEngine.drawText(128-GameEngine.textWidth(choices[i])>>1, y, choices[i]);
-            y+=cellSize+2;
+            GameEngine.drawText(128-GameEngine.textWidth(fuelMenuItems[i])>>1, y, fuelMenuItems[i]);
+            y+=fontHeight+2;
           }
           break;
         }
@@ -1031,7 +1031,7 @@ public final class MapRenderer {
     int ypos;
     // The 13-pixel top bar matches the view offset of 13 that advanceLoading gives the map.
     graphics.setColor(0x808080);graphics.fillRect(0,0,128,13);
-    drawHealthBar(graphics,1);drawEnergyBar(graphics,6);
+    drawFuelBar(graphics,1);drawSpeedBar(graphics,6);
 
     if (mode==4 && flagBits!=0){
       drawArgs[1]=0; drawArgs[2]=0;
@@ -1055,17 +1055,17 @@ public final class MapRenderer {
     graphics.setColor(0x808080);graphics.fillRect(0,128-bottomBarHeight,128,bottomBarHeight);
     GameEngine.setTextStyle(0);
 
-    // While blinking and cooldowns[0] is positive, the bottom bar shows text 826 and bestTime
+    // While showingNewRecord and speeds[0] is positive, the bottom bar shows text 826 and bestTime
     // in place of the scores and the minimap.
-    if (blinking && cooldowns[0]>0){
-      GameEngine.drawText(2,128-cellSize-5,826);
+    if (showingNewRecord && speeds[0]>0){
+      GameEngine.drawText(2,128-fontHeight-5,826);
       drawTime(bestTime,-2,-1);
     }else{
-      // ypos is used as the minimap's x. On difficulty other than 0 it is the midpoint between the
+      // ypos is used as the minimap's x. On gameType other than 0 it is the midpoint between the
       // left and right scores: for widths 30 and 20, w = 30+((128-20-30)>>1) = 69, minus half of
-      // mapCols. On difficulty 0 it is the middle of the space right of the score: 30+(98>>1) =
+      // mapCols. On gameType 0 it is the middle of the space right of the score: 30+(98>>1) =
       // 79.
-      if (difficulty!=0){
+      if (gameType!=0){
         int w = drawScore(908,(byte)-1, (byte)-1);
         w += 128-drawScore(918, (byte)-2, (byte)-1) - w>>1;
         ypos = w-(IsoMap.mapCols*1>>1);
@@ -1118,62 +1118,62 @@ public final class MapRenderer {
 
   /* drawTime - draws a tick count (15 per second) as minutes, seconds and fraction */
   private static final void drawTime(int ticks, int xpos,int ypos){
-    // Slots 0, 2 and 4 of rowsP get minutes, seconds and a fraction, while slots 1 and 3 are left
+    // Slots 0, 2 and 4 of timeParts get minutes, seconds and a fraction, while slots 1 and 3 are left
     // as they are and encoded too. For 1000 ticks: 66 seconds gives "01" and "06", and (1000%15)*6
     // = 60, so the fraction runs 0 to 84 in steps of 6.
-    int time = ticks/15, f=0, z=lineHeight;
-    rowsP[4] = (ticks%15 * 6);
-    rowsP[0] = time/60;
-    rowsP[2] = time%60;
-    f = encodeText(prevState,rowsP,true);
+    int time = ticks/15, f=0, z=digitWidth;
+    timeParts[4] = (ticks%15 * 6);
+    timeParts[0] = time/60;
+    timeParts[2] = time%60;
+    f = encodeText(textBuffer,timeParts,true);
     final int _k = GameEngine.textWidth(925);
-    // An x of -1 means 3 and -2 right-aligns six lineHeight-wide columns plus two widths of text
+    // An x of -1 means 3 and -2 right-aligns six digitWidth-wide columns plus two widths of text
     // 925; -3 centres the same block, and any other value is used as given. A y of -1 means
-    // 128-cellSize-4 and -2 means the top of the bottom bar.
+    // 128-fontHeight-4 and -2 means the top of the bottom bar.
     xpos = xpos == -1 ? 1+2 : (xpos==-2) ? 1+(126-(z*6)-(_k<<1)) : (xpos==-3) ? 1+((126-(z*6)-(_k<<1))>>1) : xpos;
-    ypos = ypos == -1 ? 128-cellSize-4 : (ypos==-2) ? 128-bottomBarHeight : ypos;
-    GameEngine.drawChars(prevState,xpos,ypos,0,f);
+    ypos = ypos == -1 ? 128-fontHeight-4 : (ypos==-2) ? 128-bottomBarHeight : ypos;
+    GameEngine.drawChars(textBuffer,xpos,ypos,0,f);
   }
 
   /**
    * Draws text idx followed by a place and a total and returns the pixel width. For 908, the place
-   * is actionPending[0]+1, raised from 0 to 1 and capped at finalFrame, out of finalFrame. For
-   * 918, the place starts at carCount and drops once for each unit k that ranks[0] exceeds:
-   * carCount 4 and ranks {5,7,3,2} give 2, out of carCount. Only 908 zero-pads its numbers.
+   * is lapsDone[0]+1, raised from 0 to 1 and capped at raceLaps, out of raceLaps. For
+   * 918, the place starts at carCount and drops once for each unit k that cellsDriven[0] exceeds:
+   * carCount 4 and cellsDriven {5,7,3,2} give 2, out of carCount. Only 908 zero-pads its numbers.
    */
   private static final int drawScore(int idx,byte xmode, byte ymode){
     int score,k=0,i;
     byte place;
-    rowsQ[0] = -idx;
+    scoreParts[0] = -idx;
 
     if (idx!=918){
-      place = (byte)(actionPending[k]+1);
+      place = (byte)(lapsDone[k]+1);
       if (place==0)
         place++;
       else{
-        if (place>finalFrame){
-          place = (byte)finalFrame;
+        if (place>raceLaps){
+          place = (byte)raceLaps;
         }
       }
-      rowsQ[3] = finalFrame;
+      scoreParts[3] = raceLaps;
     }else{
       place = carCount;
       for (k=1;k<unitCount;k++){
-        if (ranks[0]>ranks[k]) place--;
+        if (cellsDriven[0]>cellsDriven[k]) place--;
       }
-      rowsQ[3] = carCount;
+      scoreParts[3] = carCount;
     }
-    rowsQ[1] = place;
+    scoreParts[1] = place;
 
-    i = encodeText(prevState,rowsQ,idx==908);
-    final int n=GameEngine.textWidth(prevState,0,i);
+    i = encodeText(textBuffer,scoreParts,idx==908);
+    final int n=GameEngine.textWidth(textBuffer,0,i);
     k = 1;
     // An xmode of -1 puts the text at x 3 and -2 right-aligns it at 127-n; a ymode of -1 means
-    // 128-cellSize-8, -2 the top of the bottom bar, and 50 maps to 283.
+    // 128-fontHeight-8, -2 the top of the bottom bar, and 50 maps to 283.
     k = (xmode==-1) ? k+=2 : (xmode==-2) ? 1+(126 - n) : k;
     score = 0;
-    score = ymode==-1 ? 128-cellSize-8 : (ymode==-2) ? 128-bottomBarHeight : (ymode==50) ? 283 : ymode;
-    GameEngine.drawChars(prevState,k,score,0,i);
+    score = ymode==-1 ? 128-fontHeight-8 : (ymode==-2) ? 128-bottomBarHeight : (ymode==50) ? 283 : ymode;
+    GameEngine.drawChars(textBuffer,k,score,0,i);
     return n;
   }
 
@@ -1224,18 +1224,18 @@ public final class MapRenderer {
         break;
       case 3:
         if (next!=11){
-          finishIntro();
+          leaveEditor();
         }
         break;
       case 5:
-        if (mapStyle!=4){
+        if (editorScreen!=4){
           background = null;
         }
         break;
       case 6:
         if (next==9){
           GameEngine.unloadGroup(2);
-          attempts = 0;
+          levelIndex = 0;
         }
         System.gc();
         break;
@@ -1264,16 +1264,16 @@ public final class MapRenderer {
     }
     switch (next){
       case 0:
-        loadGraphics(0);
+        loadBackground(0);
         animationTick = 0;
         break;
       // Falls through into case 1 with next set to 1, and case 1 sets cursor and menuItems[0] again
       // from settings[380] alone, so the final values come from there.
       case 16:
-        mapStyle = 4;
-        loadGraphics(3);
+        editorScreen = 4;
+        loadBackground(3);
         GameEngine.loadGroup(2);
-        if (attempts==0 && GameEngine.saveData[380]!=0){
+        if (levelIndex==0 && GameEngine.saveData[380]!=0){
           cursor = 0;
           menuItems[0] = 168;
         }else{
@@ -1283,7 +1283,7 @@ public final class MapRenderer {
         // Coming back from modes 11, 18 or 20 restores the menu cursor that was saved on entry to
         // 11 or 18.
         if (mode==11 || mode==18 || mode==20){
-          cursor = savedLevel;
+          cursor = savedMenuCursor;
         }
         cursorOffset = 0;
         cursorStep = 1;
@@ -1300,99 +1300,99 @@ public final class MapRenderer {
           menuItems[0] = -1;
         }
         if (mode==11 || mode==18 || mode==20){
-          cursor = savedLevel;
+          cursor = savedMenuCursor;
         }
-        needsRedraw2 = true;
+        repaintNeeded = true;
         break;
       case 2:
-        needsRedraw2 = true;
+        repaintNeeded = true;
         cursor = 0;
-        prevState2 = 0;
+        comboIndex = 0;
         break;
       case 3:
         GameEngine.stopMusic();
-        startGame(mode==11);
+        enterEditor(mode==11);
         break;
       case 5:
         if (mode!=6){
           GameEngine.loadGroup(2);
         }
         // Coming from the main menu, the selection is remapped: cursor 1 becomes 0, and cursor 2
-        // becomes 1 with mapStyle 0.
+        // becomes 1 with editorScreen 0.
         if (mode==1){
           if (cursor==1){
             cursor = 0;
           }else if (cursor==2){
             cursor = 1;
-            mapStyle = 0;
+            editorScreen = 0;
           }
         }
-        attempts = 0;
-        needsRedraw2 = true;
+        levelIndex = 0;
+        repaintNeeded = true;
         break;
       case 6:
         cursor = 0;
-        frameCounter = 0;
-        // Coming from mode 9, setting countdown to 1 makes paint show the progress bar.
+        modeStep = 0;
+        // Coming from mode 9, setting loadProgress to 1 makes paint show the progress bar.
         if (mode==9){
-          countdown = 1;
+          loadProgress = 1;
         }
         break;
       case 7:
-        // cursor ends at 11, which makes paint's frameIds[cursor-9] start at index 2.
+        // cursor ends at 11, which makes paint's countdownTextIds[cursor-9] start at index 2.
         cursor = 0;
-        frameCounter = 0;
+        modeStep = 0;
         cursor = 11;
         break;
       case 8:
         if (unitStates[0]==2){
-          IsoMap.setObjectActive(currentId[0], true);
+          IsoMap.setObjectVisible(objectIds[0], true);
           unitStates[0] = 0;
         }
-        blinking = false;
+        showingNewRecord = false;
         break;
       case 9:
-        difficulty = 0;
-        needsRedraw2 = true;
+        gameType = 0;
+        repaintNeeded = true;
         break;
       case 10:
-        loadGraphics(3);
+        loadBackground(3);
         drawArgs[0] = 0;
         GameEngine.loadGroup(2);
-        frameCounter = 0;
+        modeStep = 0;
         cursor = 0;
         break;
       case 11:
       case 18:
         if (background==null){
-          loadGraphics(3);
+          loadBackground(3);
         }
         if (mode==1){
           GameEngine.loadGroup(2);
         }
         // The menu cursor is kept so that a later return to the menu can restore it.
-        savedLevel = cursor;
+        savedMenuCursor = cursor;
         cursor = 0;
-        frameCounter = 1;
-        needsRedraw2 = true;
+        modeStep = 1;
+        repaintNeeded = true;
         break;
       case 12:
         cursor = 0;
-        needsRedraw2 = true;
+        repaintNeeded = true;
         break;
       case 13:
         cursor = 1;
-        // Coming from mode 2, the race is rebuilt through prepareRace while countdown stays as it
+        // Coming from mode 2, the race is rebuilt through prepareRace while loadProgress stays as it
         // is.
         if (mode==2){
           advanceLoading(true);
           break;
         }
-        // On difficulty 2 the loading sequence starts only while attempts is 0 or below; on the
-        // other difficulties it always starts, moving countdown from 51 to 56 on the first call.
-        if (difficulty==2 && attempts<=0 || difficulty!=2){
+        // On gameType 2 the loading sequence starts only while levelIndex is 0 or below; on the
+        // other difficulties it always starts, moving loadProgress from 51 to 56 on the first call.
+        if (gameType==2 && levelIndex<=0 || gameType!=2){
           GameEngine.stopMusic();
-          countdown = 51;
+          loadProgress = 51;
           advanceLoading(false);
         }
         break;
@@ -1401,15 +1401,15 @@ public final class MapRenderer {
         cursor = 0;
         break;
       case 17:
-        loaded = true;
-        loadGraphics(4);
-        frameCounter = 4;
+        introNeedsDraw = true;
+        loadBackground(4);
+        modeStep = 4;
         animationTick = 0;
         break;
       case 21:
-        needsRedraw2 = true;
+        repaintNeeded = true;
         // Keeps the mode this screen was entered from.
-        nextState = mode;
+        returnMode = mode;
         break;
       default:
         break;
@@ -1422,33 +1422,33 @@ public final class MapRenderer {
    * 0x33, 0x66 and 0x99.
    */
   private static final void setPaletteColor(short num){
-        IsoMap.setFillColor((0xff&colorTable3[num]>>16),
-                (0xff&colorTable3[num]>>8),
-                0xff&colorTable3[num]);
+        IsoMap.setFillColor((0xff&paletteColors[num]>>16),
+                (0xff&paletteColors[num]>>8),
+                0xff&paletteColors[num]);
   }
 
-  /* runs one step of race loading; countdown moves through 51..100 and ends at 0 */
+  /* runs one step of race loading; loadProgress moves through 51..100 and ends at 0 */
   private static void advanceLoading(boolean reload){
     // Each call does one band's work and returns, so loading is spread over repeated calls:
     // 51→56→70 (group 1)→80→85 (race and view)→95 (units)→100 (track texts)→0.
     if (reload){
-      loadLevel2(attempts, reload);
+      loadLevel(levelIndex, reload);
     }
-    if (countdown>50 && countdown<56){
-      countdown = 56;
+    if (loadProgress>50 && loadProgress<56){
+      loadProgress = 56;
       return;
     }
-    if (countdown>=56 && countdown<70){
+    if (loadProgress>=56 && loadProgress<70){
       GameEngine.loadGroup(1);
-      countdown = 70;
+      loadProgress = 70;
       return;
     }
-    if (countdown>=70 && countdown<80){
-      countdown = 80;
+    if (loadProgress>=70 && loadProgress<80){
+      loadProgress = 80;
       return;
     }
-    if (countdown>=80 && countdown<85){
-      loadLevel2(attempts, false);
+    if (loadProgress>=80 && loadProgress<85){
+      loadLevel(levelIndex, false);
       int h;
       // bottomBarHeight only grows, to mapRows-2 when that is larger; for 30 rows and a bar of 20
       // it becomes 28, leaving a viewHeight of 87.
@@ -1457,69 +1457,69 @@ public final class MapRenderer {
       IsoMap.setViewSize(128, viewHeight);
       IsoMap.setViewOffset(0, 13);
       IsoMap.resetView();
-      IsoMap.setAutoScroll(false);
-      countdown = 85;
+      IsoMap.setClampToMap(false);
+      loadProgress = 85;
       return;
     }
-    if (countdown>=85 && countdown<95){
+    if (loadProgress>=85 && loadProgress<95){
       GameEngine.loadGroup(0);
       for (int i=0;i<unitCount;i++){
-        // Every unit after the second reuses carOrder[1].
-        GameEngine.loadUnit(i>1 ? carOrder[1] : carOrder[i], 0);
+        // Every unit after the second reuses carModels[1].
+        GameEngine.loadUnit(i>1 ? carModels[1] : carModels[i], 0);
       }
-      countdown = 95;
+      loadProgress = 95;
       return;
     }
-    if (countdown>=95 && countdown<100){
+    if (loadProgress>=95 && loadProgress<100){
       int variant = aiPhase;
-      // On difficulty 2, attempt 0 stores the variant in settings[382] and attempt -1 reads it
+      // On gameType 2, attempt 0 stores the variant in settings[382] and attempt -1 reads it
       // back, so repeated runs keep the same track texts.
-      if (difficulty==2){
-        if (attempts==-1){
+      if (gameType==2){
+        if (levelIndex==-1){
           variant = GameEngine.saveData[382];
-        }else if (attempts==0){
+        }else if (levelIndex==0){
           GameEngine.saveData[382] = (byte)variant;
         }
       }
       if (variant==0){
-        cooldowns2[1] = 1560;
-        cooldowns2[2] = 2118;
-        cooldowns2[3] = 2005;
+        speedCaps[1] = 1560;
+        speedCaps[2] = 2118;
+        speedCaps[3] = 2005;
       }else if (variant==1){
-        cooldowns2[1] = 1560;
-        cooldowns2[2] = 2005;
-        cooldowns2[3] = 1778;
+        speedCaps[1] = 1560;
+        speedCaps[2] = 2005;
+        speedCaps[3] = 1778;
       }else{
-        cooldowns2[1] = 1647;
-        cooldowns2[2] = 1891;
-        cooldowns2[3] = 1674;
+        speedCaps[1] = 1647;
+        speedCaps[2] = 1891;
+        speedCaps[3] = 1674;
       }
-      // Car stats are kept on difficulty 2 after the first attempt and cleared in every other
+      // Car stats are kept on gameType 2 after the first attempt and cleared in every other
       // case.
-      if (difficulty!=2 || difficulty==2 && attempts==0){
+      if (gameType!=2 || gameType==2 && levelIndex==0){
         for (int i=0;i<unitCount;i++){
-          accumulators[i] = 0;
+          totalPoints[i] = 0;
         }
       }
-      countdown = 100;
+      loadProgress = 100;
       return;
     }
-    if (countdown>=100){
-      countdown = 0;
+    if (loadProgress>=100){
+      loadProgress = 0;
     }
-    // Reached only when no band matched, which includes the final step that sets countdown to 0.
+    // Reached only when no band matched, which includes the final step that sets loadProgress to 0.
     System.gc();
   }
 
   /**
-   * Frees groups 1 and 0 and the map and resets attempts; setState calls this when moving to state
+   * Frees groups 1 and 0 and the map and resets levelIndex; setState calls this when moving to state
    * 16 from modes 2 or 10.
    */
   private static final void releaseResources(){
     GameEngine.unloadGroup(1);
     GameEngine.unloadGroup(0);
     IsoMap.unload();
-    attempts = 0;
+    levelIndex = 0;
     System.gc();
   }
 
@@ -1536,10 +1536,10 @@ public final class MapRenderer {
 
 /*
  * Runs level setup and the menu, ranking and intro screens of a game drawn on a 128-pixel-wide
- * MIDP canvas. loadLevel2 loads a built-in level or a saved slot, turns raw cell values into map
+ * MIDP canvas. loadLevel loads a built-in level or a saved slot, turns raw cell values into map
  * entries through tileToGlyph, orders the cars and works out three fuel amounts from the track's
- * tile count before calling setupCars. The screens share cursor, attempts, needsRedraw2 and the
- * layout values bottomY, bottomMargin, footerY and cellSize. Each input handler picks a next state
+ * tile count before calling setupCars. The screens share cursor, levelIndex, repaintNeeded and the
+ * layout values listTop, bottomMargin, listRowY and fontHeight. Each input handler picks a next state
  * and passes it to changeState. Lasting values live in GameEngine.saveData, whose layout
  * initSaveData builds, and every draw method needs graphics to hold a Graphics.
  */
@@ -1547,105 +1547,105 @@ public final class MapRenderer {
      * Reset map objects first. Level and map data are reloaded only when restart is false, while
      * the car order and fuel amounts are always recomputed at the end.
      */
-    private static final void loadLevel2(byte level, boolean restart) {
+    private static final void loadLevel(byte level, boolean restart) {
         byte sort;
-        // On the first call, level, lap count and car order come from saveData instead of the
+        // On the first call, level, lap count and car order come from GameEngine.saveData instead of the
         // arguments.
-        boolean firstLoad = attempts == -1;
+        boolean firstLoad = levelIndex == -1;
 
         IsoMap.resetObjects();
 
         if (!restart) {
             // Levels 0 to 9 are built in. Higher values select saved slots through
-            // findSlotIndex(level - 10), and bytesX is a 1024-byte work buffer that exists only
+            // findSlotIndex(level - 10), and recordBuffer is a 1024-byte work buffer that exists only
             // while loadSlot runs.
             if (level < 10) {
                 if (firstLoad) {
-                    attempts = GameEngine.saveData[380];
-                    finalFrame = GameEngine.saveData[381];
+                    levelIndex = GameEngine.saveData[380];
+                    raceLaps = GameEngine.saveData[381];
                     carCount = 6;
                 } else {
-                    attempts = level;
+                    levelIndex = level;
                     // Stores the chosen lap count so the next first load can restore it from byte
                     // 381.
-                    GameEngine.saveData[381] = (byte) finalFrame;
+                    GameEngine.saveData[381] = (byte) raceLaps;
                 }
 
-                GameEngine.scanAhead(new StringBuffer().append("CARGANDO NIVEL: ").append(attempts).toString());
-                IsoMap.loadSector(attempts);
-                setPaletteColor(colorIndex[attempts]);
+                GameEngine.log(new StringBuffer().append("CARGANDO NIVEL: ").append(levelIndex).toString());
+                IsoMap.loadSector(levelIndex);
+                setPaletteColor(levelPalette[levelIndex]);
 
-                GameEngine.scanAhead("NIVEL CARGADO!!");
+                GameEngine.log("NIVEL CARGADO!!");
             } else {
-                // attempts keeps the level, so player_playing still finds the slot's record.
-                bytesX = new byte[1024];
+                // levelIndex keeps the level, so recordPlayerLap still finds the slot's record.
+                recordBuffer = new byte[1024];
                 loadSlot(findSlotIndex((byte) (level - 10)));
-                bytesX = null;
+                recordBuffer = null;
             }
 
-            // Cells must be converted and bounds and visited bits rebuilt before locateTileTriple
+            // Cells must be converted and bounds and visited bits rebuilt before findStartCells
             // reads the map.
-            drawTileMap();
+            placeOverlays();
 
             IsoMap.fitBounds(false);
-            computeVisitedBits();
+            buildMinimap();
         }
 
-        buffer = locateTileTriple();
+        startCells = findStartCells();
 
-        GameEngine.scanAhead(new StringBuffer().append("[loadLevel(").append(level).append(")] -> Numero de metas: ").append(buffer.length).toString());
+        GameEngine.log(new StringBuffer().append("[loadLevel(").append(level).append(")] -> Numero de metas: ").append(startCells.length).toString());
 
         if (!restart) {
-            // Sort type for sortIndices: 2 for difficulty 0 and 3 otherwise, except 1 at
-            // difficulty 2 past its first level. For example, difficulty 2 with attempts 3 gives
+            // Sort type for sortIndices: 2 for gameType 0 and 3 otherwise, except 1 at
+            // gameType 2 past its first level. For example, gameType 2 with levelIndex 3 gives
             // 1.
             if (!firstLoad) {
-                if (difficulty == 0) {
+                if (gameType == 0) {
                     sort = 2;
                 } else {
                     sort = 3;
                 }
 
-                if (difficulty == 2 && attempts > 0) {
+                if (gameType == 2 && levelIndex > 0) {
                     sort = 1;
                 }
             } else {
-                // Restores the six per-car accumulators from saveData bytes 383 to 388.
+                // Restores the six per-car totalPoints from GameEngine.saveData bytes 383 to 388.
                 for (int i = 0; i < 6; i++) {
-                    accumulators[i] = GameEngine.saveData[383 + i];
+                    totalPoints[i] = GameEngine.saveData[383 + i];
                 }
 
                 sort = 1;
                 unitCount = 6;
             }
         } else {
-            if (difficulty != 2 || attempts <= 0) {
-                sort = (byte) (difficulty == 0 ? 2 : 3);
+            if (gameType != 2 || levelIndex <= 0) {
+                sort = (byte) (gameType == 0 ? 2 : 3);
             } else {
                 unitCount = carCount;
                 sort = 1;
             }
 
-            GameEngine.scanAhead(new StringBuffer().append("loadLevel -> Reiniciando nivel, tipo de ordenacion: ").append(sort).toString());
+            GameEngine.log(new StringBuffer().append("loadLevel -> Reiniciando nivel, tipo de ordenacion: ").append(sort).toString());
         }
 
         sortIndices(sort);
 
-        GameEngine.scanAhead(new StringBuffer().append("[loadLevel(").append(level).append(")] -> Orden de los coches: ").append(carSlots[0]).append(",").append(carSlots[1]).append(",").append(carSlots[2]).append(",").append(carSlots[3]).append(",").append(carSlots[4]).append(",").append(carSlots[5]).toString());
+        GameEngine.log(new StringBuffer().append("[loadLevel(").append(level).append(")] -> Orden de los coches: ").append(carSlots[0]).append(",").append(carSlots[1]).append(",").append(carSlots[2]).append(",").append(carSlots[3]).append(",").append(carSlots[4]).append(",").append(carSlots[5]).toString());
 
         if (unitCount > 0) {
             unitCount = 0;
         }
 
         if (!restart) {
-            // A fresh random order is drawn at difficulty 1 and on the first level of difficulty
+            // A fresh random order is drawn at gameType 1 and on the first level of gameType
             // 2. A first load restores bytes 389 to 394, and any other case keeps the existing
             // order.
-            if (difficulty == 1 || (difficulty == 2 && attempts == 0)) {
-                shuffleCarOrder(carCount);
+            if (gameType == 1 || (gameType == 2 && levelIndex == 0)) {
+                shuffleCarModels(carCount);
             } else if (firstLoad) {
                 for (int k = 0; k < 6; k++) {
-                    carOrder[k] = GameEngine.saveData[389 + k];
+                    carModels[k] = GameEngine.saveData[389 + k];
                 }
             }
         }
@@ -1655,25 +1655,25 @@ public final class MapRenderer {
         // walkPath(false) counts the track tiles, and a negative result means the count failed and
         // is only logged.
         if ((numberOfTiles = walkPath(false)) < 0) {
-            GameEngine.scanAhead("ERROR FATAL: La pista es erronea, no se han podido contar los tiles");
+            GameEngine.log("ERROR FATAL: La pista es erronea, no se han podido contar los tiles");
         }
 
         // Three fuel amounts scale with track length. For 40 tiles they are 40, 80 and 120; with
         // aiPhase 1 the minimum gains a quarter, giving 50, 100 and 150.
-        cursorA = numberOfTiles;
+        minFuel = numberOfTiles;
 
         if (aiPhase == 1) {
-            cursorA += numberOfTiles >> 2;
+            minFuel += numberOfTiles >> 2;
         }
 
-        activeCount = cursorA << 1;
-        animFrame = cursorA * 3;
+        midFuel = minFuel << 1;
+        maxFuel = minFuel * 3;
 
-        GameEngine.scanAhead(new StringBuffer().append("[GASOLINA] -> Tiles: ").append(numberOfTiles).append(", MIN: ").append(cursorA).append(", MED: ").append(activeCount).append(", MAX: ").append(animFrame).toString());
+        GameEngine.log(new StringBuffer().append("[GASOLINA] -> Tiles: ").append(numberOfTiles).append(", MIN: ").append(minFuel).append(", MED: ").append(midFuel).append(", MAX: ").append(maxFuel).toString());
 
-        setupCars(carSlots, buffer);
+        setupCars(carSlots, startCells);
 
-        activeUnit = -1;
+        pitUnit = -1;
         System.gc();
     }
 
@@ -1681,12 +1681,12 @@ public final class MapRenderer {
      * Calls drawPanel once per car with its rank, a tile entry, its index and tiles[1]. n rises
      * after every odd j, so cars 0 and 1 share tiles[0], cars 2 and 3 share tiles[1], and so on.
      */
-    private static final void setupCars(byte[] ranks, int[] tiles) {
+    private static final void setupCars(byte[] gridOrder, int[] tiles) {
         unitCount = 0;
 
         int n = 0;
         for (int j = 0; j < carCount; j++) {
-            spawnUnit(ranks[j], tiles[n], j, tiles[1]);
+            spawnUnit(gridOrder[j], tiles[n], j, tiles[1]);
 
             if ((j & 1) > 0) {
                 n++;
@@ -1698,11 +1698,11 @@ public final class MapRenderer {
             int aux;
             // Car 0 is skipped, so the player's fuel is never set here.
             if ((aux = GameEngine.randomInt(0, 9) % 3) == 0) {
-                rowsF[j] = cursorA;
+                fuel[j] = minFuel;
             } else if (aux == 1) {
-                rowsF[j] = activeCount;
+                fuel[j] = midFuel;
             } else if (aux == 2) {
-                rowsF[j] = animFrame;
+                fuel[j] = maxFuel;
             }
         }
     }
@@ -1711,23 +1711,23 @@ public final class MapRenderer {
      * Slot 0 keeps the player's car. The second loop redraws slot i until it matches none of the
      * carCount slots, so carPool needs at least carCount entries or the loop never ends.
      */
-    private static void shuffleCarOrder(int carCount) {
+    private static void shuffleCarModels(int carCount) {
         for (int i = 1; i < carCount; i++) {
-            carOrder[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
+            carModels[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
         }
 
         for (int i = 1; i < carCount; i++) {
             boolean marca = true;
 
-            carOrder[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
+            carModels[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
 
             // draw again until this car differs from all others
             while (marca) {
                 marca = false;
 
                 for (int j = 0; j < carCount; j++) {
-                    if (i != j && carOrder[i] == carOrder[j]) {
-                        carOrder[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
+                    if (i != j && carModels[i] == carModels[j]) {
+                        carModels[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
                         marca = true;
                         break;
                     }
@@ -1735,16 +1735,16 @@ public final class MapRenderer {
             }
         }
 
-        if (difficulty == 2) {
+        if (gameType == 2) {
             // Difficulty 2 saves all six slots to bytes 389 to 394 so a first load can restore
             // them.
             for (int i = 0; i < 6; i++) {
-                GameEngine.saveData[389 + i] = carOrder[i];
+                GameEngine.saveData[389 + i] = carModels[i];
             }
         }
     }
 
-    private static void drawTileMap() {
+    private static void placeOverlays() {
         // Total cell count across all layers. Each signed cell byte is shifted by 128 into 0 to
         // 255 before lookup.
         int k = IsoMap.mapCols * IsoMap.mapRows * IsoMap.layerCount;
@@ -1755,7 +1755,7 @@ public final class MapRenderer {
             int CELLFORMAP;
             // Cells whose shifted value has no glyph (result 253) stay unchanged. For example,
             // stored -115 becomes 13 and is written as glyph 68.
-            if ((CELLFORMAP = cellIdxToSprite(frontHash = IsoMap.cellData[i] + 128)) != 253) {
+            if ((CELLFORMAP = overlayTileFor(frontHash = IsoMap.cellData[i] + 128)) != 253) {
                 IsoMap.indexToCell(i);
 
                 IsoMap.setOverlayTile(CELLFORMAP, 0, IsoMap.cellX, IsoMap.cellY, IsoMap.cellZ);
@@ -1765,10 +1765,10 @@ public final class MapRenderer {
 
     /**
      * Maps a shifted cell value to a map entry, with 253 as the "no mapping" result that
-     * drawTileMap skips.
+     * placeOverlays skips.
      */
-    private static final int cellIdxToSprite(int valor) {
-        switch (valor) {
+    private static final int overlayTileFor(int tileCode) {
+        switch (tileCode) {
             case 0:
             case 13:
                 return 68;
@@ -1840,7 +1840,7 @@ public final class MapRenderer {
             writeLabelText(offset);
         }
 
-        // Byte 380 is the level index and byte 381 the lap count that loadLevel2 restores on its
+        // Byte 380 is the level index and byte 381 the lap count that loadLevel restores on its
         // first call.
         GameEngine.saveData[380] = 0;
         GameEngine.saveData[381] = 0;
@@ -1876,26 +1876,26 @@ public final class MapRenderer {
         graphics.drawRoundRect(px, py, w, h, 20, 20);
     }
 
-    private static final void drawHud(byte mode) {
+    private static final void drawMenuFrame(byte screenId) {
         // Centres the background horizontally: the subtraction binds before the shift, so an image
         // 100 wide is drawn at x = 14. Anchor 20 is TOP | LEFT.
         graphics.drawImage(background, 128 - background.getWidth() >> 1, 0, 20);
 
-        // A title text is drawn for modes 0 to 11 except 2, so hudIcons needs twelve entries.
-        if (mode <= 11 && mode != 2) {
+        // A title text is drawn for modes 0 to 11 except 2, so screenTitleIds needs twelve entries.
+        if (screenId <= 11 && screenId != 2) {
             GameEngine.setTextStyle(0);
-            GameEngine.drawText(4, frameTick, hudIcons[mode]);
+            GameEngine.drawText(4, titleY, screenTitleIds[screenId]);
         }
 
-        drawHudStats(mode);
+        drawSoftKeys(screenId);
     }
 
-    private static final void drawHudStats(byte mode) {
+    private static final void drawSoftKeys(byte screenId) {
         // Chooses the text ids for the left and right ends of the bottom bar, where -1 hides that
-        // side. The defaults are 7 (0 in mode 12) on the left and 29 on the right.
-        int stat0 = mode == 12 ? 0 : 7;
+        // side. The defaults are 7 (0 in screenId 12) on the left and 29 on the right.
+        int stat0 = screenId == 12 ? 0 : 7;
         int stat1 = 29;
-        switch (mode) {
+        switch (screenId) {
             case 3:
             case 8:
                 stat0 = -1;
@@ -1930,10 +1930,10 @@ public final class MapRenderer {
         }
     }
 
-    private static final void handleMenuInput() {
+    private static final void handleTrackListInput() {
         // Last selectable row. The level list holds ten built-in levels plus the placed saved
         // items, so 3 placed items give 12; slot lists always end at 19.
-        byte limit = (byte) (cursor == 0 ? 10 + countPlacedItems() - 1 : 19);
+        byte limit = (byte) (cursor == 0 ? 10 + countValidSlots() - 1 : 19);
 
         if (GameEngine.isKeyPressed(1)) {
             // Keys 1 and 2 move the selection in the list. Inside the popup they toggle cursor
@@ -1942,21 +1942,21 @@ public final class MapRenderer {
                 if (--cursor < 3) {
                     cursor = 4;
                 }
-            } else if (attempts > 0) {
-                attempts--;
+            } else if (levelIndex > 0) {
+                levelIndex--;
             }
 
-            needsRedraw2 = true;
+            repaintNeeded = true;
         } else if (GameEngine.isKeyPressed(2)) {
             if (cursor >= 3) {
                 if (++cursor > 4) {
                     cursor = 3;
                 }
-            } else if (attempts < limit) {
-                attempts++;
+            } else if (levelIndex < limit) {
+                levelIndex++;
             }
 
-            needsRedraw2 = true;
+            repaintNeeded = true;
         } else if (GameEngine.isKeyPressed(131088)) {
             switch (cursor) {
                 case 0:
@@ -1970,7 +1970,7 @@ public final class MapRenderer {
                     return;
 
                 case 2:
-                    loadSlot(attempts);
+                    loadSlot(levelIndex);
 
                     setScreenState((byte) 0, (byte) -1);
 
@@ -1986,12 +1986,12 @@ public final class MapRenderer {
                     return;
 
                 // After deleting, cursor goes back to the list it came from: 0 or 1 for mode 5,
-                // depending on mapStyle, otherwise 2.
+                // depending on editorScreen, otherwise 2.
                 case 4:
-                    deleteSlot(attempts);
+                    deleteSlot(levelIndex);
 
                     if (mode == 5) {
-                        cursor = mapStyle == 4 ? 0 : 1;
+                        cursor = editorScreen == 4 ? 0 : 1;
                     } else {
                         cursor = 2;
                     }
@@ -2000,7 +2000,7 @@ public final class MapRenderer {
         } else if (GameEngine.isKeyPressed(262144)) {
             switch (cursor) {
                 case 0:
-                    if (difficulty == 1) {
+                    if (gameType == 1) {
                         changeState((byte) 15);
                     } else {
                         changeState((byte) 6);
@@ -2012,7 +2012,7 @@ public final class MapRenderer {
                 case 2:
                     // A slot with a non-zero status byte opens the popup. An empty one leaves the
                     // menu directly.
-                    if (GameEngine.saveData[attempts * 19] != 0) {
+                    if (GameEngine.saveData[levelIndex * 19] != 0) {
                         cursor = 3;
                     } else if (mode == 5) {
                         changeState((byte) 16);
@@ -2020,7 +2020,7 @@ public final class MapRenderer {
                         setScreenState((byte) 0, (byte) -1);
                     }
 
-                    needsRedraw2 = true;
+                    repaintNeeded = true;
 
                     return;
 
@@ -2034,15 +2034,15 @@ public final class MapRenderer {
 
 
     private static final void drawMenu() {
-        if (!needsRedraw2) {
+        if (!repaintNeeded) {
             return;
         }
 
         if (cursor >= 3) {
-            // Popup sized to the widest entry plus one cell. Two entries with cellSize 12 give
+            // Popup sized to the widest entry plus one cell. Two entries with fontHeight 12 give
             // height 3·12 + 1·2 = 38. It is placed at the bottom right, above the bottom margin.
-            int buttonWidth = GameEngine.measureList(menuItems2) + cellSize;
-            int buttonHeight = (menuItems2.length + 1) * cellSize + (menuItems2.length - 1) * 2;
+            int buttonWidth = GameEngine.measureList(slotPopupItems) + fontHeight;
+            int buttonHeight = (slotPopupItems.length + 1) * fontHeight + (slotPopupItems.length - 1) * 2;
 
             int x = 128 - buttonWidth;
             int y = 128 - bottomMargin - buttonHeight;
@@ -2050,27 +2050,27 @@ public final class MapRenderer {
             graphics.setColor(1252391);
             graphics.fillRect(x, y, buttonWidth, buttonHeight);
 
-            int ty = y + (cellSize >> 1);
+            int ty = y + (fontHeight >> 1);
 
-            for (int i = 0; i < menuItems2.length; i++) {
+            for (int i = 0; i < slotPopupItems.length; i++) {
                 GameEngine.setTextStyle(i == cursor - 3 ? 1 : 0);
-                GameEngine.drawText(x + (buttonWidth - GameEngine.textWidth(menuItems2[i]) >> 1), ty + i * (cellSize + 2), menuItems2[i]);
+                GameEngine.drawText(x + (buttonWidth - GameEngine.textWidth(slotPopupItems[i]) >> 1), ty + i * (fontHeight + 2), slotPopupItems[i]);
             }
 
             return;
         } else {
             int mode = cursor == 0 ? 0 : 6;
 
-            if (mode == 6 && GameEngine.saveData[attempts * 19] != 0) {
+            if (mode == 6 && GameEngine.saveData[levelIndex * 19] != 0) {
                 mode = 7;
             }
 
-            drawHud((byte) mode);
+            drawMenuFrame((byte) mode);
 
-            byte limit = (byte) (cursor == 0 ? 10 + countPlacedItems() - 1 : 19);
+            byte limit = (byte) (cursor == 0 ? 10 + countValidSlots() - 1 : 19);
 
             // Number of rows that fit between the top bar and the bottom bar.
-            byte length = (byte) ((128 - bottomY - bottomMargin) / (cellSize + 2));
+            byte length = (byte) ((128 - listTop - bottomMargin) / (fontHeight + 2));
 
             GameEngine.selectImage(2, 0);
             drawArgs[0] = 4;
@@ -2078,15 +2078,15 @@ public final class MapRenderer {
 
             int by = 0;
             int start;
-            // The scroll window ends at the selected row. With 5 visible rows and attempts 7, it
+            // The scroll window ends at the selected row. With 5 visible rows and levelIndex 7, it
             // runs from 3 to 7 and the upper arrow is drawn. The lower arrow appears only while
             // rows remain past the window.
-            if ((start = attempts - length + 1) <= 0) {
+            if ((start = levelIndex - length + 1) <= 0) {
                 start = 0;
             } else {
                 drawArgs[2] = 16384;
 
-                GameEngine.drawSprite(108, footerY + GameEngine.spriteHeight(drawArgs[0], drawArgs[1]), drawArgs);
+                GameEngine.drawSprite(108, listRowY + GameEngine.spriteHeight(drawArgs[0], drawArgs[1]), drawArgs);
                 drawArgs[2] = 0;
             }
 
@@ -2094,7 +2094,7 @@ public final class MapRenderer {
             if ((end = start + length - 1) >= limit) {
                 end = limit;
             } else {
-                GameEngine.drawSprite(108, footerY + (length - 1) * (cellSize + 2), drawArgs);
+                GameEngine.drawSprite(108, listRowY + (length - 1) * (fontHeight + 2), drawArgs);
             }
 
             GameEngine.setTextStyle(0);
@@ -2102,20 +2102,20 @@ public final class MapRenderer {
             int cy = 0;
             byte[] buffer = new byte[10];
 
-            int ty = footerY;
+            int ty = listRowY;
 
             // the selected row is drawn last, highlighted
             for (int i = start; i <= end; i++) {
-                if (i == attempts) {
+                if (i == levelIndex) {
                     cy = ty;
                 } else if (cursor == 0) {
                     if (i < 10) {
-                        GameEngine.drawText(38, ty, labelIds[i]);
+                        GameEngine.drawText(38, ty, levelNameIds[i]);
                         drawArgs[0] = 0;
                     } else {
                         byte slot = findSlotIndex((byte) (i - 10));
 
-                        readRowData(slot, buffer);
+                        readSlotName(slot, buffer);
                         GameEngine.drawChars(buffer, 38, ty, 0, buffer.length - 1);
 
                         // Icon from the record's status byte: 11 for 0, 2 for positive, 7 for
@@ -2129,7 +2129,7 @@ public final class MapRenderer {
                         }
                     }
                 } else {
-                    readRowData((byte) i, buffer);
+                    readSlotName((byte) i, buffer);
                     GameEngine.drawChars(buffer, 38, ty, 0, buffer.length - 1);
 
                     if (GameEngine.saveData[i * 19] == 0) {
@@ -2141,11 +2141,11 @@ public final class MapRenderer {
                     }
                 }
 
-                if (i != attempts) {
+                if (i != levelIndex) {
                     GameEngine.drawSprite(20, ty - 4, drawArgs);
                 }
 
-                ty += cellSize + 2;
+                ty += fontHeight + 2;
             }
 
             GameEngine.setTextStyle(1);
@@ -2153,12 +2153,12 @@ public final class MapRenderer {
             // The selected row is drawn again here in font 1 at the y remembered in cy, followed
             // by the cursor sprite 9 at x 4.
             if (cursor == 0) {
-                if (attempts < 10) {
-                    GameEngine.drawText(38, cy, labelIds[attempts]);
+                if (levelIndex < 10) {
+                    GameEngine.drawText(38, cy, levelNameIds[levelIndex]);
                     drawArgs[0] = 0;
                 } else {
-                    byte slot = findSlotIndex((byte) (attempts - 10));
-                    readRowData(slot, buffer);
+                    byte slot = findSlotIndex((byte) (levelIndex - 10));
+                    readSlotName(slot, buffer);
                     GameEngine.drawChars(buffer, 38, cy, 0, buffer.length - 1);
 
                     if (GameEngine.saveData[slot * 19] == 0) {
@@ -2170,12 +2170,12 @@ public final class MapRenderer {
                     }
                 }
             } else {
-                readRowData(attempts, buffer);
+                readSlotName(levelIndex, buffer);
                 GameEngine.drawChars(buffer, 38, cy, 0, buffer.length - 1);
 
-                if (GameEngine.saveData[attempts * 19] == 0) {
+                if (GameEngine.saveData[levelIndex * 19] == 0) {
                     drawArgs[0] = 11;
-                } else if (GameEngine.saveData[attempts * 19] > 0) {
+                } else if (GameEngine.saveData[levelIndex * 19] > 0) {
                     drawArgs[0] = 2;
                 } else {
                     drawArgs[0] = 7;
@@ -2188,20 +2188,20 @@ public final class MapRenderer {
             GameEngine.drawSprite(4, cy, drawArgs);
         }
 
-        needsRedraw2 = false;
+        repaintNeeded = false;
     }
 
-    private static final void handleMenuSelect(int mode) {
+    private static final void handleListInput(int listId) {
         int[] array;
         // Lists with no item array (modes 4 and 5) use unitCount as their length, and the lap list
-        // (mode 6) uses finalFrame.
-        int length = (array = getMenuItems(mode)) != null ? array.length : unitCount;
+        // (listId 6) uses raceLaps.
+        int length = (array = getMenuItems(listId)) != null ? array.length : unitCount;
 
-        if (mode == 6) {
-            length = finalFrame;
+        if (listId == 6) {
+            length = raceLaps;
         }
 
-        int mul = (128 - bottomY - bottomMargin) / (cellSize + 2);
+        int mul = (128 - listTop - bottomMargin) / (fontHeight + 2);
 
         byte aux = -1;
 
@@ -2211,7 +2211,7 @@ public final class MapRenderer {
         int lastP = length / mul + (length % mul > 0 ? 1 : 0) - 1;
 
         if (GameEngine.isKeyPressed(1)) {
-            if (mode < 4) {
+            if (listId < 4) {
                 if (cursor > 0) {
                     cursor--;
                 }
@@ -2221,7 +2221,7 @@ public final class MapRenderer {
 
             return;
         } else if (GameEngine.isKeyPressed(2)) {
-            if (mode < 4) {
+            if (listId < 4) {
                 if (cursor < array.length - 1) {
                     cursor++;
                 }
@@ -2231,53 +2231,53 @@ public final class MapRenderer {
 
             return;
         } else if (GameEngine.isKeyPressed(131088)) {
-            if (mode == 2) {
+            if (listId == 2) {
                 return;
-            } else if (mode == 0) {
-                carOrder[0] = carPool[cursor];
-            } else if (mode == 1) {
+            } else if (listId == 0) {
+                carModels[0] = carPool[cursor];
+            } else if (listId == 1) {
                 carCount = (byte) carCountOptions[cursor];
-            } else if (mode == 3) {
-                // Picking a lap count clears that many lapCounts entries, so heights values must
-                // not exceed lapCounts.length.
-                finalFrame = heights[cursor];
+            } else if (listId == 3) {
+                // Picking a lap count clears that many playerLapTimes entries, so lapCountOptions values must
+                // not exceed playerLapTimes.length.
+                raceLaps = lapCountOptions[cursor];
 
-                for (int i = 0; i < finalFrame; i++) {
-                    lapCounts[i] = 0;
+                for (int i = 0; i < raceLaps; i++) {
+                    playerLapTimes[i] = 0;
                 }
             }
 
-            // The next state depends on the list and the difficulty. aux stays -1 when no state
+            // The next state depends on the list and the gameType. aux stays -1 when no state
             // change is needed.
-            if (mode == 0) {
-                if (difficulty == 1) {
+            if (listId == 0) {
+                if (gameType == 1) {
                     aux = 15;
-                } else if (difficulty != 2) {
+                } else if (gameType != 2) {
                     cursor = 0;
                     aux = 5;
                 } else {
                     aux = 14;
                 }
-            } else if (mode == 1) {
-                if (difficulty == 1) {
+            } else if (listId == 1) {
+                if (gameType == 1) {
                     cursor = 0;
                     aux = 5;
                 } else {
                     aux = 14;
                 }
-            } else if (mode == 3) {
+            } else if (listId == 3) {
                 aux = 13;
             }
         } else if (GameEngine.isKeyPressed(262144)) {
-            if (mode == 0) {
+            if (listId == 0) {
                 aux = 9;
-            } else if (mode == 1) {
+            } else if (listId == 1) {
                 aux = 6;
-            } else if (mode == 3) {
-                if (difficulty != 2) {
+            } else if (listId == 3) {
+                if (gameType != 2) {
                     cursor = 0;
                     aux = 5;
-                } else if (difficulty == 1) {
+                } else if (gameType == 1) {
                     aux = 15;
                 } else {
                     aux = 6;
@@ -2294,12 +2294,12 @@ public final class MapRenderer {
      * Returns null for the ranking lists (4 and 5) and for unknown states. Callers then fall back
      * to unitCount.
      */
-    private static final int[] getMenuItems(int state) {
+    private static final int[] getMenuItems(int listId) {
         int[] items = null;
 
-        switch (state) {
+        switch (listId) {
             case 0:
-                items = mainOptions;
+                items = carChoiceItems;
                 break;
 
             case 5:
@@ -2309,7 +2309,7 @@ public final class MapRenderer {
                 break;
 
             case 3:
-                items = heights;
+                items = lapCountOptions;
                 break;
 
             case 1:
@@ -2317,20 +2317,20 @@ public final class MapRenderer {
                 break;
 
             case 6:
-                items = lapCounts;
+                items = playerLapTimes;
                 break;
         }
 
         return items;
     }
 
-    private static final void drawListItems(int mode) {
-        int length = (128 - bottomY - bottomMargin) / (cellSize + 2);
+    private static final void drawListItems(int listId) {
+        int length = (128 - listTop - bottomMargin) / (fontHeight + 2);
 
         int hcIcon = 0;
-        // Turns the list mode into the HUD mode passed to drawHud, which selects the title and
+        // Turns the list listId into the HUD listId passed to drawMenuFrame, which selects the title and
         // bottom-bar texts.
-        switch (mode) {
+        switch (listId) {
             case 4:
                 hcIcon = 9;
                 break;
@@ -2358,13 +2358,13 @@ public final class MapRenderer {
 
         int k;
         int[] array;
-        int augend = ((array = getMenuItems(mode)) == null ? unitCount : array.length) - 1;
+        int augend = ((array = getMenuItems(listId)) == null ? unitCount : array.length) - 1;
 
-        if (mode == 6) {
-            augend = finalFrame - 1;
+        if (listId == 6) {
+            augend = raceLaps - 1;
         }
 
-        drawHud((byte) hcIcon);
+        drawMenuFrame((byte) hcIcon);
 
         GameEngine.selectImage(2, 0);
         drawArgs[0] = 4;
@@ -2379,7 +2379,7 @@ public final class MapRenderer {
         } else {
             drawArgs[2] = 16384;
 
-            GameEngine.drawSprite(108, footerY + GameEngine.spriteHeight(drawArgs[0], drawArgs[1]), drawArgs);
+            GameEngine.drawSprite(108, listRowY + GameEngine.spriteHeight(drawArgs[0], drawArgs[1]), drawArgs);
             drawArgs[2] = 0;
         }
 
@@ -2388,44 +2388,44 @@ public final class MapRenderer {
         if ((end = start + length - 1) >= (maxLength = augend)) {
             end = maxLength;
         } else {
-            GameEngine.drawSprite(108, footerY + (length - 1) * (cellSize + 2), drawArgs);
+            GameEngine.drawSprite(108, listRowY + (length - 1) * (fontHeight + 2), drawArgs);
         }
 
         // Row drawn in font 1: the cursor row in option lists. Ranking lists instead mark the row
-        // whose car is 0 when difficulty is not 0.
-        int marker = mode < 4 ? cursor : -1;
+        // whose car is 0 when gameType is not 0.
+        int marker = listId < 4 ? cursor : -1;
 
-        if (mode < 4) {
+        if (listId < 4) {
             GameEngine.selectImage(2, 0);
-            drawArgs[0] = mode <= 1 ? 6 : 0;
+            drawArgs[0] = listId <= 1 ? 6 : 0;
             drawArgs[1] = 0;
             drawArgs[2] = 0;
         }
 
         k = 38;
         int by = 0;
-        int ty = footerY;
-        int minValue = lapCounts[0];
+        int ty = listRowY;
+        int minValue = playerLapTimes[0];
 
         // highlight the smallest entry
-        if (difficulty == 0 && MapRenderer.mode == 10) {
+        if (gameType == 0 && MapRenderer.mode == 10) {
             marker = 0;
-            for (int i = 0; i < lapCounts.length; i++) {
-                if (lapCounts[i] < minValue) {
-                    minValue = lapCounts[i];
+            for (int i = 0; i < playerLapTimes.length; i++) {
+                if (playerLapTimes[i] < minValue) {
+                    minValue = playerLapTimes[i];
                     marker = i;
                 }
             }
         }
 
         for (int i = start; i <= end; i++) {
-            if (mode < 4) {
+            if (listId < 4) {
                 GameEngine.drawSprite(20, ty - 4, drawArgs);
             }
 
             // Only checked for rows inside the window, so the mark follows the first matching
             // visible row from the top.
-            if (difficulty != 0 && mode >= 4 && mode < 6 && carSlots[i] == 0) {
+            if (gameType != 0 && listId >= 4 && listId < 6 && carSlots[i] == 0) {
                 marker = i;
             }
 
@@ -2437,13 +2437,13 @@ public final class MapRenderer {
             }
 
             // ranking lists are numbered
-            if (mode >= 4) {
+            if (listId >= 4) {
                 GameEngine.drawString(19, ty, String.valueOf(i + 1), 20);
-                // Names start after the number column, at 19 + lineHeight + 10.
-                k = 19 + (lineHeight + 10);
+                // Names start after the number column, at 19 + digitWidth + 10.
+                k = 19 + (digitWidth + 10);
             }
 
-            switch (mode) {
+            switch (listId) {
                 case 1:
                     GameEngine.drawString(38, ty, String.valueOf(array[i]), 20);
                     break;
@@ -2456,11 +2456,11 @@ public final class MapRenderer {
                 case 4:
                     // Rank row to car slot to chosen car to label. Mode 5 also shows that car's
                     // accumulator after the width of text 886.
-                    GameEngine.drawText(k, ty, carLabelIds[carOrder[carSlots[i]]]);
+                    GameEngine.drawText(k, ty, carLabelIds[carModels[carSlots[i]]]);
 
-                    if (mode == 5) {
+                    if (listId == 5) {
                         k += 10 + GameEngine.textWidth(886);
-                        GameEngine.drawString(k, ty, String.valueOf(accumulators[carSlots[i]]), 20);
+                        GameEngine.drawString(k, ty, String.valueOf(totalPoints[carSlots[i]]), 20);
                     }
                     break;
 
@@ -2473,17 +2473,17 @@ public final class MapRenderer {
                     break;
             }
 
-            ty += cellSize + 2;
+            ty += fontHeight + 2;
         }
 
         // The cursor sprite is drawn only for option lists. by keeps the y of the highlighted row.
-        if (mode < 4) {
+        if (listId < 4) {
             drawArgs[0] = 9;
             GameEngine.drawSprite(4, by, drawArgs);
         }
     }
 
-    private static void loadGraphics(int index) {
+    private static void loadBackground(int index) {
         // The old image is released before the next one is loaded, so both are not held at once.
         background = null;
         background = loadImage(index);
@@ -2492,9 +2492,9 @@ public final class MapRenderer {
     private static final void updateIntro() {
         // At step 3 the intro waits for a sound choice. Key 15 toggles sound, 131072 turns it on,
         // 262144 turns it off and 16 keeps it; the last three move to state 16.
-        if (frameCounter == 3) {
+        if (modeStep == 3) {
             if (GameEngine.isKeyPressed(15)) {
-                loaded = true;
+                introNeedsDraw = true;
                 GameEngine.soundOn = !GameEngine.soundOn;
             } else if (GameEngine.isKeyPressed(131072)) {
                 GameEngine.soundOn = true;
@@ -2509,17 +2509,17 @@ public final class MapRenderer {
             animationTick++;
             // A step advances after 45 ticks, or on any key except on the first screen. Since step
             // 2 is skipped, the order is 0, 1, 3.
-            if (animationTick > 45 || (GameEngine.anyKeyPressed() && frameCounter != 0)) {
-                frameCounter++;
+            if (animationTick > 45 || (GameEngine.anyKeyPressed() && modeStep != 0)) {
+                modeStep++;
 
-                if (frameCounter == 2) {
-                    frameCounter++;
+                if (modeStep == 2) {
+                    modeStep++;
                 }
 
-                loaded = true;
+                introNeedsDraw = true;
 
-                if (frameCounter < 3) {
-                    loadGraphics(frameCounter);
+                if (modeStep < 3) {
+                    loadBackground(modeStep);
                     animationTick = 0;
                 } else {
                     // At step 3, mode 17 stops the engine loop; otherwise background 3 is shown
@@ -2528,9 +2528,9 @@ public final class MapRenderer {
                         GameEngine.running = false;
                         return;
                     } else {
-                        GameEngine.scanAhead(new StringBuffer().append("gameState: ").append(mode).toString());
-                        GameEngine.scanAhead(new StringBuffer().append("introState: ").append(frameCounter).toString());
-                        loadGraphics(3);
+                        GameEngine.log(new StringBuffer().append("gameState: ").append(mode).toString());
+                        GameEngine.log(new StringBuffer().append("introState: ").append(modeStep).toString());
+                        loadBackground(3);
                     }
                 }
             }
@@ -2557,31 +2557,31 @@ public final class MapRenderer {
      * Length of every per-unit array allocated in initTables, and so the most units spawnUnit can
      * place.
      */
-    private static final int SIZE = 6;
+    private static final int MAX_UNITS = 6;
     /**
      * Marks a menuItems entry that the main menu skips when drawing and scrolling.
      */
-    private static final int NO_WINNER = -1;
+    private static final int HIDDEN_ITEM = -1;
     /**
-     * Amount decayEnergy takes from a unit's cooldown each tick while it is bouncing.
+     * Amount updateBounce takes from a unit's cooldown each tick while it is bouncing.
      */
-    private static final int FADE_RATE = 139;
+    private static final int BOUNCE_SLOWDOWN = 139;
     /**
      * Least cooldown given to a unit on collision; 1116 >> 8 gives a first bounce step of 4, and
-     * decayEnergy then needs nine ticks (977, 838, 699, 560, 421, 282, 143, 4, then below zero)
+     * updateBounce then needs nine ticks (977, 838, 699, 560, 421, 282, 143, 4, then below zero)
      * before the unit stops.
      */
-    private static final int BARREL_IMPACT_DELAY_VALUE = 1116;
+    private static final int MIN_BUMP_SPEED = 1116;
     /**
      * Progress values up to 50 form one run of the loading sequence, and values 51 to 100 form a
      * second run offset by 50.
      */
-    private static final int COUNTDOWN_PHASE_BASE = 50;
+    private static final int LOAD_RUN_LENGTH = 50;
 
     /**
      * Heading 0 to 3 per car, turned by applyTileEffect and read by nearly every other method.
      */
-    private static byte[] codesB;
+    private static byte[] headings;
     private static int[] unitX;
     private static int[] unitY;
     private static int[] lapTimes;
@@ -2590,25 +2590,25 @@ public final class MapRenderer {
     private static byte[] bumpDirs;
 
     /**
-     * Draws the title screen once each time loaded is set, then clears the flag so later calls do
+     * Draws the title screen once each time introNeedsDraw is set, then clears the flag so later calls do
      * nothing. The shift binds after the subtraction, so an image 100 pixels wide gives x = (128 -
      * 100) / 2 = 14.
      */
-    private static final void updateCountdownTick() {
-        if (!loaded) {
+    private static final void drawIntro() {
+        if (!introNeedsDraw) {
             return;
         }
 
-        loaded = false;
+        introNeedsDraw = false;
 
         int centeredX = DISPLAY_WIDTH - background.getWidth() >> 1;
         int centeredStartRow = DISPLAY_HEIGHT - background.getHeight() >> 1;
 
-        // frameCounter 3 and 1 override the mode-based fill colour.
+        // modeStep 3 and 1 override the mode-based fill colour.
         int bgColor = mode == 0 ? 4154519 : 16777215;
-        if (frameCounter == 3) {
+        if (modeStep == 3) {
             bgColor = 0;
-        } else if (frameCounter == 1) {
+        } else if (modeStep == 1) {
             bgColor = 1252391;
         }
 
@@ -2617,16 +2617,16 @@ public final class MapRenderer {
 
         // Each one-row clip paints the image's top pixel row at screen row y, so that row is
         // stretched over the full height before the image itself is drawn.
-        if (frameCounter == 1) {
+        if (modeStep == 1) {
             for (int y = 0; y < DISPLAY_HEIGHT; ++y) {
                 graphics.setClip(0, y, DISPLAY_WIDTH, 1);
                 graphics.drawImage(background, centeredX, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        if (frameCounter == 3) {
+        if (modeStep == 3) {
             centeredStartRow = 0;
-        } else if (frameCounter == 1) {
+        } else if (modeStep == 1) {
             centeredStartRow = 39;
             // Limits the final draw to a 50-row band starting at row 39.
             graphics.setClip(centeredX, centeredStartRow, DISPLAY_WIDTH, 50);
@@ -2634,21 +2634,21 @@ public final class MapRenderer {
 
         graphics.drawImage(background, centeredX, centeredStartRow, Graphics.TOP | Graphics.LEFT);
 
-        if (frameCounter == 3) {
+        if (modeStep == 3) {
             graphics.setColor(0, 0, 0);
-            // With cellSize 8 the black strip is 10 + 16 = 26 pixels high, starting at row 102.
-            graphics.fillRect(0, DISPLAY_HEIGHT - 10 - (cellSize << 1), DISPLAY_WIDTH, 10 + (cellSize << 1));
+            // With fontHeight 8 the black strip is 10 + 16 = 26 pixels high, starting at row 102.
+            graphics.fillRect(0, DISPLAY_HEIGHT - 10 - (fontHeight << 1), DISPLAY_WIDTH, 10 + (fontHeight << 1));
 
             GameEngine.setTextStyle(0);
-            GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(927) >> 1), DISPLAY_HEIGHT - 8 - (cellSize << 1), 927);
+            GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(927) >> 1), DISPLAY_HEIGHT - 8 - (fontHeight << 1), 927);
 
             // The two option labels swap styles 1 and 0 according to soundOn, so one of them
             // always shows as selected.
             GameEngine.setTextStyle((byte) (GameEngine.soundOn ? 1 : 0));
-            GameEngine.drawText(5, DISPLAY_HEIGHT - 10 - cellSize, 943);
+            GameEngine.drawText(5, DISPLAY_HEIGHT - 10 - fontHeight, 943);
 
             GameEngine.setTextStyle((byte) (GameEngine.soundOn ? 0 : 1));
-            GameEngine.drawText(DISPLAY_WIDTH - 5 - GameEngine.textWidth(947), DISPLAY_HEIGHT - 10 - cellSize, 947);
+            GameEngine.drawText(DISPLAY_WIDTH - 5 - GameEngine.textWidth(947), DISPLAY_HEIGHT - 10 - fontHeight, 947);
         }
     }
 
@@ -2657,27 +2657,27 @@ public final class MapRenderer {
      * the same run. For example 3 becomes 5, 7 plays sound 2 and becomes 15, 57 becomes 65, and 50
      * or 100 ends the run at 0. A value of exactly 0 matches no branch and stays 0.
      */
-    private static final void updateCountdown() {
-        int ofs = countdown;
+    private static final void advanceProgressBar() {
+        int ofs = loadProgress;
         int trackOfs = 1;
         // values above 50 run the same phases shifted by 50
-        if (countdown > COUNTDOWN_PHASE_BASE) {
-            ofs = countdown - COUNTDOWN_PHASE_BASE;
+        if (loadProgress > LOAD_RUN_LENGTH) {
+            ofs = loadProgress - LOAD_RUN_LENGTH;
             trackOfs = 0;
         }
         if (((ofs > 0) && (ofs < 5))) {
-            countdown = (byte) (5 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
+            loadProgress = (byte) (5 + ((trackOfs == 0) ? LOAD_RUN_LENGTH : 0));
         } else if (((ofs >= 5) && (ofs < 15))) {
             GameEngine.playSound(2);
-            countdown = (byte) (15 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
+            loadProgress = (byte) (15 + ((trackOfs == 0) ? LOAD_RUN_LENGTH : 0));
         } else if (((ofs >= 15) && (ofs < 25))) {
-            countdown = (byte) (25 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
+            loadProgress = (byte) (25 + ((trackOfs == 0) ? LOAD_RUN_LENGTH : 0));
         } else if (((ofs >= 25) && (ofs < 40))) {
-            countdown = (byte) (40 + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
-        } else if (((ofs >= 40) && (ofs < COUNTDOWN_PHASE_BASE))) {
-            countdown = (byte) (COUNTDOWN_PHASE_BASE + ((trackOfs == 0) ? COUNTDOWN_PHASE_BASE : 0));
-        } else if ((ofs >= COUNTDOWN_PHASE_BASE)) {
-            countdown = 0;
+            loadProgress = (byte) (40 + ((trackOfs == 0) ? LOAD_RUN_LENGTH : 0));
+        } else if (((ofs >= 40) && (ofs < LOAD_RUN_LENGTH))) {
+            loadProgress = (byte) (LOAD_RUN_LENGTH + ((trackOfs == 0) ? LOAD_RUN_LENGTH : 0));
+        } else if ((ofs >= LOAD_RUN_LENGTH)) {
+            loadProgress = 0;
             // Asks for garbage collection once the sequence ends.
             System.gc();
         }
@@ -2685,12 +2685,12 @@ public final class MapRenderer {
 
     /**
      * Draws the loading panel with its 50-pixel bar. The background is repainted only on the first
-     * step of a run: mode 6 at 1, or mode 7 at 60 while attempts is -1.
+     * step of a run: mode 6 at 1, or mode 7 at 60 while levelIndex is -1.
      */
     private static final void drawProgressBar() {
         if (
-                ((mode == 6) && countdown == 1)
-                || ((mode == 7) && countdown == 60 && attempts == -1)
+                ((mode == 6) && loadProgress == 1)
+                || ((mode == 7) && loadProgress == 60 && levelIndex == -1)
         ) {
             graphics.setColor(1252391);
             graphics.fillRect(0, 0, 128, 128);
@@ -2699,28 +2699,28 @@ public final class MapRenderer {
         int textWidth = GameEngine.textWidth(253);
         // The panel is at least 50 pixels wide so the bar always fits under the label.
         int s1w = textWidth < 50 ? 50 : textWidth;
-        int panelWidth = s1w + (cellSize << 1);
-        int panelHeight = (cellSize << 2) + 4;
+        int panelWidth = s1w + (fontHeight << 1);
+        int panelHeight = (fontHeight << 2) + 4;
         int panelX = 128 - panelWidth >> 1;
         int panelY = 128 - panelHeight >> 1;
 
         int numBars = 50;
 
-        int numFilledBars = countdown;
-        // Brings the offset run back to 1..50, so countdown 65 fills 15 pixels.
+        int numFilledBars = loadProgress;
+        // Brings the offset run back to 1..50, so loadProgress 65 fills 15 pixels.
         if (numFilledBars >= 51) {
             numFilledBars = numFilledBars - 50;
         }
 
         drawPanel(panelX, panelY, panelWidth, panelHeight);
 
-        int textX = panelX + cellSize;
-        int textY = panelY + cellSize;
+        int textX = panelX + fontHeight;
+        int textY = panelY + fontHeight;
 
         GameEngine.setTextStyle(0);
         GameEngine.drawText(textX, textY, 253);
 
-        int progressBarY = textY + (cellSize + 4);
+        int progressBarY = textY + (fontHeight + 4);
 
         int borderColor = 0xffffff;
         int bgColor = 0x2d484a;
@@ -2730,24 +2730,24 @@ public final class MapRenderer {
         graphics.setColor(borderColor);
         // The bar starts at x 39 and is 50 wide, leaving 39 pixels on each side; the two frames
         // surround it at one and two pixels out.
-        graphics.drawRect(37, progressBarY - 2, 53, cellSize + 3);
-        graphics.drawRect(38, progressBarY - 1, 51, cellSize + 1);
+        graphics.drawRect(37, progressBarY - 2, 53, fontHeight + 3);
+        graphics.drawRect(38, progressBarY - 1, 51, fontHeight + 1);
 
         //bg
         graphics.setColor(bgColor);
-        graphics.fillRect(39, progressBarY, numBars, cellSize);
+        graphics.fillRect(39, progressBarY, numBars, fontHeight);
 
         //fill
         graphics.setColor(fillColor);
-        graphics.fillRect(39, progressBarY, numFilledBars, cellSize);
+        graphics.fillRect(39, progressBarY, numFilledBars, fontHeight);
     }
 
     /**
      * Handles main menu keys. cursorOffset bounces between -3 and 3: with step 1 it rises to 3,
-     * reverses, then falls to -3. While cursor is 0 and saveData[380] is 0, key 1 jumps to the
+     * reverses, then falls to -3. While cursor is 0 and GameEngine.saveData[380] is 0, key 1 jumps to the
      * last item and key 2 moves to item 1. Key 16 confirms the current item.
      */
-    private static final void handleMenuInput2() {
+    private static final void handleMainMenuInput() {
         cursorOffset += cursorStep;
         if ((Math.abs(cursorOffset) > 2)) {
             cursorStep = -cursorStep;
@@ -2764,8 +2764,8 @@ public final class MapRenderer {
         if (GameEngine.isKeyPressed(16)) {
             switch (cursor) {
                 case 0:
-                    difficulty = 2;
-                    attempts = -1;
+                    gameType = 2;
+                    levelIndex = -1;
                     changeState((byte) 13);
                     break;
 
@@ -2778,7 +2778,7 @@ public final class MapRenderer {
                     break;
 
                 case 3:
-                    // needsRedraw2 makes handleFireInput repaint, so drawMenuItem shows the new
+                    // repaintNeeded makes handleFireInput repaint, so drawMenuItem shows the new
                     // sound label.
                     GameEngine.soundOn = !GameEngine.soundOn;
                     if (!GameEngine.soundOn) {
@@ -2786,7 +2786,7 @@ public final class MapRenderer {
                     } else {
                         GameEngine.playMusic(0);
                     }
-                    needsRedraw2 = true;
+                    repaintNeeded = true;
                     break;
 
                 case 4:
@@ -2795,7 +2795,7 @@ public final class MapRenderer {
                     if (aiPhase > 2) {
                         aiPhase = 1;
                     }
-                    needsRedraw2 = true;
+                    repaintNeeded = true;
                     break;
 
                 case 5:
@@ -2807,7 +2807,7 @@ public final class MapRenderer {
                     break;
 
                 case 7:
-                    initialChoice = 17;
+                    confirmMode = 17;
                     changeState((byte) 21);
                     break;
 
@@ -2815,17 +2815,17 @@ public final class MapRenderer {
         } else {
 
             // secret key sequence unlocks the extra option
-            if (!canSelect) {
-                // A key matching flags[keyIndex] advances the sequence and any other key restarts
-                // it; after six matches in a row canSelect turns on and checking stops.
+            if (!cheatUnlocked) {
+                // A key matching cheatCodeKeys[cheatCodeIndex] advances the sequence and any other key restarts
+                // it; after six matches in a row cheatUnlocked turns on and checking stops.
                 if (GameEngine.anyKeyPressed()) {
-                    if (GameEngine.isKeyPressed(flags[keyIndex])) {
-                        keyIndex++;
-                        if (keyIndex == 6) {
-                            canSelect = true;
+                    if (GameEngine.isKeyPressed(cheatCodeKeys[cheatCodeIndex])) {
+                        cheatCodeIndex++;
+                        if (cheatCodeIndex == 6) {
+                            cheatUnlocked = true;
                         }
                     } else {
-                        keyIndex = 0;
+                        cheatCodeIndex = 0;
                     }
                 }
             }
@@ -2835,12 +2835,12 @@ public final class MapRenderer {
     }
 
     /**
-     * Paints the main menu when needsRedraw2 is set, showing a window of three items. With cellSize
+     * Paints the main menu when repaintNeeded is set, showing a window of three items. With fontHeight
      * 8 and menuTop 40 the list is 3 * 8 + 4 = 28 pixels high and starts at y = 40 + (88 - 28) / 2
      * = 70.
      */
     private static void drawMenuList() {
-        if (!needsRedraw2) {
+        if (!repaintNeeded) {
             return;
         }
 
@@ -2851,7 +2851,7 @@ public final class MapRenderer {
         graphics.drawImage(background, (128 - background.getWidth() >> 1), 0, (Graphics.TOP | Graphics.LEFT));
 
         int nVisibleItems = 3;
-        int menuHeight = nVisibleItems * cellSize + (nVisibleItems - 1) * 2;
+        int menuHeight = nVisibleItems * fontHeight + (nVisibleItems - 1) * 2;
         int y = menuTop + ((128 - menuTop) - menuHeight >> 1);
 
         GameEngine.selectImage(2, 0);
@@ -2867,13 +2867,13 @@ public final class MapRenderer {
         startItem = cursor - nVisibleItems + 1;
 
         // The up icon is drawn only when real items lie above the window; if the only one above is
-        // a NO_WINNER entry at index 0, the list starts at 1 instead.
-        if (startItem > 0 && !(startItem == 1 && menuItems[0] == NO_WINNER)) {
+        // a HIDDEN_ITEM entry at index 0, the list starts at 1 instead.
+        if (startItem > 0 && !(startItem == 1 && menuItems[0] == HIDDEN_ITEM)) {
             drawArgs[2] = 16384;
-            GameEngine.drawSprite(56, y - (cellSize >> 1), drawArgs);
+            GameEngine.drawSprite(56, y - (fontHeight >> 1), drawArgs);
             drawArgs[2] = 0;
         } else {
-            startItem = (menuItems[0] != NO_WINNER) ? 0 : 1;
+            startItem = (menuItems[0] != HIDDEN_ITEM) ? 0 : 1;
         }
 
         endItem = startItem + nVisibleItems - 1;
@@ -2881,12 +2881,12 @@ public final class MapRenderer {
         if (endItem >= menuItems.length - 1) {
             endItem = (byte) (menuItems.length - 1);
         } else {
-            GameEngine.drawSprite(56, y + menuHeight + (cellSize >> 1), drawArgs);
+            GameEngine.drawSprite(56, y + menuHeight + (fontHeight >> 1), drawArgs);
         }
 
         GameEngine.selectImage(2, 0);
         for (int i = startItem; i <= endItem; i++) {
-            if (menuItems[i] == NO_WINNER) {
+            if (menuItems[i] == HIDDEN_ITEM) {
                 continue;
             }
 
@@ -2897,10 +2897,10 @@ public final class MapRenderer {
             }
 
             drawMenuItem(i, y);
-            y += cellSize + 2;
+            y += fontHeight + 2;
         }
 
-        if (canSelect) {
+        if (cheatUnlocked) {
             graphics.setColor(255, 0, 0);
             graphics.fillRect(96, 96, 32, 32);
         }
@@ -2949,29 +2949,29 @@ public final class MapRenderer {
             if (cursor < 0) {
                 cursor = (byte) (menuItems.length - 1);
             }
-            needsRedraw2 = true;
+            repaintNeeded = true;
 
         } else if (GameEngine.isKeyPressed(2)) {
             cursor++;
             if (cursor >= menuItems.length) {
                 cursor = 0;
             }
-            needsRedraw2 = true;
+            repaintNeeded = true;
         }
     }
 
     /**
-     * Draws a centred pop-up panel sized to its items and clears needsRedraw2. With three items and
-     * cellSize 8 it is 5 * 8 + 6 = 46 high, placed at y 41. Rows keep their index spacing, so a -1
+     * Draws a centred pop-up panel sized to its items and clears repaintNeeded. With three items and
+     * fontHeight 8 it is 5 * 8 + 6 = 46 high, placed at y 41. Rows keep their index spacing, so a -1
      * entry leaves a gap. The selected item is drawn last in style 2.
      */
     private static void drawMenuPanel(int[] menuItems) {
-        if (!needsRedraw2) {
+        if (!repaintNeeded) {
             return;
         }
 
-        int panelWidth = GameEngine.measureList(menuItems) + cellSize * 2;
-        int panelHeight = (menuItems.length + 2) * cellSize + menuItems.length * 2;
+        int panelWidth = GameEngine.measureList(menuItems) + fontHeight * 2;
+        int panelHeight = (menuItems.length + 2) * fontHeight + menuItems.length * 2;
         int panelX = (DISPLAY_WIDTH - panelWidth) >> 1;
         int panelY = (DISPLAY_HEIGHT - panelHeight) >> 1;
 
@@ -2979,7 +2979,7 @@ public final class MapRenderer {
 
         GameEngine.setTextStyle(0);
 
-        int menuY = panelY + cellSize;
+        int menuY = panelY + fontHeight;
 
         for (int i = 0; i < menuItems.length; i++) {
             if (i == cursor) {
@@ -2990,20 +2990,20 @@ public final class MapRenderer {
                 continue;
             }
 
-            GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(menuItems[i])) >> 1, menuY + ((cellSize + 2) * i), menuItems[i]);
+            GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(menuItems[i])) >> 1, menuY + ((fontHeight + 2) * i), menuItems[i]);
         }
 
         GameEngine.setTextStyle(2);
-        GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(menuItems[cursor])) >> 1, menuY + ((cellSize + 2) * cursor), menuItems[cursor]);
+        GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(menuItems[cursor])) >> 1, menuY + ((fontHeight + 2) * cursor), menuItems[cursor]);
 
-        needsRedraw2 = false;
+        repaintNeeded = false;
     }
 
     /**
      * Feeds the frame's input mask to advanceCombo on every call and only then checks the confirm
      * key mask, so the combo keeps seeing input even when nothing is selected.
      */
-    private static void handleStageInput() {
+    private static void handlePauseMenuInput() {
         int keysFired = GameEngine.inputMask();
         advanceCombo(keysFired);
 
@@ -3013,12 +3013,12 @@ public final class MapRenderer {
                     changeState((byte) 4);
                     break;
                 case 1:
-                    // initialChoice records which entry led into state 21.
-                    initialChoice = 13;
+                    // confirmMode records which entry led into state 21.
+                    confirmMode = 13;
                     changeState((byte) 21);
                     break;
                 case 2:
-                    initialChoice = 16;
+                    confirmMode = 16;
                     changeState((byte) 21);
                     break;
             }
@@ -3032,46 +3032,46 @@ public final class MapRenderer {
     private static final void initTables() {
         unitCount = 0;
 
-        codesB = new byte[SIZE];
-        bytesH = new byte[SIZE];
-        bytesI = new byte[SIZE];
-        bytesJ = new byte[SIZE];
-        bytesK = new byte[SIZE];
-        bytesL = new byte[SIZE];
-        unitX = new int[SIZE];
-        unitY = new int[SIZE];
-        rowsB = new int[SIZE];
-        rowsC = new int[SIZE];
-        currentId = new int[SIZE];
-        flagsA = new boolean[SIZE];
-        flagsB = new boolean[SIZE];
-        rowsF = new int[SIZE];
-        cooldowns = new int[SIZE];
-        aiModes = new byte[SIZE];
-        unitStates = new byte[SIZE];
-        stateTimers = new byte[SIZE];
-        bumpDirs = new byte[SIZE];
-        ranks = new int[SIZE];
-        actionPending = new byte[SIZE];
-        prevX = new int[SIZE];
-        prevY = new int[SIZE];
-        lapTimes = new int[SIZE];
-        totalTimes = new int[SIZE];
-        carSlots = new byte[SIZE];
-        lapCounts = new int[12];
-        for (int i = 0; i < lapCounts.length; i++) {
-            lapCounts[i] = Integer.MAX_VALUE;
+        headings = new byte[MAX_UNITS];
+        routeIds = new byte[MAX_UNITS];
+        lanes = new byte[MAX_UNITS];
+        segmentIndexes = new byte[MAX_UNITS];
+        segmentProgress = new byte[MAX_UNITS];
+        segmentLengths = new byte[MAX_UNITS];
+        unitX = new int[MAX_UNITS];
+        unitY = new int[MAX_UNITS];
+        unitZ = new int[MAX_UNITS];
+        unitTiles = new int[MAX_UNITS];
+        objectIds = new int[MAX_UNITS];
+        wantsLaneChange = new boolean[MAX_UNITS];
+        wantsPit = new boolean[MAX_UNITS];
+        fuel = new int[MAX_UNITS];
+        speeds = new int[MAX_UNITS];
+        aiModes = new byte[MAX_UNITS];
+        unitStates = new byte[MAX_UNITS];
+        stateTimers = new byte[MAX_UNITS];
+        bumpDirs = new byte[MAX_UNITS];
+        cellsDriven = new int[MAX_UNITS];
+        lapsDone = new byte[MAX_UNITS];
+        prevX = new int[MAX_UNITS];
+        prevY = new int[MAX_UNITS];
+        lapTimes = new int[MAX_UNITS];
+        totalTimes = new int[MAX_UNITS];
+        carSlots = new byte[MAX_UNITS];
+        playerLapTimes = new int[12];
+        for (int i = 0; i < playerLapTimes.length; i++) {
+            playerLapTimes[i] = Integer.MAX_VALUE;
         }
-        for (int i = 0; i < SIZE; i++) {
+        for (int i = 0; i < MAX_UNITS; i++) {
             // -1 marks a slot that holds no unit yet.
-            bytesH[i] = -1;
+            routeIds[i] = -1;
         }
         // scale the hit-box offsets by 35717 / 65536
         int scale = 35717;
-        for (int i = 0; i < mapData.length; i++) {
+        for (int i = 0; i < hitboxOffsets.length; i++) {
             // The arithmetic shift rounds down, so 40 becomes 21 and -40 becomes -22. The scaling
-            // changes mapData in place, so each further call scales it again.
-            mapData[i] = (byte) (mapData[i] * scale >> 16);
+            // changes hitboxOffsets in place, so each further call scales it again.
+            hitboxOffsets[i] = (byte) (hitboxOffsets[i] * scale >> 16);
         }
     }
 
@@ -3086,26 +3086,26 @@ public final class MapRenderer {
         unitX[unit] = IsoMap.cellX;
         unitY[unit] = IsoMap.cellY;
         // One level above the cell so the object stands on top of it.
-        rowsB[unit] = IsoMap.cellZ + 1;
+        unitZ[unit] = IsoMap.cellZ + 1;
         // Adding 128 turns the signed cell byte into an index from 0 to 255.
-        rowsC[unit] = IsoMap.cellData[cellIndex] + 128;
-        codesB[unit] = rangeOfCode(IsoMap.cellData[tileIndex] + 128);
-        bytesI[unit] = (byte) (laneBits & 1);
-        bytesJ[unit] = 0;
-        bytesH[unit] = routeForTile(rowsC[unit]);
+        unitTiles[unit] = IsoMap.cellData[cellIndex] + 128;
+        headings[unit] = tileHeading(IsoMap.cellData[tileIndex] + 128);
+        lanes[unit] = (byte) (laneBits & 1);
+        segmentIndexes[unit] = 0;
+        routeIds[unit] = routeForTile(unitTiles[unit]);
         loadRoute(unit);
-        bytesL[unit] = routeExtent(unit);
+        segmentLengths[unit] = segmentLength(unit);
         // Units start halfway along their current route segment.
-        bytesK[unit] = (byte) (bytesL[unit] / 2);
-        currentId[unit] = IsoMap.addObject(78, unitX[unit], unitY[unit], rowsB[unit]);
+        segmentProgress[unit] = (byte) (segmentLengths[unit] / 2);
+        objectIds[unit] = IsoMap.addObject(78, unitX[unit], unitY[unit], unitZ[unit]);
 
-        // Only slots 0 and 1 use their own carOrder entry; every later slot uses the same frame as
+        // Only slots 0 and 1 use their own carModels entry; every later slot uses the same frame as
         // slot 1.
-        IsoMap.setObjectFrame(currentId[unit], unit > 1 ? carOrder[1] : carOrder[unit]);
-        IsoMap.setObjectActive(currentId[unit], true);
+        IsoMap.setObjectVariant(objectIds[unit], unit > 1 ? carModels[1] : carModels[unit]);
+        IsoMap.setObjectVisible(objectIds[unit], true);
 
         if (unit == 0) {
-            IsoMap.centerOnObject(currentId[unit]);
+            IsoMap.centerOnObject(objectIds[unit]);
         }
 
         updateSprite(unit);
@@ -3114,36 +3114,36 @@ public final class MapRenderer {
 
         unitStates[unit] = 0;
 
-        ranks[unit] = 0;
+        cellsDriven[unit] = 0;
         // A laneBits above 1 starts the unit at -1, so its first crossing of the lap line only
         // brings the count to 0.
-        actionPending[unit] = (byte) (laneBits <= 1 ? 0 : -1);
+        lapsDone[unit] = (byte) (laneBits <= 1 ? 0 : -1);
 
         lapTimes[unit] = 0;
 
         totalTimes[unit] = 0;
 
-        cooldowns[unit] = 0;
+        speeds[unit] = 0;
         // The player gets mode 0 and other units a random mode from GameEngine.randomInt(1, 3).
         aiModes[unit] = unit == 0 ? 0 : (byte) GameEngine.randomInt(1, 3);
-        flagsA[unit] = false;
-        flagsB[unit] = false;
+        wantsLaneChange[unit] = false;
+        wantsPit[unit] = false;
 
         unitCount++;
     }
 
     /**
-     * Runs one simulation step for all units; when increment is false only motion and state timers
+     * Runs one simulation step for all units; when racing is false only motion and state timers
      * run, without timing, collisions, laps or filling. Stages run in order: move each unit by its
      * state, resolve collisions, count down stunned (3) and recovering (2) units, count laps, then
      * let the active unit fill. prevX and prevY are taken before moving so lap counting can tell
      * which units moved.
      */
-    private static void updateUnits(boolean increment) {
+    private static void updateUnits(boolean racing) {
         int i;
         int othersIndex;
         for (i = 0; i < unitCount; i++) {
-            if (increment) {
+            if (racing) {
                 lapTimes[i]++;
                 totalTimes[i]++;
             }
@@ -3153,7 +3153,7 @@ public final class MapRenderer {
 
             switch (unitStates[i]) {
                 case 1:
-                    decayEnergy(i);
+                    updateBounce(i);
                     break;
 
                 case 3:
@@ -3165,14 +3165,14 @@ public final class MapRenderer {
             }
         }
 
-        if (increment) {
+        if (racing) {
             for (i = 0; i < unitCount; i++) {
                 if (unitStates[i] != 0) {
                     continue;
                 }
-                byte d1 = codesB[i];
-                // Flips the lowest bit of the direction code, so 4 becomes 5 and 5 becomes 4,
-                // giving the direction to bounce in.
+                byte d1 = headings[i];
+                // Flips the lowest bit of the heading, so 0 becomes 1 and 3 becomes 2, giving the
+                // heading to bounce in.
                 byte d1new = (byte) ((d1 & 1) == 0 ? (d1 + 1) : (d1 - 1));
 
                 for (othersIndex = i + 1; othersIndex < unitCount; othersIndex++) {
@@ -3180,13 +3180,13 @@ public final class MapRenderer {
                     // hit by the player.
                     if (((((unitStates[othersIndex] == 0) || ((unitStates[othersIndex] == 2) && (i == 0))) &&
                             areNear(i, othersIndex)))) {
-                        byte d2 = codesB[othersIndex];
+                        byte d2 = headings[othersIndex];
                         byte d2new = (byte) ((d2 & 1) == 0 ? (d2 + 1) : (d2 - 1));
 
                         // bump
-                        if (((unitStates[i] != 0) || ((hintEnabled && (i == 0)))) == false) {
-                            if (cooldowns[i] < BARREL_IMPACT_DELAY_VALUE) {
-                                cooldowns[i] = BARREL_IMPACT_DELAY_VALUE;
+                        if (((unitStates[i] != 0) || ((playerInvincible && (i == 0)))) == false) {
+                            if (speeds[i] < MIN_BUMP_SPEED) {
+                                speeds[i] = MIN_BUMP_SPEED;
                             }
 
                             bumpDirs[i] = d1new;
@@ -3198,9 +3198,9 @@ public final class MapRenderer {
                             }
                             unitStates[i] = 1;
                         }
-                        if (((unitStates[othersIndex] != 0) || ((hintEnabled && (othersIndex == 0)))) == false) {
-                            if (cooldowns[othersIndex] < BARREL_IMPACT_DELAY_VALUE) {
-                                cooldowns[othersIndex] = BARREL_IMPACT_DELAY_VALUE;
+                        if (((unitStates[othersIndex] != 0) || ((playerInvincible && (othersIndex == 0)))) == false) {
+                            if (speeds[othersIndex] < MIN_BUMP_SPEED) {
+                                speeds[othersIndex] = MIN_BUMP_SPEED;
                             }
 
                             bumpDirs[othersIndex] = d2new;
@@ -3214,11 +3214,11 @@ public final class MapRenderer {
                         // Units on the same spot are sent to opposite ends of their routes to pull
                         // them apart; otherwise both restart mid-route.
                         if (((unitX[i] == unitX[othersIndex]) && (unitY[i] == unitY[othersIndex]))) {
-                            bytesK[i] = 0;
-                            bytesK[othersIndex] = bytesL[othersIndex];
+                            segmentProgress[i] = 0;
+                            segmentProgress[othersIndex] = segmentLengths[othersIndex];
                         } else {
-                            bytesK[i] = (byte) (bytesL[i] >> 1);
-                            bytesK[othersIndex] = (byte) (bytesL[othersIndex] >> 1);
+                            segmentProgress[i] = (byte) (segmentLengths[i] >> 1);
+                            segmentProgress[othersIndex] = (byte) (segmentLengths[othersIndex] >> 1);
                         }
                     }
                 }
@@ -3256,20 +3256,20 @@ public final class MapRenderer {
 
             // player's object
             if (i == 0) {
-                int objectId = currentId[0];
-                // While recovering, the player's object lock follows IsoMap.isObjectActive; once
+                int objectId = objectIds[0];
+                // While recovering, the player's object lock follows IsoMap.isObjectVisible; once
                 // the timer runs out the object is locked.
-                boolean lock = !IsoMap.isObjectActive(objectId);
+                boolean lock = !IsoMap.isObjectVisible(objectId);
 
                 if (stateTimers[i] < 0) {
                     lock = true;
                 }
 
-                IsoMap.setObjectActive(objectId, lock);
+                IsoMap.setObjectVisible(objectId, lock);
             }
         }
 
-        if (!increment) {
+        if (!racing) {
             return;
         }
 
@@ -3277,53 +3277,53 @@ public final class MapRenderer {
             if (
                     ((prevX[i] != unitX[i]) || (prevY[i] != unitY[i]))
             ) {
-                ranks[i]++;
+                cellsDriven[i]++;
             } else {
                 continue;
             }
 
-            // A moving unit counts a lap when it is on the lap-line cell, or else when changeLane
-            // returns true; changeLane is called only off that cell.
-            if ((IsoMap.cellIndex(unitX[i], unitY[i], 0) != buffer[0])
-                    && !changeLane(i)) {
+            // A moving unit counts a lap when it is on the lap-line cell, or else when isPastFirstPitCell
+            // returns true; isPastFirstPitCell is called only off that cell.
+            if ((IsoMap.cellIndex(unitX[i], unitY[i], 0) != startCells[0])
+                    && !isPastFirstPitCell(i)) {
                 continue;
             }
 
             if (i == 0) {
-                player_playing();
+                recordPlayerLap();
             }
 
-            // The lap index stops at finalFrame.
-            if (actionPending[i] < finalFrame) {
-                actionPending[i]++;
+            // The lap index stops at raceLaps.
+            if (lapsDone[i] < raceLaps) {
+                lapsDone[i]++;
             }
         }
 
         for (i = 0; i < unitCount; i++) {
-            if (flagsB[i]) {
+            if (wantsPit[i]) {
                 // Result 1 clears the flag and ends this step; result 0 makes this unit the active
                 // one; any other result keeps going only while an active unit exists.
-                byte result = evaluateMove(i);
+                byte result = checkPitEntry(i);
                 if (result == 1) {
-                    flagsB[i] = false;
+                    wantsPit[i] = false;
                     return;
                 }
                 if (result == 0) {
-                    activeUnit = i;
-                } else if (activeUnit == -1) {
+                    pitUnit = i;
+                } else if (pitUnit == -1) {
                     continue;
                 }
             }
 
             // Only the active unit fills, and only on a tile with code 21 while its speed is 0.
-            if ((activeUnit != i) || (tileToCategory(rowsC[i]) != 21) || (cooldowns[i] != 0)) {
+            if ((pitUnit != i) || (tileToCategory(unitTiles[i]) != 21) || (speeds[i] != 0)) {
                 continue;
             }
 
             // The first unit that qualifies ends the step, so at most one unit fills per tick.
-            rowsF[i] += menuLimit;
-            if (rowsF[i] >= animFrame) {
-                rowsF[i] = animFrame;
+            fuel[i] += refuelRate;
+            if (fuel[i] >= maxFuel) {
+                fuel[i] = maxFuel;
                 if (i != 0) {
                     unitStates[i] = 5;
                     return;
@@ -3339,60 +3339,60 @@ public final class MapRenderer {
      * lap time with the stored record and writes it back when better. A negative lap index means
      * the crossing does not count.
      */
-    private static void player_playing() {
-        if (actionPending[0] < 0) {
+    private static void recordPlayerLap() {
+        if (lapsDone[0] < 0) {
             return;
         }
 
-        if (difficulty == 0) {
-            // With difficulty 0 the time is kept per lap; the lap index must stay below 12 to fit
-            // lapCounts.
-            lapCounts[actionPending[0]] = lapTimes[0];
+        if (gameType == 0) {
+            // With gameType 0 the time is kept per lap; the lap index must stay below 12 to fit
+            // playerLapTimes.
+            playerLapTimes[lapsDone[0]] = lapTimes[0];
         }
 
         int recordOfs;
-        if (attempts < 10) {
+        if (levelIndex < 10) {
             recordOfs = 395;
-            // Records below 10 take four bytes each, so attempts 2 reads offset 403.
-            recordOfs += attempts << 2;
+            // Records below 10 take four bytes each, so levelIndex 2 reads offset 403.
+            recordOfs += levelIndex << 2;
         } else {
             // The record lives at 19 * slot + 5, with the slot returned by findSlotIndex.
-            recordOfs = (findSlotIndex((byte) (attempts - 10)) * 19) + 5;
+            recordOfs = (findSlotIndex((byte) (levelIndex - 10)) * 19) + 5;
         }
 
-        int score = GameEngine.readRecordId(GameEngine.saveData, recordOfs);
+        int score = GameEngine.readInt(GameEngine.saveData, recordOfs);
         if (lapTimes[0] < score) {
             bestTime = lapTimes[0];
             GameEngine.writeInt(bestTime, GameEngine.saveData, recordOfs);
-            // Starts the new-record display and resets frameCounter to 0.
-            blinking = true;
-            frameCounter = 0;
+            // Starts the new-record display and resets modeStep to 0.
+            showingNewRecord = true;
+            modeStep = 0;
         }
 
         // The time is kept after the final counted lap and reset for the next lap otherwise.
-        if (actionPending[0] < finalFrame - 1) {
+        if (lapsDone[0] < raceLaps - 1) {
             lapTimes[0] = 0;
         }
     }
 
     /**
      * Marks the two offset points of every unit in red around its projected position. The offsets
-     * come from mapData at four bytes per sub-frame, and x is mirrored for selected objects. Each
+     * come from hitboxOffsets at four bytes per sub-frame, and x is mirrored for selected objects. Each
      * point gets a one-pixel line and a 5x5 box spanning two pixels on each side.
      */
-    private static void drawStatusPanel(Graphics g) {
+    private static void drawHitBoxes(Graphics g) {
         g.setColor(255, 0, 0);
 
         for (int i = 0; i < unitCount; i++) {
-            IsoMap.computeObjectScreenPos(currentId[i]);
-            int frameBaseOffset = IsoMap.objectSubFrame[currentId[i]] << 2;
+            IsoMap.computeObjectScreenPos(objectIds[i]);
+            int frameBaseOffset = IsoMap.objectSubFrame[objectIds[i]] << 2;
 
-            int x1 = mapData[frameBaseOffset++];
-            int y1 = mapData[frameBaseOffset++];
-            int x2 = mapData[frameBaseOffset++];
-            int y2 = mapData[frameBaseOffset];
+            int x1 = hitboxOffsets[frameBaseOffset++];
+            int y1 = hitboxOffsets[frameBaseOffset++];
+            int x2 = hitboxOffsets[frameBaseOffset++];
+            int y2 = hitboxOffsets[frameBaseOffset];
 
-            if (IsoMap.isObjectAsleep(currentId[i])) {
+            if (IsoMap.isObjectMirrored(objectIds[i])) {
                 x1 = -x1;
                 x2 = -x2;
             }
@@ -3409,43 +3409,43 @@ public final class MapRenderer {
     /**
      * Moves a unit along its route by its speed and turns its sprite toward its heading. If the
      * scaled speed shifted right by 8 is not positive, the unit neither moves nor turns. When the
-     * step is blocked the unit bounces back. If format is set and the unit moves from a special
+     * step is blocked the unit bounces back. If canSkid is set and the unit moves from a special
      * tile onto a plain one at or above the speed limit for that sprite, it enters the bounce
-     * state, unless frozen is set.
+     * state, unless noOverspeedBounce is set.
      */
     private static void steerUnit(
         byte unit,
-        boolean format
+        boolean canSkid
     ) {
 
-        int step = scaleByZoom(cooldowns[unit]);
+        int step = scaleByFrameTime(speeds[unit]);
         step >>= 8;
         if (step <= 0) {
             return;
         }
 
-        int startAngle = IsoMap.objectSubFrame[currentId[unit]];
-        boolean flipped = IsoMap.isObjectAsleep(currentId[unit]);
+        int startAngle = IsoMap.objectSubFrame[objectIds[unit]];
+        boolean flipped = IsoMap.isObjectMirrored(objectIds[unit]);
 
-        bytesK[unit] += step;
+        segmentProgress[unit] += step;
 
-        int distance = getDistanceDeficit(unit);
+        int distance = segmentOverrun(unit);
         int result = 0;
         if (distance > 0) {
             result = tryStep(unit, distance);
             if (result < 0) {
-                // Checked before moveSprite so it describes the tile the unit was on before
+                // Checked before enterNextCell so it describes the tile the unit was on before
                 // bouncing.
-                boolean onBarrel = isInSpecialSet(rowsC[unit]);
+                boolean onBarrel = isStraightTile(unitTiles[unit]);
 
-                byte d1 = codesB[unit];
+                byte d1 = headings[unit];
                 bumpDirs[unit] = (byte) ((d1 & 1) == 0 ? (d1 + 1) : (d1 - 1));
-                moveSprite(unit, distance);
+                enterNextCell(unit, distance);
 
-                if (format && onBarrel && isNotSpecial(rowsC[unit])) {
-                    int sid = IsoMap.tileSpriteIds[rowsC[unit]];
-                    if ((cooldowns[unit] >= pickLimit(sid))
-                        && (!frozen)
+                if (canSkid && onBarrel && isCurveTile(unitTiles[unit])) {
+                    int sid = IsoMap.tileSpriteIds[unitTiles[unit]];
+                    if ((speeds[unit] >= curveSpeedLimit(sid))
+                        && (!noOverspeedBounce)
                     ) {
                         byte targetFrame = computeAnimFrame(unit);
 
@@ -3454,7 +3454,7 @@ public final class MapRenderer {
                             stateTimers[unit] = 0;
                         }
 
-                        IsoMap.setObjectActive(currentId[unit], true);
+                        IsoMap.setObjectVisible(objectIds[unit], true);
                         unitStates[unit] = 1;
                     }
                 }
@@ -3512,22 +3512,22 @@ public final class MapRenderer {
     }
 
     /**
-     * Slows a bouncing unit by FADE_RATE each tick and pushes it along bumpDirs by the remaining
+     * Slows a bouncing unit by BOUNCE_SLOWDOWN each tick and pushes it along bumpDirs by the remaining
      * speed shifted right by 8. Once speed falls to 0 it becomes stunned (state 3) for a random 7
      * to 22 ticks. The sprite frame advances by one each tick, wrapping from 15 to 0.
      */
-    private static void decayEnergy(int unit) {
-        cooldowns[unit] -= FADE_RATE;
-        if (cooldowns[unit] <= 0) {
-            cooldowns[unit] = 0;
+    private static void updateBounce(int unit) {
+        speeds[unit] -= BOUNCE_SLOWDOWN;
+        if (speeds[unit] <= 0) {
+            speeds[unit] = 0;
             stateTimers[unit] = (byte) GameEngine.randomInt(7, 22);
             unitStates[unit] = 3;
             return;
         }
 
-        int step = cooldowns[unit] >> 8;
+        int step = speeds[unit] >> 8;
 
-        int id = currentId[unit];
+        int id = objectIds[unit];
         IsoMap.moveObjectInDirection(id, bumpDirs[unit], step);
 
         stateTimers[unit] = (byte) ((stateTimers[unit] + 1) & 15);
@@ -3535,11 +3535,11 @@ public final class MapRenderer {
     }
 
     /**
-     * Linear search of routeOrder for the sprite id on the given tile index.
+     * Linear search of nonCurveSprites for the sprite id on the given tile index.
      */
-    private static boolean isInSpecialSet(int mValue) {
-        for (int i = 0; i < routeOrder.length; i++) {
-            if (IsoMap.tileSpriteIds[mValue] != routeOrder[i]) {
+    private static boolean isStraightTile(int mValue) {
+        for (int i = 0; i < nonCurveSprites.length; i++) {
+            if (IsoMap.tileSpriteIds[mValue] != nonCurveSprites[i]) {
                 continue;
             }
             return true;
@@ -3547,8 +3547,8 @@ public final class MapRenderer {
         return false;
     }
 
-    private static boolean isNotSpecial(int mValue) {
-        if (isInSpecialSet(mValue) == false) {
+    private static boolean isCurveTile(int mValue) {
+        if (isStraightTile(mValue) == false) {
             return true;
         } else {
             return false;
@@ -3557,52 +3557,52 @@ public final class MapRenderer {
 
     /**
      * Speed a unit needs to be knocked into a bounce in steerUnit; sprite ids 9 and 10 use
-     * cooldowns2[3], all others cooldowns2[2].
+     * speedCaps[3], all others speedCaps[2].
      */
-    private static int pickLimit(int ksId) {
+    private static int curveSpeedLimit(int ksId) {
         switch (ksId) {
             case 9:
             case 10:
-                return cooldowns2[3];
+                return speedCaps[3];
             default:
-                return cooldowns2[2];
+                return speedCaps[2];
         }
     }
 
 // The remaining members of MapRenderer are declared in its other source parts.
     /**
-     * Same-height objects only: each object is projected, its two endpoints are read from mapData
+     * Same-height objects only: each object is projected, its two endpoints are read from hitboxOffsets
      * at its sub-frame, and the x offsets are negated when isSelected is true. The result is true
      * if any endpoint of a lies within 4 pixels of any endpoint of b on both axes, e.g. (100,50)
      * against (103,46) gives 3 and 4, which is near, while a gap of 5 on either axis is not.
      */
     private static boolean areNear(final int a, final int b) {
-        if (IsoMap.objectZ[MapRenderer.currentId[a]] != IsoMap.objectZ[MapRenderer.currentId[b]]) {
+        if (IsoMap.objectZ[MapRenderer.objectIds[a]] != IsoMap.objectZ[MapRenderer.objectIds[b]]) {
             return false;
         }
-        IsoMap.computeObjectScreenPos(MapRenderer.currentId[a]);
+        IsoMap.computeObjectScreenPos(MapRenderer.objectIds[a]);
         // projectObject leaves its result in shared IsoMap fields, so a's center must be copied
         // before b is projected.
         final int acx = IsoMap.isoX;
         final int acy = IsoMap.isoY;
-        int idx = IsoMap.objectSubFrame[MapRenderer.currentId[a]] << 2;
-        int ax1 = MapRenderer.mapData[idx++];
-        byte ay1 = MapRenderer.mapData[idx++];
-        int ax2 = MapRenderer.mapData[idx++];
-        byte ay2 = MapRenderer.mapData[idx];
-        if (IsoMap.isObjectAsleep(MapRenderer.currentId[a])) {
+        int idx = IsoMap.objectSubFrame[MapRenderer.objectIds[a]] << 2;
+        int ax1 = MapRenderer.hitboxOffsets[idx++];
+        byte ay1 = MapRenderer.hitboxOffsets[idx++];
+        int ax2 = MapRenderer.hitboxOffsets[idx++];
+        byte ay2 = MapRenderer.hitboxOffsets[idx];
+        if (IsoMap.isObjectMirrored(MapRenderer.objectIds[a])) {
             ax1 = -ax1;
             ax2 = -ax2;
         }
-        IsoMap.computeObjectScreenPos(MapRenderer.currentId[b]);
+        IsoMap.computeObjectScreenPos(MapRenderer.objectIds[b]);
         final int bcx = IsoMap.isoX;
         final int bcy = IsoMap.isoY;
-        idx = IsoMap.objectSubFrame[MapRenderer.currentId[b]] << 2;
-        int bx1 = MapRenderer.mapData[idx++];
-        byte by1 = MapRenderer.mapData[idx++];
-        int bx2 = MapRenderer.mapData[idx++];
-        byte by2 = MapRenderer.mapData[idx];
-        if (IsoMap.isObjectAsleep(MapRenderer.currentId[b])) {
+        idx = IsoMap.objectSubFrame[MapRenderer.objectIds[b]] << 2;
+        int bx1 = MapRenderer.hitboxOffsets[idx++];
+        byte by1 = MapRenderer.hitboxOffsets[idx++];
+        int bx2 = MapRenderer.hitboxOffsets[idx++];
+        byte by2 = MapRenderer.hitboxOffsets[idx];
+        if (IsoMap.isObjectMirrored(MapRenderer.objectIds[b])) {
             bx1 = -bx1;
             bx2 = -bx2;
         }
@@ -3622,34 +3622,34 @@ public final class MapRenderer {
 
     /**
      * Places a car's sprite: the current segment's endpoints are mirrored inside the 48 by 24 tile
-     * when tile flag 0x40 or 0x80 is set. The point reached after bytesK + 1 steps along it is
+     * when tile flag 0x40 or 0x80 is set. The point reached after segmentProgress + 1 steps along it is
      * found by plotLine, in travel order.
      */
     private static void updateSprite(final byte car) {
-        final int idx = MapRenderer.pathBase[car] + (MapRenderer.bytesJ[car] * 2);
-        int x1 = MapRenderer.bytesV[idx];
-        int y1 = MapRenderer.bytesV[idx + 1];
-        int x0 = MapRenderer.bytesV[idx + 2];
-        int y0 = MapRenderer.bytesV[idx + 3];
-        if ((IsoMap.tileFlags[MapRenderer.rowsC[car]] & 0x40) > 0) {
+        final int idx = MapRenderer.pathBase[car] + (MapRenderer.segmentIndexes[car] * 2);
+        int x1 = MapRenderer.routeData[idx];
+        int y1 = MapRenderer.routeData[idx + 1];
+        int x0 = MapRenderer.routeData[idx + 2];
+        int y0 = MapRenderer.routeData[idx + 3];
+        if ((IsoMap.tileFlags[MapRenderer.unitTiles[car]] & 0x40) > 0) {
             x1 = 48 - x1;
             x0 = 48 - x0;
         }
-        if ((IsoMap.tileFlags[MapRenderer.rowsC[car]] & 0x80) > 0) {
+        if ((IsoMap.tileFlags[MapRenderer.unitTiles[car]] & 0x80) > 0) {
             y1 = 24 - y1;
             y0 = 24 - y0;
         }
         final int[] pos = {-1, -1};
         if (isForward(car)) {
-            plotLine(pos, x1, y1, x0, y0, MapRenderer.bytesK[car] + 1);
+            plotLine(pos, x1, y1, x0, y0, MapRenderer.segmentProgress[car] + 1);
         } else {
-            plotLine(pos, x0, y0, x1, y1, MapRenderer.bytesK[car] + 1);
+            plotLine(pos, x0, y0, x1, y1, MapRenderer.segmentProgress[car] + 1);
         }
         // The point becomes an offset from the tile center (25,12); e.g. point (30,10) gives ox 5
         // and oy -2, stored as y bias 10 after the +12 below.
         int ox = pos[0] - 25;
         int oy = pos[1] - 12;
-        byte crosscode = tileToCategory(rowsC[car]);
+        byte crosscode = tileToCategory(unitTiles[car]);
         // Tiles of category 15 or 16 lower the sprite by half a tile height (12) and category 17
         // by a full height (24).
         if (crosscode == 16 || crosscode == 15) {
@@ -3660,24 +3660,24 @@ public final class MapRenderer {
         }
         // World position comes from the cell and level alone; the within-tile offset is kept apart
         // in the bias fields.
-        IsoMap.cellToPixel(unitX[car], unitY[car], rowsB[car]);
-        IsoMap.objectX[MapRenderer.currentId[car]] = (short) IsoMap.pixelX;
-        IsoMap.objectY[MapRenderer.currentId[car]] = (short) IsoMap.pixelY;
-        IsoMap.objectZ[MapRenderer.currentId[car]] = (short) IsoMap.pixelZ;
-        IsoMap.objectBiasX[MapRenderer.currentId[car]] = (byte) ox;
-        IsoMap.objectBiasY[MapRenderer.currentId[car]] = (byte) (oy + 12);
+        IsoMap.cellToPixel(unitX[car], unitY[car], unitZ[car]);
+        IsoMap.objectX[MapRenderer.objectIds[car]] = (short) IsoMap.pixelX;
+        IsoMap.objectY[MapRenderer.objectIds[car]] = (short) IsoMap.pixelY;
+        IsoMap.objectZ[MapRenderer.objectIds[car]] = (short) IsoMap.pixelZ;
+        IsoMap.objectBiasX[MapRenderer.objectIds[car]] = (byte) ox;
+        IsoMap.objectBiasY[MapRenderer.objectIds[car]] = (byte) (oy + 12);
     }
 
     /**
      * Moves a car one cell along its heading. The cell being left turns the heading and is passed
-     * to updateState as a leave; the next cell is passed as an entry. The car's route is reloaded,
+     * to updateLane as a leave; the next cell is passed as an entry. The car's route is reloaded,
      * the car's cell, tile and level are then committed, and its segment, speed, frame and
      * cooldown are reset.
      */
-    private static final void moveSprite(final byte car, final int speed) {
+    private static final void enterNextCell(final byte car, final int speed) {
         final int x = unitX[car];
         final int y = unitY[car];
-        int z = rowsB[car];
+        int z = unitZ[car];
         int nextcode;
         byte crosscode = 0;
         // values from 253 up: read the other level instead
@@ -3689,11 +3689,11 @@ public final class MapRenderer {
         // swaps the level between 1 and 3, e.g. level 1 becomes 3.
         final boolean oldhadsidewalk = crosscode == 15 || crosscode == 16 || crosscode == 17;
         applyTileEffect(car, nextcode);
-        updateState(car, nextcode, false);
+        updateLane(car, nextcode, false);
         // The heading used here is the one applyTileEffect just wrote, so a turn on the old cell
         // already picks the next cell.
-        final int nx = x + dirDeltaX[codesB[car]];
-        final int ny = y + saveData[codesB[car]];
+        final int nx = x + dirDeltaX[headings[car]];
+        final int ny = y + dirDeltaY[headings[car]];
         if ((nextcode = IsoMap.getTile(nx, ny, z - 1)) >= 253) {
             nextcode = IsoMap.getTile(nx, ny, z == 1 ? 2 : 0);
         }
@@ -3705,28 +3705,28 @@ public final class MapRenderer {
         if (oldhadsidewalk && !hassidewalk) {
             z = (z == 1) ? 3 : 1;
         }
-        updateState(car, nextcode, true);
-        // bytesH is set before loadRoute runs, while rowsC still names the old tile until just
+        updateLane(car, nextcode, true);
+        // routeIds is set before loadRoute runs, while unitTiles still names the old tile until just
         // after it.
-        bytesH[car] = routeForTile(nextcode);
+        routeIds[car] = routeForTile(nextcode);
         loadRoute(car);
-        rowsC[car] = nextcode;
+        unitTiles[car] = nextcode;
         unitX[car] = nx;
         unitY[car] = ny;
-        rowsB[car] = z;
+        unitZ[car] = z;
         // isForward now reads the new tile, so forward travel starts at segment 0 and backward
         // travel at the last segment tryStep accepts.
         if (isForward(car)) {
-            bytesJ[car] = 0;
+            segmentIndexes[car] = 0;
         } else {
-            bytesJ[car] = (byte) (bytesV[pathLengths[car]] - 2);
+            segmentIndexes[car] = (byte) (routeData[pathLengths[car]] - 2);
         }
-        bytesK[car] = (byte) speed;
-        bytesL[car] = routeExtent(car);
+        segmentProgress[car] = (byte) speed;
+        segmentLengths[car] = segmentLength(car);
         final byte newanim = computeAnimFrame(car);
         setFrameCode(newanim, car);
-        if (rowsF[car] > 0) {
-            rowsF[car]--;
+        if (fuel[car] > 0) {
+            fuel[car]--;
         }
     }
 
@@ -3737,23 +3737,23 @@ public final class MapRenderer {
      * of length 4, the car lands 2 into the following segment. Returns 0 after updating the frame.
      */
     private static final int tryStep(final byte car, final int speed) {
-        bytesK[car] = (byte) speed;
+        segmentProgress[car] = (byte) speed;
         final boolean forward = isForward(car);
-        bytesJ[car] += (byte) (forward ? 1 : -1);
-        final int pathsize = bytesV[pathLengths[car]] - 1;
-        if (bytesJ[car] < 0 || bytesJ[car] >= pathsize) {
-            bytesJ[car] = 0;
+        segmentIndexes[car] += (byte) (forward ? 1 : -1);
+        final int pathsize = routeData[pathLengths[car]] - 1;
+        if (segmentIndexes[car] < 0 || segmentIndexes[car] >= pathsize) {
+            segmentIndexes[car] = 0;
             return -1;
         }
-        bytesL[car] = routeExtent(car);
-        if (bytesL[car] < speed) {
-            bytesJ[car] += (byte) (forward ? 1 : -1);
-            if (bytesJ[car] < 0 || bytesJ[car] >= pathsize) {
-                bytesJ[car] = 0;
+        segmentLengths[car] = segmentLength(car);
+        if (segmentLengths[car] < speed) {
+            segmentIndexes[car] += (byte) (forward ? 1 : -1);
+            if (segmentIndexes[car] < 0 || segmentIndexes[car] >= pathsize) {
+                segmentIndexes[car] = 0;
                 return -1;
             }
-            bytesK[car] = (byte) (speed - bytesL[car]);
-            bytesL[car] = routeExtent(car);
+            segmentProgress[car] = (byte) (speed - segmentLengths[car]);
+            segmentLengths[car] = segmentLength(car);
         }
         final byte newanim = computeAnimFrame(car);
         setFrameCode(newanim, car);
@@ -3761,39 +3761,39 @@ public final class MapRenderer {
     }
 
     /**
-     * How far the covered distance bytesK runs past the segment length bytesL, or 0 if it does
+     * How far the covered distance segmentProgress runs past the segment length segmentLengths, or 0 if it does
      * not; e.g. length 5 and distance 7 give 2.
      */
-    private static final int getDistanceDeficit(final byte car) {
-        final int speeddiff = bytesL[car] - bytesK[car];
+    private static final int segmentOverrun(final byte car) {
+        final int speeddiff = segmentLengths[car] - segmentProgress[car];
         return (speeddiff >= 0) ? 0 : Math.abs(speeddiff);
     }
 
     /**
      * Turns the car's heading for the tile code it is leaving. A special code flips the low bit (0
-     * and 1 swap, 2 and 3 swap) and a blocking code adds 2 mod 4. Codes between baseY and
-     * maxSpecialCode then apply fixed corner turns. On 79, 83, 84 and 88 the active unit with lane
-     * value 3 takes an alternate turn. Any other car taking the tile's main turn clears flagsB and
-     * releases activeUnit if it held it.
+     * and 1 swap, 2 and 3 swap) and a blocking code adds 2 mod 4. Codes between firstPitCode and
+     * lastPitCode then apply fixed corner turns. On 79, 83, 84 and 88 the active unit with lane
+     * value 3 takes an alternate turn. Any other car taking the tile's main turn clears wantsPit and
+     * releases pitUnit if it held it.
      */
     private static final void applyTileEffect(final int car, final int nextcode) {
-        byte dircode = codesB[car];
+        byte dircode = headings[car];
         boolean inbattle = false;
-        if (activeUnit == car) {
+        if (pitUnit == car) {
             inbattle = true;
         }
-        if (isSpecialCode(nextcode)) {
+        if (isTurnCode(nextcode)) {
             if ((dircode & 0x1) == 0) {
                 dircode++;
             } else {
                 dircode--;
             }
         }
-        if (isBlockingCode(nextcode)) {
+        if (isReverseTurnCode(nextcode)) {
             dircode += 2;
             dircode &= 0x3;
         }
-        if (nextcode >= MapRenderer.baseY && nextcode <= MapRenderer.maxSpecialCode) {
+        if (nextcode >= MapRenderer.firstPitCode && nextcode <= MapRenderer.lastPitCode) {
             switch (nextcode) {
                 case 80: {
                     if (dircode == 1) {
@@ -3809,12 +3809,12 @@ public final class MapRenderer {
                 case 88: {
                     // E.g. on tile 88 a car heading 2 leaves heading 1, while the active unit with
                     // lane 3 heading 3 leaves heading 0.
-                    if (!inbattle || MapRenderer.bytesI[car] != 3 || dircode != 3) {
+                    if (!inbattle || MapRenderer.lanes[car] != 3 || dircode != 3) {
                         if (dircode == 2) {
                             dircode = 1;
-                            MapRenderer.flagsB[car] = false;
-                            if (MapRenderer.activeUnit == car) {
-                                MapRenderer.activeUnit = -1;
+                            MapRenderer.wantsPit[car] = false;
+                            if (MapRenderer.pitUnit == car) {
+                                MapRenderer.pitUnit = -1;
                                 break;
                             }
                             break;
@@ -3826,12 +3826,12 @@ public final class MapRenderer {
                     }
                 }
                 case 79: {
-                    if (!inbattle || MapRenderer.bytesI[car] != 3 || dircode != 0) {
+                    if (!inbattle || MapRenderer.lanes[car] != 3 || dircode != 0) {
                         if (dircode == 3) {
                             dircode = 2;
-                            MapRenderer.flagsB[car] = false;
-                            if (MapRenderer.activeUnit == car) {
-                                MapRenderer.activeUnit = -1;
+                            MapRenderer.wantsPit[car] = false;
+                            if (MapRenderer.pitUnit == car) {
+                                MapRenderer.pitUnit = -1;
                                 break;
                             }
                             break;
@@ -3845,13 +3845,13 @@ public final class MapRenderer {
                 case 83: {
                     if (dircode == 3) {
                         dircode = 0;
-                        MapRenderer.flagsB[car] = false;
-                        if (MapRenderer.activeUnit == car) {
-                            MapRenderer.activeUnit = -1;
+                        MapRenderer.wantsPit[car] = false;
+                        if (MapRenderer.pitUnit == car) {
+                            MapRenderer.pitUnit = -1;
                             break;
                         }
                         break;
-                    } else if (inbattle && MapRenderer.bytesI[car] == 3 && dircode ==
+                    } else if (inbattle && MapRenderer.lanes[car] == 3 && dircode ==
                             2) {
                         dircode = 1;
                         break;
@@ -3859,12 +3859,12 @@ public final class MapRenderer {
                     break;
                 }
                 case 84: {
-                    if (!inbattle || MapRenderer.bytesI[car] != 3 || dircode != 1) {
+                    if (!inbattle || MapRenderer.lanes[car] != 3 || dircode != 1) {
                         if (dircode == 2) {
                             dircode = 3;
-                            MapRenderer.flagsB[car] = false;
-                            if (MapRenderer.activeUnit == car) {
-                                MapRenderer.activeUnit = -1;
+                            MapRenderer.wantsPit[car] = false;
+                            if (MapRenderer.pitUnit == car) {
+                                MapRenderer.pitUnit = -1;
                                 break;
                             }
                             break;
@@ -3910,52 +3910,52 @@ public final class MapRenderer {
                     break;
             }
         }
-        codesB[car] = dircode;
+        headings[car] = dircode;
     }
 
-    private static final boolean isSpecialCode(final int code) {
-        for (int i = 0; i < MapRenderer.specialCodes.length; ++i) {
-            if (MapRenderer.specialCodes[i] == code) {
+    private static final boolean isTurnCode(final int code) {
+        for (int i = 0; i < MapRenderer.turnCodes.length; ++i) {
+            if (MapRenderer.turnCodes[i] == code) {
                 return true; }
          }
         return false;
     }
 
-    private static final boolean isBlockingCode(final int code) {
+    private static final boolean isReverseTurnCode(final int code) {
         // Starts at index 6, so every blocking code is also a special code.
-        for (int i = 6; i < MapRenderer.specialCodes.length; ++i) {
-            if (MapRenderer.specialCodes[i] == code) {
+        for (int i = 6; i < MapRenderer.turnCodes.length; ++i) {
+            if (MapRenderer.turnCodes[i] == code) {
                 return true; }
          }
         return false;
     }
 
     /**
-     * Adjusts the car's lane value bytesI for a tile code it is leaving (okforward false) or
-     * entering (okforward true). tilecode from rangeOfCode is compared with the heading on several
+     * Adjusts the car's lane value lanes for a tile code it is leaving (okforward false) or
+     * entering (okforward true). tilecode from tileHeading is compared with the heading on several
      * tiles. Setting lastturned toggles the lane's low bit at the end, e.g. 2 becomes 3 and 3
      * becomes 2.
      */
-    private static final void updateState(final int car, int nextcode, final boolean okforward) {
-        final byte tilecode = rangeOfCode(nextcode);
+    private static final void updateLane(final int car, int nextcode, final boolean okforward) {
+        final byte tilecode = tileHeading(nextcode);
         boolean lastturned = false;
         boolean inbattle = false;
-        if (MapRenderer.activeUnit == car) {
+        if (MapRenderer.pitUnit == car) {
             inbattle = true;
         }
         switch (nextcode) {
             case 39:
             case 52: {
-                if (okforward && MapRenderer.codesB[car] == tilecode) {
+                if (okforward && MapRenderer.headings[car] == tilecode) {
                     lastturned = true;
                     break;
                 }
                 if (!okforward) {
-                    if (MapRenderer.codesB[car] == 1) {
+                    if (MapRenderer.headings[car] == 1) {
                         lastturned = true;
                         break;
                     }
-                    if (MapRenderer.codesB[car] == 0) {
+                    if (MapRenderer.headings[car] == 0) {
                         lastturned = true;
                         break;
                     }
@@ -3968,52 +3968,52 @@ public final class MapRenderer {
             case 12:
             case 45:
             case 49: {
-                if (okforward && MapRenderer.codesB[car] > 1) {
+                if (okforward && MapRenderer.headings[car] > 1) {
                     lastturned = true;
                 }
-                else if (!okforward && MapRenderer.codesB[car] <= 1) {
+                else if (!okforward && MapRenderer.headings[car] <= 1) {
                     lastturned = true;
                 }
                 break;
             }
             case 4:
             case 41: {
-                if (!okforward && MapRenderer.codesB[car] <= 1) {
+                if (!okforward && MapRenderer.headings[car] <= 1) {
                     lastturned = true;
                 }
-                else if (okforward && MapRenderer.codesB[car] > 1) {
+                else if (okforward && MapRenderer.headings[car] > 1) {
                     lastturned = true;
                 }
                 break;
             }
             case 56:
             case 60: {
-                if (okforward && MapRenderer.codesB[car] == 2) {
+                if (okforward && MapRenderer.headings[car] == 2) {
                     lastturned = true;
                 }
-                else if (!okforward && MapRenderer.codesB[car] == 0) {
+                else if (!okforward && MapRenderer.headings[car] == 0) {
                     lastturned = true;
                 }
                 break;
             }
             case 57:
             case 61: {
-                if (okforward && MapRenderer.codesB[car] > 1) {
+                if (okforward && MapRenderer.headings[car] > 1) {
                     lastturned = true;
                 }
-                else if (!okforward && MapRenderer.codesB[car] == 1) {
+                else if (!okforward && MapRenderer.headings[car] == 1) {
                     lastturned = true;
                 }
                 break;
             }
             // On tile 18 only odd headings shift the lane, by +2 on entry and -2 on leaving.
             case 18: {
-                if ((MapRenderer.codesB[car] & 0x1) == 0x1) {
+                if ((MapRenderer.headings[car] & 0x1) == 0x1) {
                     if (okforward) {
-                        MapRenderer.bytesI[car] += 2;
+                        MapRenderer.lanes[car] += 2;
                     }
                     else {
-                        MapRenderer.bytesI[car] -= 2;
+                        MapRenderer.lanes[car] -= 2;
                     }
                 }
                 break;
@@ -4022,31 +4022,31 @@ public final class MapRenderer {
             case 38:
             case 51:
             case 1: {
-                // With flagsA set, entering in the tile's own heading raises the lane: by 2 for
+                // With wantsLaneChange set, entering in the tile's own heading raises the lane: by 2 for
                 // headings 0 and 1, and for headings 2 and 3 by 3 from 0 or else by 1. Leaving in
-                // another heading lowers it by the matching amount and clears flagsA. E.g. lane 0,
+                // another heading lowers it by the matching amount and clears wantsLaneChange. E.g. lane 0,
                 // heading 2, tilecode 2 on entry gives 3.
-                if (MapRenderer.flagsA[car]) {
+                if (MapRenderer.wantsLaneChange[car]) {
                     if (okforward) {
-                        if (MapRenderer.codesB[car] == 0 || MapRenderer.codesB[car] == 1) {
-                            if (tilecode == MapRenderer.codesB[car]) {
-                                MapRenderer.bytesI[car] += 2;
+                        if (MapRenderer.headings[car] == 0 || MapRenderer.headings[car] == 1) {
+                            if (tilecode == MapRenderer.headings[car]) {
+                                MapRenderer.lanes[car] += 2;
                             }
                         }
-                        else if (tilecode == MapRenderer.codesB[car]) {
-                            MapRenderer.bytesI[car] += (MapRenderer.bytesI[car] == 0) ? 3 : 1;
+                        else if (tilecode == MapRenderer.headings[car]) {
+                            MapRenderer.lanes[car] += (MapRenderer.lanes[car] == 0) ? 3 : 1;
                         }
                     }
-                    else if (MapRenderer.codesB[car] == 0 || MapRenderer.
-                            codesB[car] == 1) {
-                        if (tilecode != MapRenderer.codesB[car]) {
-                            MapRenderer.bytesI[car] -= (MapRenderer.bytesI[car] == 3) ? 3 : 1;
-                            MapRenderer.flagsA[car] = false;
+                    else if (MapRenderer.headings[car] == 0 || MapRenderer.
+                            headings[car] == 1) {
+                        if (tilecode != MapRenderer.headings[car]) {
+                            MapRenderer.lanes[car] -= (MapRenderer.lanes[car] == 3) ? 3 : 1;
+                            MapRenderer.wantsLaneChange[car] = false;
                         }
                     }
-                    else if (tilecode != MapRenderer.codesB[car]) {
-                        MapRenderer.bytesI[car] -= 2;
-                        MapRenderer.flagsA[car] = false;
+                    else if (tilecode != MapRenderer.headings[car]) {
+                        MapRenderer.lanes[car] -= 2;
+                        MapRenderer.wantsLaneChange[car] = false;
                     }
                 }
                 else if (tilecode > 1) {
@@ -4065,11 +4065,11 @@ public final class MapRenderer {
             case 84:
             case 88:
             case 79: {
-                if (inbattle && MapRenderer.bytesI[car] == 1) {
-                    MapRenderer.bytesI[car] += 2;
+                if (inbattle && MapRenderer.lanes[car] == 1) {
+                    MapRenderer.lanes[car] += 2;
                 }
-                else if (MapRenderer.bytesI[car] > 1) {
-                    MapRenderer.bytesI[car] -= 2;
+                else if (MapRenderer.lanes[car] > 1) {
+                    MapRenderer.lanes[car] -= 2;
                     break;
                 }
                 break;
@@ -4079,12 +4079,12 @@ public final class MapRenderer {
             case 85:
             case 87: {
                 // Entering one of these corners sets lane 0, leaving it sets lane 1.
-                MapRenderer.bytesI[car] = (byte)(okforward ? 0 : 1);
+                MapRenderer.lanes[car] = (byte)(okforward ? 0 : 1);
                 break;
             }
             case 81:
             case 86: {
-                MapRenderer.bytesI[car] = 0;
+                MapRenderer.lanes[car] = 0;
                 break;
             }
             case 40:
@@ -4098,22 +4098,22 @@ public final class MapRenderer {
             }
         }
         if (lastturned) {
-            if ((MapRenderer.bytesI[car] & 0x1) == 0x0) {
-                MapRenderer.bytesI[car]++;
+            if ((MapRenderer.lanes[car] & 0x1) == 0x0) {
+                MapRenderer.lanes[car]++;
             } else {
-                MapRenderer.bytesI[car]--;
+                MapRenderer.lanes[car]--;
             }
         }
     }
 
     /**
      * Tells whether the car runs through its current tile's path from low segment index to high.
-     * Which headings count as forward depends on the tile code in rowsC. The default is headings 0
+     * Which headings count as forward depends on the tile code in unitTiles. The default is headings 0
      * and 1.
      */
     private static final boolean isForward(final byte car) {
-        final byte dir = MapRenderer.codesB[car];
-        switch (MapRenderer.rowsC[car]) {
+        final byte dir = MapRenderer.headings[car];
+        switch (MapRenderer.unitTiles[car]) {
             case 37:
             case 50: {
                 return true;
@@ -4189,45 +4189,45 @@ public final class MapRenderer {
      */
     private static final byte computeAnimFrame(final byte car) {
         int result = 0;
-        switch (MapRenderer.rowsC[car]) {
+        switch (MapRenderer.unitTiles[car]) {
             case 34: {
-                result = (MapRenderer.codesB[car] == 1) ? 23 : 22;
+                result = (MapRenderer.headings[car] == 1) ? 23 : 22;
                 break;
             }
             case 36: {
-                result = (MapRenderer.codesB[car] == 1) ? 21 : 20;
+                result = (MapRenderer.headings[car] == 1) ? 21 : 20;
                 break;
             }
             case 17: {
-                result = (MapRenderer.codesB[car] == 0) ? 17 : 16;
+                result = (MapRenderer.headings[car] == 0) ? 17 : 16;
                 break;
             }
             case 15: {
-                result = (MapRenderer.codesB[car] == 0) ? 19 : 18;
+                result = (MapRenderer.headings[car] == 0) ? 19 : 18;
                 break;
             }
         }
         if (result > 0) {
             return (byte)result;
         }
-        final int idx = MapRenderer.pathBase[car] + (MapRenderer.bytesJ[car] * 2);
+        final int idx = MapRenderer.pathBase[car] + (MapRenderer.segmentIndexes[car] * 2);
         final int[] pos0 = { -1, -1 };
         final int[] pos2 = { -1, -1 };
         if (isForward(car)) {
-            pos0[0] = MapRenderer.bytesV[idx];
-            pos0[1] = MapRenderer.bytesV[idx + 1];
-            pos2[0] = MapRenderer.bytesV[idx + 2];
-            pos2[1] = MapRenderer.bytesV[idx + 3];
+            pos0[0] = MapRenderer.routeData[idx];
+            pos0[1] = MapRenderer.routeData[idx + 1];
+            pos2[0] = MapRenderer.routeData[idx + 2];
+            pos2[1] = MapRenderer.routeData[idx + 3];
         }
         else {
-            pos2[0] = MapRenderer.bytesV[idx];
-            pos2[1] = MapRenderer.bytesV[idx + 1];
-            pos0[0] = MapRenderer.bytesV[idx + 2];
-            pos0[1] = MapRenderer.bytesV[idx + 3];
+            pos2[0] = MapRenderer.routeData[idx];
+            pos2[1] = MapRenderer.routeData[idx + 1];
+            pos0[0] = MapRenderer.routeData[idx + 2];
+            pos0[1] = MapRenderer.routeData[idx + 3];
         }
         // x is mirrored when flag 0x40 is set, but y is mirrored when flag 0x80 is clear, the
         // reverse of the y test in updateSprite.
-        if ((IsoMap.tileFlags[MapRenderer.rowsC[car]] & 0x40) > 0) {
+        if ((IsoMap.tileFlags[MapRenderer.unitTiles[car]] & 0x40) > 0) {
             final int[] array = pos0;
             final int n = 0;
             array[n] = 48 - array[n];
@@ -4235,7 +4235,7 @@ public final class MapRenderer {
             final int n2 = 0;
             array2[n2] = 48 - array2[n2];
         }
-        if ((IsoMap.tileFlags[MapRenderer.rowsC[car]] & 0x80) == 0x0) {
+        if ((IsoMap.tileFlags[MapRenderer.unitTiles[car]] & 0x80) == 0x0) {
             final int[] array3 = pos0;
             final int n3 = 1;
             array3[n3] = 24 - array3[n3];
@@ -4319,28 +4319,28 @@ public final class MapRenderer {
     private static final void setFrameCode(final byte framecode, final byte car) {
         int subframe = framecode;
         final byte[] objectState = IsoMap.objectState;
-        final int n = MapRenderer.currentId[car];
+        final int n = MapRenderer.objectIds[car];
         objectState[n] &= 0xFFFFFFFE;
         if (framecode >= 16 && framecode <= 19) {
             subframe -= 7;
         } else if (framecode >= 20 && framecode <= 23) {
             final byte[] objectState2 = IsoMap.objectState;
-            final int n2 = MapRenderer.currentId[car];
+            final int n2 = MapRenderer.objectIds[car];
             objectState2[n2] |= 0x1;
             subframe -= 11;
         } else if (subframe >= 9 && subframe <= 15) {
             final byte[] objectState3 = IsoMap.objectState;
-            final int n3 = MapRenderer.currentId[car];
+            final int n3 = MapRenderer.objectIds[car];
             objectState3[n3] |= 0x1;
             subframe = 16 - subframe;
         }
-        IsoMap.objectSubFrame[MapRenderer.currentId[car]] = (byte)subframe;
+        IsoMap.objectSubFrame[MapRenderer.objectIds[car]] = (byte)subframe;
     }
 
     /**
      * Types 2 and 3 list carCount indexes in reverse. Any other type bubble-sorts unitCount
-     * indexes by ranks (type 0) or accumulators, highest first. Ties keep index order because only
-     * a strictly greater key swaps, e.g. ranks {5,9,9} give slots {1,2,0}.
+     * indexes by cellsDriven (type 0) or totalPoints, highest first. Ties keep index order because only
+     * a strictly greater key swaps, e.g. cellsDriven {5,9,9} give slots {1,2,0}.
      */
     private static final void sortIndices(final byte type) {
         if (type == 2 || type == 3) {
@@ -4352,7 +4352,7 @@ public final class MapRenderer {
             for (byte i = 0; i < MapRenderer.unitCount; ++i) {
                 MapRenderer.carSlots[i] = i;
             }
-            final int[] tosort = (type == 0) ? MapRenderer.ranks : MapRenderer.accumulators;
+            final int[] tosort = (type == 0) ? MapRenderer.cellsDriven : MapRenderer.totalPoints;
             for (int i = 0; i < MapRenderer.unitCount - 1; ++i) {
                 for (int j = 0; j < MapRenderer.unitCount - 1 - i; ++j) {
                     if (tosort[MapRenderer.carSlots[j + 1]] > tosort[MapRenderer.carSlots[j]]) {
@@ -4372,11 +4372,11 @@ public final class MapRenderer {
      * for a category-19 or -23 tile met at a matching heading. A result of 0 means nothing was
      * found or the start tile rules the scan out.
      */
-    private static final byte scanAhead(final byte steps, final byte unit) {
+    private static final byte scanForSigns(final byte steps, final byte unit) {
         int x = MapRenderer.unitX[unit];
         int y = MapRenderer.unitY[unit];
-        // Here z is the grid layer itself, 0 or 2, rather than the 1 or 3 level kept in rowsB.
-        int z = MapRenderer.rowsB[unit] - 1;
+        // Here z is the grid layer itself, 0 or 2, rather than the 1 or 3 level kept in unitZ.
+        int z = MapRenderer.unitZ[unit] - 1;
         byte stopcode = 0;
         boolean hasquest = false;
         int nextcode;
@@ -4384,7 +4384,7 @@ public final class MapRenderer {
             nextcode = IsoMap.getTile(x, y, (z = ((z == 0) ? 2 : 0)));
         }
         byte crosscode = tileToCategory(nextcode);
-        int movedir = MapRenderer.codesB[unit];
+        int movedir = MapRenderer.headings[unit];
         final boolean backward = (movedir & 0x1) == 0x0;
         // Start categories 20 and 22 end the scan at once; category 21 first skips one cell, along
         // y for an even heading and along x for an odd one.
@@ -4401,9 +4401,9 @@ public final class MapRenderer {
             crosscode = tileToCategory(nextcode);
         }
         if (crosscode == 19 || crosscode == 23) {
-            // On categories 19 and 23 the tile's own parity from rangeOfCode must match the
+            // On categories 19 and 23 the tile's own parity from tileHeading must match the
             // heading's parity, otherwise the scan returns 0.
-            final boolean tileback = (rangeOfCode(nextcode) & 0x1) == 0x0;
+            final boolean tileback = (tileHeading(nextcode) & 0x1) == 0x0;
             if (tileback != backward) {
                 return 0;
             }
@@ -4423,7 +4423,7 @@ public final class MapRenderer {
             if ((stopcode & 0x4) == 0x0 && crosscode == 1 && startcode != 1) {
                 stopcode |= 0x2;
             }
-            if (isInSpecialSet(nextcode) && MapRenderer.cooldowns[0] >= pickLimit(IsoMap.tileSpriteIds[nextcode])) {
+            if (isStraightTile(nextcode) && MapRenderer.speeds[0] >= curveSpeedLimit(IsoMap.tileSpriteIds[nextcode])) {
                 hasquest = true;
             }
             // The scan stops only once a quest tile and a stop flag have both been found, so a
@@ -4431,7 +4431,7 @@ public final class MapRenderer {
             if (hasquest && stopcode != 0) {
                 break;
             }
-            if (isSpecialCode(nextcode)) {
+            if (isTurnCode(nextcode)) {
                 if ((movedir & 0x1) == 0x0) {
                     ++movedir;
                 }
@@ -4439,13 +4439,13 @@ public final class MapRenderer {
                     --movedir;
                 }
             }
-            if (isBlockingCode(nextcode)) {
+            if (isReverseTurnCode(nextcode)) {
                 movedir += 2;
                 movedir &= 0x3;
             }
             x += MapRenderer.dirDeltaX[movedir];
-            y += MapRenderer.saveData[movedir];
-            // As in moveSprite, codes from 253 up send the read to the other layer, and z stays
+            y += MapRenderer.dirDeltaY[movedir];
+            // As in enterNextCell, codes from 253 up send the read to the other layer, and z stays
             // switched for the remaining steps.
             if ((nextcode = IsoMap.getTile(x, y, z)) >= 253) {
                 nextcode = IsoMap.getTile(x, y, (z = ((z == 0) ? 2 : 0)));
@@ -4462,12 +4462,12 @@ public final class MapRenderer {
 /*
  * Runs the screens around an isometric map: a popup of toggles, a map editor that moves a cursor
  * over IsoMap cells and picks options or stored level slots, a HUD of labels and sprites, and a
- * per-frame numeric value held by each unit. handleMenuInput3 reads keys for the current screen
- * state and updateScreen draws it; both switch on mapStyle, which only setScreenState and
+ * per-frame numeric value held by each unit. handleEditorInput reads keys for the current screen
+ * state and drawEditor draws it; both switch on editorScreen, which only setScreenState and
  * leaveScreen change. The editor needs enterEditor first, because that creates the map back
  * buffer, the 1024-byte map buffer and the name buffer that later calls use. Unit data lives in
- * parallel arrays indexed by unit. Index 0 is driven by keys through handleInput3 and
- * updateCursor, and indices 1 to unitCount - 1 are driven by updateUnits2.
+ * parallel arrays indexed by unit. Index 0 is driven by keys through handleRaceInput and
+ * updatePlayerSpeed, and indices 1 to unitCount - 1 are driven by updateAiUnits.
  */
 /**
  * Screen states, input handling and drawing of the map view, its menus and
@@ -4476,17 +4476,17 @@ public final class MapRenderer {
     private static byte firstOption; // Lowest selectable option
 
     // Checks the cell ahead of unit i in its direction:
-    private static final byte evaluateMove(int i) {
-        byte b1 = codesB[i];
+    private static final byte checkPitEntry(int i) {
+        byte b1 = headings[i];
         int cell;
-        byte b2 = tileToCategory(cell = IsoMap.getTile(unitX[i] + dirDeltaX[b1], unitY[i] + saveData[b1], 0x00));
+        byte b2 = tileToCategory(cell = IsoMap.getTile(unitX[i] + dirDeltaX[b1], unitY[i] + dirDeltaY[b1], 0x00));
         if (((b1 <= 1) && (b2 == 19)) || ((b1 > 1) && (b2 == 23))) {
-            int m = IsoMap.isTileMirrored(rowsC[i]) == IsoMap.isTileMirrored(cell) ? 1 : 0;
-            int n = 0x01 & bytesI[i];
+            int m = IsoMap.isTileMirrored(unitTiles[i]) == IsoMap.isTileMirrored(cell) ? 1 : 0;
+            int n = 0x01 & lanes[i];
             if ((n == 0x01 && m == 0) || (n == 0 && m != 0)) {
                 return 1;
             }
-            if (activeUnit != -1) {
+            if (pitUnit != -1) {
                 return 1;
             }
             return 0;
@@ -4497,11 +4497,11 @@ public final class MapRenderer {
     /**
      * True only when x is the selected unit and its own cell is in categories 20 to 22.
      */
-    private static final boolean isSelectedActive(int x) {
-        if (activeUnit != x) {
+    private static final boolean isPitting(int x) {
+        if (pitUnit != x) {
             return false;
         }
-        byte b = tileToCategory(rowsC[x]);
+        byte b = tileToCategory(unitTiles[x]);
         if ((b >= 20) && (b <= 22)) {
             return true;
         }
@@ -4512,13 +4512,13 @@ public final class MapRenderer {
      * True when unit x stands on a category 21 cell and the cell ahead is category 22 for
      * directions 0 and 1, or category 20 for higher directions.
      */
-    private static final boolean canMergeWith(int x) {
-        byte b = tileToCategory(rowsC[x]);
+    private static final boolean isAtPitStop(int x) {
+        byte b = tileToCategory(unitTiles[x]);
         if (b != 21) {
             return false;
         }
-        byte b1     = codesB[x];
-        byte behind = tileToCategory(IsoMap.getTile(unitX[x] + dirDeltaX[b1], unitY[x] + saveData[b1], 0x00));
+        byte b1     = headings[x];
+        byte behind = tileToCategory(IsoMap.getTile(unitX[x] + dirDeltaX[b1], unitY[x] + dirDeltaY[b1], 0x00));
         if (((b1 <= 1) && (behind == 22)) || ((b1 > 1) && (behind == 20))) {
             return true;
         }
@@ -4526,15 +4526,15 @@ public final class MapRenderer {
     }
 
     /**
-     * Starts like canMergeWith but looks one step against the direction by subtracting the deltas.
+     * Starts like isAtPitStop but looks one step against the direction by subtracting the deltas.
      * It is true when both the unit's cell and the cell behind it are category 21.
      */
-    private static final boolean changeLane(int x) {
-        if (tileToCategory(rowsC[x]) != 21) {
+    private static final boolean isPastFirstPitCell(int x) {
+        if (tileToCategory(unitTiles[x]) != 21) {
             return false;
         }
-        byte b1     = codesB[x];
-        byte behind = tileToCategory(IsoMap.getTile(unitX[x] - dirDeltaX[b1], unitY[x] - saveData[b1], 0x00));
+        byte b1     = headings[x];
+        byte behind = tileToCategory(IsoMap.getTile(unitX[x] - dirDeltaX[b1], unitY[x] - dirDeltaY[b1], 0x00));
         if (behind != 21) {
             return false;
         }
@@ -4542,146 +4542,146 @@ public final class MapRenderer {
     }
 
     /**
-     * Per-frame input for unit 0. The escape key opens popup state 2. With canSelect set,
-     * releasing 32768 or 65536 ends the round at once: timeLeft becomes 0, ranks[0] becomes 10000
-     * or 0, and finalFrame is queued as unit 0's action. Any other input except key 0x10 may raise
-     * flagsA[0] or flagsB[0] when flagBits allows. updateCursor(true) then runs in every case, so
+     * Per-frame input for unit 0. The escape key opens popup state 2. With cheatUnlocked set,
+     * releasing 32768 or 65536 ends the round at once: timeLeft becomes 0, cellsDriven[0] becomes 10000
+     * or 0, and raceLaps is queued as unit 0's action. Any other input except key 0x10 may raise
+     * wantsLaneChange[0] or wantsPit[0] when flagBits allows. updatePlayerSpeed(true) then runs in every case, so
      * holding key 0x10 keeps driving unit 0's value.
      */
-    private static final void handleInput3() {
+    private static final void handleRaceInput() {
         if (GameEngine.isKeyPressed(0x40000)) {
             changeState((byte) 2);
-        } else if ((GameEngine.wasReleased(32768))&&(canSelect)) {
-            ranks[0] = 10000;
-            actionPending[0] = (byte) finalFrame;
+        } else if ((GameEngine.wasReleased(32768))&&(cheatUnlocked)) {
+            cellsDriven[0] = 10000;
+            lapsDone[0] = (byte) raceLaps;
             GameEngine.timeLeft = 0;
-        } else if ((GameEngine.wasReleased(65536))&&(canSelect)) {
-            ranks[0] = 0;
-            actionPending[0] = (byte) finalFrame;
+        } else if ((GameEngine.wasReleased(65536))&&(cheatUnlocked)) {
+            cellsDriven[0] = 0;
+            lapsDone[0] = (byte) raceLaps;
             GameEngine.timeLeft = 0;
         } else if (GameEngine.anyKeyPressed()) {
             if (!GameEngine.isKeyPressed(0x10)) {
 
                 if ((flagBits & 2) > 0) {
-                    if (bytesH[0] != 4) {
-                        flagsA[0] = true;
+                    if (routeIds[0] != 4) {
+                        wantsLaneChange[0] = true;
                     }
                 }
 
                 if ((flagBits & 4) > 0) {
-                    if (bytesH[0] < 19) {
-                        flagsB[0] = true;
-                        // Clearing pressFlag lets updateCursor zero the value again at the next
+                    if (routeIds[0] < 19) {
+                        wantsPit[0] = true;
+                        // Clearing pitStopDone lets updatePlayerSpeed zero the value again at the next
                         // merge position.
-                        pressFlag = false;
+                        pitStopDone = false;
                     }
                 }
             }
         }
-        updateCursor(true); /* Update player unit */
+        updatePlayerSpeed(true); /* Update player unit */
     }
 
     // Scales a per-frame step by the frame duration once it exceeds 66:
-    private static int scaleByZoom(int attacker) {
+    private static int scaleByFrameTime(int value) {
         int b = (int) GameEngine.frameMillis;
         if (b > 66) {
             if (b > 132) {
                 b = 132;
             }
-            return attacker * (b * 992) >> 16;
+            return value * (b * 992) >> 16;
         }
-        return attacker;
+        return value;
     }
 
     // Updates the player unit's energy:
-    private static void updateCursor(boolean checkKey) {
-        boolean b = isSelectedActive(0);
+    private static void updatePlayerSpeed(boolean checkKey) {
+        boolean b = isPitting(0);
 
         boolean isKeyHeld = GameEngine.isHeld(0x10) && checkKey;
-        if (((b) && (canMergeWith(0)))&&(!pressFlag)) {
-            pressFlag = true;
-            cooldowns[0] = 0;
-            holdFlag = true;
+        if (((b) && (isAtPitStop(0)))&&(!pitStopDone)) {
+            pitStopDone = true;
+            speeds[0] = 0;
+            pitHold = true;
         }
-        // Being selected with the key up clears holdFlag, so a later hold counts again.
+        // Being selected with the key up clears pitHold, so a later hold counts again.
         if (b && !isKeyHeld) {
-            holdFlag = false;
+            pitHold = false;
         }
 
-        if (isKeyHeld && !holdFlag) {
+        if (isKeyHeld && !pitHold) {
             b = false;
         }
         if ((unitStates[0] == 0) || (unitStates[0] == 2) || (unitStates[0] == 5)) {
             // If the player holds the button, the energy rises:
             if ((isKeyHeld) && (!b)) {
                 int filler;
-                // The cap doubles from 1116 to 2232 when hintEnabled is set or rowsF[0] is
+                // The cap doubles from 1116 to 2232 when playerInvincible is set or fuel[0] is
                 // positive.
-                if (((!hintEnabled) && (rowsF[0] <= 0))) {
+                if (((!playerInvincible) && (fuel[0] <= 0))) {
                     filler = 1116;
                 } else {
                     filler = 2232;
                 }
                 // Above the cap the value falls by the scaled 69 each frame instead of snapping
                 // down.
-                if (cooldowns[0] > filler) {
-                    cooldowns[0] -= scaleByZoom(69);
+                if (speeds[0] > filler) {
+                    speeds[0] -= scaleByFrameTime(69);
                 } else {
-                    // The rise slows as the value and the rowsF ratio grow. With cooldowns[0]
-                    // = 640 and rowsF at half of animFrame, a = 20 + ((8 * 128) >> 8) = 24,
-                    // so the value rises by scaleByZoom(45).
-                    int a = cooldowns[0] >> 5;
-                    a += (8 * ((rowsF[0] << 8) / animFrame)) >> 8;
-                    cooldowns[0] += scaleByZoom(69 - a);
-                    if (cooldowns[0] > filler) {
-                        cooldowns[0] = filler;
+                    // The rise slows as the value and the fuel ratio grow. With speeds[0]
+                    // = 640 and fuel at half of maxFuel, a = 20 + ((8 * 128) >> 8) = 24,
+                    // so the value rises by scaleByFrameTime(45).
+                    int a = speeds[0] >> 5;
+                    a += (8 * ((fuel[0] << 8) / maxFuel)) >> 8;
+                    speeds[0] += scaleByFrameTime(69 - a);
+                    if (speeds[0] > filler) {
+                        speeds[0] = filler;
                     }
                 }
-            } else if (canMergeWith(0)) {
-                if (!pressFlag) {
-                    cooldowns[0] = 0;
-                    holdFlag = true;
+            } else if (isAtPitStop(0)) {
+                if (!pitStopDone) {
+                    speeds[0] = 0;
+                    pitHold = true;
                 }
-                cooldowns[0] -= scaleByZoom(69);
-                if (cooldowns[0] < 0) {
-                    cooldowns[0] = 0;
+                speeds[0] -= scaleByFrameTime(69);
+                if (speeds[0] < 0) {
+                    speeds[0] = 0;
                 }
             } else {
-                cooldowns[0] -= scaleByZoom(69);
-                if (cooldowns[0] < 0) {
-                    cooldowns[0] = 0;
+                speeds[0] -= scaleByFrameTime(69);
+                if (speeds[0] < 0) {
+                    speeds[0] = 0;
                 }
             }
         }
     }
 
     // Updates the energy and actions of the computer units:
-    private static final void updateUnits2(boolean b) {
+    private static final void updateAiUnits(boolean racing) {
         for (byte i = 1; i < unitCount; i++) {
-            boolean b0 = isSelectedActive(i);
+            boolean b0 = isPitting(i);
             // State 5 drops back to 0 once the unit is no longer selected on a category 20 to 22
             // cell; the selected unit itself is treated as not active here, so it can still rise.
             if (unitStates[i] == 5) {
                 if (!b0) {
                     unitStates[i] = 0;
                 }
-                if (activeUnit == i) {
+                if (pitUnit == i) {
                     b0 = false;
                 }
             }
-            if ((b) && (autoFire)
+            if ((racing) && (aiDriving)
                     && (!b0)
                     && ((unitStates[i] == 0) || (unitStates[i] == 2)
                     || (unitStates[i] == 5))) {
-                int max = rowsF[i] > 0 ? cooldowns2[aiModes[i]] : 1116;
-                if (cooldowns[i] > max) {
-                    cooldowns[i] -= scaleByZoom(69);
+                int max = fuel[i] > 0 ? speedCaps[aiModes[i]] : 1116;
+                if (speeds[i] > max) {
+                    speeds[i] -= scaleByFrameTime(69);
                 } else {
-                    int a = cooldowns[i] >> 5;
-                    a += 8 * ((rowsF[i] << 8) / animFrame) >> 8;
-                    cooldowns[i] += scaleByZoom(69 - a);
-                    if (cooldowns[i] > max) {
-                        cooldowns[i] = max;
+                    int a = speeds[i] >> 5;
+                    a += 8 * ((fuel[i] << 8) / maxFuel) >> 8;
+                    speeds[i] += scaleByFrameTime(69 - a);
+                    if (speeds[i] > max) {
+                        speeds[i] = max;
                     }
                 }
 
@@ -4690,92 +4690,91 @@ public final class MapRenderer {
                 if (animationTick >= 75) { /* Give the unit a new random mode */
 
                     animationTick = 0;
-                   // On difficulty 2 with aiPhase 2, every new mode is 3.
-                   if ((MapRenderer.difficulty == 2) && (aiPhase == 2)) {
+                   // On gameType 2 with aiPhase 2, every new mode is 3.
+                   if ((MapRenderer.gameType == 2) && (aiPhase == 2)) {
                             aiModes[i] = 3;
                    } else {
                              aiModes[i] = (byte) GameEngine.randomInt(1, 3);
                    }
                 }
-                // Bits 2 and 4 of scanAhead's result gate the two action flags, as flagBits does
+                // Bits 2 and 4 of scanForSigns's result gate the two action flags, as flagBits does
                 // for unit 0.
-                byte b1 = scanAhead((byte) 5, i);
+                byte b1 = scanForSigns((byte) 5, i);
                 if ((b1 & 2) > 0) {
-                    if ((bytesH[i] != 4)) {
+                    if ((routeIds[i] != 4)) {
 
                         // Rewritten each time bit 2 is seen: true only when randomRange(0, 4)
                         // returns 0, false otherwise.
-                        flagsA[i] = GameEngine.randomInt(0, 4) == 0;
+                        wantsLaneChange[i] = GameEngine.randomInt(0, 4) == 0;
 
                     }
                 }
                 if ((b1 & 4) > 0) {
 
-                    // Only raised while rowsF[i] is below cursorA.
-                    if ((bytesH[i] < 19) && (rowsF[i] < cursorA)) {
+                    // Only raised while fuel[i] is below minFuel.
+                    if ((routeIds[i] < 19) && (fuel[i] < minFuel)) {
 
-                        flagsB[i] = true;
+                        wantsPit[i] = true;
                     }
                 }
             } else {
-                boolean b5 = canMergeWith(i);
-                if ((cooldowns[i] == 0) && (activeUnit == i) && (!b5)) {
-                    cooldowns[i] = 1116;
+                boolean b5 = isAtPitStop(i);
+                if ((speeds[i] == 0) && (pitUnit == i) && (!b5)) {
+                    speeds[i] = 1116;
                 }
-                cooldowns[i] -= scaleByZoom(69);
+                speeds[i] -= scaleByFrameTime(69);
                 if (b5) {
-                    cooldowns[i] = 0;
+                    speeds[i] = 0;
                 }
 
-                if (cooldowns[i] < 0) {
-                    cooldowns[i] = 0;
+                if (speeds[i] < 0) {
+                    speeds[i] = 0;
                 }
             }
         }
     }
 
     // Draws the energy bar:
-    private static void drawEnergyBar(Graphics pb, int y) {
+    private static void drawSpeedBar(Graphics g, int y) {
         int b = 8;
         int barLeft2 = b = scaleCoord(b, 0);
         int barRight2 = 128 - b;
         int width = barRight2 - barLeft2 - 1;
-        int a = (cooldowns[0] * 29) >> 8;
+        int a = (speeds[0] * 29) >> 8;
         a = (a * width) >> 8;
-        pb.setColor(0);
-        pb.drawRect(barLeft2, y, width, 3);
-        pb.setColor(0x808080);
-        pb.fillRect(barLeft2 + 1, y + 1, width - 1, 3 - 1);
+        g.setColor(0);
+        g.drawRect(barLeft2, y, width, 3);
+        g.setColor(0x808080);
+        g.fillRect(barLeft2 + 1, y + 1, width - 1, 3 - 1);
         // Yellow to red gradient fill:
         int i = 255 / width;
         for (int i1 = 0; i1 < a; i1 += 4) {
-            pb.setColor(0xFF, 0xFF - (i * i1), 0);
-            pb.fillRect(barLeft2 + 1 + i1, y + 1, 4, 3 - 1);
+            g.setColor(0xFF, 0xFF - (i * i1), 0);
+            g.fillRect(barLeft2 + 1 + i1, y + 1, 4, 3 - 1);
         }
     }
 
     // Draws the health bar as up to 8 segments:
-    private static void drawHealthBar(Graphics pb, int y) {
+    private static void drawFuelBar(Graphics g, int y) {
         int b = 8;
         int barLeft2 = b = scaleCoord(b, 0);
         int barRight2 = 128 - b;
         int width = barRight2 - barLeft2 - 1;
-        width = (width * ((rowsF[0] << 8) / animFrame)) >> 8;
+        width = (width * ((fuel[0] << 8) / maxFuel)) >> 8;
         int total = ((barRight2 - barLeft2 - 1) / 8);
-        // This local shadows the lives field, which stays unchanged.
         int lives = width / total + ((width % total > 0) ? 1 : 0);
         if (lives > 8) {
             lives = 8;
         }
         for (int i = 0; i < lives; i++) {
-            pb.setColor(0);
-            pb.drawRect(barLeft2, y, total, 3);
-            pb.setColor(i <= 1 ? 0xDD0000 : 0x00DD00);
-            pb.fillRect(barLeft2 + 1, y + 1, total - 1, 3 - 1);
-            pb.setColor(i <= 1 ? 0xFF0000 : 0x00FF00);
-            pb.fillRect(barLeft2 + 1, y + 1, total - 1, 3 - 1);
-            pb.setColor(i <= 1 ? 0xaa0000 : 0x00AA00);
-            pb.fillRect(barLeft2 + 1, y + 3 - 3, total - 1, 2);
+            g.setColor(0);
+            g.drawRect(barLeft2, y, total, 3);
+            g.setColor(i <= 1 ? 0xDD0000 : 0x00DD00);
+            g.fillRect(barLeft2 + 1, y + 1, total - 1, 3 - 1);
+            g.setColor(i <= 1 ? 0xFF0000 : 0x00FF00);
+            g.fillRect(barLeft2 + 1, y + 1, total - 1, 3 - 1);
+            g.setColor(i <= 1 ? 0xaa0000 : 0x00AA00);
+            g.fillRect(barLeft2 + 1, y + 3 - 3, total - 1, 2);
             barLeft2 += total;
         }
     }
@@ -4786,49 +4785,49 @@ public final class MapRenderer {
             // Zero means no key this frame, so idle frames keep the progress.
             return;
         }
-        if (comboKeys[MapRenderer.prevState2] == key) {
-            MapRenderer.prevState2++;
-            if ((MapRenderer.prevState2 == comboKeys.length)) {
+        if (comboKeys[MapRenderer.comboIndex] == key) {
+            MapRenderer.comboIndex++;
+            if ((MapRenderer.comboIndex == comboKeys.length)) {
                 changeState((byte) 12);
                 return;
             }
         } else {
-            MapRenderer.prevState2 = 0;
+            MapRenderer.comboIndex = 0;
         }
     }
 
     // Draws the options menu when it needs a redraw:
     private static final void drawMenuPopup() {
-        if ((needsRedraw2)) {
+        if ((repaintNeeded)) {
             // Menu panel width:
-            int lastY = GameEngine.measureList(cellX) + (cellSize << 1) + 5 + GameEngine.textWidth(947);
+            int lastY = GameEngine.measureList(debugMenuItems) + (fontHeight << 1) + 5 + GameEngine.textWidth(947);
             // Menu panel height:
-            int menuHeight = ((cellX.length + 2)) * cellSize + cellX.length * 2;
+            int menuHeight = ((debugMenuItems.length + 2)) * fontHeight + debugMenuItems.length * 2;
             int x = ((128 - lastY) >> 1);
             int y = ((128 - menuHeight) >> 1);
             drawPanel(x, y, lastY, menuHeight);
             GameEngine.setTextStyle(0); // Non-selected style
 
-            x += cellSize;
-            y += cellSize;
-            int labelX = x + GameEngine.measureList(cellX) + 5;
+            x += fontHeight;
+            y += fontHeight;
+            int labelX = x + GameEngine.measureList(debugMenuItems) + 5;
             int node = 0;
-            int lineSpacing = cellSize + 2;
+            int lineSpacing = fontHeight + 2;
 
-            for (int i = 0; i < cellX.length; i++) {
+            for (int i = 0; i < debugMenuItems.length; i++) {
 
                 switch (i) {
                     case 2:
-                        node = (MapRenderer.hintEnabled ? 943 : 947);
+                        node = (MapRenderer.playerInvincible ? 943 : 947);
                         break;
                     case 3:
-                        node = (MapRenderer.autoFire ? 943 : 947);
+                        node = (MapRenderer.aiDriving ? 943 : 947);
                         break;
                     case 4:
-                        node = (MapRenderer.frozen ? 943 : 947);
+                        node = (MapRenderer.noOverspeedBounce ? 943 : 947);
                         break;
                     case 5:
-                        node = (MapRenderer.fogEnabled ? 943 : 947);
+                        node = (MapRenderer.showRoutes ? 943 : 947);
                         break;
                     case 6:
                         node = (MapRenderer.needsRedraw ? 943 : 947);
@@ -4844,7 +4843,7 @@ public final class MapRenderer {
                 // The cursor row is skipped here and drawn last in the selected style, so it is
                 // not drawn twice.
                 if (i != cursor) {
-                    GameEngine.drawText(x, y + lineSpacing * i, cellX[i]);
+                    GameEngine.drawText(x, y + lineSpacing * i, debugMenuItems[i]);
                     if (node != -1) {
                         GameEngine.drawText(labelX, y + lineSpacing * i, node);
                     }
@@ -4852,19 +4851,19 @@ public final class MapRenderer {
             }
             GameEngine.setTextStyle(2); // Selected style
 
-            GameEngine.drawText(x, y + lineSpacing * cursor, cellX[cursor]);
+            GameEngine.drawText(x, y + lineSpacing * cursor, debugMenuItems[cursor]);
             switch (cursor) {
                 case 2:
-                    node = (MapRenderer.hintEnabled ? 943 : 947);
+                    node = (MapRenderer.playerInvincible ? 943 : 947);
                     break;
                 case 3:
-                    node = (MapRenderer.autoFire ? 943 : 947);
+                    node = (MapRenderer.aiDriving ? 943 : 947);
                     break;
                 case 4:
-                    node = (MapRenderer.frozen ? 943 : 947);
+                    node = (MapRenderer.noOverspeedBounce ? 943 : 947);
                     break;
                 case 5:
-                    node = (MapRenderer.fogEnabled ? 943 : 947);
+                    node = (MapRenderer.showRoutes ? 943 : 947);
                     break;
                 case 6:
                     node = (MapRenderer.needsRedraw ? 943 : 947);
@@ -4879,12 +4878,12 @@ public final class MapRenderer {
             if (node != -1)
                     GameEngine.drawText(labelX, y + lineSpacing * cursor, node);
 
-            needsRedraw2 = false;
+            repaintNeeded = false;
         }
     }
 
     // Sets up the map editor; when resuming only the screen state is restored:
-    private static final void startGame(boolean resume) {
+    private static final void enterEditor(boolean resume) {
         GameEngine.loadGroup(1);
         GameEngine.loadGroup(2);
         if (resume) {
@@ -4895,104 +4894,104 @@ public final class MapRenderer {
         IsoMap.setViewOffset(0, 20);
         IsoMap.setViewSize(128, 108);
         IsoMap.resetView();
-        bytesX = new byte[1024];
-        currentSlot = 0;
-        loadSlot(attempts);
+        recordBuffer = new byte[1024];
+        palette = 0;
+        loadSlot(levelIndex);
         setScreenState((byte) 0, (byte) -1);
-        hitCount = 0;
+        editMode = 0;
         firstOption = 0;
-        lapCount = 12;
+        lastOption = 12;
         menuDefault = 6;
-        lives = 0;
-        menuCol = 0;
-        blinkActive = false;
-        hasSelection = false;
-        mapVisible = true;
-        IsoMap.setClearColor(new int[]{52, 202, 108});
-        IsoMap.setShowCursor(mapVisible);
+        option = 0;
+        rotation = 0;
+        placeHighlight = false;
+        unsavedChanges = false;
+        showCellCursor = true;
+        IsoMap.setCursorColor(new int[]{52, 202, 108});
+        IsoMap.setShowCursor(showCellCursor);
         // The cursor starts on the middle cell, e.g. column 8 of 16. The view is centred 6 pixels
         // past that cell's screen position, and the resulting anchor becomes the editor's scroll
-        // position in maxXBound and maxYBound.
+        // position in scrollX and scrollY.
         cursorX = IsoMap.mapCols >> 1;
         cursorY = IsoMap.mapRows >> 1;
         IsoMap.cellToScreen(cursorX, cursorY);
         IsoMap.setAnchor(IsoMap.isoX + 6, IsoMap.isoY + 6);
-        maxXBound = IsoMap.anchorX;
-        maxYBound = IsoMap.anchorY;
-        IsoMap.setAnchor(maxXBound, maxYBound);
+        scrollX = IsoMap.anchorX;
+        scrollY = IsoMap.anchorY;
+        IsoMap.setAnchor(scrollX, scrollY);
         IsoMap.requestRedraw();
-        bytesW = new byte[10];
+        nameBuffer = new byte[10];
     }
 
     // Leaves the map editor and returns to state 4:
-    private static final void finishIntro() {
+    private static final void leaveEditor() {
         GameEngine.unloadGroup(1);
         GameEngine.unloadGroup(2);
         IsoMap.releaseBuffer();
         IsoMap.setViewOffset(0, 0);
-        mapStyle = 4;
-        bytesX = null;
+        editorScreen = 4;
+        recordBuffer = null;
         System.gc();
     }
 
     // Handles the input of the current screen state:
-    private static final void handleMenuInput3() {
-        if (mapStyle == 1) {
-            moveSelection(stageTimes);
-            handleSlotMenuKeys();
+    private static final void handleEditorInput() {
+        if (editorScreen == 1) {
+            moveSelection(editorMenuItems);
+            handleEditorMenuInput();
             return;
 
-        } else if (mapStyle == 2) {
-            handleMenuInput();
+        } else if (editorScreen == 2) {
+            handleTrackListInput();
             return;
-        } else if (mapStyle == 3) {
-            handleInput();
+        } else if (editorScreen == 3) {
+            handleDialogInput();
             return;
         }
 
             if (GameEngine.isKeyPressed(16)) {
                 // Slot mode ignores this key. Options 12 and 20 restore the tile under the cursor,
                 // and every other option applies a move.
-                if (hitCount == 2) return;
-                if (!((lives == 12) ||
-                        (lives == 20))) applyMove();
-                else restoreTile(cursorX, cursorY, true);
+                if (editMode == 2) return;
+                if (!((option == 12) ||
+                        (option == 20))) placePiece();
+                else removePiece(cursorX, cursorY, true);
             } /* Escape */ else if (GameEngine.isKeyPressed(0x40000)) {
                 setScreenState((byte) 1, (byte) -1);
             } /* Switch mode */ else if (GameEngine.isKeyPressed(0x8000)) {
-                // Toggling mode also resets the selectable range, to 0 through colorTable3.length
+                // Toggling mode also resets the selectable range, to 0 through paletteColors.length
                 // - 1 in slot mode and 0 through 12 in option mode, and sets the variant back to
                 // 0.
-                if (hitCount == 0) {
-                    hitCount = 2;
-                    lapCount = (byte) (colorTable3.length - 1);
+                if (editMode == 0) {
+                    editMode = 2;
+                    lastOption = (byte) (paletteColors.length - 1);
                     firstOption = 0;
                 } else {
-                    hitCount = 0;
-                    lapCount = 12;
+                    editMode = 0;
+                    lastOption = 12;
                     firstOption = 0;
                 }
-                menuCol = 0;
+                rotation = 0;
             } /* Toggle map cursor */ else if (GameEngine.isKeyPressed(0x10000)) {
-                mapVisible = !mapVisible;
-                IsoMap.setShowCursor(mapVisible);
+                showCellCursor = !showCellCursor;
+                IsoMap.setShowCursor(showCellCursor);
                 IsoMap.requestRedraw();
             } /* Change option */ else if (GameEngine.isKeyPressed(0x00A0)) {
-                handleMenuSelect();
+                cyclePieceOrPalette();
             } /* Change option variant */ else if (GameEngine.isKeyPressed(0x2800)) {
-                if (hitCount == 2) return;
-                handleScroll();
+                if (editMode == 2) return;
+                rotatePiece();
             } /* Move cursor */
             else {
                 handleCursorMove();
             }
 
         // Only reached in the editor path; the blink ends once animationTick drops below 0.
-        if (blinkActive) {
+        if (placeHighlight) {
             animationTick--;
 
             if (animationTick < 0) {
-                blinkActive = false;
+                placeHighlight = false;
             }
         }
     }
@@ -5000,32 +4999,32 @@ public final class MapRenderer {
     /**
      * Draws the screen of the current screen state.
      */
-    private static final void updateScreen() {
-        // State 1 repaints the map and HUD under its panel only when needsRedraw2 is set; any
+    private static final void drawEditor() {
+        // State 1 repaints the map and HUD under its panel only when repaintNeeded is set; any
         // state other than 1, 2 and 3 draws the editor HUD.
-        switch (MapRenderer.mapStyle) {
+        switch (MapRenderer.editorScreen) {
             case 1:
-                if (needsRedraw2) drawHud();
-                drawMenuPanel(stageTimes);
+                if (repaintNeeded) drawEditorView();
+                drawMenuPanel(editorMenuItems);
                 break;
             case 2:
                 drawMenu();
                 break;
             case 3:
-                drawHud();
-                drawScreen();
+                drawEditorView();
+                drawDialog();
                 break;
             default:
-                drawHud();
+                drawEditorView();
         }
     }
 
     // Draws the map and the HUD onto the screen:
-    private static final void drawHud() {
+    private static final void drawEditorView() {
         int carLives, carLives2;
 
         int hudHeight = 21;
-        IsoMap.setAnchor(maxXBound, maxYBound);
+        IsoMap.setAnchor(scrollX, scrollY);
         IsoMap.draw(graphics);
         drawSelectionFrame();
 
@@ -5033,17 +5032,17 @@ public final class MapRenderer {
         drawArgs[0] = 3;
         drawArgs[1] = 0;
         drawArgs[2] = 0;
-        GameEngine.drawSprite(maxXBound + IsoMap.cameraX, maxYBound + IsoMap.cameraY + (20), drawArgs);
+        GameEngine.drawSprite(scrollX + IsoMap.cameraX, scrollY + IsoMap.cameraY + (20), drawArgs);
 
         // Title of the selected slot or option:
-        carLives = carLives2 = hitCount == 2 ? currentSlot : lives;
+        carLives = carLives2 = editMode == 2 ? palette : option;
 
-        if (hitCount == 2) carLives2 = carLives + 13;
+        if (editMode == 2) carLives2 = carLives + 13;
 
         GameEngine.setTextStyle(0);
-        int txtWidth = GameEngine.textWidth(menuIconIds[carLives2]);
+        int txtWidth = GameEngine.textWidth(editorTitleIds[carLives2]);
         // The subtraction binds before the shift, so x = (128 - txtWidth) / 2.
-        GameEngine.drawText(128 - txtWidth >> 1, 21, menuIconIds[carLives2]);
+        GameEngine.drawText(128 - txtWidth >> 1, 21, editorTitleIds[carLives2]);
 
         graphics.setColor(0x808080);
         graphics.fillRect(0, 0, 128, 20);
@@ -5055,12 +5054,12 @@ public final class MapRenderer {
         int b2 = GameEngine.spriteHeight(10, 0);
         int b3 = GameEngine.spriteHeight(5, 0);
         // Horizontal room left between the two top icons and their labels; a wider title pushes
-        // that top row down by one cellSize.
+        // that top row down by one fontHeight.
         int nameContentPoint = 128 - a * 2 - GameEngine.textWidth(956) * 2 - 8 - 8;
 
         // Move the icons down when the title is too wide:
         if (txtWidth > nameContentPoint) {
-            hudHeight = 21 + cellSize;
+            hudHeight = 21 + fontHeight;
         }
 
         int[] dims = new int[]{8, 8, 12, 12, 5, 10};
@@ -5077,7 +5076,7 @@ public final class MapRenderer {
         int[] iconK = new int[]{hudHeight, hudHeight, 128 - b3 - h - 2, 128 - b3 - h - 2, 128 - b3 - b2 - 2};
 
         for (int i = 0; i < iconI.length; i++) {
-            if ((hitCount == 2) && ((i == 2) || (i == 3))) continue;
+            if ((editMode == 2) && ((i == 2) || (i == 3))) continue;
 
             GameEngine.setTextStyle(0);
             GameEngine.drawText(iconJ[i], iconK[i], iconI[i]);
@@ -5085,7 +5084,7 @@ public final class MapRenderer {
         }
 
         for (int i = 0; i < dims.length; i++) {
-            if ((hitCount == 2) && (i >= 2) && (i <= 3)) continue;
+            if ((editMode == 2) && (i >= 2) && (i <= 3)) continue;
             // Only elements 0 and 2 change per sprite; element 1 keeps the 0 set above.
             drawArgs[0] = dims[i];
             drawArgs[2] = colorRGB[i];
@@ -5099,10 +5098,10 @@ public final class MapRenderer {
      */
     private static final void setScreenState(byte s, byte entry) {
 
-        // Cleanup runs for the state being left, before mapStyle changes. Leaving state 2 drops
+        // Cleanup runs for the state being left, before editorScreen changes. Leaving state 2 drops
         // the background and rebuilds the map back buffer that entering state 2 released, so the
         // two are never held together.
-        switch (MapRenderer.mapStyle) {
+        switch (MapRenderer.editorScreen) {
             // Release menu resources:
             case 2:
                 background = null;
@@ -5120,35 +5119,35 @@ public final class MapRenderer {
             case 1:
                 hudVisible = false;
                 cursor = 0;
-                needsRedraw2 = true;
+                repaintNeeded = true;
                 break;
             case 2:
                 IsoMap.releaseBuffer();
-                loadGraphics(3);
+                loadBackground(3);
                 // The popup cursor starts at row 2, the first toggle row.
                 cursor = 2;
-                needsRedraw2 = true;
+                repaintNeeded = true;
                 break;
             case 3:
 
                 hudVisible = false;
 
-                direction = entry;
+                dialogType = entry;
                 if (entry == 8) {
                     // Each record is 19 bytes; a nonzero byte 0 marks it as used, and bytes 9 to
                     // 18 hold the name.
-                    int i = attempts * 19;
+                    int i = levelIndex * 19;
 
                     if (GameEngine.saveData[i] != 0) {
                         int b2 = i + 9;
                         byte y = -1;
                         for (byte j = 0; j < 10; j++) {
-                            bytesW[j] = GameEngine.saveData[b2 + j];
+                            nameBuffer[j] = GameEngine.saveData[b2 + j];
 
                             // Only the first space counts: "BOB" followed by spaces gives y = 2,
                             // so editing resumes on the last B. A name that starts with a space,
                             // or has no space at all, leaves y at -1, which then becomes 9.
-                            if ((bytesW[j] == 32) && (y == -1)) {
+                            if ((nameBuffer[j] == 32) && (y == -1)) {
                                 // Name ends at the last present character:
                                 y = (byte) (j - 1);
                             }
@@ -5157,14 +5156,14 @@ public final class MapRenderer {
                         if ((y < 0) || (y >= 10)) {
                             y = 9;
                         }
-                        currentChar = bytesW[y];
-                        accel = y;
+                        currentChar = nameBuffer[y];
+                        nameCursor = y;
                     } else {
                         // Fill the name with spaces:
                         for (int j = 0; j < 10; j++) {
-                            bytesW[j] = 0x20;
+                            nameBuffer[j] = 0x20;
                         }
-                        accel = 0;
+                        nameCursor = 0;
                         currentChar = 0x41;
                     }
                 }
@@ -5172,13 +5171,13 @@ public final class MapRenderer {
             default:
                 break;
         }
-        mapStyle = s;
+        editorScreen = s;
     }
 
     // Scrolls the map editor view; the scroll step grows while a key is held:
     private static final void handleCursorMove() {
-        int x = maxXBound;
-        int y = maxYBound;
+        int x = scrollX;
+        int y = scrollY;
         if (GameEngine.isHeld(15)) {
             holdTicks++;
         } else {
@@ -5197,8 +5196,8 @@ public final class MapRenderer {
             }
             y += step;
         }
-        if (blinkActive) {
-            blinkActive = false;
+        if (placeHighlight) {
+            placeHighlight = false;
         }
         // The move is kept only when the new point maps to a cell inside the map; otherwise the
         // anchor and cursor stay where they are. clampCursor may then pull the cell cursor inward
@@ -5207,74 +5206,74 @@ public final class MapRenderer {
         if (IsoMap.cellX >= 0 && IsoMap.cellX < IsoMap.mapCols && IsoMap.cellY >= 0 && IsoMap.cellY < IsoMap.mapRows) {
             cursorX = IsoMap.cellX;
             cursorY = IsoMap.cellY;
-            maxXBound = x;
-            maxYBound = y;
+            scrollX = x;
+            scrollY = y;
             clampCursor();
             return;
         }
     }
 
     // Selects the previous or next option, or the slot in slot mode:
-    private static final void handleMenuSelect() {
-        byte selected = hitCount == 2 ? currentSlot : lives;
+    private static final void cyclePieceOrPalette() {
+        byte selected = editMode == 2 ? palette : option;
         if (GameEngine.isKeyPressed(32)) {
             if (--selected < firstOption) {
-                selected = lapCount;
+                selected = lastOption;
             }
-        } else if (GameEngine.isKeyPressed(128) && ++selected > lapCount) {
+        } else if (GameEngine.isKeyPressed(128) && ++selected > lastOption) {
             selected = firstOption;
         }
-        if (hitCount == 2) {
-            currentSlot = selected;
-            setPaletteColor(currentSlot);
+        if (editMode == 2) {
+            palette = selected;
+            setPaletteColor(palette);
             IsoMap.requestRedraw();
-            hasSelection = true;
+            unsavedChanges = true;
             return;
         }
-        lives = selected;
+        option = selected;
         // Options other than 0, 3, 4, 5 and 6 allow only variants 0 and 1, so variant 2 or 3 falls
         // to 0 or 1, keeping its low bit.
-        if (lives != 0 && lives != 3 && lives != 4 && lives != 5 && lives != 6 && menuCol > 1) {
-            menuCol -= 2;
+        if (option != 0 && option != 3 && option != 4 && option != 5 && option != 6 && rotation > 1) {
+            rotation -= 2;
         }
         // The cell cursor is recomputed from the scroll anchor, so a clamp made for the previous
         // option is undone before the new option's clamp.
-        IsoMap.toCell(maxXBound, maxYBound);
+        IsoMap.toCell(scrollX, scrollY);
         cursorX = IsoMap.cellX;
         cursorY = IsoMap.cellY;
-        if (hitCount == 0) {
+        if (editMode == 0) {
             clampCursor();
         } else {
-            menuCol = 0;
+            rotation = 0;
         }
-        if (lives == 12 || lives == 20) {
-            blinkActive = false;
+        if (option == 12 || option == 20) {
+            placeHighlight = false;
         }
     }
 
     // Cycles through the variants of the selected option:
-    private static final void handleScroll() {
-        blinkActive = false;
-        if (lives != 11 && lives != 12) {
+    private static final void rotatePiece() {
+        placeHighlight = false;
+        if (option != 11 && option != 12) {
             int max = 0;
-            if (hitCount == 0) {
+            if (editMode == 0) {
                 max = 1;
-                if (lives == 0 || lives == 3 || lives == 5 || lives == 6 || lives == 4 || lives == 9) {
+                if (option == 0 || option == 3 || option == 5 || option == 6 || option == 4 || option == 9) {
                     max = 3;
                 }
             }
             if (GameEngine.isKeyPressed(2048)) {
-                menuCol--;
-                if (menuCol < 0) {
-                    menuCol = (byte) max;
+                rotation--;
+                if (rotation < 0) {
+                    rotation = (byte) max;
                 }
             } else if (GameEngine.isKeyPressed(8192)) {
-                menuCol++;
-                if (menuCol > max) {
-                    menuCol = 0;
+                rotation++;
+                if (rotation > max) {
+                    rotation = 0;
                 }
             }
-            if (hitCount == 0) {
+            if (editMode == 0) {
                 clampCursor();
             }
             return;
@@ -5287,22 +5286,22 @@ public final class MapRenderer {
         int minY = 0;
         int maxX = IsoMap.mapCols - 1;
         int maxY = IsoMap.mapRows - 1;
-        if (lives == 0) {
+        if (option == 0) {
             minY = 1;
             minX = 1;
-            if (menuCol != 0 && menuCol != 2) {
+            if (rotation != 0 && rotation != 2) {
                 maxY -= 2;
             } else {
                 maxX -= 2;
             }
-        } else if (lives >= 5 && lives <= 6) {
+        } else if (option >= 5 && option <= 6) {
             minX = 1;
             minY = 1;
         } else {
-            if (lives < 1 || lives > 2) {
+            if (option < 1 || option > 2) {
                 return;
             }
-            if ((menuCol & 1) == 0) {
+            if ((rotation & 1) == 0) {
                 minX = 1;
             } else {
                 minY = 1;
@@ -5314,7 +5313,7 @@ public final class MapRenderer {
         if (cursorY < minY) {
             cursorY = minY;
         }
-        if (lives == 0) {
+        if (option == 0) {
             if (cursorX > maxX) {
                 cursorX = maxX;
             }
@@ -5328,11 +5327,11 @@ public final class MapRenderer {
  * Runs an isometric map editor: it previews the selected piece at the cursor, writes or clears
  * multi-cell pieces in IsoMap.cellData, and saves, loads and deletes maps in 19-byte slots of
  * GameEngine.saveData. Cells hold a code stored as code minus 128, so reads add 128 back, and a
- * code of 253 or more means an empty cell. The piece mode (lives) and its rotation (menuCol, 0 to
- * 3) decide the footprint in both the preview (drawProceduralEdit) and the edit (applyMove), and
- * collectCandidates rebuilds the same footprint when a piece is removed. Before a save,
- * validateSlot walks the track with walkPath and compares the walk's length with a count of track
- * cells. Edits set hasSelection, while loading and saving clear it.
+ * code of 253 or more means an empty cell. The piece mode (option) and its rotation (rotation, 0 to
+ * 3) decide the footprint in both the preview (drawProceduralEdit) and the edit (placePiece), and
+ * collectPieceCells rebuilds the same footprint when a piece is removed. Before a save,
+ * validateTrack walks the track with walkPath and compares the walk's length with a count of track
+ * cells. Edits set unsavedChanges, while loading and saving clear it.
  */
     /** Draws a preview of the piece at the cursor and the diamond outline around it. */
     private static final void drawSelectionFrame() {
@@ -5368,16 +5367,16 @@ public final class MapRenderer {
         outlineY[3] = py[0];
 
         // Modes 12 and 20 skip the piece preview and draw only the outline.
-        if (lives != 12 && lives != 20) {
-            byte kind = modeToEntityKind(lives);
-            tiles[0] = getGlyphOffset(kind, menuCol);
-            switch (lives) {
+        if (option != 12 && option != 20) {
+            byte kind = modeToEntityKind(option);
+            tiles[0] = tileCodeFor(kind, rotation);
+            switch (option) {
                 // The eight-cell piece steps 24 px sideways and 12 px vertically per cell, which
                 // is one isometric cell. Rotations 1 and 3 mirror the layout of 0 and 2
                 // horizontally.
                 case 0: {
                     c = 8;
-                    switch (menuCol) {
+                    switch (rotation) {
                         case 0 :
                         case 2 :
                             px[1] = px[0] + 24;
@@ -5435,7 +5434,7 @@ public final class MapRenderer {
                     // Part 1 repeats the anchor glyph. The other six parts use five consecutive
                     // glyphs of kind 19, with glyph + 2 drawn twice.
                     tiles[1] = tiles[0];
-                    int glyph = getGlyphOffset((byte) 19, menuCol);
+                    int glyph = tileCodeFor((byte) 19, rotation);
                     tiles[2] = glyph;
                     tiles[3] = glyph + 1;
                     tiles[4] = glyph + 2;
@@ -5446,11 +5445,11 @@ public final class MapRenderer {
                 }
                 case 1:
                 case 2: {
-                    // Two-cell piece: part 1 moves one cell in the menuCol direction, and the two
-                    // outline corners on that side move with it. For example, menuCol 0 shifts
+                    // Two-cell piece: part 1 moves one cell in the rotation direction, and the two
+                    // outline corners on that side move with it. For example, rotation 0 shifts
                     // part 1 by (-24,-12) and moves the left and top corners by the same amount.
                     c = 2;
-                    switch (menuCol) {
+                    switch (rotation) {
                         case 0:
                             px[1] -= 24;
                             outlineX[1] -= 24;
@@ -5485,8 +5484,8 @@ public final class MapRenderer {
                             break;
                     }
 
-                    // The second part takes the glyph for orientation index menuCol + 2.
-                    tiles[1] = getGlyphOffset(kind, (byte) (menuCol + 2));
+                    // The second part takes the glyph for orientation index rotation + 2.
+                    tiles[1] = tileCodeFor(kind, (byte) (rotation + 2));
                     break;
                 }
                 case 5:
@@ -5506,7 +5505,7 @@ public final class MapRenderer {
                     outlineX[3] += 24;
                     outlineY[3] -= 12;
                     // Kind 9 moves the glyph group of the other three parts from 6 to 10.
-                    int glyph = getGlyphOffset((byte) (6 + (kind == 9 ? 4 : 0)), menuCol);
+                    int glyph = tileCodeFor((byte) (6 + (kind == 9 ? 4 : 0)), rotation);
                     tiles[1] = glyph;
                     tiles[2] = glyph + 1;
                     tiles[3] = glyph + 2;
@@ -5518,7 +5517,7 @@ public final class MapRenderer {
                 drawTile(px[i], py[i], tiles[i]);
 
                 // 253 means the tile has no overlay sprite
-                int p = cellIdxToSprite(tiles[i]);
+                int p = overlayTileFor(tiles[i]);
                 if (p != 253) {
                     // Overlays are placed with per-sprite offsets from IsoMap.tileOffsetX/Y.
                     drawTile(px[i] + IsoMap.tileOffsetX[p], py[i] + IsoMap.tileOffsetY[p], p);
@@ -5534,10 +5533,10 @@ public final class MapRenderer {
         // RGB values for Graphics.setColor: white by default, blue after a placement, and red for
         // modes 12 and 20, which overrides the blue.
         int color = 16777215;
-        if (blinkActive) {
+        if (placeHighlight) {
             color = 255;
         }
-        if (lives == 12 || lives == 20) {
+        if (option == 12 || option == 20) {
             color = 16711680;
         }
         graphics.setColor(color);
@@ -5573,7 +5572,7 @@ public final class MapRenderer {
 
 
     /** Applies the selected piece onto the cursor's cell(s) on the map. */
-    private static final void applyMove() {
+    private static final void placePiece() {
         // Map cells (ex, ey) and glyphs (m) for each part of the piece, with spaking counting the
         // parts. This mirrors drawProceduralEdit's layout, but in cell units.
         int[] ex = new int[8];
@@ -5587,13 +5586,13 @@ public final class MapRenderer {
             ey[i] = cursorY;
         }
 
-        byte m0 = modeToEntityKind(lives);
-        m[0] = getGlyphOffset(m0, menuCol);
+        byte m0 = modeToEntityKind(option);
+        m[0] = tileCodeFor(m0, rotation);
         
-        switch (lives) {
+        switch (option) {
             case 0: {
                 spaking = 8;
-                switch (menuCol) {
+                switch (rotation) {
                     // Rotations 0 and 2 cover the relative cells (0,0), (1,0), (2,0), (2,-1),
                     // (1,-1), (0,-1), (-1,-1) and (-1,0), a loop around a 4 by 2 block.
                     case 0 :
@@ -5635,7 +5634,7 @@ public final class MapRenderer {
                 }
                 
                 m[1] = m[0];
-                int glyph = getGlyphOffset((byte) 19, menuCol);
+                int glyph = tileCodeFor((byte) 19, rotation);
                 m[2] = glyph;
                 m[3] = glyph + 1;
                 m[4] = glyph + 2;
@@ -5646,24 +5645,24 @@ public final class MapRenderer {
             }
             case 1:
             case 2: {
-                // Two-cell piece: the second cell is the neighbour in the menuCol direction, and
-                // its glyph uses orientation menuCol + 2.
+                // Two-cell piece: the second cell is the neighbour in the rotation direction, and
+                // its glyph uses orientation rotation + 2.
                 spaking = 2;
-                ex[1] += dirDeltaX[menuCol];
-                ey[1] += saveData[menuCol];
-                m[1] = getGlyphOffset(m0, (byte) (menuCol + 2));
+                ex[1] += dirDeltaX[rotation];
+                ey[1] += dirDeltaY[rotation];
+                m[1] = tileCodeFor(m0, (byte) (rotation + 2));
                 break;
             }
             case 5:
             case 6: {
                 // Four-cell piece covers (0,0), (-1,0), (0,-1) and (-1,-1) relative to the cursor,
-                // the same square that collectCandidates rebuilds for glyph offset 0.
+                // the same square that collectPieceCells rebuilds for glyph offset 0.
                 spaking = 4;
                 ex[1]--;
                 ey[2]--;
                 ex[3]--;
                 ey[3]--;
-                int glyph = getGlyphOffset((byte) (6 + (m0 == 9 ? 4 : 0)), menuCol);
+                int glyph = tileCodeFor((byte) (6 + (m0 == 9 ? 4 : 0)), rotation);
                 m[1] = glyph;
                 m[2] = glyph + 1;
                 m[3] = glyph + 2;
@@ -5672,11 +5671,11 @@ public final class MapRenderer {
         }
 
         // Placing this piece must keep a floor cell under it once the map already has one
-        if (lives == 0) {
+        if (option == 0) {
             int onFloor = 0;
-            // Inside this branch lives is 0, so the bound is 0 and only the anchor cell's layer 0
+            // Inside this branch option is 0, so the bound is 0 and only the anchor cell's layer 0
             // is tested for a kind-0 code.
-            for (int i = 0; i <= (lives == 0 ? 0 : 1); i++) {
+            for (int i = 0; i <= (option == 0 ? 0 : 1); i++) {
                 int p = IsoMap.getTile(ex[i], ey[i], 0);
                 if (p < 253 && tileToCategory(p) == 0) {
                     onFloor = 1;
@@ -5685,12 +5684,12 @@ public final class MapRenderer {
             }
             // If a kind-0 piece already exists and the anchor is not on one, the editor switches
             // to screen state 3 and places nothing.
-            if (onFloor == 0 && hasSavedState) {
+            if (onFloor == 0 && hasStartPiece) {
                 setScreenState((byte) 3, (byte) 0);
                 return;
             }
-            if (!hasSavedState) {
-                 hasSavedState = true;
+            if (!hasStartPiece) {
+                 hasStartPiece = true;
             }
         }
  
@@ -5699,17 +5698,17 @@ public final class MapRenderer {
         if (m0 == 16) {
             byte rangeEntity = tileToCategory(IsoMap.getTile(ex[0], ey[0], 0));
             if (rangeEntity == 15 || rangeEntity == 17) {
-                restoreTile(ex[0], ey[0], false);
+                removePiece(ex[0], ey[0], false);
             }
         } else {
             // Kinds 15 and 17 first clear any layer-2 tile at the anchor. Then every target cell's
             // layer-0 piece is removed whole, so a new piece never leaves half of an overlapped
             // piece behind.
             if (m0 == 15 || m0 == 17) {
-                restoreTile(ex[0], ey[0], true);
+                removePiece(ex[0], ey[0], true);
             }
             for (int i = 0; i < spaking; i++) {
-                restoreTile(ex[i], ey[i], false);
+                removePiece(ex[i], ey[i], false);
             }
         }
 
@@ -5721,26 +5720,26 @@ public final class MapRenderer {
             IsoMap.queueTile(m[i], 0, ex[i], ey[i], m0 == 16 ? 2 : 0);
 
             // Overlay sprites always go to layer 0, even when the piece itself is on layer 2.
-            int p = cellIdxToSprite(m[i]);
+            int p = overlayTileFor(m[i]);
             if (p != 253) {
                 IsoMap.setOverlayTile(p, 0, ex[i], ey[i], 0);
                 IsoMap.queueTile(p, 0, ex[i], ey[i], 0);
             }
         }
 
-        if (lives == 0) {
-            hasSavedState = true;
+        if (option == 0) {
+            hasStartPiece = true;
         }
 
         // A successful placement turns the outline blue, starts a 15-tick animation and marks the
         // map as edited.
-        blinkActive = true;
+        placeHighlight = true;
         animationTick = 15;
-        hasSelection = true;
+        unsavedChanges = true;
     }
 
     /** Clears the piece lying on (x,y); with markD set, a tile on the upper layer is cleared first if there is one. */
-    private static final void restoreTile(int x, int y, boolean markD) {
+    private static final void removePiece(int x, int y, boolean markD) {
         // A layer-2 code below 253 is cleared to 127, which reads back as 255 (empty), and queued.
         // The method then returns without touching layer 0.
         if (markD) {
@@ -5758,9 +5757,9 @@ public final class MapRenderer {
         rx[0] = x;
         ry[0] = y;
 
-        // collectCandidates expands the anchor into all cells of its piece. A result of 0 means
+        // collectPieceCells expands the anchor into all cells of its piece. A result of 0 means
         // the anchor was empty.
-        byte portionProbeState = collectCandidates(rx, ry);
+        byte portionProbeState = collectPieceCells(rx, ry);
         if (portionProbeState == 0) return;
         for (int i = 0; i < portionProbeState; i++) {
             final int si = IsoMap.cellIndex(rx[i], ry[i], 0);
@@ -5768,7 +5767,7 @@ public final class MapRenderer {
             // The old code is queued for every cell, even one already empty.
             IsoMap.queueTile(rem, 0, rx[i], ry[i], 0);
             if (rem < 253) {
-                int p = cellIdxToSprite(rem);
+                int p = overlayTileFor(rem);
                 if (p != 253) {
                     // When a cell has an overlay, the overlay cell is reset through id 255 and its
                     // sprite id is queued.
@@ -5777,26 +5776,26 @@ public final class MapRenderer {
                 }
                 IsoMap.cellData[si] = 127;
                 byte entityKind = tileToCategory(rem);
-                // Removing a kind-0 tile clears hasSavedState, so the next mode-0 piece may be
+                // Removing a kind-0 tile clears hasStartPiece, so the next mode-0 piece may be
                 // placed anywhere.
-                if (entityKind == 0) hasSavedState = false;
+                if (entityKind == 0) hasStartPiece = false;
             }
         }
-        hasSelection = true;
+        unsavedChanges = true;
     }
 
     /** Fills x/y with the cells of the piece whose anchor is (x[0], y[0]) and returns how many there are. */
-    private static final byte collectCandidates(int[] x, int[] y) {
+    private static final byte collectPieceCells(int[] x, int[] y) {
         // Anchor code on layer 0. An empty anchor (253 or more) returns 0 and leaves x and y
         // untouched.
         int ta = IsoMap.cellIndex(x[0], y[0], 0);
         int rem = IsoMap.cellData[ta] + 128;
         if (rem >= 253) return 0;
         byte range = tileToCategory(rem);
-        byte canvasRowIdx = rangeOfCode(rem);
+        byte canvasRowIdx = tileHeading(rem);
         // The group picks the footprint: 0 is the eight-cell piece, 1 and 2 are two cells, 5 and 6
         // are four cells, and anything else is one cell.
-        byte portionProbeState = toPhaseGroup(range);
+        byte portionProbeState = pieceGroupOf(range);
         for (int i = 1; i < x.length; i++) {
             x[i] = x[0];
             y[i] = y[0];
@@ -5837,7 +5836,7 @@ public final class MapRenderer {
                 // p tells which of the group's four glyphs lies on the clicked cell, and each case
                 // shifts the cells to cover the whole square. For example, p = 1 yields (1,0),
                 // (0,0), (1,-1) and (0,-1).
-                int p = rem - getGlyphOffset(range, canvasRowIdx);
+                int p = rem - tileCodeFor(range, canvasRowIdx);
                 switch (p) {
                     case 0 : x[1] -= 1; y[2] -= 1; x[3] -= 1; y[3] -= 1; break;
                     case 1 : x[0] += 1; x[2] += 1; y[2] -= 1; y[3] -= 1; break;
@@ -5860,31 +5859,31 @@ public final class MapRenderer {
         // An empty slot starts a new 2 by 2 by 4 map with palette 0 and no kind-0 piece, and
         // returns true.
         if (GameEngine.saveData[u] == 0) {
-            currentSlot = 0;
-            setPaletteColor(currentSlot);
+            palette = 0;
+            setPaletteColor(palette);
             IsoMap.allocateMap(2, 2, 4);
             IsoMap.requestRedraw();
-            hasSavedState = false;
+            hasStartPiece = false;
             // The lap record starts unset, as in initSaveData.
             GameEngine.writeInt(Integer.MAX_VALUE, GameEngine.saveData, u + 5);
             
-            hasSelection = false;
+            unsavedChanges = false;
             return true;
         }
-        // The map is decoded from bytesX even when loadRecord returns 0 or less. The method then
+        // The map is decoded from recordBuffer even when loadRecord returns 0 or less. The method then
         // returns false after still redrawing and setting the palette.
-        int i = GameEngine.loadRecord(GameEngine.readRecordId(GameEngine.saveData, u + 1), bytesX);
-        IsoMap.loadChunkFromBytes(0, bytesX, 0);
-        drawTileMap();
+        int i = GameEngine.loadRecord(GameEngine.readInt(GameEngine.saveData, u + 1), recordBuffer);
+        IsoMap.loadChunkFromBytes(0, recordBuffer, 0);
+        placeOverlays();
         // The sign of the marker is dropped. For example, a marker of -3 gives palette 2.
-        currentSlot = (byte) (Math.abs(GameEngine.saveData[u]) - 1);
-        setPaletteColor(currentSlot);
+        palette = (byte) (Math.abs(GameEngine.saveData[u]) - 1);
+        setPaletteColor(palette);
         if (i > 0) {
-            final int[] o = locateTileTriple();
-            // A track start found by locateTileTriple marks the map as already holding its kind-0
+            final int[] o = findStartCells();
+            // A track start found by findStartCells marks the map as already holding its kind-0
             // piece.
-            hasSavedState = o != null;
-            hasSelection = false;
+            hasStartPiece = o != null;
+            unsavedChanges = false;
             System.gc();
             return true;
         } else {
@@ -5896,26 +5895,26 @@ public final class MapRenderer {
     private static final byte saveSlot() {
         // Two zero bytes are set before encoding, and the record is written with the encoded
         // length plus 2.
-        bytesX[0] = 0;
-        bytesX[1] = 0;
-        int i = IsoMap.encodeLayer(0, bytesX, 0);
-        int u = attempts * 19;
-        int j = GameEngine.saveRecord(GameEngine.readRecordId(GameEngine.saveData, u + 1), bytesX, i + 2);
+        recordBuffer[0] = 0;
+        recordBuffer[1] = 0;
+        int i = IsoMap.encodeSector(0, recordBuffer, 0);
+        int u = levelIndex * 19;
+        int j = GameEngine.saveRecord(GameEngine.readInt(GameEngine.saveData, u + 1), recordBuffer, i + 2);
         // saveRecord returns -1 on failure. Otherwise the returned id is stored back in the slot.
         if (j != -1) {
             // Validation runs after the write, so an invalid map is still stored. The marker's
             // sign records the result: palette 2 gives 3 when valid and -3 when not.
-            final byte w = validateSlot();
+            final byte w = validateTrack();
             // A negative slot marker flags a map that failed validation
             if (w == -1) {
-                GameEngine.saveData[u] = (byte) (currentSlot + 1);
+                GameEngine.saveData[u] = (byte) (palette + 1);
             } else {
-                GameEngine.saveData[u] = (byte) -(currentSlot + 1);
+                GameEngine.saveData[u] = (byte) -(palette + 1);
             }
             GameEngine.writeInt(j, GameEngine.saveData, u + 1);
             // The lap record starts unset, as in initSaveData.
             GameEngine.writeInt(Integer.MAX_VALUE, GameEngine.saveData, u + 5);
-            hasSelection = false;
+            unsavedChanges = false;
             return w;
         } else {
             return -2;
@@ -5927,7 +5926,7 @@ public final class MapRenderer {
         int u = t * 19;
         // An empty slot counts as deleted without touching the record store.
         if (GameEngine.saveData[u] == 0) return true;
-        int x = GameEngine.readRecordId(GameEngine.saveData, u + 1);
+        int x = GameEngine.readInt(GameEngine.saveData, u + 1);
         try {
             GameEngine.recordStore.deleteRecord(x);
         } catch (Exception ignored) {
@@ -5946,7 +5945,7 @@ public final class MapRenderer {
     }
 
     /** Checks the map: -1 if valid, 7 if the path does not cover every piece, else the walk's error code. */
-    private static final byte validateSlot() {
+    private static final byte validateTrack() {
         // The walk's errors -5 and -6 are returned as 5 and 6.
         int ret = walkPath(true);
         if (ret < -1) { return (byte) -ret; }
@@ -5956,7 +5955,7 @@ public final class MapRenderer {
         int cellCount = 0;
         for (int i = 0; i < IsoMap.cellData.length; i++) {
             int v = IsoMap.cellData[i] + 128;
-            if (v <= centerY || (v >= baseY && v <= maxSpecialCode)) {
+            if (v <= lastRotatedCode || (v >= firstPitCode && v <= lastPitCode)) {
                 cellCount++;
                 if (v == 18) cellCount++;
             }
@@ -5968,9 +5967,9 @@ public final class MapRenderer {
 
     /** Follows the track from its start back to itself; returns its length, -5 if there is no start, -6 on a broken link. */
     private static final int walkPath(boolean mapcells) {
-        // locateTileTriple's first entry is the cell index where the walk starts. If there is
+        // findStartCells's first entry is the cell index where the walk starts. If there is
         // none, the result is -5.
-        int[] ta = locateTileTriple();
+        int[] ta = findStartCells();
         if (ta == null) {
             System.gc();
             return -5;
@@ -5987,12 +5986,12 @@ public final class MapRenderer {
         int z = v;
         int p = IsoMap.getTile(x, y, z);
         byte last = 0;
-        byte g = rangeOfCode(p);
+        byte g = tileHeading(p);
         boolean wg = false;
         int m = 0;
         
         while (!wg) {
-            if (isSpecialCode(p)) {
+            if (isTurnCode(p)) {
                 // Special codes swap between paired directions, 0 with 1 and 2 with 3. For
                 // example, g = 2 becomes 3.
                 if ((g & 1) == 0) {
@@ -6002,7 +6001,7 @@ public final class MapRenderer {
                 }
             }
 
-            if (isBlockingCode(p)) {
+            if (isReverseTurnCode(p)) {
                 // Blocking codes reverse the direction: (g + 2) & 3, so 3 becomes 1.
                 g = (byte) (g + 2 & 3);
             }
@@ -6030,21 +6029,21 @@ public final class MapRenderer {
             
             byte current = tileToCategory(p);
 
-            // Kinds 14 and 9 may be followed only by 14, 9, or a kind 3 accepted by isKeyPairB.
+            // Kinds 14 and 9 may be followed only by 14, 9, or a kind 3 accepted by isAdapterAgainst.
             if (last == 14) {
                 if (current != 14 && current != 9) {
                     if (current != 3) {
                         return -6;
                     }
-                    if (!isKeyPairB(g, p)) { return -6; }
+                    if (!isAdapterAgainst(g, p)) { return -6; }
                 }
             } else if (last == 3) {
                 if (current == 3) {
                     if (pp == 40 && p != 3 || pp == 3 && p != 40
                             || pp == 22 && p != 53 || pp == 53 && p != 22) { return -6; }
                 } else if (current != 14 && current != 9) {
-                    if (!isKeyPairB(g, pp)) { return -6; }
-                } else if (!isKeyPairA(g, pp)) {
+                    if (!isAdapterAgainst(g, pp)) { return -6; }
+                } else if (!isAdapterAlong(g, pp)) {
                     return -6;
                 }
             } else if (last == 9) {
@@ -6052,14 +6051,14 @@ public final class MapRenderer {
                     if (current != 3) {
                         return -6;
                     }
-                    if (!isKeyPairB(g, p)) { return -6; }
+                    if (!isAdapterAgainst(g, p)) { return -6; }
                 }
             } else {
-                // From any other kind, 14 and 9 cannot be entered, and a 3 needs isKeyPairA.
+                // From any other kind, 14 and 9 cannot be entered, and a 3 needs isAdapterAlong.
                 if (current == 14 || current == 9) {
                     return -6;
                 }
-                if (current == 3 && !isKeyPairA(g, p)) {
+                if (current == 3 && !isAdapterAlong(g, p)) {
                     return -6;
                 }
             }
@@ -6112,7 +6111,7 @@ public final class MapRenderer {
             m++;
             
             // When mapcells is set, these codes add an extra step, so the length matches
-            // validateSlot's weighted count.
+            // validateTrack's weighted count.
             if (mapcells && (p == 6 || p == 44 || p == 27 || p == 55 || p == 10 || p == 48 || p == 31 || p == 59)) {
                 m++;
             }
@@ -6124,12 +6123,12 @@ public final class MapRenderer {
 
 /*
  * Handles a save-slot naming dialog and message dialogs, maps tile codes to tile types and route
- * currentId, and draws route polylines and a one-bit-per-cell minimap over the level view. Routes come
+ * ids, and draws route polylines and a one-bit-per-cell minimap over the level view. Routes come
  * from a packed byte resource. Each route record holds a line count, one point count per line,
- * then x,y byte pairs, and hitOffsets gives where each record starts. initRoutes must run before
- * setupRoute, segmentLength or drawRoutes. initMinimap and buildMinimap must fill bytesA
- * before drawMinimap reads it. Key handling and painting both branch on direction, and type 8 is
- * the letter-by-letter name editor that writes into bytesW and then GameEngine.saveData.
+ * then x,y byte pairs, and routeOffsets gives where each record starts. initRoutes must run before
+ * setupRoute, segmentLength or drawRoutes. initMinimap and buildMinimap must fill minimapBits
+ * before drawMinimap reads it. Key handling and painting both branch on dialogType, and type 8 is
+ * the letter-by-letter name editor that writes into nameBuffer and then GameEngine.saveData.
  */
   /**
    * Per-entity route state with six entries each; initRoutes fills them with -1 to mark them
@@ -6138,10 +6137,10 @@ public final class MapRenderer {
   private static byte[] routeStates;
   private static byte[] lineCounts;
 
-  private static boolean isKeyPairA(int direction, int tile)
+  private static boolean isAdapterAlong(int direction, int tile)
   {
     // Each direction 0 to 3 accepts exactly one code: 0 needs 3, 1 needs 22, 2 needs 40, 3 needs
-    // 53. Any other direction accepts every tile, so isKeyPairA(2, 40) is true and isKeyPairA(2,
+    // 53. Any other direction accepts every tile, so isAdapterAlong(2, 40) is true and isAdapterAlong(2,
     // 3) is false.
     if((direction != 0 || tile == 3) && (direction != 2 || tile == 40) && (direction != 1 || tile == 22) && (direction != 3 || tile == 53))
     {
@@ -6153,10 +6152,10 @@ public final class MapRenderer {
     }
   }
 
-  private static boolean isKeyPairB(int direction, int tile)
+  private static boolean isAdapterAgainst(int direction, int tile)
   {
-    // Uses the same four codes paired with the opposite direction, so isKeyPairB(0, t) equals
-    // isKeyPairA(2, t) for every t.
+    // Uses the same four codes paired with the opposite direction, so isAdapterAgainst(0, t) equals
+    // isAdapterAlong(2, t) for every t.
     if((direction != 0 || tile == 40) && (direction != 2 || tile == 3) && (direction != 1 || tile == 53) && (direction != 3 || tile == 22))
     {
       return true;
@@ -6168,11 +6167,11 @@ public final class MapRenderer {
   }
 
   /* počet obsazených slotů; každý slot má 19 bajtů, první bajt > 0 znamená obsazený */
-  private static final int countPlacedItems()
+  private static final int countValidSlots()
   {
     int count = 0;
 
-    // Twenty slots of 19 bytes each are scanned, so saveData must hold at least 380 bytes. A slot
+    // Twenty slots of 19 bytes each are scanned, so GameEngine.saveData must hold at least 380 bytes. A slot
     // counts only when its first byte is positive.
     for(int slot = 0; slot < 20; ++slot)
     {
@@ -6186,7 +6185,7 @@ public final class MapRenderer {
   }
 
   /* jméno slotu leží od offsetu 9, délka 10 bajtů */
-  private static final void readRowData(byte slot, byte[] name)
+  private static final void readSlotName(byte slot, byte[] name)
   {
     if(slot >= 0 && slot < 20)
     {
@@ -6236,11 +6235,11 @@ public final class MapRenderer {
     return -1;
   }
 
-  private static final void handleSlotMenuKeys()
+  private static final void handleEditorMenuInput()
   {
     if(GameEngine.isKeyPressed(393232))
     {
-      // cursor picks the screen to go to. In modes 1 and 4, a set hasSelection overrides the usual
+      // cursor picks the screen to go to. In modes 1 and 4, a set unsavedChanges overrides the usual
       // target with screen 3, argument 1.
       switch(cursor)
       {
@@ -6248,7 +6247,7 @@ public final class MapRenderer {
           setScreenState((byte)0, (byte)-1);
           return;
         case 1:
-          if(hasSelection)
+          if(unsavedChanges)
           {
             setScreenState((byte)3, (byte)1);
             return;
@@ -6263,12 +6262,12 @@ public final class MapRenderer {
           changeState((byte)11);
           return;
         case 4:
-          if(hasSelection)
+          if(unsavedChanges)
           {
             setScreenState((byte)3, (byte)1);
             return;
           }
-          // In mode 4 without hasSelection, the game state is changed instead of the screen state.
+          // In mode 4 without unsavedChanges, the game state is changed instead of the screen state.
           changeState((byte)16);
           break;
         default:
@@ -6278,15 +6277,15 @@ public final class MapRenderer {
     }
   }
 
-  private static final void handleInput()
+  private static final void handleDialogInput()
   {
-    if(direction == 8)
+    if(dialogType == 8)
     {
-      // Any key other than the confirm mask sets hasSelection. Confirming without earlier input
+      // Any key other than the confirm mask sets unsavedChanges. Confirming without earlier input
       // therefore also calls setScreenState(3, 2) first.
       if(GameEngine.anyKeyPressed() && !GameEngine.isKeyPressed(131072))
       {
-        hasSelection = true;
+        unsavedChanges = true;
       }
 
       if(GameEngine.isKeyPressed(1))
@@ -6315,24 +6314,24 @@ public final class MapRenderer {
       }
       else if(GameEngine.isKeyPressed(4))
       {
-        if(accel > 0)
+        if(nameCursor > 0)
         {
           // The cell being left is blanked with a space (32), so moving left erases that letter.
-          bytesW[accel] = 32;
-          --accel;
+          nameBuffer[nameCursor] = 32;
+          --nameCursor;
         }
       }
       else if(GameEngine.isKeyPressed(24))
       {
         // The cursor stops at 9, the last of the ten name bytes.
-        if(accel < 9)
+        if(nameCursor < 9)
         {
-          ++accel;
+          ++nameCursor;
         }
       }
       else if(GameEngine.isKeyPressed(131072))
       {
-        if(!hasSelection)
+        if(!unsavedChanges)
         {
           setScreenState((byte)3, (byte)2);
         }
@@ -6346,7 +6345,7 @@ public final class MapRenderer {
           {
             // The name goes to offset 9 of the 19-byte slot, the same place readSlotDataToI reads
             // from.
-            GameEngine.saveData[attempts * 19 + 9 + i] = bytesW[i];
+            GameEngine.saveData[levelIndex * 19 + 9 + i] = nameBuffer[i];
           }
         }
 
@@ -6368,11 +6367,11 @@ public final class MapRenderer {
 
       // This runs after every branch, so the letter is written at the cursor's new position even
       // right after a cursor move.
-      bytesW[accel] = currentChar;
+      nameBuffer[nameCursor] = currentChar;
       return;
     }
 
-    if(direction == 1)
+    if(dialogType == 1)
     {
       // Dialog 1 reacts only to specific masks, unlike the later branch, which closes the dialog
       // on any key.
@@ -6401,13 +6400,13 @@ public final class MapRenderer {
     {
       // Types 5 to 7 go to screen 3 with argument 2. Types 2 and 3 return to the state chosen by
       // cursor. Everything else falls back to screen 0.
-      if(direction >= 5 && direction <= 7)
+      if(dialogType >= 5 && dialogType <= 7)
       {
         setScreenState((byte)3, (byte)2);
         return;
       }
 
-      if(direction == 2 || direction == 3)
+      if(dialogType == 2 || dialogType == 3)
       {
         if(cursor == 4)
         {
@@ -6426,47 +6425,47 @@ public final class MapRenderer {
     }
   }
 
-  private static final void drawScreen()
+  private static final void drawDialog()
   {
     GameEngine.drawBackground(0);
 
-    if(direction == 8)
+    if(dialogType == 8)
     {
-      // Padding of cellSize is added on each side of the name's text width.
-      int width = GameEngine.textWidth(bytesW, 0, bytesW.length - 1) + (cellSize << 1);
-      int height = cellSize * 3 + 2;
+      // Padding of fontHeight is added on each side of the name's text width.
+      int width = GameEngine.textWidth(nameBuffer, 0, nameBuffer.length - 1) + (fontHeight << 1);
+      int height = fontHeight * 3 + 2;
       // Subtraction binds tighter than the shift, so this is (128 - width) / 2, which centres the
       // frame on a 128-pixel screen.
       int x = 128 - width >> 1;
       int y = 128 - height >> 1;
       drawPanel(x, y, width, height);
-      GameEngine.drawChars(bytesW, x + cellSize, y + cellSize, 0, bytesW.length - 1);
-      // Image 950 is the cursor marker. It is placed by the text width up to accel - 1 and
+      GameEngine.drawChars(nameBuffer, x + fontHeight, y + fontHeight, 0, nameBuffer.length - 1);
+      // Text 950 is the cursor marker. It is placed by the text width up to nameCursor - 1 and
       // sits two font heights down, less 4 pixels.
-      GameEngine.drawText(x + cellSize + GameEngine.textWidth(bytesW, 0, accel - 1), y + (cellSize << 1) - 4, 950);
+      GameEngine.drawText(x + fontHeight + GameEngine.textWidth(nameBuffer, 0, nameCursor - 1), y + (fontHeight << 1) - 4, 950);
     }
     else
     {
-      // The message is wrapped to 108 pixels, with cellSize of padding added above and below.
-      int height = GameEngine.measureText(108, widthTable[direction], heightTable[direction], 0) + (cellSize << 1);
+      // The message is wrapped to 108 pixels, with fontHeight of padding added above and below.
+      int height = GameEngine.measureText(108, dialogTextFirst[dialogType], dialogTextLast[dialogType], 0) + (fontHeight << 1);
       int left = 0;
       int top = 0;
       int y = 128 - height >> 1;
       drawPanel(3, y + 10, 122, height);
-      GameEngine.drawText(13, y + cellSize, 102, 1000, widthTable[direction], heightTable[direction], 0);
+      GameEngine.drawText(13, y + fontHeight, 102, 1000, dialogTextFirst[dialogType], dialogTextLast[dialogType], 0);
     }
 
     // Soft-key code 12 is used for dialog 1, 0 for dialog 8, and 2 for every other type.
     int keys = 12;
-    if(direction != 1)
+    if(dialogType != 1)
     {
-      keys = direction != 8 && direction != 1 ? 2 : 0;
+      keys = dialogType != 8 && dialogType != 1 ? 2 : 0;
     }
 
-    drawHudStats((byte)keys);
+    drawSoftKeys((byte)keys);
   }
 
-  private static final byte toPhaseGroup(byte type)
+  private static final byte pieceGroupOf(byte type)
   {
     // Types 0 and 19 to 23 give 0. Types 1 to 4 are kept, 5 to 8 give 5, and 9 to 12 give 6.
     // Anything else has 6 subtracted, so 13 gives 7 and 18 gives 12.
@@ -6495,7 +6494,7 @@ public final class MapRenderer {
   {
     // This only partly undoes toGroupType. Group 6 gives 9, group 11 gives 18, groups below 5 are
     // kept, and other groups have 6 added, so 7 gives 13. Group 9 gives 15 or 17 depending on
-    // menuCol.
+    // rotation.
     switch(type)
     {
       case 0:
@@ -6505,7 +6504,7 @@ public final class MapRenderer {
       case 6:
         return 9;
       case 9:
-        if(menuCol <= 1)
+        if(rotation <= 1)
         {
           return 15;
         }
@@ -6532,18 +6531,18 @@ public final class MapRenderer {
       pathBase[i] = -1;
     }
 
-    // Route records are read from this array through hitOffsets.
-    bytesV = GameEngine.loadResource("/routes.bin");
+    // Route records are read from this array through routeOffsets.
+    routeData = GameEngine.loadResource("/routes.bin");
   }
 
   /* délka aktuálního úseku trasy (větší z rozdílů x a y) */
-  private static final byte routeExtent(byte entity)
+  private static final byte segmentLength(byte entity)
   {
     // Each point takes two bytes. The current point and the next one are read, and the larger axis
     // difference is returned: (3,5) to (10,7) gives 7.
-    int offset = pathBase[entity] + bytesJ[entity] * 2;
-    byte dx = (byte)Math.abs(bytesV[offset] - bytesV[offset + 2]);
-    byte dy = (byte)Math.abs(bytesV[offset + 1] - bytesV[offset + 3]);
+    int offset = pathBase[entity] + segmentIndexes[entity] * 2;
+    byte dx = (byte)Math.abs(routeData[offset] - routeData[offset + 2]);
+    byte dy = (byte)Math.abs(routeData[offset + 1] - routeData[offset + 3]);
 
     if(dx > dy)
     {
@@ -6557,21 +6556,21 @@ public final class MapRenderer {
   private static final void loadRoute(byte entity)
   {
     short start;
-    // hitOffsets maps the entity's route id to the start of its record. The first byte there is
+    // routeOffsets maps the entity's route id to the start of its record. The first byte there is
     // the line count.
-    int lengthsOffset = (start = hitOffsets[bytesH[entity]]) + 1;
-    lineCounts[entity] = bytesV[start];
+    int lengthsOffset = (start = routeOffsets[routeIds[entity]]) + 1;
+    lineCounts[entity] = routeData[start];
     // This points at the count byte of the entity's current line.
-    pathLengths[entity] = lengthsOffset + bytesI[entity];
-    int pointsStart = start + bytesV[start] + 1;
+    pathLengths[entity] = lengthsOffset + lanes[entity];
+    int pointsStart = start + routeData[start] + 1;
     int skipped = 0;
 
     // The point counts of earlier lines are summed and doubled to skip their coordinate pairs. For
-    // a record at 100 with count 2, counts 4 and 3, and bytesI 1, points start at 103 and
+    // a record at 100 with count 2, counts 4 and 3, and lanes 1, points start at 103 and
     // pathBase becomes 103 + 8 = 111.
-    for(int line = 0; line < bytesI[entity]; ++line)
+    for(int line = 0; line < lanes[entity]; ++line)
     {
-      skipped += bytesV[lengthsOffset + line];
+      skipped += routeData[lengthsOffset + line];
     }
 
     pathBase[entity] = pointsStart + skipped * 2;
@@ -6579,9 +6578,9 @@ public final class MapRenderer {
 
   private static final byte routeForTile(int tile)
   {
-    // Codes from centerY up to baseY have no route. All other codes map through
+    // Codes from lastRotatedCode up to firstPitCode have no route. All other codes map through
     // IsoMap.tileSpriteIds, and unlisted types give -1.
-    if(tile >= centerY && tile < baseY)
+    if(tile >= lastRotatedCode && tile < firstPitCode)
     {
       return -1;
     }
@@ -6721,9 +6720,9 @@ public final class MapRenderer {
     }
   }
 
-  private static final int getGlyphOffset(byte type, byte direction)
+  private static final int tileCodeFor(byte type, byte direction)
   {
-    // Types 19 to 23 use the separate group based at baseY.
+    // Types 19 to 23 use the separate group based at firstPitCode.
     int special = type >= 19 && type <= 23 ? 1 : 0;
 
     if(type == 18)
@@ -6747,11 +6746,11 @@ public final class MapRenderer {
 
     if(special != 0)
     {
-      // Type 21 with direction 3 folds to direction 1 and gives baseY + 2 + lastTick.
-      return baseY + (type - 19) + direction * lastTick;
+      // Type 21 with direction 3 folds to direction 1 and gives firstPitCode + 2 + pitGroupSize.
+      return firstPitCode + (type - 19) + direction * pitGroupSize;
     }
 
-    return angles[direction] + type;
+    return rotationStarts[direction] + type;
   }
 
   private static final byte tileToCategory(int tile)
@@ -6820,31 +6819,31 @@ public final class MapRenderer {
   }
 
   /* směr dlaždice podle skupiny, do které její kód patří */
-  private static final byte rangeOfCode(int tile)
+  private static final byte tileHeading(int tile)
   {
-    // Checks the four angles groups first and then the two baseY groups. Codes outside all
+    // Checks the four angles groups first and then the two firstPitCode groups. Codes outside all
     // groups give -1.
-    if(tile >= angles[0] && tile < angles[1])
+    if(tile >= rotationStarts[0] && tile < rotationStarts[1])
     {
       return 0;
     }
-    else if(tile >= angles[1] && tile < angles[2])
+    else if(tile >= rotationStarts[1] && tile < rotationStarts[2])
     {
       return 1;
     }
-    else if(tile >= angles[2] && tile < angles[3])
+    else if(tile >= rotationStarts[2] && tile < rotationStarts[3])
     {
       return 2;
     }
-    else if(tile >= angles[3] && tile <= centerY)
+    else if(tile >= rotationStarts[3] && tile <= lastRotatedCode)
     {
       return 3;
     }
-    else if(tile >= baseY && tile < baseY + lastTick)
+    else if(tile >= firstPitCode && tile < firstPitCode + pitGroupSize)
     {
       return 0;
     }
-    else if(tile >= baseY + lastTick && tile <= maxSpecialCode)
+    else if(tile >= firstPitCode + pitGroupSize && tile <= lastPitCode)
     {
       return 1;
     }
@@ -6855,7 +6854,7 @@ public final class MapRenderer {
   }
 
   /* najde dlaždici hráče a vrátí ji spolu se dvěma sousedními ve směru pohybu */
-  private static final int[] locateTileTriple()
+  private static final int[] findStartCells()
   {
     if(IsoMap.cellData == null)
     {
@@ -6888,9 +6887,9 @@ public final class MapRenderer {
     IsoMap.indexToCell(index);
     int cellX = IsoMap.cellX;
     int cellY = IsoMap.cellY;
-    byte direction = rangeOfCode(tile);
+    byte direction = tileHeading(tile);
     byte dx = dirDeltaX[direction];
-    byte dy = saveData[direction];
+    byte dy = dirDeltaY[direction];
 
     // For directions 0 and 1, the result is the player tile, then the cells one and two steps
     // behind it.
@@ -6919,7 +6918,7 @@ public final class MapRenderer {
     return result;
   }
 
-  private static void drawOverlay()
+  private static void drawRoutes()
   {
     int first = 0;
     int second = 0;
@@ -6941,24 +6940,24 @@ public final class MapRenderer {
         int baseX = IsoMap.isoX + IsoMap.viewOffsetX - 24 + 1;
         int baseY = IsoMap.isoY + IsoMap.viewOffsetY;
 
-        // These four tile codes have their bytesV drawn 12 pixels higher.
+        // These four tile codes have their routeData drawn 12 pixels higher.
         if(tile == 34 || tile == 15 || tile == 35 || tile == 16)
         {
           baseY -= 12;
         }
 
-        byte lineCount = bytesV[hitOffsets[route]];
+        byte lineCount = routeData[routeOffsets[route]];
 
         for(int line = 0; line < lineCount; ++line)
         {
-          lineLengths[line] = bytesV[hitOffsets[route] + 1 + line];
+          lineLengths[line] = routeData[routeOffsets[route] + 1 + line];
         }
 
         for(int line = 0; line < lineCount; ++line)
         {
           // Every line first gets the offset of the first point byte, then the loop below adds the
           // bytes taken by the lines before it.
-          lineStarts[line] = hitOffsets[route] + 1 + lineCount;
+          lineStarts[line] = routeOffsets[route] + 1 + lineCount;
         }
 
         int offset = 0;
@@ -6977,10 +6976,10 @@ public final class MapRenderer {
           // A line of n points draws n - 1 segments.
           for(int point = 0; point < lineLengths[line] - 1; ++point)
           {
-            int x0 = bytesV[lineStarts[line] + point * 2];
-            int y0 = bytesV[lineStarts[line] + point * 2 + 1];
-            int x1 = bytesV[lineStarts[line] + point * 2 + 2];
-            int y1 = bytesV[lineStarts[line] + point * 2 + 3];
+            int x0 = routeData[lineStarts[line] + point * 2];
+            int y0 = routeData[lineStarts[line] + point * 2 + 1];
+            int x1 = routeData[lineStarts[line] + point * 2 + 2];
+            int y1 = routeData[lineStarts[line] + point * 2 + 3];
 
             /* zrcadlení dlaždice vodorovně / svisle */
             if((IsoMap.tileFlags[tile] & 0x40) > 0)
@@ -7011,22 +7010,22 @@ public final class MapRenderer {
     return mode == 0 ? value * 128 / 178 : value * 128 / 208;
   }
 
-  private static void initVisited()
+  private static void initMinimap()
   {
     // 32 bytes give 256 bits, one per map cell.
-    bytesA = new byte[32];
+    minimapBits = new byte[32];
   }
 
-  private static void computeVisitedBits()
+  private static void buildMinimap()
   {
     int byteIndex = 0;
     int bit = 0;
     int length = IsoMap.cellData.length;
 
     // Cleared first because the loop below only ever sets bits.
-    for(int i = 0; i < bytesA.length; ++i)
+    for(int i = 0; i < minimapBits.length; ++i)
     {
-      bytesA[i] = 0;
+      minimapBits[i] = 0;
     }
 
     // Each cell spans cellDepth consecutive tiles, one per layer. Bits fill from the lowest bit
@@ -7041,7 +7040,7 @@ public final class MapRenderer {
         {
           int tile = IsoMap.cellData[cell + layer] + 128;
 
-          if(IsoMap.tilePalette[tile] == 1)
+          if(IsoMap.tileSpriteSet[tile] == 1)
           {
             short type;
             if((type = IsoMap.tileSpriteIds[tile]) >= 9 && type <= 22)
@@ -7052,11 +7051,11 @@ public final class MapRenderer {
               {
                 break;
               }
-              bytesA[byteIndex] |= 1 << bit;
+              minimapBits[byteIndex] |= 1 << bit;
               break;
             }
 
-            bytesA[byteIndex] |= 1 << bit;
+            minimapBits[byteIndex] |= 1 << bit;
             break;
           }
         }
@@ -7095,7 +7094,7 @@ public final class MapRenderer {
         // Masks 1 to 128 read bits lowest first, matching the order used by buildMinimap.
         for(int mask = 1; mask < 129; mask <<= 1)
         {
-          if((bytesA[index] & mask) != 0)
+          if((minimapBits[index] & mask) != 0)
           {
             graphics.fillRect(ix - 1, iy, 1, 1);
             graphics.fillRect(ix + 1, iy, 1, 1);
@@ -7125,7 +7124,7 @@ public final class MapRenderer {
       {
         for(int mask = 1; mask < 129; mask <<= 1)
         {
-          if((bytesA[index2] & mask) != 0)
+          if((minimapBits[index2] & mask) != 0)
           {
             graphics.fillRect(px, py, 1, 1);
           }
@@ -7144,7 +7143,7 @@ public final class MapRenderer {
     // pixel square.
     for(int marker = 0; marker < unitCount; ++marker)
     {
-      IsoMap.updateObjectCell(currentId[marker]);
+      IsoMap.updateObjectCell(objectIds[marker]);
       int mx = x + IsoMap.cellX * 1;
       int my = y + IsoMap.cellY * 1;
 

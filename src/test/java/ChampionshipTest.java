@@ -18,7 +18,7 @@ public class ChampionshipTest {
 	public static void startGame() throws Exception {
 		Game.toMenu();
 		for (int k : new int[] {'0', '2', '0', '7', '8', '3'}) Game.press(k);
-		assertEquals(1, Game.num("canSelect"));
+		assertEquals(1, Game.num("cheatUnlocked"));
 	}
 
 	/** After a failed method: back to the main menu by keys. */
@@ -57,7 +57,7 @@ public class ChampionshipTest {
 	static void toCars(int row) throws Exception {
 		toGameType(row);
 		Game.press(Game.FIRE);
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.ticks(1);
 	}
 
@@ -66,24 +66,24 @@ public class ChampionshipTest {
 	public void test1RoundOneIsSaved() throws Exception {
 		toCars(2);
 		Game.press(Game.FIRE, 2); // car, 6 laps
-		Game.until("countdown", 0);
-		assertEquals(0, Game.num("attempts"));
+		Game.until("loadProgress", 0);
+		assertEquals(0, Game.num("levelIndex"));
 		assertEquals(6, Game.num("unitCount"));
 		race(Game.STAR);
-		assertEquals(14, MapRenderer.accumulators[0]);
+		assertEquals(14, MapRenderer.totalPoints[0]);
 		Game.press(Game.FIRE);
 		assertEquals(13, Game.mode());
-		assertEquals(0, Game.num("countdown"));
-		assertEquals(1, Game.num("attempts"));
+		assertEquals(0, Game.num("loadProgress"));
+		assertEquals(1, Game.num("levelIndex"));
 		assertEquals(1, GameEngine.saveData[380]);
-		for (int i = 0; i < 6; i++) assertEquals(MapRenderer.accumulators[i], GameEngine.saveData[383 + i]);
+		for (int i = 0; i < 6; i++) assertEquals(MapRenderer.totalPoints[i], GameEngine.saveData[383 + i]);
 		quitRace();
 		assertEquals(0, Game.num("cursor"));
 		assertEquals(168, Game.at("menuItems", 0));
 		Game.press(Game.FIRE);
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		assertEquals(13, Game.mode());
-		assertEquals(1, Game.num("attempts"));
+		assertEquals(1, Game.num("levelIndex"));
 		quitRace();
 	}
 
@@ -94,14 +94,14 @@ public class ChampionshipTest {
 		Game.press(Game.FIRE);
 		Game.press(Game.DOWN, 4);
 		Game.press(Game.FIRE, 3); // 6 cars, track 0, 6 laps
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		assertEquals(6, Game.num("unitCount"));
 		Game.ticks(1);
 		Game.press(Game.FIRE);
 		Game.until("mode", 4);
 		for (int i = 1, t = 0; i < 6; t++) {
 			if (t > 300) throw new AssertionError("car " + i + " does not move");
-			if (Game.at("ranks", i) > 0) i++;
+			if (Game.at("cellsDriven", i) > 0) i++;
 			else Game.ticks(1);
 		}
 		Game.press(Game.POUND);
@@ -109,11 +109,11 @@ public class ChampionshipTest {
 		Game.press(Game.FIRE);
 		assertEquals(0, Game.at("carSlots", 5));
 		Game.press(Game.FIRE);
-		assertEquals(3, Game.num("frameCounter"));
+		assertEquals(3, Game.num("modeStep"));
 		for (int i = 0; i < 6; i++) {
-			assertEquals(MapRenderer.charWidths[i], MapRenderer.accumulators[Game.at("carSlots", i)]);
+			assertEquals(MapRenderer.positionPoints[i], MapRenderer.totalPoints[Game.at("carSlots", i)]);
 		}
-		assertEquals(2, Game.num("pageIndex"));
+		assertEquals(2, Game.num("resultTitle"));
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.mode());
 	}
@@ -124,21 +124,21 @@ public class ChampionshipTest {
 		toGameType(2);
 		Game.press(Game.FIRE);
 		assertEquals(9, Game.mode());
-		assertEquals(-1, Game.num("attempts"));
+		assertEquals(-1, Game.num("levelIndex"));
 		Game.press(Game.RSK);
 		assertEquals(6, Game.mode());
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.ticks(1);
 		Game.press(Game.RSK);
 		assertEquals(9, Game.mode());
 		Game.press(Game.DOWN, 2);
 		Game.press(Game.FIRE);
 		Game.press(Game.LSK);
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		assertEquals(13, Game.mode());
-		assertEquals(1, Game.num("attempts"));
+		assertEquals(1, Game.num("levelIndex"));
 		for (int i = 0; i < 6; i++) {
-			assertEquals(MapRenderer.charWidths[i], MapRenderer.accumulators[i]);
+			assertEquals(MapRenderer.positionPoints[i], MapRenderer.totalPoints[i]);
 		}
 		quitRace();
 	}
@@ -147,19 +147,19 @@ public class ChampionshipTest {
 	@Test
 	public void test4TenRounds() throws Exception {
 		Game.press(Game.FIRE);
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		for (int round = 1; round < 10; round++) {
 			assertEquals(13, Game.mode());
-			assertEquals(round, Game.num("attempts"));
+			assertEquals(round, Game.num("levelIndex"));
 			assertEquals(round, GameEngine.saveData[380]);
 			race(Game.STAR);
 			Game.press(Game.FIRE);
 		}
 		assertEquals(10, Game.mode());
-		assertEquals(3, Game.num("frameCounter"));
+		assertEquals(3, Game.num("modeStep"));
 		assertEquals(0, GameEngine.saveData[380]);
-		assertEquals(140, MapRenderer.accumulators[0]);
-		assertEquals(1, Game.num("pageIndex"));
+		assertEquals(140, MapRenderer.totalPoints[0]);
+		assertEquals(1, Game.num("resultTitle"));
 		Game.press(Game.FIRE);
 		assertEquals(1, Game.mode());
 		assertEquals(1, Game.num("cursor"));

@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Track editor jobs J26-J34, J38, J39 (jobs.md §5) in one game, in name order; each test starts
- * and ends in the editor's editing screen (mode 3, sub-state mapStyle 0) unless it says otherwise.
+ * and ends in the editor's editing screen (mode 3, sub-state editorScreen 0) unless it says otherwise.
  * Editor keys: '1'/'3' option, '7'/'9' rotate, FIRE place, * palette mode, # cell cursor, RSK menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -30,7 +30,7 @@ public class EditorTest {
 		Game.ticks(1);
 		Game.press(Game.FIRE);
 		assertEquals(3, Game.mode());
-		assertEquals(0, Game.num("mapStyle"));
+		assertEquals(0, Game.num("editorScreen"));
 		assertEquals(16, IsoMap.mapCols);
 		assertEquals(16, IsoMap.mapRows);
 		for (int i = 0; i < 256; i++) assertEquals(255, Game.tile(i % 16, i / 16));
@@ -41,19 +41,19 @@ public class EditorTest {
 	/** J27: a held direction scrolls with a growing step; the cursor cannot leave the map. */
 	@Test
 	public void b_moveCursor() throws Exception {
-		int x = Game.num("maxXBound");
+		int x = Game.num("scrollX");
 		Game.hold(Game.RIGHT);
 		Game.ticks(12);
 		Game.release(Game.RIGHT);
-		assertTrue("step grows", Game.num("maxXBound") - x > 30);
+		assertTrue("step grows", Game.num("scrollX") - x > 30);
 		assertTrue(Game.num("cursorX") > 8);
 		assertTrue(Game.num("cursorY") < 8);
 		Game.hold(Game.UP);
 		Game.ticks(40);
-		int y = Game.num("maxYBound");
+		int y = Game.num("scrollY");
 		Game.ticks(5);
 		Game.release(Game.UP);
-		assertEquals("stopped at the edge", y, Game.num("maxYBound"));
+		assertEquals("stopped at the edge", y, Game.num("scrollY"));
 		assertTrue(Game.num("cursorY") >= 0);
 		assertTrue(Game.num("cursorX") >= 0);
 	}
@@ -61,14 +61,14 @@ public class EditorTest {
 	/** J28: '1'/'3' step through options 0-12 with wrap; 12 is the delete tool (red outline). */
 	@Test
 	public void c_choosePiece() throws Exception {
-		assertEquals(0, Game.num("lives"));
+		assertEquals(0, Game.num("option"));
 		Game.press(NEXT);
-		assertEquals(1, Game.num("lives"));
+		assertEquals(1, Game.num("option"));
 		Game.press(PREV, 2);
-		assertEquals(12, Game.num("lives"));
+		assertEquals(12, Game.num("option"));
 		assertTrue(Game.count(RED) > 0);
 		Game.press(NEXT);
-		assertEquals(0, Game.num("lives"));
+		assertEquals(0, Game.num("option"));
 		assertEquals(0, Game.count(RED));
 	}
 
@@ -76,27 +76,27 @@ public class EditorTest {
 	@Test
 	public void d_rotate() throws Exception {
 		Game.press(ROT_L);
-		assertEquals(3, Game.num("menuCol"));
+		assertEquals(3, Game.num("rotation"));
 		Game.press(ROT_R);
-		assertEquals(0, Game.num("menuCol"));
+		assertEquals(0, Game.num("rotation"));
 		Game.press(NEXT);
 		Game.press(ROT_R, 2);
-		assertEquals(0, Game.num("menuCol"));
+		assertEquals(0, Game.num("rotation"));
 		Game.press(ROT_L);
-		assertEquals(1, Game.num("menuCol"));
+		assertEquals(1, Game.num("rotation"));
 		Game.press(PREV, 2);
-		assertEquals(12, Game.num("lives"));
+		assertEquals(12, Game.num("option"));
 		Game.press(ROT_R);
-		assertEquals(1, Game.num("menuCol"));
+		assertEquals(1, Game.num("rotation"));
 		Game.press(NEXT);
 		Game.press(ROT_L);
-		assertEquals(0, Game.num("menuCol"));
+		assertEquals(0, Game.num("rotation"));
 	}
 
 	/** J30: FIRE places the base loop's 8 cells; the outline is blue for 15 ticks. */
 	@Test
 	public void e_placePiece() throws Exception {
-		assertEquals(0, Game.num("lives"));
+		assertEquals(0, Game.num("option"));
 		Game.put(8, 8);
 		int[][] loop = {{8, 8, 0}, {9, 8, 0}, {10, 8, 79}, {10, 7, 80}, {9, 7, 81}, {8, 7, 81},
 			{7, 7, 82}, {7, 8, 83}};
@@ -111,11 +111,11 @@ public class EditorTest {
 	@Test
 	public void f_placeRules() throws Exception {
 		Game.put(3, 12);
-		assertEquals("dialog 0", 3, Game.num("mapStyle"));
-		assertEquals(0, Game.num("direction"));
+		assertEquals("dialog 0", 3, Game.num("editorScreen"));
+		assertEquals(0, Game.num("dialogType"));
 		assertEquals(255, Game.tile(3, 12));
 		Game.press(Game.FIRE);
-		assertEquals(0, Game.num("mapStyle"));
+		assertEquals(0, Game.num("editorScreen"));
 		Game.press(NEXT, 7);
 		Game.put(9, 7);
 		assertEquals(13, Game.tile(9, 7));
@@ -134,7 +134,7 @@ public class EditorTest {
 	@Test
 	public void g_removePiece() throws Exception {
 		Game.press(NEXT, 2);
-		assertEquals(12, Game.num("lives"));
+		assertEquals(12, Game.num("option"));
 		Game.put(9, 7);
 		assertEquals(255, IsoMap.getTile(9, 7, 2));
 		assertEquals(13, Game.tile(9, 7));
@@ -149,17 +149,17 @@ public class EditorTest {
 	/** J32: * switches to palette mode, '3' picks the next palette: the map's fill changes. */
 	@Test
 	public void h_palette() throws Exception {
-		int[] colors = MapRenderer.colorTable3;
+		int[] colors = MapRenderer.paletteColors;
 		assertTrue(Game.count(colors[0]) > 1000);
 		Game.press(Game.STAR);
 		Game.press(NEXT);
-		assertEquals(1, Game.num("currentSlot"));
+		assertEquals(1, Game.num("palette"));
 		assertEquals(0, Game.count(colors[0]));
 		assertTrue(Game.count(colors[1]) > 1000);
 		Game.put(12, 12);
 		assertEquals("FIRE places nothing", 255, Game.tile(12, 12));
 		Game.press(Game.STAR);
-		assertEquals(0, Game.num("hitCount"));
+		assertEquals(0, Game.num("editMode"));
 	}
 
 	/** J33: # hides and shows the grid cursor. */
@@ -176,14 +176,14 @@ public class EditorTest {
 	@Test
 	public void j_editorMenu() throws Exception {
 		Game.press(Game.RSK);
-		assertEquals(1, Game.num("mapStyle"));
+		assertEquals(1, Game.num("editorScreen"));
 		assertEquals(0, Game.num("hudVisible"));
 		Game.press(Game.UP);
 		assertEquals(4, Game.num("cursor"));
 		Game.press(Game.DOWN);
 		assertEquals(0, Game.num("cursor"));
 		Game.press(Game.FIRE);
-		assertEquals(0, Game.num("mapStyle"));
+		assertEquals(0, Game.num("editorScreen"));
 		assertEquals(1, Game.num("hudVisible"));
 	}
 
@@ -194,10 +194,10 @@ public class EditorTest {
 		Game.press(Game.DOWN, 3);
 		Game.press(Game.FIRE);
 		assertEquals(11, Game.mode());
-		assertEquals(5, Game.num("mapStyle"));
+		assertEquals(5, Game.num("editorScreen"));
 		Game.press(Game.RSK);
 		assertEquals(3, Game.mode());
-		assertEquals(0, Game.num("mapStyle"));
+		assertEquals(0, Game.num("editorScreen"));
 		assertEquals("map kept", 13, Game.tile(9, 7));
 	}
 
@@ -207,8 +207,8 @@ public class EditorTest {
 		Game.press(Game.RSK);
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
-		assertEquals("dialog 1", 3, Game.num("mapStyle"));
-		assertEquals(1, Game.num("direction"));
+		assertEquals("dialog 1", 3, Game.num("editorScreen"));
+		assertEquals(1, Game.num("dialogType"));
 		Game.press(Game.RSK);
 		assertEquals(1, Game.mode());
 		assertEquals("nothing saved", 0, GameEngine.saveData[0]);

@@ -37,7 +37,7 @@ class Game {
 	/** Starts the game and answers the sound prompt with the right soft key (sound off). */
 	static void toMenu() throws Exception {
 		start();
-		until("frameCounter", 3);
+		until("modeStep", 3);
 		press(RSK);
 		until("mode", 1);
 	}
@@ -177,10 +177,10 @@ class Game {
 		until("mode", 1);
 	}
 
-	/** Puts the editor cursor on cell (x, y), anchoring the view there as startGame does. */
+	/** Puts the editor cursor on cell (x, y), anchoring the view there as enterEditor does. */
 	static void cursorTo(int x, int y) throws Exception {
-		set(MapRenderer.class, "maxXBound", 24 * (x - y) + 6);
-		set(MapRenderer.class, "maxYBound", 12 * (x + y) + 6);
+		set(MapRenderer.class, "scrollX", 24 * (x - y) + 6);
+		set(MapRenderer.class, "scrollY", 12 * (x + y) + 6);
 		set(MapRenderer.class, "cursorX", x);
 		set(MapRenderer.class, "cursorY", y);
 	}

@@ -19,14 +19,14 @@ public class MenuTest {
 	public void t01Intro() throws Exception {
 		Game.start();
 		Game.press(Game.FIRE);
-		assertEquals(0, Game.num("frameCounter"));
+		assertEquals(0, Game.num("modeStep"));
 		assertEquals(0x3F6497, Game.pixel(0, 0));
 		assertEquals(0xC8DCFF, Game.pixel(64, 64));
-		Game.until("frameCounter", 1);
+		Game.until("modeStep", 1);
 		Game.ticks(1);
 		assertEquals(0x1E285A, Game.pixel(0, 0));
 		Game.press(Game.FIRE);
-		assertEquals(3, Game.num("frameCounter"));
+		assertEquals(3, Game.num("modeStep"));
 		assertEquals(0, Game.mode());
 		assertEquals(0x1E285A, Game.pixel(64, 40));
 		assertEquals(0, Game.pixel(64, 126));
@@ -110,7 +110,7 @@ public class MenuTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(18, Game.mode());
-		for (int i = 0; i < 80 && Game.num("frameCounter") == 0; i++) {
+		for (int i = 0; i < 80 && Game.num("modeStep") == 0; i++) {
 			Game.press(Game.DOWN);
 		}
 		int last = cursor();
@@ -122,18 +122,18 @@ public class MenuTest {
 		assertEquals(6, cursor());
 	}
 
-	/** J41a: the code 0 2 0 7 8 3 unlocks canSelect and the red square; a wrong key restarts it. */
+	/** J41a: the code 0 2 0 7 8 3 unlocks cheatUnlocked and the red square; a wrong key restarts it. */
 	@Test
 	public void t08SecretCode() throws Exception {
 		for (char c : "0210783".toCharArray()) {
 			Game.press(c);
 		}
-		assertFalse(Game.num("canSelect") == 1);
+		assertFalse(Game.num("cheatUnlocked") == 1);
 		assertNotEquals(0xFF0000, Game.pixel(100, 100));
 		for (char c : "020783".toCharArray()) {
 			Game.press(c);
 		}
-		assertTrue(Game.num("canSelect") == 1);
+		assertTrue(Game.num("cheatUnlocked") == 1);
 		assertEquals(0xFF0000, Game.pixel(100, 100));
 		assertEquals(6, cursor());
 	}

@@ -20,12 +20,12 @@ public class PersistenceTest {
 		deleteAll(HOME);
 		System.setProperty("user.home", HOME.getPath());
 		Game.start("--rms", "file");
-		Game.until("frameCounter", 3);
+		Game.until("modeStep", 3);
 		Game.press(Game.RSK);
 		Game.until("mode", 1);
 		// The hidden code lets a race be ended at once by releasing *.
 		for (char c : "020783".toCharArray()) Game.press(c);
-		assertEquals(1, Game.num("canSelect"));
+		assertEquals(1, Game.num("cheatUnlocked"));
 
 		// Championship, round 1: drive one lap for a lap record, then end the race.
 		Game.press(Game.FIRE);
@@ -33,18 +33,18 @@ public class PersistenceTest {
 		Game.press(Game.DOWN, 2);
 		Game.press(Game.FIRE);
 		Game.until("mode", 6);
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.press(Game.FIRE);
 		Game.until("mode", 14);
 		Game.press(Game.FIRE);
 		Game.until("mode", 13);
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.ticks(2);
 		Game.press(Game.DOWN, 2);
 		Game.press(Game.FIRE);
 		Game.until("mode", 4);
 		Game.hold(Game.FIRE);
-		for (int t = 0; ((byte[]) Game.get(MapRenderer.class, "actionPending"))[0] < 2; t++) {
+		for (int t = 0; ((byte[]) Game.get(MapRenderer.class, "lapsDone"))[0] < 2; t++) {
 			assertTrue("no lap in 60 s", t < 900);
 			Game.ticks(1);
 		}
@@ -56,11 +56,11 @@ public class PersistenceTest {
 			Game.press(Game.FIRE);
 		}
 		int round = GameEngine.saveData[380];
-		int lap = GameEngine.readRecordId(GameEngine.saveData, 395);
+		int lap = GameEngine.readInt(GameEngine.saveData, 395);
 		assertTrue(lap < Integer.MAX_VALUE);
 
 		// Out of the next round through the pause menu, then save a track from the editor.
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.ticks(2);
 		Game.press(Game.FIRE);
 		Game.until("mode", 4);
@@ -81,9 +81,9 @@ public class PersistenceTest {
 		Game.press(Game.RSK);
 		Game.press(Game.DOWN, 2);
 		Game.press(Game.FIRE);
-		Game.until("direction", 8);
+		Game.until("dialogType", 8);
 		Game.press(Game.LSK);
-		int record = GameEngine.readRecordId(GameEngine.saveData, 1);
+		int record = GameEngine.readInt(GameEngine.saveData, 1);
 		byte[] track = GameEngine.recordStore.getRecord(record);
 		String before = GameEngine.saveData[0] + " " + record + " " + track.length + " " + round + " " + lap;
 
@@ -105,14 +105,14 @@ public class PersistenceTest {
 	public static void main(String[] args) throws Exception {
 		try {
 			Game.start("--rms", "file");
-			Game.until("frameCounter", 3);
+			Game.until("modeStep", 3);
 			Game.press(Game.RSK);
 			Game.until("mode", 1);
 			byte[] s = GameEngine.saveData;
-			int record = GameEngine.readRecordId(s, 1);
+			int record = GameEngine.readInt(s, 1);
 			System.out.println("AFTER " + s[0] + " " + record + " "
 				+ GameEngine.recordStore.getRecord(record).length + " " + s[380] + " "
-				+ GameEngine.readRecordId(s, 395) + " "
+				+ GameEngine.readInt(s, 395) + " "
 				+ ((int[]) Game.get(MapRenderer.class, "menuItems"))[0]);
 		} finally {
 			System.exit(0);

@@ -47,12 +47,12 @@ public class RaceTest {
 		assertEquals(1, Game.mode());
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.ticks(1);
 		Game.press(Game.FIRE);
 		Game.press(Game.DOWN, track);
 		Game.press(Game.FIRE, 2);
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.ticks(1);
 		Game.press(Game.DOWN, downs);
 		Game.ticks(1);
@@ -66,7 +66,7 @@ public class RaceTest {
 	}
 
 	static int record(int track) {
-		return GameEngine.readRecordId(GameEngine.saveData, 395 + 4 * track);
+		return GameEngine.readInt(GameEngine.saveData, 395 + 4 * track);
 	}
 
 	/** The lap list's row (rows 14 px apart from y 70) drawn in red, the highlight style, or -1. */
@@ -84,21 +84,21 @@ public class RaceTest {
 	@Test
 	public void test1DriveUsesFuelPerCell() throws Exception {
 		toRace(0, 2);
-		int max = Game.num("animFrame");
+		int max = Game.num("maxFuel");
 		Game.ticks(3);
-		assertEquals(0, Game.at("cooldowns", 0));
-		assertEquals(max, Game.at("rowsF", 0));
+		assertEquals(0, Game.at("speeds", 0));
+		assertEquals(max, Game.at("fuel", 0));
 		assertEquals(GREY, Game.pixel(6, 7)); // speed bar empty
 		waitFor(3, "a full fuel gauge", () -> Game.pixel(110, 3) == 0x00FF00); // 8th segment
 		Game.hold(Game.FIRE);
 		waitFor(10, "yellow speed bar", () -> Game.pixel(6, 7) == 0xFFFF00);
-		waitFor(300, "21 cells", () -> Game.at("ranks", 0) >= 21);
+		waitFor(300, "21 cells", () -> Game.at("cellsDriven", 0) >= 21);
 		waitFor(3, "shorter fuel gauge", () -> Game.pixel(110, 3) == GREY);
 		Game.release(Game.FIRE);
-		waitFor(60, "a stop", () -> Game.at("cooldowns", 0) == 0);
+		waitFor(60, "a stop", () -> Game.at("speeds", 0) == 0);
 		Game.ticks(3);
 		assertEquals(GREY, Game.pixel(6, 7));
-		assertEquals(max - Game.at("ranks", 0), Game.at("rowsF", 0));
+		assertEquals(max - Game.at("cellsDriven", 0), Game.at("fuel", 0));
 		Game.quitRace();
 	}
 
@@ -112,31 +112,31 @@ public class RaceTest {
 		assertEquals(Integer.MAX_VALUE, record(2));
 		Game.hold(Game.FIRE);
 		int last = 0;
-		for (int t = 0; Game.at("actionPending", 0) == 0; t++) {
+		for (int t = 0; Game.at("lapsDone", 0) == 0; t++) {
 			assertTrue("no lap in 40 s", t < 600);
 			last = Game.at("lapTimes", 0);
 			Game.ticks(1);
 		}
 		assertEquals(711, cell());
 		assertEquals(4, Game.mode());
-		assertEquals(1, Game.at("actionPending", 0));
+		assertEquals(1, Game.at("lapsDone", 0));
 		assertTrue("record " + record(2) + ", lap " + last, record(2) >= last && record(2) <= last + 15);
 		assertEquals(Integer.MAX_VALUE, record(0));
-		assertEquals(1, Game.num("blinking"));
+		assertEquals(1, Game.num("showingNewRecord"));
 		assertTrue(Game.at("lapTimes", 0) < 15);
 		// A stored record of 1 tick cannot be beaten; skip to the last lap.
 		GameEngine.writeInt(1, GameEngine.saveData, 403);
-		Array.setByte(Game.get(MapRenderer.class, "actionPending"), 0, (byte) 5);
+		Array.setByte(Game.get(MapRenderer.class, "lapsDone"), 0, (byte) 5);
 		waitFor(600, "mode 8", () -> Game.mode() == 8);
-		assertEquals(6, Game.at("actionPending", 0));
+		assertEquals(6, Game.at("lapsDone", 0));
 		assertEquals(711, cell());
 		assertEquals(1, record(2));
 		Game.release(Game.FIRE);
 		Game.until("mode", 10);
 		Game.press(Game.FIRE);
-		assertEquals(1, Game.num("frameCounter")); // lap list
+		assertEquals(1, Game.num("modeStep")); // lap list
 		// The fastest lap is highlighted, the first one too. Laps 2-5 were skipped: give them times.
-		int[] laps = (int[]) Game.get(MapRenderer.class, "lapCounts");
+		int[] laps = (int[]) Game.get(MapRenderer.class, "playerLapTimes");
 		for (int i = 1; i < 6; i++) laps[i] = laps[0] + i;
 		assertEquals(0, highlightedRow());
 		laps[2] = laps[0] - 1;
@@ -149,18 +149,18 @@ public class RaceTest {
 	@Test
 	public void test3PitStopRefuels() throws Exception {
 		toRace(0, 2);
-		int max = Game.num("animFrame");
+		int max = Game.num("maxFuel");
 		Game.hold(Game.FIRE);
 		waitFor(300, "the lane hint", () -> (Game.num("flagBits") & 2) != 0);
 		Game.press(Game.UP);
 		waitFor(300, "the pit hint", () -> (Game.num("flagBits") & 4) != 0);
 		Game.press(Game.UP);
-		waitFor(300, "a stop on the pit", () -> cell() == 710 && Game.at("cooldowns", 0) == 0);
-		assertTrue(Game.at("rowsF", 0) < max - 20);
-		waitFor(12, "a full tank", () -> Game.at("rowsF", 0) == max);
+		waitFor(300, "a stop on the pit", () -> cell() == 710 && Game.at("speeds", 0) == 0);
+		assertTrue(Game.at("fuel", 0) < max - 20);
+		waitFor(12, "a full tank", () -> Game.at("fuel", 0) == max);
 		Game.ticks(5);
 		assertEquals(710, cell());
-		assertEquals(0, Game.at("cooldowns", 0));
+		assertEquals(0, Game.at("speeds", 0));
 		Game.release(Game.FIRE);
 		Game.hold(Game.FIRE);
 		waitFor(60, "leaving the pit", () -> cell() != 710);
@@ -172,7 +172,7 @@ public class RaceTest {
 	public void test4PauseMenu() throws Exception {
 		toRace(0, 0);
 		Game.hold(Game.FIRE);
-		waitFor(100, "a move", () -> Game.at("ranks", 0) > 1);
+		waitFor(100, "a move", () -> Game.at("cellsDriven", 0) > 1);
 		Game.press(Game.RSK);
 		assertEquals(2, Game.mode());
 		int time = Game.at("lapTimes", 0), cell = cell();
@@ -191,7 +191,7 @@ public class RaceTest {
 		Game.press(Game.LSK);
 		assertEquals(13, Game.mode());
 		assertEquals(711, cell());
-		assertEquals(0, Game.at("ranks", 0));
+		assertEquals(0, Game.at("cellsDriven", 0));
 		assertEquals(0, Game.at("lapTimes", 0));
 		Game.ticks(1);
 		Game.press(Game.FIRE);

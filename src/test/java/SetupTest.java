@@ -19,14 +19,14 @@ public class SetupTest {
 		Game.press(Game.DOWN, type);
 		Game.press(Game.FIRE);
 		assertEquals(6, Game.mode());
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.ticks(1);
 	}
 
 	/** Race loading done, the fuel panel is up. */
 	static void loaded() throws Exception {
 		assertEquals(13, Game.mode());
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.ticks(1);
 	}
 
@@ -82,7 +82,7 @@ public class SetupTest {
 		backFromCars();
 	}
 
-	/** J11: the car list stops at its last car; confirm sets carOrder[0]. */
+	/** J11: the car list stops at its last car; confirm sets carModels[0]. */
 	@Test
 	public void t3Car() throws Exception {
 		toCars(0);
@@ -90,7 +90,7 @@ public class SetupTest {
 		assertEquals(1, Game.num("cursor"));
 		Game.press(Game.FIRE);
 		assertEquals(5, Game.mode());
-		assertEquals(1, ((byte[]) Game.get(MapRenderer.class, "carOrder"))[0]);
+		assertEquals(1, ((byte[]) Game.get(MapRenderer.class, "carModels"))[0]);
 		Game.press(Game.RSK);
 		backFromCars();
 	}
@@ -117,17 +117,17 @@ public class SetupTest {
 		toCars(0);
 		Game.press(Game.FIRE);
 		Game.press(Game.DOWN, 10);
-		assertEquals(9, Game.num("attempts"));
+		assertEquals(9, Game.num("levelIndex"));
 		Game.press(Game.UP, 6);
 		Game.press(Game.FIRE);
 		assertEquals(14, Game.mode());
 		Game.press(Game.FIRE);
 		loaded();
-		assertEquals(3, Game.num("attempts"));
+		assertEquals(3, Game.num("levelIndex"));
 		raceAndQuit();
 	}
 
-	/** J14: 8 laps -> finalFrame 8, kept in save[381]; RSK from laps goes back to the track list. */
+	/** J14: 8 laps -> raceLaps 8, kept in save[381]; RSK from laps goes back to the track list. */
 	@Test
 	public void t6Laps() throws Exception {
 		toCars(0);
@@ -138,7 +138,7 @@ public class SetupTest {
 		Game.press(Game.FIRE);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals(8, Game.num("finalFrame"));
+		assertEquals(8, Game.num("raceLaps"));
 		loaded();
 		assertEquals(8, GameEngine.saveData[381]);
 		raceAndQuit();
@@ -150,15 +150,15 @@ public class SetupTest {
 		toCars(0);
 		Game.press(Game.FIRE, 3);
 		loaded();
-		int[] fuel = (int[]) Game.get(MapRenderer.class, "rowsF");
-		assertEquals(Game.num("cursorA"), fuel[0]);
+		int[] fuel = (int[]) Game.get(MapRenderer.class, "fuel");
+		assertEquals(Game.num("minFuel"), fuel[0]);
 		Game.press(Game.DOWN);
-		assertEquals(Game.num("activeCount"), fuel[0]);
+		assertEquals(Game.num("midFuel"), fuel[0]);
 		Game.press(Game.UP, 2);
-		assertEquals(Game.num("animFrame"), fuel[0]);
+		assertEquals(Game.num("maxFuel"), fuel[0]);
 		Game.press(Game.FIRE);
 		assertEquals(7, Game.mode());
-		assertEquals(Game.num("animFrame"), fuel[0]);
+		assertEquals(Game.num("maxFuel"), fuel[0]);
 		quit();
 	}
 
@@ -172,20 +172,20 @@ public class SetupTest {
 		Game.press(Game.FIRE);
 		Game.press(Game.DOWN, 2);
 		Game.press(Game.FIRE);
-		assertEquals(-1, Game.num("attempts"));
+		assertEquals(-1, Game.num("levelIndex"));
 		Game.press(Game.DOWN);
-		assertEquals(2, Game.num("difficulty"));
+		assertEquals(2, Game.num("gameType"));
 		Game.press(Game.RSK);
 		assertEquals(6, Game.mode());
-		assertEquals(0, Game.num("attempts"));
+		assertEquals(0, Game.num("levelIndex"));
 		assertEquals(6, Game.num("carCount"));
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.press(Game.RSK);
 		Game.press(Game.DOWN, 2);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
 		loaded();
-		assertEquals(2, Game.num("attempts"));
+		assertEquals(2, Game.num("levelIndex"));
 		assertEquals(6, Game.num("unitCount"));
 		GameEngine.saveData[380] = 0;
 		raceAndQuit();

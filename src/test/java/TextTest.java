@@ -36,7 +36,7 @@ public class TextTest {
 		int w = font.stringWidth("AAA") + 1;
 		assertEquals(2 * h, GameEngine.measureText(1000, 0, 11, 0));
 		assertEquals(3 * h, GameEngine.measureText(w, 0, 11, 0));
-		assertFalse(GameEngine.selectOption(0, 0, w, h, 0, 11, 1));
-		assertTrue(GameEngine.selectOption(0, 0, w, h, 0, 11, 2));
+		assertFalse(GameEngine.drawTextPage(0, 0, w, h, 0, 11, 1));
+		assertTrue(GameEngine.drawTextPage(0, 0, w, h, 0, 11, 2));
 	}
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The editor's track check (validateSlot / walkPath) through saves (J35), then load (J36),
+ * The editor's track check (validateTrack / walkPath) through saves (J35), then load (J36),
  * racing on the saved track (J40) and deleting a slot (J37), in one game in name order. The
  * track is built with the editor keys in slot 0: a start piece anchored at (7,11) and a loop of
  * single-cell curves and straights around it (14 cells walked).
@@ -32,20 +32,20 @@ public class TrackCheckTest {
 		Game.press(Game.RSK);
 		Game.press(Game.DOWN, 2);
 		Game.press(Game.FIRE);
-		assertEquals("name dialog", 8, Game.num("direction"));
+		assertEquals("name dialog", 8, Game.num("dialogType"));
 		Game.press(Game.LSK);
-		assertEquals(3, Game.num("mapStyle"));
-		return Game.num("direction");
+		assertEquals(3, Game.num("editorScreen"));
+		return Game.num("dialogType");
 	}
 
 	/** Closes the message dialogs back to editing. */
 	static void close() throws Exception {
-		for (int i = 0; i < 3 && Game.num("mapStyle") == 3; i++) Game.press(Game.FIRE);
-		assertEquals(0, Game.num("mapStyle"));
+		for (int i = 0; i < 3 && Game.num("editorScreen") == 3; i++) Game.press(Game.FIRE);
+		assertEquals(0, Game.num("editorScreen"));
 	}
 
 	static int id(int slot) {
-		return GameEngine.readRecordId(GameEngine.saveData, slot * 19 + 1);
+		return GameEngine.readInt(GameEngine.saveData, slot * 19 + 1);
 	}
 
 	/** An empty map has no start piece: result 5; the map is still stored, marked invalid. */
@@ -55,7 +55,7 @@ public class TrackCheckTest {
 		assertEquals(-1, GameEngine.saveData[0]);
 		assertTrue(GameEngine.recordStore.getRecord(id(0)).length > 2);
 		Game.press(Game.FIRE);
-		assertEquals("then dialog 2", 2, Game.num("direction"));
+		assertEquals("then dialog 2", 2, Game.num("dialogType"));
 		close();
 	}
 
@@ -105,7 +105,7 @@ public class TrackCheckTest {
 		Game.press(Game.DOWN, 2);
 		Game.press(Game.FIRE);
 		Game.press(Game.RSK);
-		assertEquals("cancelled", 0, Game.num("mapStyle"));
+		assertEquals("cancelled", 0, Game.num("editorScreen"));
 		assertEquals(-1, GameEngine.saveData[0]);
 		Game.press(Game.RSK);
 		Game.press(Game.DOWN, 2);
@@ -116,7 +116,7 @@ public class TrackCheckTest {
 		Game.press(Game.RIGHT);
 		Game.press(Game.LEFT);
 		Game.press(Game.LSK);
-		assertEquals("saved, valid", 2, Game.num("direction"));
+		assertEquals("saved, valid", 2, Game.num("dialogType"));
 		assertEquals("+(palette+1)", 2, GameEngine.saveData[0]);
 		assertEquals("ZA        ", new String(GameEngine.saveData, 9, 10, "ISO-8859-1"));
 		byte[] rec = GameEngine.recordStore.getRecord(id(0));
@@ -136,16 +136,16 @@ public class TrackCheckTest {
 		Game.press(Game.RSK);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals("dialog 1", 1, Game.num("direction"));
+		assertEquals("dialog 1", 1, Game.num("dialogType"));
 		Game.press(Game.RSK);
-		assertEquals("slot list", 2, Game.num("mapStyle"));
+		assertEquals("slot list", 2, Game.num("editorScreen"));
 		Game.press(Game.FIRE);
-		assertEquals(0, Game.num("mapStyle"));
+		assertEquals(0, Game.num("editorScreen"));
 		assertEquals(13, Game.tile(7, 9));
 		assertEquals(23, Game.tile(5, 9));
 		assertEquals(0, Game.tile(7, 11));
 		assertTrue("(1,1) empty", Game.tile(1, 1) >= 253);
-		assertEquals("palette", 1, Game.num("currentSlot"));
+		assertEquals("palette", 1, Game.num("palette"));
 	}
 
 	/** J40: only valid tracks join the race list; the saved loop is raced and a lap counts. */
@@ -156,7 +156,7 @@ public class TrackCheckTest {
 		Game.press(Game.FIRE);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
-		assertEquals(1, Game.num("attempts"));
+		assertEquals(1, Game.num("levelIndex"));
 		assertEquals(5, save());
 		assertEquals("saved to slot 1", -1, GameEngine.saveData[19]);
 		close();
@@ -168,17 +168,17 @@ public class TrackCheckTest {
 		Game.press(Game.FIRE);
 		Game.ticks(2);
 		Game.press(Game.FIRE);
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.ticks(2);
 		Game.press(Game.FIRE);
 		Game.ticks(1);
 		assertEquals(5, Game.mode());
 		Game.press(Game.DOWN, 11);
-		assertEquals("10 built-in + 1 valid", 10, Game.num("attempts"));
+		assertEquals("10 built-in + 1 valid", 10, Game.num("levelIndex"));
 		Game.press(Game.FIRE);
 		Game.ticks(1);
 		Game.press(Game.FIRE);
-		Game.until("countdown", 0);
+		Game.until("loadProgress", 0);
 		Game.ticks(2);
 		assertEquals(13, Game.mode());
 		assertEquals(23, Game.tile(5, 9));
@@ -187,14 +187,14 @@ public class TrackCheckTest {
 		Game.press(Game.FIRE);
 		Game.hold(Game.FIRE);
 		Game.until("mode", 4);
-		byte[] laps = (byte[]) Game.get(MapRenderer.class, "actionPending");
+		byte[] laps = (byte[]) Game.get(MapRenderer.class, "lapsDone");
 		for (int t = 0; t < 600 && laps[0] < 2; t++) Game.ticks(1);
 		Game.release(Game.FIRE);
 		assertEquals("two laps on the saved track", 2, laps[0]);
 		// The best lap is slot 0's record (bytes 5-8); built-in track 0's record stays unset.
-		int[] times = (int[]) Game.get(MapRenderer.class, "lapCounts");
-		assertEquals(Math.min(times[0], times[1]), GameEngine.readRecordId(GameEngine.saveData, 5));
-		assertEquals(Integer.MAX_VALUE, GameEngine.readRecordId(GameEngine.saveData, 395));
+		int[] times = (int[]) Game.get(MapRenderer.class, "playerLapTimes");
+		assertEquals(Math.min(times[0], times[1]), GameEngine.readInt(GameEngine.saveData, 5));
+		assertEquals(Integer.MAX_VALUE, GameEngine.readInt(GameEngine.saveData, 395));
 	}
 
 	/** J37: delete from the main menu's slot list: the record goes and the slot is cleared. */
