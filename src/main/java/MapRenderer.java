@@ -46,12 +46,12 @@ public final class MapRenderer {
      */
 	private static int cursor;
 	/**
-	 * Values 1 to 50 make update run advanceProgressBar, and values above 50 run updateTransition;
+	 * Values 1 to 50 make update run advanceProgressBar, and values above 50 run advanceLoading;
 	 * either way the mode switch is skipped for that tick.
 	 */
 	private static byte loadProgress;
   /**
-   * setState sets this on entry to several screens; modes 9, 11 and 18 draw only while it is set
+   * changeState sets this on entry to several screens; modes 9, 11 and 18 draw only while it is set
    * and clear it afterwards, so they repaint once per request.
    */
 	private static boolean repaintNeeded = true;
@@ -67,7 +67,7 @@ public final class MapRenderer {
 	 */
 	public static final byte[] positionPoints = new byte[]{14, 12, 10, 8, 6, 4};
 	/**
-	 * Running totals indexed by car number, stored into persistentData[383..388] between rounds
+	 * Running totals indexed by car number, stored into GameEngine.saveData[383..388] between rounds
 	 * when gameType is 2.
 	 */
 	public static final int[] totalPoints = new int[]{0, 0, 0, 0, 0, 0};
@@ -93,7 +93,7 @@ public final class MapRenderer {
 	public static final int[] fuelMenuItems = new int[]{997, 1008, 1017, 1027};
 	public static final int[] paletteColors = new int[]{563261, 1861547, 14011525, 16052978, 8891527};
 	/**
-	 * Round counter for gameType 2, saved in persistentData[380]; -1 means a saved series was
+	 * Round counter for gameType 2, saved in GameEngine.saveData[380]; -1 means a saved series was
 	 * offered, which locks gameType changes until the next confirm or back.
 	 */
 	private static byte levelIndex;
@@ -277,7 +277,7 @@ public final class MapRenderer {
      */
 	private static byte[] nameBuffer;
   /**
-   * Holds a character code kept between 65 and 90 by the wraparound in handleDialogKeys.
+   * Holds a character code kept between 65 and 90 by the wraparound in handleDialogInput.
    */
 	private static byte currentChar;
 	private static byte nameCursor;
@@ -349,7 +349,7 @@ public final class MapRenderer {
 	public static boolean pitHold = false;
 	public static boolean pitStopDone = false;
 	private static int holdTicks;
-  /* bitová mapa minimapy, jeden bit na buňku */
+  /* minimap bitmap, one bit per cell */
 	private static byte[] minimapBits;
 
 	static {
@@ -384,8 +384,7 @@ public final class MapRenderer {
 		fontHeight = (byte)(font = Font.getFont(0, 0, 8)).getHeight();
 		bottomMargin = fontHeight;
 		bottomBarHeight = (byte)(fontHeight + 7);
-		// Despite their names, these three fields hold the pixel widths of the glyphs "4", "0" and
-		// "1".
+		// These three fields hold the pixel widths of the glyphs "4", "0" and "1".
 		digitWidth = (byte)font.stringWidth("4");
 		zeroWidth = (byte)font.stringWidth("0");
 		oneWidth = (byte)font.stringWidth("1");
@@ -404,9 +403,8 @@ public final class MapRenderer {
 	}
 
 	/**
-	 * Does not clear repaintNeeded itself, so it repaints on every call until another path clears
-	 * the flag; it draws the panel from pauseMenuItems, the same list mode 2 moves its selection
-	 * over.
+	 * Draws only while repaintNeeded is set, which drawMenuPanel clears; it draws the panel from
+	 * pauseMenuItems, the same list mode 2 moves its selection over.
 	 */
 	private static void paintMenuScreen() {
 		if(!repaintNeeded) {
@@ -809,7 +807,7 @@ public final class MapRenderer {
 
 /*
  * Runs the game's screens as a state machine held in static fields. The byte mode selects what
- * paint draws, and setState is the path for changing it: it first releases what the current mode
+ * paint draws, and changeState is the path for changing it: it first releases what the current mode
  * holds, then prepares the next mode, and assigns mode only at the end. setPaused parks the
  * current mode in savedState and switches to 19, where paint draws nothing. While loadProgress is
  * above zero, paint shows only the progress bar, and advanceLoading moves loadProgress forward one
@@ -820,7 +818,7 @@ public final class MapRenderer {
   public static int viewHeight;
   private static byte[] unitStates;
 
-  /* render - dispatches to the screen-specific draw routine based on the current state */
+  /* paint - dispatches to the screen-specific draw routine based on the current state */
   public static final void paint(Graphics gfx){
     if (mode==19) return; // nothing to draw while paused
 
@@ -858,7 +856,7 @@ public final class MapRenderer {
           paintMenuScreen();
           break;
         case 10:
-          // Countdown 0 resets resultTitle to the first page, and modeStep 3 draws HUD style 2
+          // modeStep 0 resets resultTitle to the first heading, and modeStep 3 draws HUD style 2
           // under the current page; any other modeStep shows list 6 on gameType 0, list 4 when
           // modeStep is 1, and list 5 otherwise.
           if (modeStep==0 || modeStep==3){
@@ -930,7 +928,7 @@ public final class MapRenderer {
             xpos+=w;
             GameEngine.drawString(xpos, 32, String.valueOf(10),20);
           }
-          // setState sets cursor to 11 on entry to mode 7, so this reads countdownTextIds[2] at first;
+          // changeState sets cursor to 11 on entry to mode 7, so this reads countdownTextIds[2] at first;
           // modeStep serves as the x coordinate here.
           GameEngine.drawText(modeStep, 128-fontHeight>>1, countdownTextIds[cursor-9]);
           break;
@@ -1087,7 +1085,7 @@ public final class MapRenderer {
     // Negative entries are offsets into GameEngine.textData, copied byte by byte up to the
     // terminator 13. Other entries are written as decimal digits through digitGlyphs, and
     // alignLeft adds a leading zero glyph to single digits, so 5 becomes "05". The return value is
-    // the last index written, or -1 when nothing is written, which glyphWidth and drawGlyphs take
+    // the last index written, or -1 when nothing is written, which GameEngine.textWidth and drawChars take
     // as an end index. A 0 entry is always encoded as a digit, never as text.
     int offset = 0;
     for (int i=0; i< array.length;i++){
@@ -1268,7 +1266,7 @@ public final class MapRenderer {
         animationTick = 0;
         break;
       // Falls through into case 1 with next set to 1, and case 1 sets cursor and menuItems[0] again
-      // from settings[380] alone, so the final values come from there.
+      // from GameEngine.saveData[380] alone, so the final values come from there.
       case 16:
         editorScreen = 4;
         loadBackground(3);
@@ -1382,7 +1380,7 @@ public final class MapRenderer {
         break;
       case 13:
         cursor = 1;
-        // Coming from mode 2, the race is rebuilt through prepareRace while loadProgress stays as it
+        // Coming from mode 2, the race is rebuilt through advanceLoading(true) while loadProgress stays as it
         // is.
         if (mode==2){
           advanceLoading(true);
@@ -1472,8 +1470,8 @@ public final class MapRenderer {
     }
     if (loadProgress>=95 && loadProgress<100){
       int variant = aiPhase;
-      // On gameType 2, attempt 0 stores the variant in settings[382] and attempt -1 reads it
-      // back, so repeated runs keep the same track texts.
+      // On gameType 2, attempt 0 stores the variant in GameEngine.saveData[382] and attempt -1 reads it
+      // back, so repeated runs keep the same speed caps.
       if (gameType==2){
         if (levelIndex==-1){
           variant = GameEngine.saveData[382];
@@ -1512,7 +1510,7 @@ public final class MapRenderer {
   }
 
   /**
-   * Frees groups 1 and 0 and the map and resets levelIndex; setState calls this when moving to state
+   * Frees groups 1 and 0 and the map and resets levelIndex; changeState calls this when moving to state
    * 16 from modes 2 or 10.
    */
   private static final void releaseResources(){
@@ -1537,7 +1535,7 @@ public final class MapRenderer {
 /*
  * Runs level setup and the menu, ranking and intro screens of a game drawn on a 128-pixel-wide
  * MIDP canvas. loadLevel loads a built-in level or a saved slot, turns raw cell values into map
- * entries through tileToGlyph, orders the cars and works out three fuel amounts from the track's
+ * entries through overlayTileFor, orders the cars and works out three fuel amounts from the track's
  * tile count before calling setupCars. The screens share cursor, levelIndex, repaintNeeded and the
  * layout values listTop, bottomMargin, listRowY and fontHeight. Each input handler picks a next state
  * and passes it to changeState. Lasting values live in GameEngine.saveData, whose layout
@@ -1678,7 +1676,7 @@ public final class MapRenderer {
     }
 
     /**
-     * Calls drawPanel once per car with its rank, a tile entry, its index and tiles[1]. n rises
+     * Calls spawnUnit once per car with its rank, a tile entry, its index and tiles[1]. n rises
      * after every odd j, so cars 0 and 1 share tiles[0], cars 2 and 3 share tiles[1], and so on.
      */
     private static final void setupCars(byte[] gridOrder, int[] tiles) {
@@ -2541,7 +2539,7 @@ public final class MapRenderer {
 /*
  * Draws the title screen, a loading bar and the main and pop-up menus, and turns menu selections
  * into state changes through changeState. It also runs the per-tick simulation of up to six units
- * placed on track cells through Renderer3D: steering along routes, turning collisions into a
+ * placed on track cells through IsoMap: steering along routes, turning collisions into a
  * bounce state, counting down recovery timers and writing lap records to GameEngine.saveData. All
  * state is in static fields shared by these methods. initTables must run before spawnUnit, which
  * fills the per-unit arrays in slot order, and updateUnits then reads slots 0 to unitCount-1 each
@@ -2778,7 +2776,7 @@ public final class MapRenderer {
                     break;
 
                 case 3:
-                    // repaintNeeded makes handleFireInput repaint, so drawMenuItem shows the new
+                    // repaintNeeded makes drawMainMenu repaint, so drawMenuItem shows the new
                     // sound label.
                     GameEngine.soundOn = !GameEngine.soundOn;
                     if (!GameEngine.soundOn) {
@@ -3569,10 +3567,9 @@ public final class MapRenderer {
         }
     }
 
-// The remaining members of MapRenderer are declared in its other source parts.
     /**
      * Same-height objects only: each object is projected, its two endpoints are read from hitboxOffsets
-     * at its sub-frame, and the x offsets are negated when isSelected is true. The result is true
+     * at its sub-frame, and the x offsets are negated when IsoMap.isObjectMirrored is true. The result is true
      * if any endpoint of a lies within 4 pixels of any endpoint of b on both axes, e.g. (100,50)
      * against (103,46) gives 3 and 4, which is near, while a gap of 5 on either axis is not.
      */
@@ -3581,7 +3578,7 @@ public final class MapRenderer {
             return false;
         }
         IsoMap.computeObjectScreenPos(MapRenderer.objectIds[a]);
-        // projectObject leaves its result in shared IsoMap fields, so a's center must be copied
+        // computeObjectScreenPos leaves its result in shared IsoMap fields, so a's center must be copied
         // before b is projected.
         final int acx = IsoMap.isoX;
         final int acy = IsoMap.isoY;
@@ -4367,8 +4364,8 @@ public final class MapRenderer {
 
     /**
      * Walks up to steps + 1 cells ahead of a unit along the heading it would follow, applying the
-     * special and blocking turns but not the corner turns. Returns flags: 0x1 when a quest tile
-     * within the pick limit is passed, 0x2 for reaching a category-1 tile not started on, and 0x4
+     * special and blocking turns but not the corner turns. Returns flags: 0x1 when a straight tile
+     * is passed at or above the curve speed limit, 0x2 for reaching a category-1 tile not started on, and 0x4
      * for a category-19 or -23 tile met at a matching heading. A result of 0 means nothing was
      * found or the start tile rules the scan out.
      */
@@ -4426,8 +4423,8 @@ public final class MapRenderer {
             if (isStraightTile(nextcode) && MapRenderer.speeds[0] >= curveSpeedLimit(IsoMap.tileSpriteIds[nextcode])) {
                 hasquest = true;
             }
-            // The scan stops only once a quest tile and a stop flag have both been found, so a
-            // quest seen later still sets 0x1.
+            // The scan stops only once a fast straight tile and a stop flag have both been found, so a
+            // fast straight tile seen later still sets 0x1.
             if (hasquest && stopcode != 0) {
                 break;
             }
@@ -4463,8 +4460,8 @@ public final class MapRenderer {
  * Runs the screens around an isometric map: a popup of toggles, a map editor that moves a cursor
  * over IsoMap cells and picks options or stored level slots, a HUD of labels and sprites, and a
  * per-frame numeric value held by each unit. handleEditorInput reads keys for the current screen
- * state and drawEditor draws it; both switch on editorScreen, which only setScreenState and
- * leaveScreen change. The editor needs enterEditor first, because that creates the map back
+ * state and drawEditor draws it; both switch on editorScreen, which setScreenState, changeState and
+ * leaveEditor change. The editor needs enterEditor first, because that creates the map back
  * buffer, the 1024-byte map buffer and the name buffer that later calls use. Unit data lives in
  * parallel arrays indexed by unit. Index 0 is driven by keys through handleRaceInput and
  * updatePlayerSpeed, and indices 1 to unitCount - 1 are driven by updateAiUnits.
@@ -4703,7 +4700,7 @@ public final class MapRenderer {
                 if ((b1 & 2) > 0) {
                     if ((routeIds[i] != 4)) {
 
-                        // Rewritten each time bit 2 is seen: true only when randomRange(0, 4)
+                        // Rewritten each time bit 2 is seen: true only when GameEngine.randomInt(0, 4)
                         // returns 0, false otherwise.
                         wantsLaneChange[i] = GameEngine.randomInt(0, 4) == 0;
 
@@ -4923,7 +4920,7 @@ public final class MapRenderer {
         nameBuffer = new byte[10];
     }
 
-    // Leaves the map editor and returns to state 4:
+    // Leaves the map editor and sets editorScreen to 4:
     private static final void leaveEditor() {
         GameEngine.unloadGroup(1);
         GameEngine.unloadGroup(2);
@@ -5328,7 +5325,7 @@ public final class MapRenderer {
  * multi-cell pieces in IsoMap.cellData, and saves, loads and deletes maps in 19-byte slots of
  * GameEngine.saveData. Cells hold a code stored as code minus 128, so reads add 128 back, and a
  * code of 253 or more means an empty cell. The piece mode (option) and its rotation (rotation, 0 to
- * 3) decide the footprint in both the preview (drawProceduralEdit) and the edit (placePiece), and
+ * 3) decide the footprint in both the preview (drawSelectionFrame) and the edit (placePiece), and
  * collectPieceCells rebuilds the same footprint when a piece is removed. Before a save,
  * validateTrack walks the track with walkPath and compares the walk's length with a count of track
  * cells. Edits set unsavedChanges, while loading and saving clear it.
@@ -5344,7 +5341,7 @@ public final class MapRenderer {
         int[] outlineX = new int[4];
         int[] outlineY = new int[4];
         int c = 1;
-        // projectCell leaves the cursor cell's screen position in IsoMap.isoX/screenY. The
+        // IsoMap.cellToScreen leaves the cursor cell's screen position in IsoMap.isoX/isoY. The
         // origin and a further 32 px downward offset are added to that.
         IsoMap.cellToScreen(cursorX, cursorY);
         px[0] = IsoMap.isoX + IsoMap.cameraX;
@@ -5574,7 +5571,7 @@ public final class MapRenderer {
     /** Applies the selected piece onto the cursor's cell(s) on the map. */
     private static final void placePiece() {
         // Map cells (ex, ey) and glyphs (m) for each part of the piece, with spaking counting the
-        // parts. This mirrors drawProceduralEdit's layout, but in cell units.
+        // parts. This mirrors drawSelectionFrame's layout, but in cell units.
         int[] ex = new int[8];
         int[] ey = new int[8];
         int[] m = new int[8];
@@ -5713,7 +5710,7 @@ public final class MapRenderer {
         }
 
         for (int i = 0; i < spaking; i++) {
-            // The code is stored minus 128 so that 0 to 255 fits a signed byte. queueItem records
+            // The code is stored minus 128 so that 0 to 255 fits a signed byte. IsoMap.queueTile records
             // the change on the same layer.
             final int si = IsoMap.cellIndex(ex[i], ey[i], m0 == 16 ? 2 : 0);
             IsoMap.cellData[si] = (byte) (m[i] - 128);
@@ -6126,7 +6123,7 @@ public final class MapRenderer {
  * ids, and draws route polylines and a one-bit-per-cell minimap over the level view. Routes come
  * from a packed byte resource. Each route record holds a line count, one point count per line,
  * then x,y byte pairs, and routeOffsets gives where each record starts. initRoutes must run before
- * setupRoute, segmentLength or drawRoutes. initMinimap and buildMinimap must fill minimapBits
+ * loadRoute, segmentLength or drawRoutes. initMinimap and buildMinimap must fill minimapBits
  * before drawMinimap reads it. Key handling and painting both branch on dialogType, and type 8 is
  * the letter-by-letter name editor that writes into nameBuffer and then GameEngine.saveData.
  */
@@ -6166,7 +6163,7 @@ public final class MapRenderer {
     }
   }
 
-  /* počet obsazených slotů; každý slot má 19 bajtů, první bajt > 0 znamená obsazený */
+  /* number of occupied slots; each slot has 19 bytes, a first byte > 0 means occupied */
   private static final int countValidSlots()
   {
     int count = 0;
@@ -6184,7 +6181,7 @@ public final class MapRenderer {
     return count;
   }
 
-  /* jméno slotu leží od offsetu 9, délka 10 bajtů */
+  /* the slot name lies from offset 9, 10 bytes long */
   private static final void readSlotName(byte slot, byte[] name)
   {
     if(slot >= 0 && slot < 20)
@@ -6205,7 +6202,7 @@ public final class MapRenderer {
     }
   }
 
-  /* vrátí index n-tého obsazeného slotu */
+  /* returns the index of the n-th occupied slot */
   private static final byte findSlotIndex(byte position)
   {
     if(position >= 0 && position < 20)
@@ -6343,7 +6340,7 @@ public final class MapRenderer {
         {
           for(int i = 0; i < 10; ++i)
           {
-            // The name goes to offset 9 of the 19-byte slot, the same place readSlotDataToI reads
+            // The name goes to offset 9 of the 19-byte slot, the same place readSlotName reads
             // from.
             GameEngine.saveData[levelIndex * 19 + 9 + i] = nameBuffer[i];
           }
@@ -6492,7 +6489,7 @@ public final class MapRenderer {
 
   private static final byte modeToEntityKind(byte type)
   {
-    // This only partly undoes toGroupType. Group 6 gives 9, group 11 gives 18, groups below 5 are
+    // This only partly undoes pieceGroupOf. Group 6 gives 9, group 11 gives 18, groups below 5 are
     // kept, and other groups have 6 added, so 7 gives 13. Group 9 gives 15 or 17 depending on
     // rotation.
     switch(type)
@@ -6535,7 +6532,7 @@ public final class MapRenderer {
     routeData = GameEngine.loadResource("/routes.bin");
   }
 
-  /* délka aktuálního úseku trasy (větší z rozdílů x a y) */
+  /* length of the current route segment (the larger of the x and y differences) */
   private static final byte segmentLength(byte entity)
   {
     // Each point takes two bytes. The current point and the next one are read, and the larger axis
@@ -6552,7 +6549,7 @@ public final class MapRenderer {
     return dy;
   }
 
-  /* trasa: počet čar, délky čar, pak dvojice souřadnic bodů */
+  /* route: line count, line lengths, then the points' coordinate pairs */
   private static final void loadRoute(byte entity)
   {
     short start;
@@ -6668,7 +6665,7 @@ public final class MapRenderer {
     return value;
   }
 
-  /* Bresenhamova úsečka; do points uloží bod po nejvýše 'steps' krocích */
+  /* Bresenham line; stores in points the point reached after steps - 1 moves at most */
   private static final void plotLine(int[] points, int x0, int y0, int x1, int y1, int steps)
   {
     int dx = x1 - x0;
@@ -6755,7 +6752,7 @@ public final class MapRenderer {
 
   private static final byte tileToCategory(int tile)
   {
-    // Codes 253 and above have no type. Tile type 27 gives type 0, which findPlayerTiles searches
+    // Codes 253 and above have no type. Tile type 27 gives type 0, which findStartCells searches
     // for.
     if(tile >= 253)
     {
@@ -6818,7 +6815,7 @@ public final class MapRenderer {
     }
   }
 
-  /* směr dlaždice podle skupiny, do které její kód patří */
+  /* tile direction by the group its code belongs to */
   private static final byte tileHeading(int tile)
   {
     // Checks the four angles groups first and then the two firstPitCode groups. Codes outside all
@@ -6853,7 +6850,7 @@ public final class MapRenderer {
     }
   }
 
-  /* najde dlaždici hráče a vrátí ji spolu se dvěma sousedními ve směru pohybu */
+  /* finds the start tile and returns it with the two cells next to it along its direction */
   private static final int[] findStartCells()
   {
     if(IsoMap.cellData == null)
@@ -6981,7 +6978,7 @@ public final class MapRenderer {
             int x1 = routeData[lineStarts[line] + point * 2 + 2];
             int y1 = routeData[lineStarts[line] + point * 2 + 3];
 
-            /* zrcadlení dlaždice vodorovně / svisle */
+            /* tile mirroring, horizontal / vertical */
             if((IsoMap.tileFlags[tile] & 0x40) > 0)
             {
               // Mirroring within the 48 by 24 tile maps x 10 to 38.
@@ -7028,7 +7025,7 @@ public final class MapRenderer {
       minimapBits[i] = 0;
     }
 
-    // Each cell spans cellDepth consecutive tiles, one per layer. Bits fill from the lowest bit
+    // Each cell spans IsoMap.layerCount consecutive tiles, one per layer. Bits fill from the lowest bit
     // upward, eight cells per byte.
     for(int cell = 0; cell < length; cell += IsoMap.layerCount)
     {
@@ -7081,12 +7078,12 @@ public final class MapRenderer {
     int iy = y;
     graphics.setClip(0, 0, 128, 128);
     graphics.setColor(255, 0, 0);
-    // Each row uses mapWidth / 8 bytes, with one pixel per cell.
+    // Each row uses IsoMap.mapCols / 8 bytes, with one pixel per cell.
     int rowBytes = IsoMap.mapCols >> 3;
     int index = 0;
     graphics.setColor(0, 0, 0);
 
-    /* nejdřív černý obrys kolem každého bodu */
+    /* first a black outline around each point */
     for(int my = 0; my < IsoMap.mapRows; ++my)
     {
       for(int column = 0; column < rowBytes; column++)
