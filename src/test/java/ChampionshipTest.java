@@ -7,9 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Race results and points (J22), the championship with its saved progress (J23) and continuing
- * it (J24). Races are ended at once by the J41a cheat: released, * puts the player first and #
- * last. Every method starts and ends at the main menu.
+ * Race results and points, the championship with its saved progress and continuing it. Races
+ * are ended at once by the cheat that the code 0 2 0 7 8 3 unlocks: released, * puts the player
+ * first and # last. Every method starts and ends at the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChampionshipTest {
@@ -61,7 +61,7 @@ public class ChampionshipTest {
 		Game.ticks(1);
 	}
 
-	/** J23: round 1 saves the round and the points; J24: the menu's continue entry loads round 2. */
+	/** Round 1 saves the round and the points; the menu's continue entry loads round 2. */
 	@Test
 	public void test1RoundOneIsSaved() throws Exception {
 		toCars(2);
@@ -87,7 +87,7 @@ public class ChampionshipTest {
 		quitRace();
 	}
 
-	/** J22 single race with 6 cars, player last: ranking, points 14..4 by place, losing page. */
+	/** Single race with 6 cars, player last: ranking, points 14..4 by place, losing page. */
 	@Test
 	public void test2SingleRacePoints() throws Exception {
 		toCars(1);
@@ -118,7 +118,7 @@ public class ChampionshipTest {
 		assertEquals(1, Game.mode());
 	}
 
-	/** J24 by the game-type prompt: RSK offers a new series, confirm continues with saved points. */
+	/** Continuing from the game-type prompt: RSK offers a new series, confirm continues with saved points. */
 	@Test
 	public void test3ContinueRestoresPoints() throws Exception {
 		toGameType(2);
@@ -143,7 +143,7 @@ public class ChampionshipTest {
 		quitRace();
 	}
 
-	/** J23: rounds 2-10 on tracks 1-9; after round 10 the save is cleared and the player won. */
+	/** Rounds 2-10 on tracks 1-9; after round 10 the save is cleared and the player won. */
 	@Test
 	public void test4TenRounds() throws Exception {
 		Game.press(Game.FIRE);

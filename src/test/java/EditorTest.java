@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Track editor jobs J26-J34, J38, J39 (jobs.md §5) in one game, in name order; each test starts
+ * The track editor in one game, in name order; each test starts
  * and ends in the editor's editing screen (mode 3, sub-state editorScreen 0) unless it says otherwise.
  * Editor keys: '1'/'3' option, '7'/'9' rotate, FIRE place, * palette mode, # cell cursor, RSK menu.
  */
@@ -20,7 +20,7 @@ public class EditorTest {
 		Game.toMenu();
 	}
 
-	/** J26: main menu entry 2 → slot list → an empty slot gives a new empty 16x16 map. */
+	/** Main menu entry 2 → slot list → an empty slot gives a new empty 16x16 map. */
 	@Test
 	public void a_openEditor() throws Exception {
 		Game.press(Game.DOWN);
@@ -38,7 +38,7 @@ public class EditorTest {
 		assertEquals(8, Game.num("cursorY"));
 	}
 
-	/** J27: a held direction scrolls with a growing step; the cursor cannot leave the map. */
+	/** A held direction scrolls with a growing step; the cursor cannot leave the map. */
 	@Test
 	public void b_moveCursor() throws Exception {
 		int x = Game.num("scrollX");
@@ -58,7 +58,7 @@ public class EditorTest {
 		assertTrue(Game.num("cursorX") >= 0);
 	}
 
-	/** J28: '1'/'3' step through options 0-12 with wrap; 12 is the delete tool (red outline). */
+	/** '1'/'3' step through options 0-12 with wrap; 12 is the delete tool (red outline). */
 	@Test
 	public void c_choosePiece() throws Exception {
 		assertEquals(0, Game.num("option"));
@@ -72,7 +72,7 @@ public class EditorTest {
 		assertEquals(0, Game.count(RED));
 	}
 
-	/** J29: '7'/'9' rotate: 4 rotations for option 0, 2 for option 1, none for 11 and 12. */
+	/** '7'/'9' rotate: 4 rotations for option 0, 2 for option 1, none for 11 and 12. */
 	@Test
 	public void d_rotate() throws Exception {
 		Game.press(ROT_L);
@@ -93,7 +93,7 @@ public class EditorTest {
 		assertEquals(0, Game.num("rotation"));
 	}
 
-	/** J30: FIRE places the base loop's 8 cells; the outline is blue for 15 ticks. */
+	/** FIRE places the base loop's 8 cells; the outline is blue for 15 ticks. */
 	@Test
 	public void e_placePiece() throws Exception {
 		assertEquals(0, Game.num("option"));
@@ -107,7 +107,7 @@ public class EditorTest {
 		assertTrue(Game.count(WHITE) > 0);
 	}
 
-	/** J30 rules: one base loop only; a piece replaces whole pieces; kind 16 goes on layer 2. */
+	/** Placement rules: one base loop only; a piece replaces whole pieces; kind 16 goes on layer 2. */
 	@Test
 	public void f_placeRules() throws Exception {
 		Game.put(3, 12);
@@ -130,7 +130,7 @@ public class EditorTest {
 		assertEquals(13, Game.tile(9, 7));
 	}
 
-	/** J31: the delete tool clears an upper-layer tile first, and otherwise the whole piece. */
+	/** The delete tool clears an upper-layer tile first, and otherwise the whole piece. */
 	@Test
 	public void g_removePiece() throws Exception {
 		Game.press(NEXT, 2);
@@ -146,7 +146,7 @@ public class EditorTest {
 		Game.press(NEXT);
 	}
 
-	/** J32: * switches to palette mode, '3' picks the next palette: the map's fill changes. */
+	/** * switches to palette mode, '3' picks the next palette: the map's fill changes. */
 	@Test
 	public void h_palette() throws Exception {
 		int[] colors = MapRenderer.paletteColors;
@@ -162,7 +162,7 @@ public class EditorTest {
 		assertEquals(0, Game.num("editMode"));
 	}
 
-	/** J33: # hides and shows the grid cursor. */
+	/** # hides and shows the grid cursor. */
 	@Test
 	public void i_cellCursor() throws Exception {
 		assertTrue(Game.count(GRID) > 0);
@@ -172,7 +172,7 @@ public class EditorTest {
 		assertTrue(Game.count(GRID) > 0);
 	}
 
-	/** J34: RSK opens the 5-row editor menu (HUD hidden); UP/DOWN wrap; row 0 goes back. */
+	/** RSK opens the 5-row editor menu (HUD hidden); UP/DOWN wrap; row 0 goes back. */
 	@Test
 	public void j_editorMenu() throws Exception {
 		Game.press(Game.RSK);
@@ -187,7 +187,7 @@ public class EditorTest {
 		assertEquals(1, Game.num("hudVisible"));
 	}
 
-	/** J38: menu row 3 shows the editor help (mode 11); RSK returns to the same map. */
+	/** Menu row 3 shows the editor help (mode 11); RSK returns to the same map. */
 	@Test
 	public void k_help() throws Exception {
 		Game.press(Game.RSK);
@@ -201,7 +201,7 @@ public class EditorTest {
 		assertEquals("map kept", 13, Game.tile(9, 7));
 	}
 
-	/** J39: menu row 4 leaves; with unsaved edits dialog 1 first, where RSK leaves unsaved. */
+	/** Menu row 4 leaves; with unsaved edits dialog 1 first, where RSK leaves unsaved. */
 	@Test
 	public void l_leave() throws Exception {
 		Game.press(Game.RSK);

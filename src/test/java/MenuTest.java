@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Start-up, main menu and quitting (jobs J1-J8, J41a); the methods run in order on one game. */
+/** Start-up, main menu, the hidden code and quitting; the methods run in order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -14,7 +14,7 @@ public class MenuTest {
 		return Game.num("cursor");
 	}
 
-	/** J1: logo on blue (a key does not skip it), after 45 ticks the title, a key skips that. */
+	/** Logo on blue (a key does not skip it), after 45 ticks the title, a key skips that. */
 	@Test
 	public void t01Intro() throws Exception {
 		Game.start();
@@ -32,7 +32,7 @@ public class MenuTest {
 		assertEquals(0, Game.pixel(64, 126));
 	}
 
-	/** J2: directions toggle sound at the prompt, LSK turns it on and opens the menu with music. */
+	/** Directions toggle sound at the prompt, LSK turns it on and opens the menu with music. */
 	@Test
 	public void t02SoundPrompt() throws Exception {
 		assertTrue(GameEngine.soundOn);
@@ -48,7 +48,7 @@ public class MenuTest {
 		assertNotNull(Game.get(GameEngine.class, "music"));
 	}
 
-	/** J3: UP/DOWN wrap and skip the hidden entry 0; the soft keys do nothing here. */
+	/** UP/DOWN wrap and skip the hidden entry 0; the soft keys do nothing here. */
 	@Test
 	public void t03MenuWrap() throws Exception {
 		assertEquals(1, cursor());
@@ -64,7 +64,7 @@ public class MenuTest {
 		assertEquals(2, cursor());
 	}
 
-	/** J4: entry 3 turns sound and music off and on again. */
+	/** Entry 3 turns sound and music off and on again. */
 	@Test
 	public void t04SoundEntry() throws Exception {
 		Game.press(Game.DOWN);
@@ -77,7 +77,7 @@ public class MenuTest {
 		assertNotNull(Game.get(GameEngine.class, "music"));
 	}
 
-	/** J5: entry 4 cycles aiPhase 1 -> 2 -> 1. */
+	/** Entry 4 cycles aiPhase 1 -> 2 -> 1. */
 	@Test
 	public void t05AiPhase() throws Exception {
 		Game.press(Game.DOWN);
@@ -88,7 +88,7 @@ public class MenuTest {
 		assertEquals(1, Game.num("aiPhase"));
 	}
 
-	/** J6: entry 5 opens the help reader; pages move down and up (not below 0); RSK restores the cursor. */
+	/** Entry 5 opens the help reader; pages move down and up (not below 0); RSK restores the cursor. */
 	@Test
 	public void t06Help() throws Exception {
 		Game.press(Game.DOWN);
@@ -104,7 +104,7 @@ public class MenuTest {
 		assertEquals(5, cursor());
 	}
 
-	/** J7: entry 6 opens the second reader; DOWN stops at the last page; RSK restores the cursor. */
+	/** Entry 6 opens the second reader; DOWN stops at the last page; RSK restores the cursor. */
 	@Test
 	public void t07SecondText() throws Exception {
 		Game.press(Game.DOWN);
@@ -122,7 +122,7 @@ public class MenuTest {
 		assertEquals(6, cursor());
 	}
 
-	/** J41a: the code 0 2 0 7 8 3 unlocks cheatUnlocked and the red square; a wrong key restarts it. */
+	/** The code 0 2 0 7 8 3 unlocks cheatUnlocked and the red square; a wrong key restarts it. */
 	@Test
 	public void t08SecretCode() throws Exception {
 		for (char c : "0210783".toCharArray()) {
@@ -138,7 +138,7 @@ public class MenuTest {
 		assertEquals(6, cursor());
 	}
 
-	/** J3 rule: with a saved championship round the menu shows entry 0 and stops on it. */
+	/** With a saved championship round the menu shows entry 0 and stops on it. */
 	@Test
 	public void t09ContinueEntry() throws Exception {
 		GameEngine.saveData[380] = 3;
@@ -156,7 +156,7 @@ public class MenuTest {
 	}
 
 	/**
-	 * J8: entry 7, RSK cancels the confirm panel, CONFIRM shows the exit image (mode 17); a key
+	 * Entry 7, RSK cancels the confirm panel, CONFIRM shows the exit image (mode 17); a key
 	 * ends the game, and shutdown writes the save record.
 	 */
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Racing jobs J16-J21 and the lap, fuel and pit rules, in time trials on built-in tracks (each the
+ * Racing and the lap, fuel and pit rules, in time trials on built-in tracks (each the
  * 32-cell loop: lap line (7,11), pit (7,10)). Every method starts and ends at the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -80,7 +80,7 @@ public class RaceTest {
 		return -1;
 	}
 
-	/** J16 drive with FIRE, J17 speed bar and fuel gauge, and the fuel rule: one unit per cell. */
+	/** Driving with FIRE, the speed bar and fuel gauge, and the fuel rule: one unit per cell. */
 	@Test
 	public void test1DriveUsesFuelPerCell() throws Exception {
 		toRace(0, 2);
@@ -103,8 +103,8 @@ public class RaceTest {
 	}
 
 	/**
-	 * A lap counts at the lap line and its time becomes track 2's record (J19) when better; the
-	 * race ends in mode 8 when the laps reach the total; J22 time-trial results.
+	 * A lap counts at the lap line and its time becomes track 2's record when better; the
+	 * race ends in mode 8 when the laps reach the total, with the time-trial results.
 	 */
 	@Test
 	public void test2LapsAndRecord() throws Exception {
@@ -145,7 +145,7 @@ public class RaceTest {
 		assertEquals(1, Game.mode());
 	}
 
-	/** J18: lane change and pit entry by UP, stop on the pit, refuel to MAX, leave on a new FIRE. */
+	/** Lane change and pit entry by UP, stop on the pit, refuel to MAX, leave on a new FIRE. */
 	@Test
 	public void test3PitStopRefuels() throws Exception {
 		toRace(0, 2);
@@ -167,7 +167,7 @@ public class RaceTest {
 		Game.quitRace();
 	}
 
-	/** J20: RSK pauses, row 0 resumes, row 1 restarts after a confirm (RSK cancels), row 2 quits. */
+	/** RSK pauses, row 0 resumes, row 1 restarts after a confirm (RSK cancels), row 2 quits. */
 	@Test
 	public void test4PauseMenu() throws Exception {
 		toRace(0, 0);
@@ -199,7 +199,7 @@ public class RaceTest {
 		Game.quitRace();
 	}
 
-	/** J21: hideNotify parks the game in mode 19 and saves; showNotify resumes, a race in mode 2. */
+	/** HideNotify parks the game in mode 19 and saves; showNotify resumes, a race in mode 2. */
 	@Test
 	public void test5Interruption() throws Exception {
 		Game.screen.hideNotify();

@@ -5,8 +5,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Race set-up screens (jobs J9-J15, the saved-championship prompt, J41b). Each method starts and
- * ends in the main menu with the cursor on entry 1, except the last, which leaves the game in
+ * Race set-up screens, the saved-championship prompt and the pause-menu debug combo. Each method
+ * starts and ends in the main menu with the cursor on entry 1, except the last, which leaves the game in
  * mode 12.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -50,7 +50,7 @@ public class SetupTest {
 		assertEquals(1, Game.mode());
 	}
 
-	/** J9 (and J2's RSK = sound off): time trial: car, track list, laps, fuel, a race of 1 car. */
+	/** Time trial (and RSK at the sound prompt = sound off): car, track list, laps, fuel, a race of 1 car. */
 	@Test
 	public void t1TimeTrial() throws Exception {
 		Game.toMenu();
@@ -71,7 +71,7 @@ public class SetupTest {
 		quit();
 	}
 
-	/** J10: single race: 2 cars so far, the car list leads to the number of cars; back to the menu. */
+	/** Single race: 2 cars so far, the car list leads to the number of cars; back to the menu. */
 	@Test
 	public void t2SingleRace() throws Exception {
 		toCars(1);
@@ -82,7 +82,7 @@ public class SetupTest {
 		backFromCars();
 	}
 
-	/** J11: the car list stops at its last car; confirm sets carModels[0]. */
+	/** The car list stops at its last car; confirm sets carModels[0]. */
 	@Test
 	public void t3Car() throws Exception {
 		toCars(0);
@@ -95,7 +95,7 @@ public class SetupTest {
 		backFromCars();
 	}
 
-	/** J12: 4 cars chosen -> track list; the race is loaded with 4 cars. */
+	/** 4 cars chosen -> track list; the race is loaded with 4 cars. */
 	@Test
 	public void t4CarCount() throws Exception {
 		toCars(1);
@@ -111,7 +111,7 @@ public class SetupTest {
 		raceAndQuit();
 	}
 
-	/** J13: the list stops at the last built-in track (no saved ones); the chosen row is loaded. */
+	/** The list stops at the last built-in track (no saved ones); the chosen row is loaded. */
 	@Test
 	public void t5Track() throws Exception {
 		toCars(0);
@@ -127,7 +127,7 @@ public class SetupTest {
 		raceAndQuit();
 	}
 
-	/** J14: 8 laps -> raceLaps 8, kept in save[381]; RSK from laps goes back to the track list. */
+	/** 8 laps -> raceLaps 8, kept in save[381]; RSK from laps goes back to the track list. */
 	@Test
 	public void t6Laps() throws Exception {
 		toCars(0);
@@ -144,7 +144,7 @@ public class SetupTest {
 		raceAndQuit();
 	}
 
-	/** J15: fuel MIN (default), MED, wrap up to MAX; confirm starts the countdown with MAX. */
+	/** Fuel MIN (default), MED, wrap up to MAX; confirm starts the countdown with MAX. */
 	@Test
 	public void t7Fuel() throws Exception {
 		toCars(0);
@@ -191,7 +191,7 @@ public class SetupTest {
 		raceAndQuit();
 	}
 
-	/** J41b: in the race pause menu the combo LEFT 7 3 RIGHT 3 opens the debug popup (mode 12). */
+	/** In the race pause menu the combo LEFT 7 3 RIGHT 3 opens the debug popup (mode 12). */
 	@Test
 	public void t9PauseCombo() throws Exception {
 		toCars(0);

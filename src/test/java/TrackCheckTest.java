@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The editor's track check (validateTrack / walkPath) through saves (J35), then load (J36),
- * racing on the saved track (J40) and deleting a slot (J37), in one game in name order. The
+ * The editor's track check (validateTrack / walkPath) through saves, then load,
+ * racing on the saved track and deleting a slot, in one game in name order. The
  * track is built with the editor keys in slot 0: a start piece anchored at (7,11) and a loop of
  * single-cell curves and straights around it (14 cells walked).
  */
@@ -93,7 +93,7 @@ public class TrackCheckTest {
 		close();
 	}
 
-	/** J35: the valid loop saved with palette 1 and a name typed in the dialog; RSK cancels. */
+	/** The valid loop saved with palette 1 and a name typed in the dialog; RSK cancels. */
 	@Test
 	public void d_saveValidWithName() throws Exception {
 		Game.press(NEXT, 5);
@@ -125,7 +125,7 @@ public class TrackCheckTest {
 		close();
 	}
 
-	/** J36: with unsaved edits, load asks first (RSK skips saving); loading restores the map. */
+	/** With unsaved edits, load asks first (RSK skips saving); loading restores the map. */
 	@Test
 	public void e_loadSlot() throws Exception {
 		Game.put(7, 9);
@@ -148,7 +148,7 @@ public class TrackCheckTest {
 		assertEquals("palette", 1, Game.num("palette"));
 	}
 
-	/** J40: only valid tracks join the race list; the saved loop is raced and a lap counts. */
+	/** Only valid tracks join the race list; the saved loop is raced and a lap counts. */
 	@Test
 	public void f_raceOnSavedTrack() throws Exception {
 		Game.press(Game.RSK);
@@ -197,7 +197,7 @@ public class TrackCheckTest {
 		assertEquals(Integer.MAX_VALUE, GameEngine.readInt(GameEngine.saveData, 395));
 	}
 
-	/** J37: delete from the main menu's slot list: the record goes and the slot is cleared. */
+	/** Delete from the main menu's slot list: the record goes and the slot is cleared. */
 	@Test
 	public void g_deleteSlot() throws Exception {
 		Game.press(Game.RSK);
