@@ -867,8 +867,8 @@ public final class MapRenderer {
             GameEngine.drawText(
                 128-GameEngine.textWidth(resultTitleIds[resultTitle])>>1,128-fontHeight>>1,resultTitleIds[resultTitle]);
           }else{
-            int mid = gameType==0 ? 6 : modeStep==1 ? 4 : 5;
-            drawListItems(mid);
+            int listId = gameType==0 ? 6 : modeStep==1 ? 4 : 5;
+            drawListItems(listId);
           }
           break;
         case 3:
@@ -916,16 +916,16 @@ public final class MapRenderer {
           // shifted right by oneWidth before it is drawn and a two-digit one after, so text 923 and
           // "10" stay in the same place: levelIndex 3 gives "4", levelIndex 9 gives "10".
           if (gameType==2){
-            int w = GameEngine.textWidth(923);int _d = GameEngine.textWidth(levelNameIds[levelIndex]);String strCount = levelIndex+1+"";int xpos;
-            xpos = (128-((zeroWidth+oneWidth)<<1)-(w))>>1;
+            int separatorWidth = GameEngine.textWidth(923);int labelWidth = GameEngine.textWidth(levelNameIds[levelIndex]);String strCount = levelIndex+1+"";int xpos;
+            xpos = (128-((zeroWidth+oneWidth)<<1)-(separatorWidth))>>1;
             GameEngine.setTextStyle(0);
-            drawPanel((128-_d>>1)-fontHeight,32-fontHeight-(fontHeight>>1),_d+(fontHeight<<1),fontHeight*3);
-            GameEngine.drawText(128-_d>>1,32-fontHeight-2,levelNameIds[levelIndex]);
+            drawPanel((128-labelWidth>>1)-fontHeight,32-fontHeight-(fontHeight>>1),labelWidth+(fontHeight<<1),fontHeight*3);
+            GameEngine.drawText(128-labelWidth>>1,32-fontHeight-2,levelNameIds[levelIndex]);
             xpos = levelIndex<9 ? xpos+=oneWidth : xpos;
             GameEngine.drawString(xpos, 32, strCount,20);
             xpos = levelIndex>=9 ? xpos+=oneWidth : xpos;
             GameEngine.drawText(xpos+=zeroWidth, 32,923);
-            xpos+=w;
+            xpos+=separatorWidth;
             GameEngine.drawString(xpos, 32, String.valueOf(10),20);
           }
           // changeState sets cursor to 11 on entry to mode 7, so this reads countdownTextIds[2] at first;
@@ -974,16 +974,16 @@ public final class MapRenderer {
             for (int i=0;i<pauseMenu.length;i++)
             GameEngine.drawText(128-GameEngine.textWidth(pauseMenu[i])>>1, ypos+(i==0 ? fontHeight : (fontHeight<<1)+2), pauseMenu[i]);
           }else{
-            int tmp=0,y = ypos+fontHeight;
-            // The entry at index gameType is skipped in the first pass and its y is kept in tmp;
+            int highlightY=0,y = ypos+fontHeight;
+            // The entry at index gameType is skipped in the first pass and its y is kept in highlightY;
             // it is drawn last in style 2, so it appears highlighted.
             for (int i=0;i<gameTypeItems.length;i++){
               if (i!=gameType){
                 GameEngine.drawText(128-GameEngine.textWidth(gameTypeItems[i])>>1, y, gameTypeItems[i]);
-              }else{tmp = y;}y+=(fontHeight+2);
+              }else{highlightY = y;}y+=(fontHeight+2);
             }
             GameEngine.setTextStyle(2);
-            GameEngine.drawText(128-GameEngine.textWidth(gameTypeItems[gameType])>>1, tmp, gameTypeItems[gameType]);
+            GameEngine.drawText(128-GameEngine.textWidth(gameTypeItems[gameType])>>1, highlightY, gameTypeItems[gameType]);
           }
           break;
         }
@@ -1026,7 +1026,7 @@ public final class MapRenderer {
 
   /* top status bar and bottom bar with score, position and minimap */
   private static void drawHeader(){
-    int ypos;
+    int minimapX;
     // The 13-pixel top bar matches the view offset of 13 that advanceLoading gives the map.
     graphics.setColor(0x808080);graphics.fillRect(0,0,128,13);
     drawFuelBar(graphics,1);drawSpeedBar(graphics,6);
@@ -1059,21 +1059,21 @@ public final class MapRenderer {
       GameEngine.drawText(2,128-fontHeight-5,826);
       drawTime(bestTime,-2,-1);
     }else{
-      // ypos is used as the minimap's x. On gameType other than 0 it is the midpoint between the
+      // minimapX is the minimap's x. On gameType other than 0 it is the midpoint between the
       // left and right scores: for widths 30 and 20, w = 30+((128-20-30)>>1) = 69, minus half of
       // mapCols. On gameType 0 it is the middle of the space right of the score: 30+(98>>1) =
       // 79.
       if (gameType!=0){
         int w = drawScore(908,(byte)-1, (byte)-1);
         w += 128-drawScore(918, (byte)-2, (byte)-1) - w>>1;
-        ypos = w-(IsoMap.mapCols*1>>1);
+        minimapX = w-(IsoMap.mapCols*1>>1);
       }else{
         int w = drawScore(908,(byte)-1,(byte)-1);
-        ypos = w+(128-w>>1);
-        ypos = ypos-(IsoMap.mapCols*1>>1);
+        minimapX = w+(128-w>>1);
+        minimapX = minimapX-(IsoMap.mapCols*1>>1);
       }
       // The minimap sits against the bottom edge, mapRows pixels tall at one pixel per cell.
-      drawMinimap(ypos,128-(IsoMap.mapRows*1));
+      drawMinimap(minimapX,128-(IsoMap.mapRows*1));
       // These three lines form a small yellow downward triangle spanning x 106-116 and y 121-126.
       graphics.setColor(0xdddd00);graphics.drawLine(128-22,128-7,128-12,128-7);
       graphics.drawLine(128-22,128-7,128-17,128-2);
@@ -1081,33 +1081,33 @@ public final class MapRenderer {
     }
   }
   /* encodeText - writes text ids (negative values) and numbers as glyph codes, returns the last index written */
-  private static final int encodeText(byte [] bytes, int array[], boolean alignLeft){
+  private static final int encodeText(byte [] out, int parts[], boolean zeroPad){
     // Negative entries are offsets into GameEngine.textData, copied byte by byte up to the
     // terminator 13. Other entries are written as decimal digits through digitGlyphs, and
-    // alignLeft adds a leading zero glyph to single digits, so 5 becomes "05". The return value is
+    // zeroPad adds a leading zero glyph to single digits, so 5 becomes "05". The return value is
     // the last index written, or -1 when nothing is written, which GameEngine.textWidth and drawChars take
     // as an end index. A 0 entry is always encoded as a digit, never as text.
     int offset = 0;
-    for (int i=0; i< array.length;i++){
+    for (int i=0; i< parts.length;i++){
       int val;
-      if ((val=array[i])<0){
+      if ((val=parts[i])<0){
         int pos = -val;
         while (GameEngine.textData[pos]!=13){
-          bytes[offset] = GameEngine.textData[pos];
+          out[offset] = GameEngine.textData[pos];
           pos++;offset++;
         }
       }else{
         char [] digits = Integer.toString(val).toCharArray();
-        if (alignLeft){
+        if (zeroPad){
           if (digits.length<2){
             if (val<10){
-              bytes[offset] = digitGlyphs[0]; offset++;
+              out[offset] = digitGlyphs[0]; offset++;
             }
           }
         }
         int pos=0;
         for (int x=0; x< digits.length;x++){
-          bytes[offset] = digitGlyphs[digits[pos]-'0']; offset++;pos++;
+          out[offset] = digitGlyphs[digits[pos]-'0']; offset++;pos++;
         }
       }
     }
@@ -1119,32 +1119,32 @@ public final class MapRenderer {
     // Slots 0, 2 and 4 of timeParts get minutes, seconds and a fraction, while slots 1 and 3 are left
     // as they are and encoded too. For 1000 ticks: 66 seconds gives "01" and "06", and (1000%15)*6
     // = 60, so the fraction runs 0 to 84 in steps of 6.
-    int time = ticks/15, f=0, z=digitWidth;
+    int seconds = ticks/15, lastIndex=0, columnWidth=digitWidth;
     timeParts[4] = (ticks%15 * 6);
-    timeParts[0] = time/60;
-    timeParts[2] = time%60;
-    f = encodeText(textBuffer,timeParts,true);
-    final int _k = GameEngine.textWidth(925);
+    timeParts[0] = seconds/60;
+    timeParts[2] = seconds%60;
+    lastIndex = encodeText(textBuffer,timeParts,true);
+    final int separatorWidth = GameEngine.textWidth(925);
     // An x of -1 means 3 and -2 right-aligns six digitWidth-wide columns plus two widths of text
     // 925; -3 centres the same block, and any other value is used as given. A y of -1 means
     // 128-fontHeight-4 and -2 means the top of the bottom bar.
-    xpos = xpos == -1 ? 1+2 : (xpos==-2) ? 1+(126-(z*6)-(_k<<1)) : (xpos==-3) ? 1+((126-(z*6)-(_k<<1))>>1) : xpos;
+    xpos = xpos == -1 ? 1+2 : (xpos==-2) ? 1+(126-(columnWidth*6)-(separatorWidth<<1)) : (xpos==-3) ? 1+((126-(columnWidth*6)-(separatorWidth<<1))>>1) : xpos;
     ypos = ypos == -1 ? 128-fontHeight-4 : (ypos==-2) ? 128-bottomBarHeight : ypos;
-    GameEngine.drawChars(textBuffer,xpos,ypos,0,f);
+    GameEngine.drawChars(textBuffer,xpos,ypos,0,lastIndex);
   }
 
   /**
-   * Draws text idx followed by a place and a total and returns the pixel width. For 908, the place
+   * Draws text textId followed by a place and a total and returns the pixel width. For 908, the place
    * is lapsDone[0]+1, raised from 0 to 1 and capped at raceLaps, out of raceLaps. For
    * 918, the place starts at carCount and drops once for each unit k that cellsDriven[0] exceeds:
    * carCount 4 and cellsDriven {5,7,3,2} give 2, out of carCount. Only 908 zero-pads its numbers.
    */
-  private static final int drawScore(int idx,byte xmode, byte ymode){
-    int score,k=0,i;
+  private static final int drawScore(int textId,byte xmode, byte ymode){
+    int textY,k=0,lastIndex;
     byte place;
-    scoreParts[0] = -idx;
+    scoreParts[0] = -textId;
 
-    if (idx!=918){
+    if (textId!=918){
       place = (byte)(lapsDone[k]+1);
       if (place==0)
         place++;
@@ -1163,16 +1163,16 @@ public final class MapRenderer {
     }
     scoreParts[1] = place;
 
-    i = encodeText(textBuffer,scoreParts,idx==908);
-    final int n=GameEngine.textWidth(textBuffer,0,i);
+    lastIndex = encodeText(textBuffer,scoreParts,textId==908);
+    final int scoreWidth=GameEngine.textWidth(textBuffer,0,lastIndex);
     k = 1;
-    // An xmode of -1 puts the text at x 3 and -2 right-aligns it at 127-n; a ymode of -1 means
+    // An xmode of -1 puts the text at x 3 and -2 right-aligns it at 127-scoreWidth; a ymode of -1 means
     // 128-fontHeight-8, -2 the top of the bottom bar, and 50 maps to 283.
-    k = (xmode==-1) ? k+=2 : (xmode==-2) ? 1+(126 - n) : k;
-    score = 0;
-    score = ymode==-1 ? 128-fontHeight-8 : (ymode==-2) ? 128-bottomBarHeight : (ymode==50) ? 283 : ymode;
-    GameEngine.drawChars(textBuffer,k,score,0,i);
-    return n;
+    k = (xmode==-1) ? k+=2 : (xmode==-2) ? 1+(126 - scoreWidth) : k;
+    textY = 0;
+    textY = ymode==-1 ? 128-fontHeight-8 : (ymode==-2) ? 128-bottomBarHeight : (ymode==50) ? 283 : ymode;
+    GameEngine.drawChars(textBuffer,k,textY,0,lastIndex);
+    return scoreWidth;
   }
 
   /* state 0 pauses (stops music), any other value resumes the paused state */
@@ -1419,10 +1419,10 @@ public final class MapRenderer {
    * Palette entries are packed as 0xRRGGBB, and the shift binds before the mask, so 0x336699 gives
    * 0x33, 0x66 and 0x99.
    */
-  private static final void setPaletteColor(short num){
-        IsoMap.setFillColor((0xff&paletteColors[num]>>16),
-                (0xff&paletteColors[num]>>8),
-                0xff&paletteColors[num]);
+  private static final void setPaletteColor(short paletteIndex){
+        IsoMap.setFillColor((0xff&paletteColors[paletteIndex]>>16),
+                (0xff&paletteColors[paletteIndex]>>8),
+                0xff&paletteColors[paletteIndex]);
   }
 
   /* runs one step of race loading; loadProgress moves through 51..100 and ends at 0 */
@@ -1546,7 +1546,7 @@ public final class MapRenderer {
      * the car order and fuel amounts are always recomputed at the end.
      */
     private static final void loadLevel(byte level, boolean restart) {
-        byte sort;
+        byte sortType;
         // On the first call, level, lap count and car order come from GameEngine.saveData instead of the
         // arguments.
         boolean firstLoad = levelIndex == -1;
@@ -1599,13 +1599,13 @@ public final class MapRenderer {
             // 1.
             if (!firstLoad) {
                 if (gameType == 0) {
-                    sort = 2;
+                    sortType = 2;
                 } else {
-                    sort = 3;
+                    sortType = 3;
                 }
 
                 if (gameType == 2 && levelIndex > 0) {
-                    sort = 1;
+                    sortType = 1;
                 }
             } else {
                 // Restores the six per-car totalPoints from GameEngine.saveData bytes 383 to 388.
@@ -1613,21 +1613,21 @@ public final class MapRenderer {
                     totalPoints[i] = GameEngine.saveData[383 + i];
                 }
 
-                sort = 1;
+                sortType = 1;
                 unitCount = 6;
             }
         } else {
             if (gameType != 2 || levelIndex <= 0) {
-                sort = (byte) (gameType == 0 ? 2 : 3);
+                sortType = (byte) (gameType == 0 ? 2 : 3);
             } else {
                 unitCount = carCount;
-                sort = 1;
+                sortType = 1;
             }
 
-            GameEngine.log(new StringBuffer().append("loadLevel -> Reiniciando nivel, tipo de ordenacion: ").append(sort).toString());
+            GameEngine.log(new StringBuffer().append("loadLevel -> Reiniciando nivel, tipo de ordenacion: ").append(sortType).toString());
         }
 
-        sortIndices(sort);
+        sortIndices(sortType);
 
         GameEngine.log(new StringBuffer().append("[loadLevel(").append(level).append(")] -> Orden de los coches: ").append(carSlots[0]).append(",").append(carSlots[1]).append(",").append(carSlots[2]).append(",").append(carSlots[3]).append(",").append(carSlots[4]).append(",").append(carSlots[5]).toString());
 
@@ -1676,30 +1676,30 @@ public final class MapRenderer {
     }
 
     /**
-     * Calls spawnUnit once per car with its rank, a tile entry, its index and tiles[1]. n rises
+     * Calls spawnUnit once per car with its rank, a tile entry, its index and tiles[1]. gridRow rises
      * after every odd j, so cars 0 and 1 share tiles[0], cars 2 and 3 share tiles[1], and so on.
      */
     private static final void setupCars(byte[] gridOrder, int[] tiles) {
         unitCount = 0;
 
-        int n = 0;
+        int gridRow = 0;
         for (int j = 0; j < carCount; j++) {
-            spawnUnit(gridOrder[j], tiles[n], j, tiles[1]);
+            spawnUnit(gridOrder[j], tiles[gridRow], j, tiles[1]);
 
             if ((j & 1) > 0) {
-                n++;
+                gridRow++;
             }
         }
 
         // every opponent gets one of the three fuel amounts at random
         for (byte j = 1; j < carCount; j++) {
-            int aux;
+            int fuelPick;
             // Car 0 is skipped, so the player's fuel is never set here.
-            if ((aux = GameEngine.randomInt(0, 9) % 3) == 0) {
+            if ((fuelPick = GameEngine.randomInt(0, 9) % 3) == 0) {
                 fuel[j] = minFuel;
-            } else if (aux == 1) {
+            } else if (fuelPick == 1) {
                 fuel[j] = midFuel;
-            } else if (aux == 2) {
+            } else if (fuelPick == 2) {
                 fuel[j] = maxFuel;
             }
         }
@@ -1715,18 +1715,18 @@ public final class MapRenderer {
         }
 
         for (int i = 1; i < carCount; i++) {
-            boolean marca = true;
+            boolean duplicateFound = true;
 
             carModels[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
 
             // draw again until this car differs from all others
-            while (marca) {
-                marca = false;
+            while (duplicateFound) {
+                duplicateFound = false;
 
                 for (int j = 0; j < carCount; j++) {
                     if (i != j && carModels[i] == carModels[j]) {
                         carModels[i] = (byte) GameEngine.randomInt(0, carPool.length - 1);
-                        marca = true;
+                        duplicateFound = true;
                         break;
                     }
                 }
@@ -1745,18 +1745,18 @@ public final class MapRenderer {
     private static void placeOverlays() {
         // Total cell count across all layers. Each signed cell byte is shifted by 128 into 0 to
         // 255 before lookup.
-        int k = IsoMap.mapCols * IsoMap.mapRows * IsoMap.layerCount;
+        int totalCells = IsoMap.mapCols * IsoMap.mapRows * IsoMap.layerCount;
         int lastFrontHash = 0;
 
-        for (int i = 0; i < k; i++) {
+        for (int i = 0; i < totalCells; i++) {
             int frontHash;
-            int CELLFORMAP;
+            int overlayTile;
             // Cells whose shifted value has no glyph (result 253) stay unchanged. For example,
             // stored -115 becomes 13 and is written as glyph 68.
-            if ((CELLFORMAP = overlayTileFor(frontHash = IsoMap.cellData[i] + 128)) != 253) {
+            if ((overlayTile = overlayTileFor(frontHash = IsoMap.cellData[i] + 128)) != 253) {
                 IsoMap.indexToCell(i);
 
-                IsoMap.setOverlayTile(CELLFORMAP, 0, IsoMap.cellX, IsoMap.cellY, IsoMap.cellZ);
+                IsoMap.setOverlayTile(overlayTile, 0, IsoMap.cellX, IsoMap.cellY, IsoMap.cellZ);
             }
         }
     }
@@ -1891,40 +1891,40 @@ public final class MapRenderer {
     private static final void drawSoftKeys(byte screenId) {
         // Chooses the text ids for the left and right ends of the bottom bar, where -1 hides that
         // side. The defaults are 7 (0 in screenId 12) on the left and 29 on the right.
-        int stat0 = screenId == 12 ? 0 : 7;
-        int stat1 = 29;
+        int leftTextId = screenId == 12 ? 0 : 7;
+        int rightTextId = 29;
         switch (screenId) {
             case 3:
             case 8:
-                stat0 = -1;
+                leftTextId = -1;
                 break;
 
             case 2:
             case 9:
             case 10:
             case 11:
-                stat1 = -1;
+                rightTextId = -1;
                 break;
 
             case 7:
-                stat1 = 14;
+                rightTextId = 14;
                 break;
 
             case 12:
-                stat1 = 4;
+                rightTextId = 4;
                 break;
         }
 
         int barY = 128 - bottomMargin;
 
         GameEngine.setTextStyle(0);
-        if (stat0 != -1) {
-            GameEngine.drawText(5, barY + 2, stat0);
+        if (leftTextId != -1) {
+            GameEngine.drawText(5, barY + 2, leftTextId);
         }
 
-        if (stat1 != -1) {
+        if (rightTextId != -1) {
             // The right text is right-aligned with 5 pixels of margin.
-            GameEngine.drawText(128 - GameEngine.textWidth(stat1) - 5, barY + 2, stat1);
+            GameEngine.drawText(128 - GameEngine.textWidth(rightTextId) - 5, barY + 2, rightTextId);
         }
     }
 
@@ -2048,27 +2048,27 @@ public final class MapRenderer {
             graphics.setColor(1252391);
             graphics.fillRect(x, y, buttonWidth, buttonHeight);
 
-            int ty = y + (fontHeight >> 1);
+            int rowY = y + (fontHeight >> 1);
 
             for (int i = 0; i < slotPopupItems.length; i++) {
                 GameEngine.setTextStyle(i == cursor - 3 ? 1 : 0);
-                GameEngine.drawText(x + (buttonWidth - GameEngine.textWidth(slotPopupItems[i]) >> 1), ty + i * (fontHeight + 2), slotPopupItems[i]);
+                GameEngine.drawText(x + (buttonWidth - GameEngine.textWidth(slotPopupItems[i]) >> 1), rowY + i * (fontHeight + 2), slotPopupItems[i]);
             }
 
             return;
         } else {
-            int mode = cursor == 0 ? 0 : 6;
+            int hudStyle = cursor == 0 ? 0 : 6;
 
-            if (mode == 6 && GameEngine.saveData[levelIndex * 19] != 0) {
-                mode = 7;
+            if (hudStyle == 6 && GameEngine.saveData[levelIndex * 19] != 0) {
+                hudStyle = 7;
             }
 
-            drawMenuFrame((byte) mode);
+            drawMenuFrame((byte) hudStyle);
 
             byte limit = (byte) (cursor == 0 ? 10 + countValidSlots() - 1 : 19);
 
             // Number of rows that fit between the top bar and the bottom bar.
-            byte length = (byte) ((128 - listTop - bottomMargin) / (fontHeight + 2));
+            byte visibleRows = (byte) ((128 - listTop - bottomMargin) / (fontHeight + 2));
 
             GameEngine.selectImage(2, 0);
             drawArgs[0] = 4;
@@ -2079,7 +2079,7 @@ public final class MapRenderer {
             // The scroll window ends at the selected row. With 5 visible rows and levelIndex 7, it
             // runs from 3 to 7 and the upper arrow is drawn. The lower arrow appears only while
             // rows remain past the window.
-            if ((start = levelIndex - length + 1) <= 0) {
+            if ((start = levelIndex - visibleRows + 1) <= 0) {
                 start = 0;
             } else {
                 drawArgs[2] = 16384;
@@ -2089,32 +2089,32 @@ public final class MapRenderer {
             }
 
             int end;
-            if ((end = start + length - 1) >= limit) {
+            if ((end = start + visibleRows - 1) >= limit) {
                 end = limit;
             } else {
-                GameEngine.drawSprite(108, listRowY + (length - 1) * (fontHeight + 2), drawArgs);
+                GameEngine.drawSprite(108, listRowY + (visibleRows - 1) * (fontHeight + 2), drawArgs);
             }
 
             GameEngine.setTextStyle(0);
 
-            int cy = 0;
-            byte[] buffer = new byte[10];
+            int highlightY = 0;
+            byte[] label = new byte[10];
 
-            int ty = listRowY;
+            int rowY = listRowY;
 
             // the selected row is drawn last, highlighted
             for (int i = start; i <= end; i++) {
                 if (i == levelIndex) {
-                    cy = ty;
+                    highlightY = rowY;
                 } else if (cursor == 0) {
                     if (i < 10) {
-                        GameEngine.drawText(38, ty, levelNameIds[i]);
+                        GameEngine.drawText(38, rowY, levelNameIds[i]);
                         drawArgs[0] = 0;
                     } else {
                         byte slot = findSlotIndex((byte) (i - 10));
 
-                        readSlotName(slot, buffer);
-                        GameEngine.drawChars(buffer, 38, ty, 0, buffer.length - 1);
+                        readSlotName(slot, label);
+                        GameEngine.drawChars(label, 38, rowY, 0, label.length - 1);
 
                         // Icon from the record's status byte: 11 for 0, 2 for positive, 7 for
                         // negative. Built-in levels use icon 0.
@@ -2127,8 +2127,8 @@ public final class MapRenderer {
                         }
                     }
                 } else {
-                    readSlotName((byte) i, buffer);
-                    GameEngine.drawChars(buffer, 38, ty, 0, buffer.length - 1);
+                    readSlotName((byte) i, label);
+                    GameEngine.drawChars(label, 38, rowY, 0, label.length - 1);
 
                     if (GameEngine.saveData[i * 19] == 0) {
                         drawArgs[0] = 11;
@@ -2140,24 +2140,24 @@ public final class MapRenderer {
                 }
 
                 if (i != levelIndex) {
-                    GameEngine.drawSprite(20, ty - 4, drawArgs);
+                    GameEngine.drawSprite(20, rowY - 4, drawArgs);
                 }
 
-                ty += fontHeight + 2;
+                rowY += fontHeight + 2;
             }
 
             GameEngine.setTextStyle(1);
 
-            // The selected row is drawn again here in font 1 at the y remembered in cy, followed
+            // The selected row is drawn again here in font 1 at the y remembered in highlightY, followed
             // by the cursor sprite 9 at x 4.
             if (cursor == 0) {
                 if (levelIndex < 10) {
-                    GameEngine.drawText(38, cy, levelNameIds[levelIndex]);
+                    GameEngine.drawText(38, highlightY, levelNameIds[levelIndex]);
                     drawArgs[0] = 0;
                 } else {
                     byte slot = findSlotIndex((byte) (levelIndex - 10));
-                    readSlotName(slot, buffer);
-                    GameEngine.drawChars(buffer, 38, cy, 0, buffer.length - 1);
+                    readSlotName(slot, label);
+                    GameEngine.drawChars(label, 38, highlightY, 0, label.length - 1);
 
                     if (GameEngine.saveData[slot * 19] == 0) {
                         drawArgs[0] = 11;
@@ -2168,8 +2168,8 @@ public final class MapRenderer {
                     }
                 }
             } else {
-                readSlotName(levelIndex, buffer);
-                GameEngine.drawChars(buffer, 38, cy, 0, buffer.length - 1);
+                readSlotName(levelIndex, label);
+                GameEngine.drawChars(label, 38, highlightY, 0, label.length - 1);
 
                 if (GameEngine.saveData[levelIndex * 19] == 0) {
                     drawArgs[0] = 11;
@@ -2180,51 +2180,51 @@ public final class MapRenderer {
                 }
             }
 
-            GameEngine.drawSprite(20, cy - 4, drawArgs);
+            GameEngine.drawSprite(20, highlightY - 4, drawArgs);
 
             drawArgs[0] = 9;
-            GameEngine.drawSprite(4, cy, drawArgs);
+            GameEngine.drawSprite(4, highlightY, drawArgs);
         }
 
         repaintNeeded = false;
     }
 
     private static final void handleListInput(int listId) {
-        int[] array;
+        int[] listItems;
         // Lists with no item array (modes 4 and 5) use unitCount as their length, and the lap list
         // (listId 6) uses raceLaps.
-        int length = (array = getMenuItems(listId)) != null ? array.length : unitCount;
+        int length = (listItems = getMenuItems(listId)) != null ? listItems.length : unitCount;
 
         if (listId == 6) {
             length = raceLaps;
         }
 
-        int mul = (128 - listTop - bottomMargin) / (fontHeight + 2);
+        int rowsPerPage = (128 - listTop - bottomMargin) / (fontHeight + 2);
 
-        byte aux = -1;
+        byte targetState = -1;
 
         // Option lists (modes below 4) move one row at a time, while ranking lists jump a page of
-        // mul rows. With mul 5 and cursor 7, key 1 sets cursor to 4, the last row of page 0.
-        int cp = cursor / mul;
-        int lastP = length / mul + (length % mul > 0 ? 1 : 0) - 1;
+        // rowsPerPage rows. With rowsPerPage 5 and cursor 7, key 1 sets cursor to 4, the last row of page 0.
+        int page = cursor / rowsPerPage;
+        int lastPage = length / rowsPerPage + (length % rowsPerPage > 0 ? 1 : 0) - 1;
 
         if (GameEngine.isKeyPressed(1)) {
             if (listId < 4) {
                 if (cursor > 0) {
                     cursor--;
                 }
-            } else if (cp > 0) {
-                cursor = (--cp + 1) * mul - 1;
+            } else if (page > 0) {
+                cursor = (--page + 1) * rowsPerPage - 1;
             }
 
             return;
         } else if (GameEngine.isKeyPressed(2)) {
             if (listId < 4) {
-                if (cursor < array.length - 1) {
+                if (cursor < listItems.length - 1) {
                     cursor++;
                 }
-            } else if (cp < lastP) {
-                cursor = (++cp + 1) * mul - 1;
+            } else if (page < lastPage) {
+                cursor = (++page + 1) * rowsPerPage - 1;
             }
 
             return;
@@ -2245,46 +2245,46 @@ public final class MapRenderer {
                 }
             }
 
-            // The next state depends on the list and the gameType. aux stays -1 when no state
+            // The next state depends on the list and the gameType. targetState stays -1 when no state
             // change is needed.
             if (listId == 0) {
                 if (gameType == 1) {
-                    aux = 15;
+                    targetState = 15;
                 } else if (gameType != 2) {
                     cursor = 0;
-                    aux = 5;
+                    targetState = 5;
                 } else {
-                    aux = 14;
+                    targetState = 14;
                 }
             } else if (listId == 1) {
                 if (gameType == 1) {
                     cursor = 0;
-                    aux = 5;
+                    targetState = 5;
                 } else {
-                    aux = 14;
+                    targetState = 14;
                 }
             } else if (listId == 3) {
-                aux = 13;
+                targetState = 13;
             }
         } else if (GameEngine.isKeyPressed(262144)) {
             if (listId == 0) {
-                aux = 9;
+                targetState = 9;
             } else if (listId == 1) {
-                aux = 6;
+                targetState = 6;
             } else if (listId == 3) {
                 if (gameType != 2) {
                     cursor = 0;
-                    aux = 5;
+                    targetState = 5;
                 } else if (gameType == 1) {
-                    aux = 15;
+                    targetState = 15;
                 } else {
-                    aux = 6;
+                    targetState = 6;
                 }
             }
         }
 
-        if (aux != -1) {
-            changeState(aux);
+        if (targetState != -1) {
+            changeState(targetState);
         }
     }
 
@@ -2323,46 +2323,46 @@ public final class MapRenderer {
     }
 
     private static final void drawListItems(int listId) {
-        int length = (128 - listTop - bottomMargin) / (fontHeight + 2);
+        int visibleRows = (128 - listTop - bottomMargin) / (fontHeight + 2);
 
-        int hcIcon = 0;
+        int hudStyle = 0;
         // Turns the list listId into the HUD listId passed to drawMenuFrame, which selects the title and
         // bottom-bar texts.
         switch (listId) {
             case 4:
-                hcIcon = 9;
+                hudStyle = 9;
                 break;
 
             case 5:
-                hcIcon = 10;
+                hudStyle = 10;
                 break;
 
             case 6:
-                hcIcon = 11;
+                hudStyle = 11;
                 break;
 
             case 3:
-                hcIcon = 4;
+                hudStyle = 4;
                 break;
 
             case 1:
-                hcIcon = 5;
+                hudStyle = 5;
                 break;
 
             case 0:
-                hcIcon = 1;
+                hudStyle = 1;
                 break;
         }
 
-        int k;
-        int[] array;
-        int augend = ((array = getMenuItems(listId)) == null ? unitCount : array.length) - 1;
+        int columnX;
+        int[] listItems;
+        int lastIndex = ((listItems = getMenuItems(listId)) == null ? unitCount : listItems.length) - 1;
 
         if (listId == 6) {
-            augend = raceLaps - 1;
+            lastIndex = raceLaps - 1;
         }
 
-        drawMenuFrame((byte) hcIcon);
+        drawMenuFrame((byte) hudStyle);
 
         GameEngine.selectImage(2, 0);
         drawArgs[0] = 4;
@@ -2370,9 +2370,9 @@ public final class MapRenderer {
         drawArgs[2] = 0;
 
         int start;
-        // Same scrolling window as drawMenu, but centred on cursor and capped at augend, the last
+        // Same scrolling window as drawMenu, but ending at the cursor and capped at lastIndex, the last
         // index.
-        if ((start = cursor - length + 1) <= 0) {
+        if ((start = cursor - visibleRows + 1) <= 0) {
             start = 0;
         } else {
             drawArgs[2] = 16384;
@@ -2383,15 +2383,15 @@ public final class MapRenderer {
 
         int maxLength;
         int end;
-        if ((end = start + length - 1) >= (maxLength = augend)) {
+        if ((end = start + visibleRows - 1) >= (maxLength = lastIndex)) {
             end = maxLength;
         } else {
-            GameEngine.drawSprite(108, listRowY + (length - 1) * (fontHeight + 2), drawArgs);
+            GameEngine.drawSprite(108, listRowY + (visibleRows - 1) * (fontHeight + 2), drawArgs);
         }
 
         // Row drawn in font 1: the cursor row in option lists. Ranking lists instead mark the row
         // whose car is 0 when gameType is not 0.
-        int marker = listId < 4 ? cursor : -1;
+        int highlightRow = listId < 4 ? cursor : -1;
 
         if (listId < 4) {
             GameEngine.selectImage(2, 0);
@@ -2400,35 +2400,35 @@ public final class MapRenderer {
             drawArgs[2] = 0;
         }
 
-        k = 38;
-        int by = 0;
-        int ty = listRowY;
+        columnX = 38;
+        int highlightY = 0;
+        int rowY = listRowY;
         int minValue = playerLapTimes[0];
 
         // highlight the smallest entry
         if (gameType == 0 && MapRenderer.mode == 10) {
-            marker = 0;
+            highlightRow = 0;
             for (int i = 0; i < playerLapTimes.length; i++) {
                 if (playerLapTimes[i] < minValue) {
                     minValue = playerLapTimes[i];
-                    marker = i;
+                    highlightRow = i;
                 }
             }
         }
 
         for (int i = start; i <= end; i++) {
             if (listId < 4) {
-                GameEngine.drawSprite(20, ty - 4, drawArgs);
+                GameEngine.drawSprite(20, rowY - 4, drawArgs);
             }
 
             // Only checked for rows inside the window, so the mark follows the first matching
             // visible row from the top.
             if (gameType != 0 && listId >= 4 && listId < 6 && carSlots[i] == 0) {
-                marker = i;
+                highlightRow = i;
             }
 
-            if (i == marker) {
-                by = ty;
+            if (i == highlightRow) {
+                highlightY = rowY;
                 GameEngine.setTextStyle(1);
             } else {
                 GameEngine.setTextStyle(0);
@@ -2436,48 +2436,48 @@ public final class MapRenderer {
 
             // ranking lists are numbered
             if (listId >= 4) {
-                GameEngine.drawString(19, ty, String.valueOf(i + 1), 20);
+                GameEngine.drawString(19, rowY, String.valueOf(i + 1), 20);
                 // Names start after the number column, at 19 + digitWidth + 10.
-                k = 19 + (digitWidth + 10);
+                columnX = 19 + (digitWidth + 10);
             }
 
             switch (listId) {
                 case 1:
-                    GameEngine.drawString(38, ty, String.valueOf(array[i]), 20);
+                    GameEngine.drawString(38, rowY, String.valueOf(listItems[i]), 20);
                     break;
 
                 case 0:
-                    GameEngine.drawText(38, ty, array[i]);
+                    GameEngine.drawText(38, rowY, listItems[i]);
                     break;
 
                 case 5:
                 case 4:
                     // Rank row to car slot to chosen car to label. Mode 5 also shows that car's
                     // accumulator after the width of text 886.
-                    GameEngine.drawText(k, ty, carLabelIds[carModels[carSlots[i]]]);
+                    GameEngine.drawText(columnX, rowY, carLabelIds[carModels[carSlots[i]]]);
 
                     if (listId == 5) {
-                        k += 10 + GameEngine.textWidth(886);
-                        GameEngine.drawString(k, ty, String.valueOf(totalPoints[carSlots[i]]), 20);
+                        columnX += 10 + GameEngine.textWidth(886);
+                        GameEngine.drawString(columnX, rowY, String.valueOf(totalPoints[carSlots[i]]), 20);
                     }
                     break;
 
                 case 6:
-                    drawTime(array[i], k, ty);
+                    drawTime(listItems[i], columnX, rowY);
                     break;
 
                 case 3:
-                    GameEngine.drawString(38, ty, String.valueOf(array[i]), 20);
+                    GameEngine.drawString(38, rowY, String.valueOf(listItems[i]), 20);
                     break;
             }
 
-            ty += fontHeight + 2;
+            rowY += fontHeight + 2;
         }
 
-        // The cursor sprite is drawn only for option lists. by keeps the y of the highlighted row.
+        // The cursor sprite is drawn only for option lists. highlightY keeps the y of the highlighted row.
         if (listId < 4) {
             drawArgs[0] = 9;
-            GameEngine.drawSprite(4, by, drawArgs);
+            GameEngine.drawSprite(4, highlightY, drawArgs);
         }
     }
 
@@ -2600,7 +2600,7 @@ public final class MapRenderer {
         introNeedsDraw = false;
 
         int centeredX = DISPLAY_WIDTH - background.getWidth() >> 1;
-        int centeredStartRow = DISPLAY_HEIGHT - background.getHeight() >> 1;
+        int imageY = DISPLAY_HEIGHT - background.getHeight() >> 1;
 
         // modeStep 3 and 1 override the mode-based fill colour.
         int bgColor = mode == 0 ? 4154519 : 16777215;
@@ -2623,14 +2623,14 @@ public final class MapRenderer {
         }
 
         if (modeStep == 3) {
-            centeredStartRow = 0;
+            imageY = 0;
         } else if (modeStep == 1) {
-            centeredStartRow = 39;
+            imageY = 39;
             // Limits the final draw to a 50-row band starting at row 39.
-            graphics.setClip(centeredX, centeredStartRow, DISPLAY_WIDTH, 50);
+            graphics.setClip(centeredX, imageY, DISPLAY_WIDTH, 50);
         }
 
-        graphics.drawImage(background, centeredX, centeredStartRow, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(background, centeredX, imageY, Graphics.TOP | Graphics.LEFT);
 
         if (modeStep == 3) {
             graphics.setColor(0, 0, 0);
@@ -2656,25 +2656,25 @@ public final class MapRenderer {
      * or 100 ends the run at 0. A value of exactly 0 matches no branch and stays 0.
      */
     private static final void advanceProgressBar() {
-        int ofs = loadProgress;
-        int trackOfs = 1;
+        int progress = loadProgress;
+        int firstRun = 1;
         // values above 50 run the same phases shifted by 50
         if (loadProgress > LOAD_RUN_LENGTH) {
-            ofs = loadProgress - LOAD_RUN_LENGTH;
-            trackOfs = 0;
+            progress = loadProgress - LOAD_RUN_LENGTH;
+            firstRun = 0;
         }
-        if (((ofs > 0) && (ofs < 5))) {
-            loadProgress = (byte) (5 + ((trackOfs == 0) ? LOAD_RUN_LENGTH : 0));
-        } else if (((ofs >= 5) && (ofs < 15))) {
+        if (((progress > 0) && (progress < 5))) {
+            loadProgress = (byte) (5 + ((firstRun == 0) ? LOAD_RUN_LENGTH : 0));
+        } else if (((progress >= 5) && (progress < 15))) {
             GameEngine.playSound(2);
-            loadProgress = (byte) (15 + ((trackOfs == 0) ? LOAD_RUN_LENGTH : 0));
-        } else if (((ofs >= 15) && (ofs < 25))) {
-            loadProgress = (byte) (25 + ((trackOfs == 0) ? LOAD_RUN_LENGTH : 0));
-        } else if (((ofs >= 25) && (ofs < 40))) {
-            loadProgress = (byte) (40 + ((trackOfs == 0) ? LOAD_RUN_LENGTH : 0));
-        } else if (((ofs >= 40) && (ofs < LOAD_RUN_LENGTH))) {
-            loadProgress = (byte) (LOAD_RUN_LENGTH + ((trackOfs == 0) ? LOAD_RUN_LENGTH : 0));
-        } else if ((ofs >= LOAD_RUN_LENGTH)) {
+            loadProgress = (byte) (15 + ((firstRun == 0) ? LOAD_RUN_LENGTH : 0));
+        } else if (((progress >= 15) && (progress < 25))) {
+            loadProgress = (byte) (25 + ((firstRun == 0) ? LOAD_RUN_LENGTH : 0));
+        } else if (((progress >= 25) && (progress < 40))) {
+            loadProgress = (byte) (40 + ((firstRun == 0) ? LOAD_RUN_LENGTH : 0));
+        } else if (((progress >= 40) && (progress < LOAD_RUN_LENGTH))) {
+            loadProgress = (byte) (LOAD_RUN_LENGTH + ((firstRun == 0) ? LOAD_RUN_LENGTH : 0));
+        } else if ((progress >= LOAD_RUN_LENGTH)) {
             loadProgress = 0;
             // Asks for garbage collection once the sequence ends.
             System.gc();
@@ -2696,18 +2696,18 @@ public final class MapRenderer {
         }
         int textWidth = GameEngine.textWidth(253);
         // The panel is at least 50 pixels wide so the bar always fits under the label.
-        int s1w = textWidth < 50 ? 50 : textWidth;
-        int panelWidth = s1w + (fontHeight << 1);
+        int contentWidth = textWidth < 50 ? 50 : textWidth;
+        int panelWidth = contentWidth + (fontHeight << 1);
         int panelHeight = (fontHeight << 2) + 4;
         int panelX = 128 - panelWidth >> 1;
         int panelY = 128 - panelHeight >> 1;
 
-        int numBars = 50;
+        int barWidth = 50;
 
-        int numFilledBars = loadProgress;
+        int filledWidth = loadProgress;
         // Brings the offset run back to 1..50, so loadProgress 65 fills 15 pixels.
-        if (numFilledBars >= 51) {
-            numFilledBars = numFilledBars - 50;
+        if (filledWidth >= 51) {
+            filledWidth = filledWidth - 50;
         }
 
         drawPanel(panelX, panelY, panelWidth, panelHeight);
@@ -2733,11 +2733,11 @@ public final class MapRenderer {
 
         //bg
         graphics.setColor(bgColor);
-        graphics.fillRect(39, progressBarY, numBars, fontHeight);
+        graphics.fillRect(39, progressBarY, barWidth, fontHeight);
 
         //fill
         graphics.setColor(fillColor);
-        graphics.fillRect(39, progressBarY, numFilledBars, fontHeight);
+        graphics.fillRect(39, progressBarY, filledWidth, fontHeight);
     }
 
     /**
@@ -2914,26 +2914,26 @@ public final class MapRenderer {
     private static int drawMenuItem(int index, int y) {
         int width = GameEngine.textWidth(menuItems[index]);
 
-        int alignRight = 128 - width;
-        int extraIcon = -1;
+        int spareWidth = 128 - width;
+        int valueTextId = -1;
 
         if (index == 3) {
-            extraIcon = GameEngine.soundOn ? 943 : 947;
+            valueTextId = GameEngine.soundOn ? 943 : 947;
             width += 5;
         } else if (index == 4) {
-            extraIcon = aiPhase == 1 ? 277 : 282;
+            valueTextId = aiPhase == 1 ? 277 : 282;
             width += 1;
         }
 
-        if (extraIcon >= 0) {
-            int extraWidth = GameEngine.textWidth(extraIcon);
-            width += extraWidth;
+        if (valueTextId >= 0) {
+            int valueWidth = GameEngine.textWidth(valueTextId);
+            width += valueWidth;
 
-            alignRight = (128 - width + 1);
-            GameEngine.drawText((alignRight >> 1) + width - extraWidth, y, extraIcon);
+            spareWidth = (128 - width + 1);
+            GameEngine.drawText((spareWidth >> 1) + width - valueWidth, y, valueTextId);
         }
 
-        GameEngine.drawText(alignRight >> 1, y, menuItems[index]);
+        GameEngine.drawText(spareWidth >> 1, y, menuItems[index]);
         return width;
     }
 
@@ -2941,17 +2941,17 @@ public final class MapRenderer {
      * Moves the cursor by one with wrap-around at both ends and marks the menu for repainting. The
      * parameter hides the field with the same name, so the given array sets the wrap length.
      */
-    private static void moveSelection(int[] menuItems) {
+    private static void moveSelection(int[] listItems) {
         if (GameEngine.isKeyPressed(1)) {
             cursor--;
             if (cursor < 0) {
-                cursor = (byte) (menuItems.length - 1);
+                cursor = (byte) (listItems.length - 1);
             }
             repaintNeeded = true;
 
         } else if (GameEngine.isKeyPressed(2)) {
             cursor++;
-            if (cursor >= menuItems.length) {
+            if (cursor >= listItems.length) {
                 cursor = 0;
             }
             repaintNeeded = true;
@@ -2963,13 +2963,13 @@ public final class MapRenderer {
      * fontHeight 8 it is 5 * 8 + 6 = 46 high, placed at y 41. Rows keep their index spacing, so a -1
      * entry leaves a gap. The selected item is drawn last in style 2.
      */
-    private static void drawMenuPanel(int[] menuItems) {
+    private static void drawMenuPanel(int[] listItems) {
         if (!repaintNeeded) {
             return;
         }
 
-        int panelWidth = GameEngine.measureList(menuItems) + fontHeight * 2;
-        int panelHeight = (menuItems.length + 2) * fontHeight + menuItems.length * 2;
+        int panelWidth = GameEngine.measureList(listItems) + fontHeight * 2;
+        int panelHeight = (listItems.length + 2) * fontHeight + listItems.length * 2;
         int panelX = (DISPLAY_WIDTH - panelWidth) >> 1;
         int panelY = (DISPLAY_HEIGHT - panelHeight) >> 1;
 
@@ -2979,20 +2979,20 @@ public final class MapRenderer {
 
         int menuY = panelY + fontHeight;
 
-        for (int i = 0; i < menuItems.length; i++) {
+        for (int i = 0; i < listItems.length; i++) {
             if (i == cursor) {
                 continue;
             }
 
-            if (menuItems[i] == -1) {
+            if (listItems[i] == -1) {
                 continue;
             }
 
-            GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(menuItems[i])) >> 1, menuY + ((fontHeight + 2) * i), menuItems[i]);
+            GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(listItems[i])) >> 1, menuY + ((fontHeight + 2) * i), listItems[i]);
         }
 
         GameEngine.setTextStyle(2);
-        GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(menuItems[cursor])) >> 1, menuY + ((fontHeight + 2) * cursor), menuItems[cursor]);
+        GameEngine.drawText((DISPLAY_WIDTH - GameEngine.textWidth(listItems[cursor])) >> 1, menuY + ((fontHeight + 2) * cursor), listItems[cursor]);
 
         repaintNeeded = false;
     }
@@ -3077,7 +3077,7 @@ public final class MapRenderer {
      * Places a unit on the given track cell and resets all its per-unit state. Loops run over
      * slots 0 to unitCount-1, so units must be spawned in slot order starting at 0.
      */
-    private static final void spawnUnit(byte unit, int cellIndex, int laneBits, int tileIndex) {
+    private static final void spawnUnit(byte unit, int cellIndex, int gridPosition, int tileIndex) {
         IsoMap.indexToCell(cellIndex);
         IsoMap.cellToPixel(IsoMap.cellX, IsoMap.cellY, IsoMap.cellZ);
 
@@ -3088,7 +3088,7 @@ public final class MapRenderer {
         // Adding 128 turns the signed cell byte into an index from 0 to 255.
         unitTiles[unit] = IsoMap.cellData[cellIndex] + 128;
         headings[unit] = tileHeading(IsoMap.cellData[tileIndex] + 128);
-        lanes[unit] = (byte) (laneBits & 1);
+        lanes[unit] = (byte) (gridPosition & 1);
         segmentIndexes[unit] = 0;
         routeIds[unit] = routeForTile(unitTiles[unit]);
         loadRoute(unit);
@@ -3113,9 +3113,9 @@ public final class MapRenderer {
         unitStates[unit] = 0;
 
         cellsDriven[unit] = 0;
-        // A laneBits above 1 starts the unit at -1, so its first crossing of the lap line only
+        // A gridPosition above 1 starts the unit at -1, so its first crossing of the lap line only
         // brings the count to 0.
-        lapsDone[unit] = (byte) (laneBits <= 1 ? 0 : -1);
+        lapsDone[unit] = (byte) (gridPosition <= 1 ? 0 : -1);
 
         lapTimes[unit] = 0;
 
@@ -3168,18 +3168,18 @@ public final class MapRenderer {
                 if (unitStates[i] != 0) {
                     continue;
                 }
-                byte d1 = headings[i];
+                byte heading = headings[i];
                 // Flips the lowest bit of the heading, so 0 becomes 1 and 3 becomes 2, giving the
                 // heading to bounce in.
-                byte d1new = (byte) ((d1 & 1) == 0 ? (d1 + 1) : (d1 - 1));
+                byte bounceDir = (byte) ((heading & 1) == 0 ? (heading + 1) : (heading - 1));
 
                 for (othersIndex = i + 1; othersIndex < unitCount; othersIndex++) {
                     // Pairs are checked once each (othersIndex > i); a recovering unit can only be
                     // hit by the player.
                     if (((((unitStates[othersIndex] == 0) || ((unitStates[othersIndex] == 2) && (i == 0))) &&
                             areNear(i, othersIndex)))) {
-                        byte d2 = headings[othersIndex];
-                        byte d2new = (byte) ((d2 & 1) == 0 ? (d2 + 1) : (d2 - 1));
+                        byte otherHeading = headings[othersIndex];
+                        byte otherBounceDir = (byte) ((otherHeading & 1) == 0 ? (otherHeading + 1) : (otherHeading - 1));
 
                         // bump
                         if (((unitStates[i] != 0) || ((playerInvincible && (i == 0)))) == false) {
@@ -3187,7 +3187,7 @@ public final class MapRenderer {
                                 speeds[i] = MIN_BUMP_SPEED;
                             }
 
-                            bumpDirs[i] = d1new;
+                            bumpDirs[i] = bounceDir;
                             stateTimers[i] = computeAnimFrame((byte) i);
                             // Frames above 15 are out of range for the bounce animation, so they
                             // start at 0.
@@ -3201,7 +3201,7 @@ public final class MapRenderer {
                                 speeds[othersIndex] = MIN_BUMP_SPEED;
                             }
 
-                            bumpDirs[othersIndex] = d2new;
+                            bumpDirs[othersIndex] = otherBounceDir;
                             stateTimers[othersIndex] = computeAnimFrame((byte) othersIndex);
                             if (stateTimers[othersIndex] > 15) {
                                 stateTimers[othersIndex] = 0;
@@ -3255,15 +3255,15 @@ public final class MapRenderer {
             // player's object
             if (i == 0) {
                 int objectId = objectIds[0];
-                // While recovering, the player's object lock follows IsoMap.isObjectVisible; once
-                // the timer runs out the object is locked.
-                boolean lock = !IsoMap.isObjectVisible(objectId);
+                // While recovering, the player's car blinks: visible is the opposite of
+                // IsoMap.isObjectVisible each tick; once the timer runs out the car is shown.
+                boolean visible = !IsoMap.isObjectVisible(objectId);
 
                 if (stateTimers[i] < 0) {
-                    lock = true;
+                    visible = true;
                 }
 
-                IsoMap.setObjectVisible(objectId, lock);
+                IsoMap.setObjectVisible(objectId, visible);
             }
         }
 
@@ -3358,8 +3358,8 @@ public final class MapRenderer {
             recordOfs = (findSlotIndex((byte) (levelIndex - 10)) * 19) + 5;
         }
 
-        int score = GameEngine.readInt(GameEngine.saveData, recordOfs);
-        if (lapTimes[0] < score) {
+        int recordTime = GameEngine.readInt(GameEngine.saveData, recordOfs);
+        if (lapTimes[0] < recordTime) {
             bestTime = lapTimes[0];
             GameEngine.writeInt(bestTime, GameEngine.saveData, recordOfs);
             // Starts the new-record display and resets modeStep to 0.
@@ -3436,8 +3436,8 @@ public final class MapRenderer {
                 // bouncing.
                 boolean onBarrel = isStraightTile(unitTiles[unit]);
 
-                byte d1 = headings[unit];
-                bumpDirs[unit] = (byte) ((d1 & 1) == 0 ? (d1 + 1) : (d1 - 1));
+                byte heading = headings[unit];
+                bumpDirs[unit] = (byte) ((heading & 1) == 0 ? (heading + 1) : (heading - 1));
                 enterNextCell(unit, distance);
 
                 if (canSkid && onBarrel && isCurveTile(unitTiles[unit])) {
@@ -3535,9 +3535,9 @@ public final class MapRenderer {
     /**
      * Linear search of nonCurveSprites for the sprite id on the given tile index.
      */
-    private static boolean isStraightTile(int mValue) {
+    private static boolean isStraightTile(int tileCode) {
         for (int i = 0; i < nonCurveSprites.length; i++) {
-            if (IsoMap.tileSpriteIds[mValue] != nonCurveSprites[i]) {
+            if (IsoMap.tileSpriteIds[tileCode] != nonCurveSprites[i]) {
                 continue;
             }
             return true;
@@ -3545,8 +3545,8 @@ public final class MapRenderer {
         return false;
     }
 
-    private static boolean isCurveTile(int mValue) {
-        if (isStraightTile(mValue) == false) {
+    private static boolean isCurveTile(int tileCode) {
+        if (isStraightTile(tileCode) == false) {
             return true;
         } else {
             return false;
@@ -3557,8 +3557,8 @@ public final class MapRenderer {
      * Speed a unit needs to be knocked into a bounce in steerUnit; sprite ids 9 and 10 use
      * speedCaps[3], all others speedCaps[2].
      */
-    private static int curveSpeedLimit(int ksId) {
-        switch (ksId) {
+    private static int curveSpeedLimit(int spriteId) {
+        switch (spriteId) {
             case 9:
             case 10:
                 return speedCaps[3];
@@ -3646,13 +3646,13 @@ public final class MapRenderer {
         // and oy -2, stored as y bias 10 after the +12 below.
         int ox = pos[0] - 25;
         int oy = pos[1] - 12;
-        byte crosscode = tileToCategory(unitTiles[car]);
+        byte category = tileToCategory(unitTiles[car]);
         // Tiles of category 15 or 16 lower the sprite by half a tile height (12) and category 17
         // by a full height (24).
-        if (crosscode == 16 || crosscode == 15) {
+        if (category == 16 || category == 15) {
             oy += 12;
         }
-        if (crosscode == 17) {
+        if (category == 17) {
             oy += 24;
         }
         // World position comes from the cell and level alone; the within-tile offset is kept apart
@@ -3676,15 +3676,15 @@ public final class MapRenderer {
         final int y = unitY[car];
         int z = unitZ[car];
         int nextcode;
-        byte crosscode = 0;
+        byte category = 0;
         // values from 253 up: read the other level instead
         if ((nextcode = IsoMap.getTile(x, y, z - 1)) >= 253) {
             nextcode = IsoMap.getTile(x, y, z == 1 ? 2 : 0);
         }
-        crosscode = tileToCategory(nextcode);
+        category = tileToCategory(nextcode);
         // Tiles of category 15, 16 or 17 count as raised; crossing between raised and not raised
         // swaps the level between 1 and 3, e.g. level 1 becomes 3.
-        final boolean oldhadsidewalk = crosscode == 15 || crosscode == 16 || crosscode == 17;
+        final boolean wasRaised = category == 15 || category == 16 || category == 17;
         applyTileEffect(car, nextcode);
         updateLane(car, nextcode, false);
         // The heading used here is the one applyTileEffect just wrote, so a turn on the old cell
@@ -3694,12 +3694,12 @@ public final class MapRenderer {
         if ((nextcode = IsoMap.getTile(nx, ny, z - 1)) >= 253) {
             nextcode = IsoMap.getTile(nx, ny, z == 1 ? 2 : 0);
         }
-        crosscode = tileToCategory(nextcode);
-        final boolean hassidewalk = crosscode == 15 || crosscode == 16 || crosscode == 17;
-        if (!oldhadsidewalk && hassidewalk) {
+        category = tileToCategory(nextcode);
+        final boolean nowRaised = category == 15 || category == 16 || category == 17;
+        if (!wasRaised && nowRaised) {
             z = z == 1 ? 3 : 1;
         }
-        if (oldhadsidewalk && !hassidewalk) {
+        if (wasRaised && !nowRaised) {
             z = (z == 1) ? 3 : 1;
         }
         updateLane(car, nextcode, true);
@@ -3762,8 +3762,8 @@ public final class MapRenderer {
      * not; e.g. length 5 and distance 7 give 2.
      */
     private static final int segmentOverrun(final byte car) {
-        final int speeddiff = segmentLengths[car] - segmentProgress[car];
-        return (speeddiff >= 0) ? 0 : Math.abs(speeddiff);
+        final int remaining = segmentLengths[car] - segmentProgress[car];
+        return (remaining >= 0) ? 0 : Math.abs(remaining);
     }
 
     /**
@@ -3773,25 +3773,25 @@ public final class MapRenderer {
      * value 3 takes an alternate turn. Any other car taking the tile's main turn clears wantsPit and
      * releases pitUnit if it held it.
      */
-    private static final void applyTileEffect(final int car, final int nextcode) {
+    private static final void applyTileEffect(final int car, final int tileCode) {
         byte dircode = headings[car];
-        boolean inbattle = false;
+        boolean isPitUnit = false;
         if (pitUnit == car) {
-            inbattle = true;
+            isPitUnit = true;
         }
-        if (isTurnCode(nextcode)) {
+        if (isTurnCode(tileCode)) {
             if ((dircode & 0x1) == 0) {
                 dircode++;
             } else {
                 dircode--;
             }
         }
-        if (isReverseTurnCode(nextcode)) {
+        if (isReverseTurnCode(tileCode)) {
             dircode += 2;
             dircode &= 0x3;
         }
-        if (nextcode >= MapRenderer.firstPitCode && nextcode <= MapRenderer.lastPitCode) {
-            switch (nextcode) {
+        if (tileCode >= MapRenderer.firstPitCode && tileCode <= MapRenderer.lastPitCode) {
+            switch (tileCode) {
                 case 80: {
                     if (dircode == 1) {
                         dircode = 0;
@@ -3806,7 +3806,7 @@ public final class MapRenderer {
                 case 88: {
                     // E.g. on tile 88 a car heading 2 leaves heading 1, while the active unit with
                     // lane 3 heading 3 leaves heading 0.
-                    if (!inbattle || MapRenderer.lanes[car] != 3 || dircode != 3) {
+                    if (!isPitUnit || MapRenderer.lanes[car] != 3 || dircode != 3) {
                         if (dircode == 2) {
                             dircode = 1;
                             MapRenderer.wantsPit[car] = false;
@@ -3823,7 +3823,7 @@ public final class MapRenderer {
                     }
                 }
                 case 79: {
-                    if (!inbattle || MapRenderer.lanes[car] != 3 || dircode != 0) {
+                    if (!isPitUnit || MapRenderer.lanes[car] != 3 || dircode != 0) {
                         if (dircode == 3) {
                             dircode = 2;
                             MapRenderer.wantsPit[car] = false;
@@ -3848,7 +3848,7 @@ public final class MapRenderer {
                             break;
                         }
                         break;
-                    } else if (inbattle && MapRenderer.lanes[car] == 3 && dircode ==
+                    } else if (isPitUnit && MapRenderer.lanes[car] == 3 && dircode ==
                             2) {
                         dircode = 1;
                         break;
@@ -3856,7 +3856,7 @@ public final class MapRenderer {
                     break;
                 }
                 case 84: {
-                    if (!inbattle || MapRenderer.lanes[car] != 3 || dircode != 1) {
+                    if (!isPitUnit || MapRenderer.lanes[car] != 3 || dircode != 1) {
                         if (dircode == 2) {
                             dircode = 3;
                             MapRenderer.wantsPit[car] = false;
@@ -3928,32 +3928,32 @@ public final class MapRenderer {
     }
 
     /**
-     * Adjusts the car's lane value lanes for a tile code it is leaving (okforward false) or
-     * entering (okforward true). tilecode from tileHeading is compared with the heading on several
-     * tiles. Setting lastturned toggles the lane's low bit at the end, e.g. 2 becomes 3 and 3
+     * Adjusts the car's lane value in lanes for a tile code it is leaving (entering false) or
+     * entering (entering true). tileDir from tileHeading is compared with the heading on several
+     * tiles. Setting flipLane toggles the lane's low bit at the end, e.g. 2 becomes 3 and 3
      * becomes 2.
      */
-    private static final void updateLane(final int car, int nextcode, final boolean okforward) {
-        final byte tilecode = tileHeading(nextcode);
-        boolean lastturned = false;
-        boolean inbattle = false;
+    private static final void updateLane(final int car, int tileCode, final boolean entering) {
+        final byte tileDir = tileHeading(tileCode);
+        boolean flipLane = false;
+        boolean isPitUnit = false;
         if (MapRenderer.pitUnit == car) {
-            inbattle = true;
+            isPitUnit = true;
         }
-        switch (nextcode) {
+        switch (tileCode) {
             case 39:
             case 52: {
-                if (okforward && MapRenderer.headings[car] == tilecode) {
-                    lastturned = true;
+                if (entering && MapRenderer.headings[car] == tileDir) {
+                    flipLane = true;
                     break;
                 }
-                if (!okforward) {
+                if (!entering) {
                     if (MapRenderer.headings[car] == 1) {
-                        lastturned = true;
+                        flipLane = true;
                         break;
                     }
                     if (MapRenderer.headings[car] == 0) {
-                        lastturned = true;
+                        flipLane = true;
                         break;
                     }
                     break;
@@ -3965,48 +3965,48 @@ public final class MapRenderer {
             case 12:
             case 45:
             case 49: {
-                if (okforward && MapRenderer.headings[car] > 1) {
-                    lastturned = true;
+                if (entering && MapRenderer.headings[car] > 1) {
+                    flipLane = true;
                 }
-                else if (!okforward && MapRenderer.headings[car] <= 1) {
-                    lastturned = true;
+                else if (!entering && MapRenderer.headings[car] <= 1) {
+                    flipLane = true;
                 }
                 break;
             }
             case 4:
             case 41: {
-                if (!okforward && MapRenderer.headings[car] <= 1) {
-                    lastturned = true;
+                if (!entering && MapRenderer.headings[car] <= 1) {
+                    flipLane = true;
                 }
-                else if (okforward && MapRenderer.headings[car] > 1) {
-                    lastturned = true;
+                else if (entering && MapRenderer.headings[car] > 1) {
+                    flipLane = true;
                 }
                 break;
             }
             case 56:
             case 60: {
-                if (okforward && MapRenderer.headings[car] == 2) {
-                    lastturned = true;
+                if (entering && MapRenderer.headings[car] == 2) {
+                    flipLane = true;
                 }
-                else if (!okforward && MapRenderer.headings[car] == 0) {
-                    lastturned = true;
+                else if (!entering && MapRenderer.headings[car] == 0) {
+                    flipLane = true;
                 }
                 break;
             }
             case 57:
             case 61: {
-                if (okforward && MapRenderer.headings[car] > 1) {
-                    lastturned = true;
+                if (entering && MapRenderer.headings[car] > 1) {
+                    flipLane = true;
                 }
-                else if (!okforward && MapRenderer.headings[car] == 1) {
-                    lastturned = true;
+                else if (!entering && MapRenderer.headings[car] == 1) {
+                    flipLane = true;
                 }
                 break;
             }
             // On tile 18 only odd headings shift the lane, by +2 on entry and -2 on leaving.
             case 18: {
                 if ((MapRenderer.headings[car] & 0x1) == 0x1) {
-                    if (okforward) {
+                    if (entering) {
                         MapRenderer.lanes[car] += 2;
                     }
                     else {
@@ -4022,38 +4022,38 @@ public final class MapRenderer {
                 // With wantsLaneChange set, entering in the tile's own heading raises the lane: by 2 for
                 // headings 0 and 1, and for headings 2 and 3 by 3 from 0 or else by 1. Leaving in
                 // another heading lowers it by the matching amount and clears wantsLaneChange. E.g. lane 0,
-                // heading 2, tilecode 2 on entry gives 3.
+                // heading 2, tileDir 2 on entry gives 3.
                 if (MapRenderer.wantsLaneChange[car]) {
-                    if (okforward) {
+                    if (entering) {
                         if (MapRenderer.headings[car] == 0 || MapRenderer.headings[car] == 1) {
-                            if (tilecode == MapRenderer.headings[car]) {
+                            if (tileDir == MapRenderer.headings[car]) {
                                 MapRenderer.lanes[car] += 2;
                             }
                         }
-                        else if (tilecode == MapRenderer.headings[car]) {
+                        else if (tileDir == MapRenderer.headings[car]) {
                             MapRenderer.lanes[car] += (MapRenderer.lanes[car] == 0) ? 3 : 1;
                         }
                     }
                     else if (MapRenderer.headings[car] == 0 || MapRenderer.
                             headings[car] == 1) {
-                        if (tilecode != MapRenderer.headings[car]) {
+                        if (tileDir != MapRenderer.headings[car]) {
                             MapRenderer.lanes[car] -= (MapRenderer.lanes[car] == 3) ? 3 : 1;
                             MapRenderer.wantsLaneChange[car] = false;
                         }
                     }
-                    else if (tilecode != MapRenderer.headings[car]) {
+                    else if (tileDir != MapRenderer.headings[car]) {
                         MapRenderer.lanes[car] -= 2;
                         MapRenderer.wantsLaneChange[car] = false;
                     }
                 }
-                else if (tilecode > 1) {
-                    lastturned = true;
+                else if (tileDir > 1) {
+                    flipLane = true;
                 }
                 break;
             }
             case 37:
             case 50: {
-                lastturned = true;
+                flipLane = true;
                 break;
             }
             // These corner tiles run for both the leave and entry calls; the active unit at lane 1
@@ -4062,7 +4062,7 @@ public final class MapRenderer {
             case 84:
             case 88:
             case 79: {
-                if (inbattle && MapRenderer.lanes[car] == 1) {
+                if (isPitUnit && MapRenderer.lanes[car] == 1) {
                     MapRenderer.lanes[car] += 2;
                 }
                 else if (MapRenderer.lanes[car] > 1) {
@@ -4076,7 +4076,7 @@ public final class MapRenderer {
             case 85:
             case 87: {
                 // Entering one of these corners sets lane 0, leaving it sets lane 1.
-                MapRenderer.lanes[car] = (byte)(okforward ? 0 : 1);
+                MapRenderer.lanes[car] = (byte)(entering ? 0 : 1);
                 break;
             }
             case 81:
@@ -4086,15 +4086,15 @@ public final class MapRenderer {
             }
             case 40:
             case 53: {
-                lastturned = true;
+                flipLane = true;
                 break;
             }
             case 54: {
-                lastturned = true;
+                flipLane = true;
                 break;
             }
         }
-        if (lastturned) {
+        if (flipLane) {
             if ((MapRenderer.lanes[car] & 0x1) == 0x0) {
                 MapRenderer.lanes[car]++;
             } else {
@@ -4208,58 +4208,58 @@ public final class MapRenderer {
             return (byte)result;
         }
         final int idx = MapRenderer.pathBase[car] + (MapRenderer.segmentIndexes[car] * 2);
-        final int[] pos0 = { -1, -1 };
-        final int[] pos2 = { -1, -1 };
+        final int[] segStart = { -1, -1 };
+        final int[] segEnd = { -1, -1 };
         if (isForward(car)) {
-            pos0[0] = MapRenderer.routeData[idx];
-            pos0[1] = MapRenderer.routeData[idx + 1];
-            pos2[0] = MapRenderer.routeData[idx + 2];
-            pos2[1] = MapRenderer.routeData[idx + 3];
+            segStart[0] = MapRenderer.routeData[idx];
+            segStart[1] = MapRenderer.routeData[idx + 1];
+            segEnd[0] = MapRenderer.routeData[idx + 2];
+            segEnd[1] = MapRenderer.routeData[idx + 3];
         }
         else {
-            pos2[0] = MapRenderer.routeData[idx];
-            pos2[1] = MapRenderer.routeData[idx + 1];
-            pos0[0] = MapRenderer.routeData[idx + 2];
-            pos0[1] = MapRenderer.routeData[idx + 3];
+            segEnd[0] = MapRenderer.routeData[idx];
+            segEnd[1] = MapRenderer.routeData[idx + 1];
+            segStart[0] = MapRenderer.routeData[idx + 2];
+            segStart[1] = MapRenderer.routeData[idx + 3];
         }
         // x is mirrored when flag 0x40 is set, but y is mirrored when flag 0x80 is clear, the
         // reverse of the y test in updateSprite.
         if ((IsoMap.tileFlags[MapRenderer.unitTiles[car]] & 0x40) > 0) {
-            final int[] array = pos0;
+            final int[] array = segStart;
             final int n = 0;
             array[n] = 48 - array[n];
-            final int[] array2 = pos2;
+            final int[] array2 = segEnd;
             final int n2 = 0;
             array2[n2] = 48 - array2[n2];
         }
         if ((IsoMap.tileFlags[MapRenderer.unitTiles[car]] & 0x80) == 0x0) {
-            final int[] array3 = pos0;
+            final int[] array3 = segStart;
             final int n3 = 1;
             array3[n3] = 24 - array3[n3];
-            final int[] array4 = pos2;
+            final int[] array4 = segEnd;
             final int n4 = 1;
             array4[n4] = 24 - array4[n4];
         }
-        final int opp = pos2[0] - pos0[0];
-        final int adj = pos2[1] - pos0[1];
+        final int dx = segEnd[0] - segStart[0];
+        final int dy = segEnd[1] - segStart[1];
         // Quadrant: +2 when dy is negative and +1 when dx is not negative, giving 0 to 3.
         int quad = 0;
-        if (adj < 0) {
+        if (dy < 0) {
             quad += 2;
         }
-        if (opp >= 0) {
+        if (dx >= 0) {
             ++quad;
         }
         int slope = 0;
         // dx is scaled by 1000 before dividing so that integer division keeps the ratio; steeper
         // segments get higher buckets, from 4 for flat up to 8 for near vertical.
-        final int xswing = Math.abs(opp) * 1000;
-        final int yswing = Math.abs(adj);
-        if (yswing == 0) {
+        final int scaledDx = Math.abs(dx) * 1000;
+        final int absDy = Math.abs(dy);
+        if (absDy == 0) {
             slope = 4;
         }
         else {
-            final int ratio = xswing / yswing;
+            final int ratio = scaledDx / absDy;
             if (ratio >= 0 && ratio < 350) {
                 slope = 8;
             }
@@ -4375,57 +4375,57 @@ public final class MapRenderer {
         // Here z is the grid layer itself, 0 or 2, rather than the 1 or 3 level kept in unitZ.
         int z = MapRenderer.unitZ[unit] - 1;
         byte stopcode = 0;
-        boolean hasquest = false;
+        boolean fastStraight = false;
         int nextcode;
         if ((nextcode = IsoMap.getTile(x, y, z)) >= 253) {
             nextcode = IsoMap.getTile(x, y, (z = ((z == 0) ? 2 : 0)));
         }
-        byte crosscode = tileToCategory(nextcode);
+        byte category = tileToCategory(nextcode);
         int movedir = MapRenderer.headings[unit];
-        final boolean backward = (movedir & 0x1) == 0x0;
+        final boolean evenHeading = (movedir & 0x1) == 0x0;
         // Start categories 20 and 22 end the scan at once; category 21 first skips one cell, along
         // y for an even heading and along x for an odd one.
-        if (crosscode >= 20 && crosscode <= 22) {
-            if (crosscode != 21) {
+        if (category >= 20 && category <= 22) {
+            if (category != 21) {
                 return 0;
             }
-            if (backward) {
+            if (evenHeading) {
                 ++y;
             } else {
                 ++x;
             }
             nextcode = IsoMap.getTile(x, y, z);
-            crosscode = tileToCategory(nextcode);
+            category = tileToCategory(nextcode);
         }
-        if (crosscode == 19 || crosscode == 23) {
+        if (category == 19 || category == 23) {
             // On categories 19 and 23 the tile's own parity from tileHeading must match the
             // heading's parity, otherwise the scan returns 0.
-            final boolean tileback = (tileHeading(nextcode) & 0x1) == 0x0;
-            if (tileback != backward) {
+            final boolean evenTileDir = (tileHeading(nextcode) & 0x1) == 0x0;
+            if (evenTileDir != evenHeading) {
                 return 0;
             }
         }
-        final byte startcode = crosscode;
+        final byte startCategory = category;
         for (int i = 0; i <= steps; ++i) {
             // 0x2 and 0x4 exclude each other: whichever is set first blocks the other, and neither
             // is set for the tile the scan started on.
-            if ((stopcode & 0x2) == 0x0 && crosscode != 0) {
-                if (crosscode == 19 && movedir <= 1 && startcode != 19) {
+            if ((stopcode & 0x2) == 0x0 && category != 0) {
+                if (category == 19 && movedir <= 1 && startCategory != 19) {
                     stopcode |= 0x4;
                 }
-                else if (crosscode == 23 && movedir >= 2 && startcode != 23) {
+                else if (category == 23 && movedir >= 2 && startCategory != 23) {
                     stopcode |= 0x4;
                 }
             }
-            if ((stopcode & 0x4) == 0x0 && crosscode == 1 && startcode != 1) {
+            if ((stopcode & 0x4) == 0x0 && category == 1 && startCategory != 1) {
                 stopcode |= 0x2;
             }
             if (isStraightTile(nextcode) && MapRenderer.speeds[0] >= curveSpeedLimit(IsoMap.tileSpriteIds[nextcode])) {
-                hasquest = true;
+                fastStraight = true;
             }
             // The scan stops only once a fast straight tile and a stop flag have both been found, so a
             // fast straight tile seen later still sets 0x1.
-            if (hasquest && stopcode != 0) {
+            if (fastStraight && stopcode != 0) {
                 break;
             }
             if (isTurnCode(nextcode)) {
@@ -4447,9 +4447,9 @@ public final class MapRenderer {
             if ((nextcode = IsoMap.getTile(x, y, z)) >= 253) {
                 nextcode = IsoMap.getTile(x, y, (z = ((z == 0) ? 2 : 0)));
             }
-            crosscode = tileToCategory(nextcode);
+            category = tileToCategory(nextcode);
         }
-        if (hasquest) {
+        if (fastStraight) {
             stopcode |= 0x1;
         }
         return stopcode;
@@ -4472,15 +4472,15 @@ public final class MapRenderer {
  */
     private static byte firstOption; // Lowest selectable option
 
-    // Checks the cell ahead of unit i in its direction:
-    private static final byte checkPitEntry(int i) {
-        byte b1 = headings[i];
-        int cell;
-        byte b2 = tileToCategory(cell = IsoMap.getTile(unitX[i] + dirDeltaX[b1], unitY[i] + dirDeltaY[b1], 0x00));
-        if (((b1 <= 1) && (b2 == 19)) || ((b1 > 1) && (b2 == 23))) {
-            int m = IsoMap.isTileMirrored(unitTiles[i]) == IsoMap.isTileMirrored(cell) ? 1 : 0;
-            int n = 0x01 & lanes[i];
-            if ((n == 0x01 && m == 0) || (n == 0 && m != 0)) {
+    // Checks the cell ahead of the unit in its heading:
+    private static final byte checkPitEntry(int unit) {
+        byte heading = headings[unit];
+        int aheadTile;
+        byte aheadCategory = tileToCategory(aheadTile = IsoMap.getTile(unitX[unit] + dirDeltaX[heading], unitY[unit] + dirDeltaY[heading], 0x00));
+        if (((heading <= 1) && (aheadCategory == 19)) || ((heading > 1) && (aheadCategory == 23))) {
+            int sameMirror = IsoMap.isTileMirrored(unitTiles[unit]) == IsoMap.isTileMirrored(aheadTile) ? 1 : 0;
+            int laneParity = 0x01 & lanes[unit];
+            if ((laneParity == 0x01 && sameMirror == 0) || (laneParity == 0 && sameMirror != 0)) {
                 return 1;
             }
             if (pitUnit != -1) {
@@ -4492,31 +4492,31 @@ public final class MapRenderer {
     }
 
     /**
-     * True only when x is the selected unit and its own cell is in categories 20 to 22.
+     * True only when unit is the pit unit and its own cell is in categories 20 to 22.
      */
-    private static final boolean isPitting(int x) {
-        if (pitUnit != x) {
+    private static final boolean isPitting(int unit) {
+        if (pitUnit != unit) {
             return false;
         }
-        byte b = tileToCategory(unitTiles[x]);
-        if ((b >= 20) && (b <= 22)) {
+        byte category = tileToCategory(unitTiles[unit]);
+        if ((category >= 20) && (category <= 22)) {
             return true;
         }
         return false;
     }
 
     /**
-     * True when unit x stands on a category 21 cell and the cell ahead is category 22 for
+     * True when the unit stands on a category 21 cell and the cell ahead is category 22 for
      * directions 0 and 1, or category 20 for higher directions.
      */
-    private static final boolean isAtPitStop(int x) {
-        byte b = tileToCategory(unitTiles[x]);
-        if (b != 21) {
+    private static final boolean isAtPitStop(int unit) {
+        byte category = tileToCategory(unitTiles[unit]);
+        if (category != 21) {
             return false;
         }
-        byte b1     = headings[x];
-        byte behind = tileToCategory(IsoMap.getTile(unitX[x] + dirDeltaX[b1], unitY[x] + dirDeltaY[b1], 0x00));
-        if (((b1 <= 1) && (behind == 22)) || ((b1 > 1) && (behind == 20))) {
+        byte heading     = headings[unit];
+        byte aheadCategory = tileToCategory(IsoMap.getTile(unitX[unit] + dirDeltaX[heading], unitY[unit] + dirDeltaY[heading], 0x00));
+        if (((heading <= 1) && (aheadCategory == 22)) || ((heading > 1) && (aheadCategory == 20))) {
             return true;
         }
         return false;
@@ -4526,12 +4526,12 @@ public final class MapRenderer {
      * Starts like isAtPitStop but looks one step against the direction by subtracting the deltas.
      * It is true when both the unit's cell and the cell behind it are category 21.
      */
-    private static final boolean isPastFirstPitCell(int x) {
-        if (tileToCategory(unitTiles[x]) != 21) {
+    private static final boolean isPastFirstPitCell(int unit) {
+        if (tileToCategory(unitTiles[unit]) != 21) {
             return false;
         }
-        byte b1     = headings[x];
-        byte behind = tileToCategory(IsoMap.getTile(unitX[x] - dirDeltaX[b1], unitY[x] - dirDeltaY[b1], 0x00));
+        byte heading     = headings[unit];
+        byte behind = tileToCategory(IsoMap.getTile(unitX[unit] - dirDeltaX[heading], unitY[unit] - dirDeltaY[heading], 0x00));
         if (behind != 21) {
             return false;
         }
@@ -4580,58 +4580,58 @@ public final class MapRenderer {
 
     // Scales a per-frame step by the frame duration once it exceeds 66:
     private static int scaleByFrameTime(int value) {
-        int b = (int) GameEngine.frameMillis;
-        if (b > 66) {
-            if (b > 132) {
-                b = 132;
+        int frameMs = (int) GameEngine.frameMillis;
+        if (frameMs > 66) {
+            if (frameMs > 132) {
+                frameMs = 132;
             }
-            return value * (b * 992) >> 16;
+            return value * (frameMs * 992) >> 16;
         }
         return value;
     }
 
     // Updates the player unit's energy:
     private static void updatePlayerSpeed(boolean checkKey) {
-        boolean b = isPitting(0);
+        boolean inPitLane = isPitting(0);
 
         boolean isKeyHeld = GameEngine.isHeld(0x10) && checkKey;
-        if (((b) && (isAtPitStop(0)))&&(!pitStopDone)) {
+        if (((inPitLane) && (isAtPitStop(0)))&&(!pitStopDone)) {
             pitStopDone = true;
             speeds[0] = 0;
             pitHold = true;
         }
         // Being selected with the key up clears pitHold, so a later hold counts again.
-        if (b && !isKeyHeld) {
+        if (inPitLane && !isKeyHeld) {
             pitHold = false;
         }
 
         if (isKeyHeld && !pitHold) {
-            b = false;
+            inPitLane = false;
         }
         if ((unitStates[0] == 0) || (unitStates[0] == 2) || (unitStates[0] == 5)) {
             // If the player holds the button, the energy rises:
-            if ((isKeyHeld) && (!b)) {
-                int filler;
+            if ((isKeyHeld) && (!inPitLane)) {
+                int cap;
                 // The cap doubles from 1116 to 2232 when playerInvincible is set or fuel[0] is
                 // positive.
                 if (((!playerInvincible) && (fuel[0] <= 0))) {
-                    filler = 1116;
+                    cap = 1116;
                 } else {
-                    filler = 2232;
+                    cap = 2232;
                 }
                 // Above the cap the value falls by the scaled 69 each frame instead of snapping
                 // down.
-                if (speeds[0] > filler) {
+                if (speeds[0] > cap) {
                     speeds[0] -= scaleByFrameTime(69);
                 } else {
                     // The rise slows as the value and the fuel ratio grow. With speeds[0]
-                    // = 640 and fuel at half of maxFuel, a = 20 + ((8 * 128) >> 8) = 24,
+                    // = 640 and fuel at half of maxFuel, slowdown = 20 + ((8 * 128) >> 8) = 24,
                     // so the value rises by scaleByFrameTime(45).
-                    int a = speeds[0] >> 5;
-                    a += (8 * ((fuel[0] << 8) / maxFuel)) >> 8;
-                    speeds[0] += scaleByFrameTime(69 - a);
-                    if (speeds[0] > filler) {
-                        speeds[0] = filler;
+                    int slowdown = speeds[0] >> 5;
+                    slowdown += (8 * ((fuel[0] << 8) / maxFuel)) >> 8;
+                    speeds[0] += scaleByFrameTime(69 - slowdown);
+                    if (speeds[0] > cap) {
+                        speeds[0] = cap;
                     }
                 }
             } else if (isAtPitStop(0)) {
@@ -4655,28 +4655,28 @@ public final class MapRenderer {
     // Updates the energy and actions of the computer units:
     private static final void updateAiUnits(boolean racing) {
         for (byte i = 1; i < unitCount; i++) {
-            boolean b0 = isPitting(i);
+            boolean inPitLane = isPitting(i);
             // State 5 drops back to 0 once the unit is no longer selected on a category 20 to 22
             // cell; the selected unit itself is treated as not active here, so it can still rise.
             if (unitStates[i] == 5) {
-                if (!b0) {
+                if (!inPitLane) {
                     unitStates[i] = 0;
                 }
                 if (pitUnit == i) {
-                    b0 = false;
+                    inPitLane = false;
                 }
             }
             if ((racing) && (aiDriving)
-                    && (!b0)
+                    && (!inPitLane)
                     && ((unitStates[i] == 0) || (unitStates[i] == 2)
                     || (unitStates[i] == 5))) {
                 int max = fuel[i] > 0 ? speedCaps[aiModes[i]] : 1116;
                 if (speeds[i] > max) {
                     speeds[i] -= scaleByFrameTime(69);
                 } else {
-                    int a = speeds[i] >> 5;
-                    a += 8 * ((fuel[i] << 8) / maxFuel) >> 8;
-                    speeds[i] += scaleByFrameTime(69 - a);
+                    int slowdown = speeds[i] >> 5;
+                    slowdown += 8 * ((fuel[i] << 8) / maxFuel) >> 8;
+                    speeds[i] += scaleByFrameTime(69 - slowdown);
                     if (speeds[i] > max) {
                         speeds[i] = max;
                     }
@@ -4696,8 +4696,8 @@ public final class MapRenderer {
                 }
                 // Bits 2 and 4 of scanForSigns's result gate the two action flags, as flagBits does
                 // for unit 0.
-                byte b1 = scanForSigns((byte) 5, i);
-                if ((b1 & 2) > 0) {
+                byte scanFlags = scanForSigns((byte) 5, i);
+                if ((scanFlags & 2) > 0) {
                     if ((routeIds[i] != 4)) {
 
                         // Rewritten each time bit 2 is seen: true only when GameEngine.randomInt(0, 4)
@@ -4706,7 +4706,7 @@ public final class MapRenderer {
 
                     }
                 }
-                if ((b1 & 4) > 0) {
+                if ((scanFlags & 4) > 0) {
 
                     // Only raised while fuel[i] is below minFuel.
                     if ((routeIds[i] < 19) && (fuel[i] < minFuel)) {
@@ -4715,12 +4715,12 @@ public final class MapRenderer {
                     }
                 }
             } else {
-                boolean b5 = isAtPitStop(i);
-                if ((speeds[i] == 0) && (pitUnit == i) && (!b5)) {
+                boolean atPitStop = isAtPitStop(i);
+                if ((speeds[i] == 0) && (pitUnit == i) && (!atPitStop)) {
                     speeds[i] = 1116;
                 }
                 speeds[i] -= scaleByFrameTime(69);
-                if (b5) {
+                if (atPitStop) {
                     speeds[i] = 0;
                 }
 
@@ -4733,46 +4733,46 @@ public final class MapRenderer {
 
     // Draws the energy bar:
     private static void drawSpeedBar(Graphics g, int y) {
-        int b = 8;
-        int barLeft2 = b = scaleCoord(b, 0);
-        int barRight2 = 128 - b;
-        int width = barRight2 - barLeft2 - 1;
-        int a = (speeds[0] * 29) >> 8;
-        a = (a * width) >> 8;
+        int margin = 8;
+        int left = margin = scaleCoord(margin, 0);
+        int right = 128 - margin;
+        int width = right - left - 1;
+        int fillWidth = (speeds[0] * 29) >> 8;
+        fillWidth = (fillWidth * width) >> 8;
         g.setColor(0);
-        g.drawRect(barLeft2, y, width, 3);
+        g.drawRect(left, y, width, 3);
         g.setColor(0x808080);
-        g.fillRect(barLeft2 + 1, y + 1, width - 1, 3 - 1);
+        g.fillRect(left + 1, y + 1, width - 1, 3 - 1);
         // Yellow to red gradient fill:
-        int i = 255 / width;
-        for (int i1 = 0; i1 < a; i1 += 4) {
-            g.setColor(0xFF, 0xFF - (i * i1), 0);
-            g.fillRect(barLeft2 + 1 + i1, y + 1, 4, 3 - 1);
+        int greenStep = 255 / width;
+        for (int offset = 0; offset < fillWidth; offset += 4) {
+            g.setColor(0xFF, 0xFF - (greenStep * offset), 0);
+            g.fillRect(left + 1 + offset, y + 1, 4, 3 - 1);
         }
     }
 
     // Draws the health bar as up to 8 segments:
     private static void drawFuelBar(Graphics g, int y) {
-        int b = 8;
-        int barLeft2 = b = scaleCoord(b, 0);
-        int barRight2 = 128 - b;
-        int width = barRight2 - barLeft2 - 1;
+        int margin = 8;
+        int left = margin = scaleCoord(margin, 0);
+        int right = 128 - margin;
+        int width = right - left - 1;
         width = (width * ((fuel[0] << 8) / maxFuel)) >> 8;
-        int total = ((barRight2 - barLeft2 - 1) / 8);
-        int lives = width / total + ((width % total > 0) ? 1 : 0);
-        if (lives > 8) {
-            lives = 8;
+        int segmentWidth = ((right - left - 1) / 8);
+        int segments = width / segmentWidth + ((width % segmentWidth > 0) ? 1 : 0);
+        if (segments > 8) {
+            segments = 8;
         }
-        for (int i = 0; i < lives; i++) {
+        for (int i = 0; i < segments; i++) {
             g.setColor(0);
-            g.drawRect(barLeft2, y, total, 3);
+            g.drawRect(left, y, segmentWidth, 3);
             g.setColor(i <= 1 ? 0xDD0000 : 0x00DD00);
-            g.fillRect(barLeft2 + 1, y + 1, total - 1, 3 - 1);
+            g.fillRect(left + 1, y + 1, segmentWidth - 1, 3 - 1);
             g.setColor(i <= 1 ? 0xFF0000 : 0x00FF00);
-            g.fillRect(barLeft2 + 1, y + 1, total - 1, 3 - 1);
+            g.fillRect(left + 1, y + 1, segmentWidth - 1, 3 - 1);
             g.setColor(i <= 1 ? 0xaa0000 : 0x00AA00);
-            g.fillRect(barLeft2 + 1, y + 3 - 3, total - 1, 2);
-            barLeft2 += total;
+            g.fillRect(left + 1, y + 3 - 3, segmentWidth - 1, 2);
+            left += segmentWidth;
         }
     }
 
@@ -4797,43 +4797,43 @@ public final class MapRenderer {
     private static final void drawMenuPopup() {
         if ((repaintNeeded)) {
             // Menu panel width:
-            int lastY = GameEngine.measureList(debugMenuItems) + (fontHeight << 1) + 5 + GameEngine.textWidth(947);
+            int panelWidth = GameEngine.measureList(debugMenuItems) + (fontHeight << 1) + 5 + GameEngine.textWidth(947);
             // Menu panel height:
             int menuHeight = ((debugMenuItems.length + 2)) * fontHeight + debugMenuItems.length * 2;
-            int x = ((128 - lastY) >> 1);
+            int x = ((128 - panelWidth) >> 1);
             int y = ((128 - menuHeight) >> 1);
-            drawPanel(x, y, lastY, menuHeight);
+            drawPanel(x, y, panelWidth, menuHeight);
             GameEngine.setTextStyle(0); // Non-selected style
 
             x += fontHeight;
             y += fontHeight;
             int labelX = x + GameEngine.measureList(debugMenuItems) + 5;
-            int node = 0;
+            int valueText = 0;
             int lineSpacing = fontHeight + 2;
 
             for (int i = 0; i < debugMenuItems.length; i++) {
 
                 switch (i) {
                     case 2:
-                        node = (MapRenderer.playerInvincible ? 943 : 947);
+                        valueText = (MapRenderer.playerInvincible ? 943 : 947);
                         break;
                     case 3:
-                        node = (MapRenderer.aiDriving ? 943 : 947);
+                        valueText = (MapRenderer.aiDriving ? 943 : 947);
                         break;
                     case 4:
-                        node = (MapRenderer.noOverspeedBounce ? 943 : 947);
+                        valueText = (MapRenderer.noOverspeedBounce ? 943 : 947);
                         break;
                     case 5:
-                        node = (MapRenderer.showRoutes ? 943 : 947);
+                        valueText = (MapRenderer.showRoutes ? 943 : 947);
                         break;
                     case 6:
-                        node = (MapRenderer.needsRedraw ? 943 : 947);
+                        valueText = (MapRenderer.needsRedraw ? 943 : 947);
                         break;
                     case 7:
-                        node = (MapRenderer.debugEnabled ? 943 : 947);
+                        valueText = (MapRenderer.debugEnabled ? 943 : 947);
                         break;
                     default:
-                        node = -1;
+                        valueText = -1;
                         break;
                 }
 
@@ -4841,8 +4841,8 @@ public final class MapRenderer {
                 // not drawn twice.
                 if (i != cursor) {
                     GameEngine.drawText(x, y + lineSpacing * i, debugMenuItems[i]);
-                    if (node != -1) {
-                        GameEngine.drawText(labelX, y + lineSpacing * i, node);
+                    if (valueText != -1) {
+                        GameEngine.drawText(labelX, y + lineSpacing * i, valueText);
                     }
                 }
             }
@@ -4851,29 +4851,29 @@ public final class MapRenderer {
             GameEngine.drawText(x, y + lineSpacing * cursor, debugMenuItems[cursor]);
             switch (cursor) {
                 case 2:
-                    node = (MapRenderer.playerInvincible ? 943 : 947);
+                    valueText = (MapRenderer.playerInvincible ? 943 : 947);
                     break;
                 case 3:
-                    node = (MapRenderer.aiDriving ? 943 : 947);
+                    valueText = (MapRenderer.aiDriving ? 943 : 947);
                     break;
                 case 4:
-                    node = (MapRenderer.noOverspeedBounce ? 943 : 947);
+                    valueText = (MapRenderer.noOverspeedBounce ? 943 : 947);
                     break;
                 case 5:
-                    node = (MapRenderer.showRoutes ? 943 : 947);
+                    valueText = (MapRenderer.showRoutes ? 943 : 947);
                     break;
                 case 6:
-                    node = (MapRenderer.needsRedraw ? 943 : 947);
+                    valueText = (MapRenderer.needsRedraw ? 943 : 947);
                     break;
                 case 7:
-                    node = (MapRenderer.debugEnabled ? 943 : 947);
+                    valueText = (MapRenderer.debugEnabled ? 943 : 947);
                     break;
                 default:
-                    node = -1;
+                    valueText = -1;
                     break;
             }
-            if (node != -1)
-                    GameEngine.drawText(labelX, y + lineSpacing * cursor, node);
+            if (valueText != -1)
+                    GameEngine.drawText(labelX, y + lineSpacing * cursor, valueText);
 
             repaintNeeded = false;
         }
@@ -5018,9 +5018,9 @@ public final class MapRenderer {
 
     // Draws the map and the HUD onto the screen:
     private static final void drawEditorView() {
-        int carLives, carLives2;
+        int item, titleIndex;
 
-        int hudHeight = 21;
+        int topRowY = 21;
         IsoMap.setAnchor(scrollX, scrollY);
         IsoMap.draw(graphics);
         drawSelectionFrame();
@@ -5032,60 +5032,60 @@ public final class MapRenderer {
         GameEngine.drawSprite(scrollX + IsoMap.cameraX, scrollY + IsoMap.cameraY + (20), drawArgs);
 
         // Title of the selected slot or option:
-        carLives = carLives2 = editMode == 2 ? palette : option;
+        item = titleIndex = editMode == 2 ? palette : option;
 
-        if (editMode == 2) carLives2 = carLives + 13;
+        if (editMode == 2) titleIndex = item + 13;
 
         GameEngine.setTextStyle(0);
-        int txtWidth = GameEngine.textWidth(editorTitleIds[carLives2]);
+        int txtWidth = GameEngine.textWidth(editorTitleIds[titleIndex]);
         // The subtraction binds before the shift, so x = (128 - txtWidth) / 2.
-        GameEngine.drawText(128 - txtWidth >> 1, 21, editorTitleIds[carLives2]);
+        GameEngine.drawText(128 - txtWidth >> 1, 21, editorTitleIds[titleIndex]);
 
         graphics.setColor(0x808080);
         graphics.fillRect(0, 0, 128, 20);
         if (!hudVisible) return;
 
-        int a = GameEngine.spriteWidth(8, 0);
-        int w = GameEngine.spriteWidth(12, 0);
-        int h = GameEngine.spriteHeight(12, 0);
-        int b2 = GameEngine.spriteHeight(10, 0);
-        int b3 = GameEngine.spriteHeight(5, 0);
+        int icon8Width = GameEngine.spriteWidth(8, 0);
+        int icon12Width = GameEngine.spriteWidth(12, 0);
+        int icon12Height = GameEngine.spriteHeight(12, 0);
+        int icon10Height = GameEngine.spriteHeight(10, 0);
+        int icon5Height = GameEngine.spriteHeight(5, 0);
         // Horizontal room left between the two top icons and their labels; a wider title pushes
         // that top row down by one fontHeight.
-        int nameContentPoint = 128 - a * 2 - GameEngine.textWidth(956) * 2 - 8 - 8;
+        int nameContentPoint = 128 - icon8Width * 2 - GameEngine.textWidth(956) * 2 - 8 - 8;
 
         // Move the icons down when the title is too wide:
         if (txtWidth > nameContentPoint) {
-            hudHeight = 21 + fontHeight;
+            topRowY = 21 + fontHeight;
         }
 
-        int[] dims = new int[]{8, 8, 12, 12, 5, 10};
-        int[] colorRGB = new int[]{0, 0x2000, 0x2000, 0, 0, 0};
+        int[] spriteIds = new int[]{8, 8, 12, 12, 5, 10};
+        int[] spriteFlags = new int[]{0, 0x2000, 0x2000, 0, 0, 0};
 
-        int[] XStarts = new int[]{4, 124, 4 + GameEngine.spriteWidth(12, 0), 124 - GameEngine.spriteWidth(12, 0), 124 - GameEngine.spriteWidth(5, 0), 64};
-        int[] YStarts = new int[]{hudHeight, hudHeight, 128 - b3 - h - 2, 128 - b3 - h - 2, 128 - b3 - 1, 128 - b3 - b2 - 2};
+        int[] spriteX = new int[]{4, 124, 4 + GameEngine.spriteWidth(12, 0), 124 - GameEngine.spriteWidth(12, 0), 124 - GameEngine.spriteWidth(5, 0), 64};
+        int[] spriteY = new int[]{topRowY, topRowY, 128 - icon5Height - icon12Height - 2, 128 - icon5Height - icon12Height - 2, 128 - icon5Height - 1, 128 - icon5Height - icon10Height - 2};
 
         // Labels 0 to 3 pair with sprites 0 to 3. The last label ends at x 64, where the sixth
         // sprite starts, and sprite 4 has no label.
-        int[] iconI = new int[]{952, 956, 1037, 1039, 1041};
+        int[] labelTexts = new int[]{952, 956, 1037, 1039, 1041};
 
-        int[] iconJ = new int[]{6 + a, 122 - a - GameEngine.textWidth(956), 6 + w, 122 - w - GameEngine.textWidth(1039), 64 - GameEngine.textWidth(1041)};
-        int[] iconK = new int[]{hudHeight, hudHeight, 128 - b3 - h - 2, 128 - b3 - h - 2, 128 - b3 - b2 - 2};
+        int[] labelX = new int[]{6 + icon8Width, 122 - icon8Width - GameEngine.textWidth(956), 6 + icon12Width, 122 - icon12Width - GameEngine.textWidth(1039), 64 - GameEngine.textWidth(1041)};
+        int[] labelY = new int[]{topRowY, topRowY, 128 - icon5Height - icon12Height - 2, 128 - icon5Height - icon12Height - 2, 128 - icon5Height - icon10Height - 2};
 
-        for (int i = 0; i < iconI.length; i++) {
+        for (int i = 0; i < labelTexts.length; i++) {
             if ((editMode == 2) && ((i == 2) || (i == 3))) continue;
 
             GameEngine.setTextStyle(0);
-            GameEngine.drawText(iconJ[i], iconK[i], iconI[i]);
+            GameEngine.drawText(labelX[i], labelY[i], labelTexts[i]);
 
         }
 
-        for (int i = 0; i < dims.length; i++) {
+        for (int i = 0; i < spriteIds.length; i++) {
             if ((editMode == 2) && (i >= 2) && (i <= 3)) continue;
             // Only elements 0 and 2 change per sprite; element 1 keeps the 0 set above.
-            drawArgs[0] = dims[i];
-            drawArgs[2] = colorRGB[i];
-            GameEngine.drawSprite(XStarts[i], YStarts[i], drawArgs);
+            drawArgs[0] = spriteIds[i];
+            drawArgs[2] = spriteFlags[i];
+            GameEngine.drawSprite(spriteX[i], spriteY[i], drawArgs);
         }
     }
 
@@ -5093,7 +5093,7 @@ public final class MapRenderer {
      * Changes the screen state and sets up the new state. For state 3 with
      * entry 8 the name of the current slot is loaded for editing.
      */
-    private static final void setScreenState(byte s, byte entry) {
+    private static final void setScreenState(byte state, byte entry) {
 
         // Cleanup runs for the state being left, before editorScreen changes. Leaving state 2 drops
         // the background and rebuilds the map back buffer that entering state 2 released, so the
@@ -5109,7 +5109,7 @@ public final class MapRenderer {
             default:
                 break;
         }
-        switch (s) {
+        switch (state) {
             case 0:
                 hudVisible = true;
                 break;
@@ -5133,28 +5133,28 @@ public final class MapRenderer {
                 if (entry == 8) {
                     // Each record is 19 bytes; a nonzero byte 0 marks it as used, and bytes 9 to
                     // 18 hold the name.
-                    int i = levelIndex * 19;
+                    int recordStart = levelIndex * 19;
 
-                    if (GameEngine.saveData[i] != 0) {
-                        int b2 = i + 9;
-                        byte y = -1;
+                    if (GameEngine.saveData[recordStart] != 0) {
+                        int nameStart = recordStart + 9;
+                        byte nameEnd = -1;
                         for (byte j = 0; j < 10; j++) {
-                            nameBuffer[j] = GameEngine.saveData[b2 + j];
+                            nameBuffer[j] = GameEngine.saveData[nameStart + j];
 
-                            // Only the first space counts: "BOB" followed by spaces gives y = 2,
+                            // Only the first space counts: "BOB" followed by spaces gives nameEnd = 2,
                             // so editing resumes on the last B. A name that starts with a space,
-                            // or has no space at all, leaves y at -1, which then becomes 9.
-                            if ((nameBuffer[j] == 32) && (y == -1)) {
+                            // or has no space at all, leaves nameEnd at -1, which then becomes 9.
+                            if ((nameBuffer[j] == 32) && (nameEnd == -1)) {
                                 // Name ends at the last present character:
-                                y = (byte) (j - 1);
+                                nameEnd = (byte) (j - 1);
                             }
                         }
 
-                        if ((y < 0) || (y >= 10)) {
-                            y = 9;
+                        if ((nameEnd < 0) || (nameEnd >= 10)) {
+                            nameEnd = 9;
                         }
-                        currentChar = nameBuffer[y];
-                        nameCursor = y;
+                        currentChar = nameBuffer[nameEnd];
+                        nameCursor = nameEnd;
                     } else {
                         // Fill the name with spaces:
                         for (int j = 0; j < 10; j++) {
@@ -5168,7 +5168,7 @@ public final class MapRenderer {
             default:
                 break;
         }
-        editorScreen = s;
+        editorScreen = state;
     }
 
     // Scrolls the map editor view; the scroll step grows while a key is held:
@@ -5332,7 +5332,7 @@ public final class MapRenderer {
  */
     /** Draws a preview of the piece at the cursor and the diamond outline around it. */
     private static final void drawSelectionFrame() {
-        // Up to eight parts: screen position px/py and glyph in tiles, with c counting how many
+        // Up to eight parts: screen position px/py and glyph in tiles, with partCount counting how many
         // are used. outline holds the diamond's bottom, left, top and right corners, in that
         // order.
         int[] tiles = new int[8];
@@ -5340,7 +5340,7 @@ public final class MapRenderer {
         int[] py = new int[8];
         int[] outlineX = new int[4];
         int[] outlineY = new int[4];
-        int c = 1;
+        int partCount = 1;
         // IsoMap.cellToScreen leaves the cursor cell's screen position in IsoMap.isoX/isoY. The
         // origin and a further 32 px downward offset are added to that.
         IsoMap.cellToScreen(cursorX, cursorY);
@@ -5372,7 +5372,7 @@ public final class MapRenderer {
                 // is one isometric cell. Rotations 1 and 3 mirror the layout of 0 and 2
                 // horizontally.
                 case 0: {
-                    c = 8;
+                    partCount = 8;
                     switch (rotation) {
                         case 0 :
                         case 2 :
@@ -5445,7 +5445,7 @@ public final class MapRenderer {
                     // Two-cell piece: part 1 moves one cell in the rotation direction, and the two
                     // outline corners on that side move with it. For example, rotation 0 shifts
                     // part 1 by (-24,-12) and moves the left and top corners by the same amount.
-                    c = 2;
+                    partCount = 2;
                     switch (rotation) {
                         case 0:
                             px[1] -= 24;
@@ -5490,7 +5490,7 @@ public final class MapRenderer {
                     // Four-cell piece: parts sit left-up, right-up and straight above (24 px
                     // higher) the anchor. The left, top and right outline corners are raised to
                     // match.
-                    c = 4;
+                    partCount = 4;
                     px[1] = px[0] - 24;
                     py[1] = py[0] - 12;
                     px[2] = px[0] + 24;
@@ -5510,14 +5510,14 @@ public final class MapRenderer {
                 }
             }
 
-            for (int i = 0; i < c; i++) {
+            for (int i = 0; i < partCount; i++) {
                 drawTile(px[i], py[i], tiles[i]);
 
                 // 253 means the tile has no overlay sprite
-                int p = overlayTileFor(tiles[i]);
-                if (p != 253) {
+                int overlay = overlayTileFor(tiles[i]);
+                if (overlay != 253) {
                     // Overlays are placed with per-sprite offsets from IsoMap.tileOffsetX/Y.
-                    drawTile(px[i] + IsoMap.tileOffsetX[p], py[i] + IsoMap.tileOffsetY[p], p);
+                    drawTile(px[i] + IsoMap.tileOffsetX[overlay], py[i] + IsoMap.tileOffsetY[overlay], overlay);
                 }
             }
         } else if (tileToCategory(IsoMap.getTile(cursorX, cursorY, 2)) == 16) {
@@ -5548,20 +5548,20 @@ public final class MapRenderer {
     private static final void drawTile(int x, int y, int tileIdx) {
          // Tile flags and sprite id are both looked up by tile index in the IsoMap tables.
          int flags = IsoMap.tileFlags[tileIdx];
-         int anchor = 0;
+         int transform = 0;
          if ((flags & 0x40) > 0) {
-             anchor = 8 << 10;
+             transform = 8 << 10;
              x += 2;
          }
          if ((flags & 0x80) > 0) {
-             anchor |= 1 << 14;
+             transform |= 1 << 14;
              y += 1;
          }
          // Overwrites the shared drawArgs, so callers must not rely on its contents after this
          // call.
          drawArgs[0] = IsoMap.tileSpriteIds[tileIdx];
          drawArgs[1] = 0;
-         drawArgs[2] = anchor;
+         drawArgs[2] = transform;
          // Layer 1 is selected before every draw, so callers never set it themselves.
          GameEngine.selectImage(1, 0);
          GameEngine.drawSprite(x, y, drawArgs);
@@ -5570,99 +5570,99 @@ public final class MapRenderer {
 
     /** Applies the selected piece onto the cursor's cell(s) on the map. */
     private static final void placePiece() {
-        // Map cells (ex, ey) and glyphs (m) for each part of the piece, with spaking counting the
+        // Map cells (partX, partY) and tile codes for each part of the piece, with partCount counting the
         // parts. This mirrors drawSelectionFrame's layout, but in cell units.
-        int[] ex = new int[8];
-        int[] ey = new int[8];
-        int[] m = new int[8];
-        int spaking = 1;
+        int[] partX = new int[8];
+        int[] partY = new int[8];
+        int[] codes = new int[8];
+        int partCount = 1;
 
         // Every part starts on the cursor cell, so each mode only changes the parts that differ.
-        for (int i = 0; i < ex.length; i++) {
-            ex[i] = cursorX;
-            ey[i] = cursorY;
+        for (int i = 0; i < partX.length; i++) {
+            partX[i] = cursorX;
+            partY[i] = cursorY;
         }
 
-        byte m0 = modeToEntityKind(option);
-        m[0] = tileCodeFor(m0, rotation);
+        byte kind = modeToEntityKind(option);
+        codes[0] = tileCodeFor(kind, rotation);
         
         switch (option) {
             case 0: {
-                spaking = 8;
+                partCount = 8;
                 switch (rotation) {
                     // Rotations 0 and 2 cover the relative cells (0,0), (1,0), (2,0), (2,-1),
                     // (1,-1), (0,-1), (-1,-1) and (-1,0), a loop around a 4 by 2 block.
                     case 0 :
                     case 2 :
-                        ex[1] = ex[0] + 1;
+                        partX[1] = partX[0] + 1;
                         
-                        ex[2] = ex[1] + 1;
+                        partX[2] = partX[1] + 1;
 
-                        ex[3] = ex[2];
-                        ey[3] = ey[2] - 1;
+                        partX[3] = partX[2];
+                        partY[3] = partY[2] - 1;
 
-                        ex[4] = ex[1];
-                        ey[4] = ey[3];
+                        partX[4] = partX[1];
+                        partY[4] = partY[3];
 
-                        ex[5] = ex[0];
-                        ey[5] = ey[4];
+                        partX[5] = partX[0];
+                        partY[5] = partY[4];
                         
-                        ex[6] = ex[5] - 1;
-                        ey[6] = ey[5];
+                        partX[6] = partX[5] - 1;
+                        partY[6] = partY[5];
                         
-                        ex[7] = ex[6];
+                        partX[7] = partX[6];
                         break;
                     case 1 :
                     case 3 :
                         // Rotations 1 and 3 cover the relative cells (0,0), (0,1), (0,2), (-1,2),
                         // (-1,1), (-1,0), (-1,-1) and (0,-1).
-                        ey[1] = ey[0] + 1;
-                        ey[2] = ey[1] + 1;
-                        ex[3] = ex[2] - 1;
-                        ey[3] = ey[2];
-                        ex[4] = ex[3];
-                        ey[4] = ey[1];
-                        ex[5] = ex[4];
-                        ey[5] = ey[0];
-                        ex[6] = ex[5];
-                        ey[6] = ey[5] - 1;
-                        ey[7] = ey[6];
+                        partY[1] = partY[0] + 1;
+                        partY[2] = partY[1] + 1;
+                        partX[3] = partX[2] - 1;
+                        partY[3] = partY[2];
+                        partX[4] = partX[3];
+                        partY[4] = partY[1];
+                        partX[5] = partX[4];
+                        partY[5] = partY[0];
+                        partX[6] = partX[5];
+                        partY[6] = partY[5] - 1;
+                        partY[7] = partY[6];
                         break;
                 }
                 
-                m[1] = m[0];
+                codes[1] = codes[0];
                 int glyph = tileCodeFor((byte) 19, rotation);
-                m[2] = glyph;
-                m[3] = glyph + 1;
-                m[4] = glyph + 2;
-                m[5] = glyph + 2;
-                m[6] = glyph + 3;
-                m[7] = glyph + 4;
+                codes[2] = glyph;
+                codes[3] = glyph + 1;
+                codes[4] = glyph + 2;
+                codes[5] = glyph + 2;
+                codes[6] = glyph + 3;
+                codes[7] = glyph + 4;
                 break;
             }
             case 1:
             case 2: {
                 // Two-cell piece: the second cell is the neighbour in the rotation direction, and
                 // its glyph uses orientation rotation + 2.
-                spaking = 2;
-                ex[1] += dirDeltaX[rotation];
-                ey[1] += dirDeltaY[rotation];
-                m[1] = tileCodeFor(m0, (byte) (rotation + 2));
+                partCount = 2;
+                partX[1] += dirDeltaX[rotation];
+                partY[1] += dirDeltaY[rotation];
+                codes[1] = tileCodeFor(kind, (byte) (rotation + 2));
                 break;
             }
             case 5:
             case 6: {
                 // Four-cell piece covers (0,0), (-1,0), (0,-1) and (-1,-1) relative to the cursor,
                 // the same square that collectPieceCells rebuilds for glyph offset 0.
-                spaking = 4;
-                ex[1]--;
-                ey[2]--;
-                ex[3]--;
-                ey[3]--;
-                int glyph = tileCodeFor((byte) (6 + (m0 == 9 ? 4 : 0)), rotation);
-                m[1] = glyph;
-                m[2] = glyph + 1;
-                m[3] = glyph + 2;
+                partCount = 4;
+                partX[1]--;
+                partY[2]--;
+                partX[3]--;
+                partY[3]--;
+                int glyph = tileCodeFor((byte) (6 + (kind == 9 ? 4 : 0)), rotation);
+                codes[1] = glyph;
+                codes[2] = glyph + 1;
+                codes[3] = glyph + 2;
                 break;
             }
         }
@@ -5673,7 +5673,7 @@ public final class MapRenderer {
             // Inside this branch option is 0, so the bound is 0 and only the anchor cell's layer 0
             // is tested for a kind-0 code.
             for (int i = 0; i <= (option == 0 ? 0 : 1); i++) {
-                int p = IsoMap.getTile(ex[i], ey[i], 0);
+                int p = IsoMap.getTile(partX[i], partY[i], 0);
                 if (p < 253 && tileToCategory(p) == 0) {
                     onFloor = 1;
                     break;
@@ -5692,35 +5692,35 @@ public final class MapRenderer {
  
         // A kind-16 piece is written to layer 2. The layer-0 piece under its anchor is cleared
         // only when that piece is kind 15 or 17.
-        if (m0 == 16) {
-            byte rangeEntity = tileToCategory(IsoMap.getTile(ex[0], ey[0], 0));
-            if (rangeEntity == 15 || rangeEntity == 17) {
-                removePiece(ex[0], ey[0], false);
+        if (kind == 16) {
+            byte anchorCategory = tileToCategory(IsoMap.getTile(partX[0], partY[0], 0));
+            if (anchorCategory == 15 || anchorCategory == 17) {
+                removePiece(partX[0], partY[0], false);
             }
         } else {
             // Kinds 15 and 17 first clear any layer-2 tile at the anchor. Then every target cell's
             // layer-0 piece is removed whole, so a new piece never leaves half of an overlapped
             // piece behind.
-            if (m0 == 15 || m0 == 17) {
-                removePiece(ex[0], ey[0], true);
+            if (kind == 15 || kind == 17) {
+                removePiece(partX[0], partY[0], true);
             }
-            for (int i = 0; i < spaking; i++) {
-                removePiece(ex[i], ey[i], false);
+            for (int i = 0; i < partCount; i++) {
+                removePiece(partX[i], partY[i], false);
             }
         }
 
-        for (int i = 0; i < spaking; i++) {
+        for (int i = 0; i < partCount; i++) {
             // The code is stored minus 128 so that 0 to 255 fits a signed byte. IsoMap.queueTile records
             // the change on the same layer.
-            final int si = IsoMap.cellIndex(ex[i], ey[i], m0 == 16 ? 2 : 0);
-            IsoMap.cellData[si] = (byte) (m[i] - 128);
-            IsoMap.queueTile(m[i], 0, ex[i], ey[i], m0 == 16 ? 2 : 0);
+            final int si = IsoMap.cellIndex(partX[i], partY[i], kind == 16 ? 2 : 0);
+            IsoMap.cellData[si] = (byte) (codes[i] - 128);
+            IsoMap.queueTile(codes[i], 0, partX[i], partY[i], kind == 16 ? 2 : 0);
 
             // Overlay sprites always go to layer 0, even when the piece itself is on layer 2.
-            int p = overlayTileFor(m[i]);
+            int p = overlayTileFor(codes[i]);
             if (p != 253) {
-                IsoMap.setOverlayTile(p, 0, ex[i], ey[i], 0);
-                IsoMap.queueTile(p, 0, ex[i], ey[i], 0);
+                IsoMap.setOverlayTile(p, 0, partX[i], partY[i], 0);
+                IsoMap.queueTile(p, 0, partX[i], partY[i], 0);
             }
         }
 
@@ -5735,16 +5735,16 @@ public final class MapRenderer {
         unsavedChanges = true;
     }
 
-    /** Clears the piece lying on (x,y); with markD set, a tile on the upper layer is cleared first if there is one. */
-    private static final void removePiece(int x, int y, boolean markD) {
+    /** Clears the piece lying on (x,y); with upperOnly set, a tile on the upper layer is cleared first if there is one. */
+    private static final void removePiece(int x, int y, boolean upperOnly) {
         // A layer-2 code below 253 is cleared to 127, which reads back as 255 (empty), and queued.
         // The method then returns without touching layer 0.
-        if (markD) {
+        if (upperOnly) {
             final int si = IsoMap.cellIndex(x, y, 2);
-            int rem;
-            if ((rem = IsoMap.cellData[si] + 128) < 253) {
+            int code;
+            if ((code = IsoMap.cellData[si] + 128) < 253) {
                 IsoMap.cellData[si] = 127;
-                IsoMap.queueTile(rem, 0, x, y, 2);
+                IsoMap.queueTile(code, 0, x, y, 2);
                 return;
             }
         }
@@ -5756,15 +5756,15 @@ public final class MapRenderer {
 
         // collectPieceCells expands the anchor into all cells of its piece. A result of 0 means
         // the anchor was empty.
-        byte portionProbeState = collectPieceCells(rx, ry);
-        if (portionProbeState == 0) return;
-        for (int i = 0; i < portionProbeState; i++) {
+        byte partCount = collectPieceCells(rx, ry);
+        if (partCount == 0) return;
+        for (int i = 0; i < partCount; i++) {
             final int si = IsoMap.cellIndex(rx[i], ry[i], 0);
-            int rem = IsoMap.cellData[si] + 128;
+            int code = IsoMap.cellData[si] + 128;
             // The old code is queued for every cell, even one already empty.
-            IsoMap.queueTile(rem, 0, rx[i], ry[i], 0);
-            if (rem < 253) {
-                int p = overlayTileFor(rem);
+            IsoMap.queueTile(code, 0, rx[i], ry[i], 0);
+            if (code < 253) {
+                int p = overlayTileFor(code);
                 if (p != 253) {
                     // When a cell has an overlay, the overlay cell is reset through id 255 and its
                     // sprite id is queued.
@@ -5772,7 +5772,7 @@ public final class MapRenderer {
                     IsoMap.queueTile(p, 0, rx[i], ry[i], 0);
                 }
                 IsoMap.cellData[si] = 127;
-                byte entityKind = tileToCategory(rem);
+                byte entityKind = tileToCategory(code);
                 // Removing a kind-0 tile clears hasStartPiece, so the next mode-0 piece may be
                 // placed anywhere.
                 if (entityKind == 0) hasStartPiece = false;
@@ -5785,19 +5785,19 @@ public final class MapRenderer {
     private static final byte collectPieceCells(int[] x, int[] y) {
         // Anchor code on layer 0. An empty anchor (253 or more) returns 0 and leaves x and y
         // untouched.
-        int ta = IsoMap.cellIndex(x[0], y[0], 0);
-        int rem = IsoMap.cellData[ta] + 128;
-        if (rem >= 253) return 0;
-        byte range = tileToCategory(rem);
-        byte canvasRowIdx = tileHeading(rem);
+        int anchorIndex = IsoMap.cellIndex(x[0], y[0], 0);
+        int anchorCode = IsoMap.cellData[anchorIndex] + 128;
+        if (anchorCode >= 253) return 0;
+        byte category = tileToCategory(anchorCode);
+        byte orientation = tileHeading(anchorCode);
         // The group picks the footprint: 0 is the eight-cell piece, 1 and 2 are two cells, 5 and 6
         // are four cells, and anything else is one cell.
-        byte portionProbeState = pieceGroupOf(range);
+        byte group = pieceGroupOf(category);
         for (int i = 1; i < x.length; i++) {
             x[i] = x[0];
             y[i] = y[0];
         }
-        switch (portionProbeState) {
+        switch (group) {
             case 0: {
                 // Collect the floor pieces from the end of the map backwards, at most 8 of them
                 int n = 0;
@@ -5806,8 +5806,8 @@ public final class MapRenderer {
                 // once the eighth match is stored, so at most 8 are returned, and fewer if fewer
                 // exist.
                 for (int i = IsoMap.cellData.length - 1; i >= 0; i--) {
-                    int v = IsoMap.cellData[i] + 128;
-                    if (v == 0 || v == 37 || v == 19 || v == 50 || v >= 79 && v <= 88) {
+                    int code = IsoMap.cellData[i] + 128;
+                    if (code == 0 || code == 37 || code == 19 || code == 50 || code >= 79 && code <= 88) {
                         IsoMap.indexToCell(i);
                         x[n] = IsoMap.cellX;
                         y[n] = IsoMap.cellY;
@@ -5820,7 +5820,7 @@ public final class MapRenderer {
             case 2: {
                 // The neighbour follows the piece's orientation, using the same direction steps as
                 // walkPath: 0 is x-1, 1 is y-1, 2 is x+1 and 3 is y+1.
-                switch (canvasRowIdx) {
+                switch (orientation) {
                     case 0 : x[1] -= 1; break;
                     case 1 : y[1] -= 1; break;
                     case 2 : x[1] += 1; break;
@@ -5830,11 +5830,11 @@ public final class MapRenderer {
             }
             case 5:
             case 6: {
-                // p tells which of the group's four glyphs lies on the clicked cell, and each case
-                // shifts the cells to cover the whole square. For example, p = 1 yields (1,0),
+                // quarter tells which of the group's four glyphs lies on the clicked cell, and each case
+                // shifts the cells to cover the whole square. For example, quarter 1 yields (1,0),
                 // (0,0), (1,-1) and (0,-1).
-                int p = rem - tileCodeFor(range, canvasRowIdx);
-                switch (p) {
+                int quarter = anchorCode - tileCodeFor(category, orientation);
+                switch (quarter) {
                     case 0 : x[1] -= 1; y[2] -= 1; x[3] -= 1; y[3] -= 1; break;
                     case 1 : x[0] += 1; x[2] += 1; y[2] -= 1; y[3] -= 1; break;
                     case 2 : y[0] += 1; x[1] -= 1; y[1] += 1; x[3] -= 1; break;
@@ -5847,35 +5847,35 @@ public final class MapRenderer {
         }
     }
 
-    /** Loads slot `t` into the editor map; an empty slot starts a fresh map. */
-    private static final boolean loadSlot(byte t) {
+    /** Loads slot `slot` into the editor map; an empty slot starts a fresh map. */
+    private static final boolean loadSlot(byte slot) {
         // Each slot is 19 bytes: byte 0 is a marker (0 for empty, otherwise plus or minus the
         // palette + 1), the record id is read from offset 1, and bytes 5 to 8 are reset on load,
         // save and delete.
-        int u = t * 19;
+        int slotOffset = slot * 19;
         // An empty slot starts a new 2 by 2 by 4 map with palette 0 and no kind-0 piece, and
         // returns true.
-        if (GameEngine.saveData[u] == 0) {
+        if (GameEngine.saveData[slotOffset] == 0) {
             palette = 0;
             setPaletteColor(palette);
             IsoMap.allocateMap(2, 2, 4);
             IsoMap.requestRedraw();
             hasStartPiece = false;
             // The lap record starts unset, as in initSaveData.
-            GameEngine.writeInt(Integer.MAX_VALUE, GameEngine.saveData, u + 5);
+            GameEngine.writeInt(Integer.MAX_VALUE, GameEngine.saveData, slotOffset + 5);
             
             unsavedChanges = false;
             return true;
         }
         // The map is decoded from recordBuffer even when loadRecord returns 0 or less. The method then
         // returns false after still redrawing and setting the palette.
-        int i = GameEngine.loadRecord(GameEngine.readInt(GameEngine.saveData, u + 1), recordBuffer);
+        int loadedLength = GameEngine.loadRecord(GameEngine.readInt(GameEngine.saveData, slotOffset + 1), recordBuffer);
         IsoMap.loadChunkFromBytes(0, recordBuffer, 0);
         placeOverlays();
         // The sign of the marker is dropped. For example, a marker of -3 gives palette 2.
-        palette = (byte) (Math.abs(GameEngine.saveData[u]) - 1);
+        palette = (byte) (Math.abs(GameEngine.saveData[slotOffset]) - 1);
         setPaletteColor(palette);
-        if (i > 0) {
+        if (loadedLength > 0) {
             final int[] o = findStartCells();
             // A track start found by findStartCells marks the map as already holding its kind-0
             // piece.
@@ -5894,116 +5894,117 @@ public final class MapRenderer {
         // length plus 2.
         recordBuffer[0] = 0;
         recordBuffer[1] = 0;
-        int i = IsoMap.encodeSector(0, recordBuffer, 0);
-        int u = levelIndex * 19;
-        int j = GameEngine.saveRecord(GameEngine.readInt(GameEngine.saveData, u + 1), recordBuffer, i + 2);
+        int encodedLength = IsoMap.encodeSector(0, recordBuffer, 0);
+        int slotOffset = levelIndex * 19;
+        int recordId = GameEngine.saveRecord(GameEngine.readInt(GameEngine.saveData, slotOffset + 1), recordBuffer, encodedLength + 2);
         // saveRecord returns -1 on failure. Otherwise the returned id is stored back in the slot.
-        if (j != -1) {
+        if (recordId != -1) {
             // Validation runs after the write, so an invalid map is still stored. The marker's
             // sign records the result: palette 2 gives 3 when valid and -3 when not.
-            final byte w = validateTrack();
+            final byte validation = validateTrack();
             // A negative slot marker flags a map that failed validation
-            if (w == -1) {
-                GameEngine.saveData[u] = (byte) (palette + 1);
+            if (validation == -1) {
+                GameEngine.saveData[slotOffset] = (byte) (palette + 1);
             } else {
-                GameEngine.saveData[u] = (byte) -(palette + 1);
+                GameEngine.saveData[slotOffset] = (byte) -(palette + 1);
             }
-            GameEngine.writeInt(j, GameEngine.saveData, u + 1);
+            GameEngine.writeInt(recordId, GameEngine.saveData, slotOffset + 1);
             // The lap record starts unset, as in initSaveData.
-            GameEngine.writeInt(Integer.MAX_VALUE, GameEngine.saveData, u + 5);
+            GameEngine.writeInt(Integer.MAX_VALUE, GameEngine.saveData, slotOffset + 5);
             unsavedChanges = false;
-            return w;
+            return validation;
         } else {
             return -2;
         }
     }
 
-    /** Deletes the record of slot `t` and clears the slot's fields. */
-    private static final boolean deleteSlot(byte t) {
-        int u = t * 19;
+    /** Deletes the record of slot `slot` and clears the slot's fields. */
+    private static final boolean deleteSlot(byte slot) {
+        int slotOffset = slot * 19;
         // An empty slot counts as deleted without touching the record store.
-        if (GameEngine.saveData[u] == 0) return true;
-        int x = GameEngine.readInt(GameEngine.saveData, u + 1);
+        if (GameEngine.saveData[slotOffset] == 0) return true;
+        int recordId = GameEngine.readInt(GameEngine.saveData, slotOffset + 1);
         try {
-            GameEngine.recordStore.deleteRecord(x);
+            GameEngine.recordStore.deleteRecord(recordId);
         } catch (Exception ignored) {
             // If deleteRecord throws, the slot fields are left unchanged.
             return false;
         }
-        GameEngine.saveData[u] = 0;
+        GameEngine.saveData[slotOffset] = 0;
         // A record id of -1 marks that the slot has no record.
-        GameEngine.writeInt(-1, GameEngine.saveData, u + 1);
-        GameEngine.saveData[u+5] = 0;
-        GameEngine.saveData[u+5+1] = 0;
-        GameEngine.saveData[u+5+2] = 0;
-        GameEngine.saveData[u+5+3] = 0;
-        writeLabelText(u);
+        GameEngine.writeInt(-1, GameEngine.saveData, slotOffset + 1);
+        GameEngine.saveData[slotOffset+5] = 0;
+        GameEngine.saveData[slotOffset+5+1] = 0;
+        GameEngine.saveData[slotOffset+5+2] = 0;
+        GameEngine.saveData[slotOffset+5+3] = 0;
+        writeLabelText(slotOffset);
         return true;
     }
 
     /** Checks the map: -1 if valid, 7 if the path does not cover every piece, else the walk's error code. */
     private static final byte validateTrack() {
         // The walk's errors -5 and -6 are returned as 5 and 6.
-        int ret = walkPath(true);
-        if (ret < -1) { return (byte) -ret; }
+        int walkLength = walkPath(true);
+        if (walkLength < -1) { return (byte) -walkLength; }
                 
         // Counts track cells on every layer, with code 18 counting twice. The total minus 4 must
         // equal the weighted walk length. For example, 24 counted cells match a walk of 20.
         int cellCount = 0;
         for (int i = 0; i < IsoMap.cellData.length; i++) {
-            int v = IsoMap.cellData[i] + 128;
-            if (v <= lastRotatedCode || (v >= firstPitCode && v <= lastPitCode)) {
+            int code = IsoMap.cellData[i] + 128;
+            if (code <= lastRotatedCode || (code >= firstPitCode && code <= lastPitCode)) {
                 cellCount++;
-                if (v == 18) cellCount++;
+                if (code == 18) cellCount++;
             }
         }
         cellCount -= 4;
-        if (ret != cellCount) { return 7; }
+        if (walkLength != cellCount) { return 7; }
         return -1;
     }
 
     /** Follows the track from its start back to itself; returns its length, -5 if there is no start, -6 on a broken link. */
-    private static final int walkPath(boolean mapcells) {
+    private static final int walkPath(boolean weighted) {
         // findStartCells's first entry is the cell index where the walk starts. If there is
         // none, the result is -5.
-        int[] ta = findStartCells();
-        if (ta == null) {
+        int[] start = findStartCells();
+        if (start == null) {
             System.gc();
             return -5;
         }
-        IsoMap.indexToCell(ta[0]);
+        IsoMap.indexToCell(start[0]);
 
-        // (l,u,v) keeps the start cell and (x,y,z) moves. g is the direction 0 to 3 taken from the
-        // start code, and last is the previous cell's kind, with 0 before the first step.
-        int l = IsoMap.cellX;
-        int u = IsoMap.cellY;
-        int v = IsoMap.cellZ;
-        int x = l;
-        int y = u;
-        int z = v;
-        int p = IsoMap.getTile(x, y, z);
+        // (startX,startY,startZ) keeps the start cell and (x,y,z) moves. dir is the direction 0 to
+        // 3 taken from the start code, and last is the previous cell's kind, with 0 before the first
+        // step.
+        int startX = IsoMap.cellX;
+        int startY = IsoMap.cellY;
+        int startZ = IsoMap.cellZ;
+        int x = startX;
+        int y = startY;
+        int z = startZ;
+        int tile = IsoMap.getTile(x, y, z);
         byte last = 0;
-        byte g = tileHeading(p);
-        boolean wg = false;
-        int m = 0;
+        byte dir = tileHeading(tile);
+        boolean closed = false;
+        int steps = 0;
         
-        while (!wg) {
-            if (isTurnCode(p)) {
+        while (!closed) {
+            if (isTurnCode(tile)) {
                 // Special codes swap between paired directions, 0 with 1 and 2 with 3. For
-                // example, g = 2 becomes 3.
-                if ((g & 1) == 0) {
-                    g++;
+                // example, dir = 2 becomes 3.
+                if ((dir & 1) == 0) {
+                    dir++;
                 } else {
-                    g--;
+                    dir--;
                 }
             }
 
-            if (isReverseTurnCode(p)) {
-                // Blocking codes reverse the direction: (g + 2) & 3, so 3 becomes 1.
-                g = (byte) (g + 2 & 3);
+            if (isReverseTurnCode(tile)) {
+                // Blocking codes reverse the direction: (dir + 2) & 3, so 3 becomes 1.
+                dir = (byte) (dir + 2 & 3);
             }
 
-            switch (g) {
+            switch (dir) {
                 case 0 : x -= 1; break;
                 case 1 : y -= 1; break;
                 case 2 : x += 1; break;
@@ -6011,20 +6012,20 @@ public final class MapRenderer {
             }
             
             // Reaching the start ends the loop, but that final step is still checked and counted.
-            if (l == x && u == y && v == z) {
-                wg = true;
+            if (startX == x && startY == y && startZ == z) {
+                closed = true;
             }
-            int pp = p;
-            p = IsoMap.getTile(x, y, z);
+            int prevTile = tile;
+            tile = IsoMap.getTile(x, y, z);
             // An empty cell on the current layer makes the walk try the other layer (0 and 2
             // swap). If both are empty, the track is broken.
-            if (p >= 253) {
+            if (tile >= 253) {
                 z += z < 2 ? 2 : -2;
-                p = IsoMap.getTile(x, y, z);
-                if (p >= 253) { return -6; }
+                tile = IsoMap.getTile(x, y, z);
+                if (tile >= 253) { return -6; }
             }
             
-            byte current = tileToCategory(p);
+            byte current = tileToCategory(tile);
 
             // Kinds 14 and 9 may be followed only by 14, 9, or a kind 3 accepted by isAdapterAgainst.
             if (last == 14) {
@@ -6032,15 +6033,15 @@ public final class MapRenderer {
                     if (current != 3) {
                         return -6;
                     }
-                    if (!isAdapterAgainst(g, p)) { return -6; }
+                    if (!isAdapterAgainst(dir, tile)) { return -6; }
                 }
             } else if (last == 3) {
                 if (current == 3) {
-                    if (pp == 40 && p != 3 || pp == 3 && p != 40
-                            || pp == 22 && p != 53 || pp == 53 && p != 22) { return -6; }
+                    if (prevTile == 40 && tile != 3 || prevTile == 3 && tile != 40
+                            || prevTile == 22 && tile != 53 || prevTile == 53 && tile != 22) { return -6; }
                 } else if (current != 14 && current != 9) {
-                    if (!isAdapterAgainst(g, pp)) { return -6; }
-                } else if (!isAdapterAlong(g, pp)) {
+                    if (!isAdapterAgainst(dir, prevTile)) { return -6; }
+                } else if (!isAdapterAlong(dir, prevTile)) {
                     return -6;
                 }
             } else if (last == 9) {
@@ -6048,31 +6049,31 @@ public final class MapRenderer {
                     if (current != 3) {
                         return -6;
                     }
-                    if (!isAdapterAgainst(g, p)) { return -6; }
+                    if (!isAdapterAgainst(dir, tile)) { return -6; }
                 }
             } else {
                 // From any other kind, 14 and 9 cannot be entered, and a 3 needs isAdapterAlong.
                 if (current == 14 || current == 9) {
                     return -6;
                 }
-                if (current == 3 && !isAdapterAlong(g, p)) {
+                if (current == 3 && !isAdapterAlong(dir, tile)) {
                     return -6;
                 }
             }
 
-            // Kind 16 can be entered only from 15 while moving with g 0 or 1, or from 17 with g 2
-            // or 3. From 16, the walk may reach 15 only with g 2 or 3 and 17 only with g 0 or 1.
+            // Kind 16 can be entered only from 15 while moving with dir 0 or 1, or from 17 with dir 2
+            // or 3. From 16, the walk may reach 15 only with dir 2 or 3 and 17 only with dir 0 or 1.
             if (last == 16) {
                 if (current != 16) {
                     if (current == 15) {
-                        if (g != 3 && g != 2) { return -6; }
+                        if (dir != 3 && dir != 2) { return -6; }
                     } else {
                         if (current != 17) { return -6; }
-                        if (g != 1 && g != 0) { return -6; }
+                        if (dir != 1 && dir != 0) { return -6; }
                     }
                 }
             } else if (last == 15) {
-                if (g != 0 && g != 1) {
+                if (dir != 0 && dir != 1) {
                     if (current == 16 || current == 15 || current == 17) {
                         return -6;
                     }
@@ -6080,7 +6081,7 @@ public final class MapRenderer {
                     return -6;
                 }
             } else if (last == 17) {
-                if (g != 2 && g != 3) {
+                if (dir != 2 && dir != 3) {
                     if (current == 16 || current == 15 || current == 17) {
                         return -6;
                     }
@@ -6092,10 +6093,10 @@ public final class MapRenderer {
                     return -6;
                 }
                 if (current == 15) {
-                    if (g == 2 || g == 3) {
+                    if (dir == 2 || dir == 3) {
                         return -6;
                     }
-                } else if (current == 17 && (g == 0 || g == 1)) {
+                } else if (current == 17 && (dir == 0 || dir == 1)) {
                     return -6;
                 }
             }
@@ -6105,17 +6106,17 @@ public final class MapRenderer {
             if (current == 15 || last == 17) {
                 z += z < 2 ? 2 : -2;
             }
-            m++;
+            steps++;
             
-            // When mapcells is set, these codes add an extra step, so the length matches
+            // When weighted is set, these codes add an extra step, so the length matches
             // validateTrack's weighted count.
-            if (mapcells && (p == 6 || p == 44 || p == 27 || p == 55 || p == 10 || p == 48 || p == 31 || p == 59)) {
-                m++;
+            if (weighted && (tile == 6 || tile == 44 || tile == 27 || tile == 55 || tile == 10 || tile == 48 || tile == 31 || tile == 59)) {
+                steps++;
             }
         }
 
         // Number of steps taken to return to the start cell.
-        return m;
+        return steps;
     }
 
 /*
@@ -6333,10 +6334,10 @@ public final class MapRenderer {
           setScreenState((byte)3, (byte)2);
         }
 
-        byte slot;
+        byte result;
         // A result of -2 skips copying the name. Afterwards -1 becomes screen argument 2 and -2
         // becomes 3, and any other result passes through unchanged.
-        if((slot = saveSlot()) != -2)
+        if((result = saveSlot()) != -2)
         {
           for(int i = 0; i < 10; ++i)
           {
@@ -6346,16 +6347,16 @@ public final class MapRenderer {
           }
         }
 
-        if(slot == -1)
+        if(result == -1)
         {
-          slot = 2;
+          result = 2;
         }
-        else if(slot == -2)
+        else if(result == -2)
         {
-          slot = 3;
+          result = 3;
         }
 
-        setScreenState((byte)3, slot);
+        setScreenState((byte)3, result);
       }
       else if(GameEngine.isKeyPressed(262144))
       {
@@ -6487,12 +6488,12 @@ public final class MapRenderer {
     }
   }
 
-  private static final byte modeToEntityKind(byte type)
+  private static final byte modeToEntityKind(byte pieceMode)
   {
     // This only partly undoes pieceGroupOf. Group 6 gives 9, group 11 gives 18, groups below 5 are
     // kept, and other groups have 6 added, so 7 gives 13. Group 9 gives 15 or 17 depending on
     // rotation.
-    switch(type)
+    switch(pieceMode)
     {
       case 0:
         return 0;
@@ -6509,7 +6510,7 @@ public final class MapRenderer {
       case 11:
         return 18;
       default:
-        return (byte)(type < 5 ? type : type + 6);
+        return (byte)(pieceMode < 5 ? pieceMode : pieceMode + 6);
     }
   }
 
@@ -6882,8 +6883,8 @@ public final class MapRenderer {
 
     int[] result = new int[] { index, -1, -1 };
     IsoMap.indexToCell(index);
-    int cellX = IsoMap.cellX;
-    int cellY = IsoMap.cellY;
+    int tileX = IsoMap.cellX;
+    int tileY = IsoMap.cellY;
     byte direction = tileHeading(tile);
     byte dx = dirDeltaX[direction];
     byte dy = dirDeltaY[direction];
@@ -6892,16 +6893,16 @@ public final class MapRenderer {
     // behind it.
     if(direction <= 1)
     {
-      result[1] = IsoMap.cellIndex(cellX - dx, cellY - dy, 0);
-      result[2] = IsoMap.cellIndex(cellX - (dx << 1), cellY - (dy << 1), 0);
+      result[1] = IsoMap.cellIndex(tileX - dx, tileY - dy, 0);
+      result[2] = IsoMap.cellIndex(tileX - (dx << 1), tileY - (dy << 1), 0);
     }
     else
     {
       // For directions 2 and 3, the player tile moves to the middle and is flanked by the cells
       // behind and ahead.
       result[1] = result[0];
-      result[0] = IsoMap.cellIndex(cellX - dx, cellY - dy, 0);
-      result[2] = IsoMap.cellIndex(cellX + dx, cellY + dy, 0);
+      result[0] = IsoMap.cellIndex(tileX - dx, tileY - dy, 0);
+      result[2] = IsoMap.cellIndex(tileX + dx, tileY + dy, 0);
     }
 
     // After the swap, result[0] is the cell ahead and result[2] the cell behind.
@@ -6934,13 +6935,13 @@ public final class MapRenderer {
       {
         IsoMap.indexToCell(index);
         IsoMap.cellToScreen(IsoMap.cellX, IsoMap.cellY);
-        int baseX = IsoMap.isoX + IsoMap.viewOffsetX - 24 + 1;
-        int baseY = IsoMap.isoY + IsoMap.viewOffsetY;
+        int originX = IsoMap.isoX + IsoMap.viewOffsetX - 24 + 1;
+        int originY = IsoMap.isoY + IsoMap.viewOffsetY;
 
         // These four tile codes have their routeData drawn 12 pixels higher.
         if(tile == 34 || tile == 15 || tile == 35 || tile == 16)
         {
-          baseY -= 12;
+          originY -= 12;
         }
 
         byte lineCount = routeData[routeOffsets[route]];
@@ -6992,7 +6993,7 @@ public final class MapRenderer {
               y1 = 24 - y1;
             }
 
-            graphics.drawLine(x0 + baseX, y0 + baseY, x1 + baseX, y1 + baseY);
+            graphics.drawLine(x0 + originX, y0 + originY, x1 + originX, y1 + originY);
           }
         }
       }
