@@ -1105,9 +1105,8 @@ public final class MapRenderer {
             }
           }
         }
-        int pos=0;
         for (int x=0; x< digits.length;x++){
-          out[offset] = digitGlyphs[digits[pos]-'0']; offset++;pos++;
+          out[offset] = digitGlyphs[digits[x]-'0']; offset++;
         }
       }
     }
@@ -1119,7 +1118,7 @@ public final class MapRenderer {
     // Slots 0, 2 and 4 of timeParts get minutes, seconds and a fraction, while slots 1 and 3 are left
     // as they are and encoded too. For 1000 ticks: 66 seconds gives "01" and "06", and (1000%15)*6
     // = 60, so the fraction runs 0 to 84 in steps of 6.
-    int seconds = ticks/15, lastIndex=0, columnWidth=digitWidth;
+    int seconds = ticks/15, lastIndex;
     timeParts[4] = (ticks%15 * 6);
     timeParts[0] = seconds/60;
     timeParts[2] = seconds%60;
@@ -1128,7 +1127,7 @@ public final class MapRenderer {
     // An x of -1 means 3 and -2 right-aligns six digitWidth-wide columns plus two widths of text
     // 925; -3 centres the same block, and any other value is used as given. A y of -1 means
     // 128-fontHeight-4 and -2 means the top of the bottom bar.
-    xpos = xpos == -1 ? 1+2 : (xpos==-2) ? 1+(126-(columnWidth*6)-(separatorWidth<<1)) : (xpos==-3) ? 1+((126-(columnWidth*6)-(separatorWidth<<1))>>1) : xpos;
+    xpos = xpos == -1 ? 1+2 : (xpos==-2) ? 1+(126-(digitWidth*6)-(separatorWidth<<1)) : (xpos==-3) ? 1+((126-(digitWidth*6)-(separatorWidth<<1))>>1) : xpos;
     ypos = ypos == -1 ? 128-fontHeight-4 : (ypos==-2) ? 128-bottomBarHeight : ypos;
     GameEngine.drawChars(textBuffer,xpos,ypos,0,lastIndex);
   }
@@ -1165,11 +1164,9 @@ public final class MapRenderer {
 
     lastIndex = encodeText(textBuffer,scoreParts,textId==908);
     final int scoreWidth=GameEngine.textWidth(textBuffer,0,lastIndex);
-    k = 1;
     // An xmode of -1 puts the text at x 3 and -2 right-aligns it at 127-scoreWidth; a ymode of -1 means
     // 128-fontHeight-8, -2 the top of the bottom bar, and 50 maps to 283.
-    k = (xmode==-1) ? k+=2 : (xmode==-2) ? 1+(126 - scoreWidth) : k;
-    textY = 0;
+    k = (xmode==-1) ? 3 : (xmode==-2) ? 1+(126 - scoreWidth) : 1;
     textY = ymode==-1 ? 128-fontHeight-8 : (ymode==-2) ? 128-bottomBarHeight : (ymode==50) ? 283 : ymode;
     GameEngine.drawChars(textBuffer,k,textY,0,lastIndex);
     return scoreWidth;
@@ -1746,14 +1743,12 @@ public final class MapRenderer {
         // Total cell count across all layers. Each signed cell byte is shifted by 128 into 0 to
         // 255 before lookup.
         int totalCells = IsoMap.mapCols * IsoMap.mapRows * IsoMap.layerCount;
-        int lastFrontHash = 0;
 
         for (int i = 0; i < totalCells; i++) {
-            int frontHash;
             int overlayTile;
             // Cells whose shifted value has no glyph (result 253) stay unchanged. For example,
             // stored -115 becomes 13 and is written as glyph 68.
-            if ((overlayTile = overlayTileFor(frontHash = IsoMap.cellData[i] + 128)) != 253) {
+            if ((overlayTile = overlayTileFor(IsoMap.cellData[i] + 128)) != 253) {
                 IsoMap.indexToCell(i);
 
                 IsoMap.setOverlayTile(overlayTile, 0, IsoMap.cellX, IsoMap.cellY, IsoMap.cellZ);
@@ -1824,7 +1819,6 @@ public final class MapRenderer {
             return;
         }
 
-        int k = 0;
         GameEngine.saveData = new byte[435];
 
         // Twenty 19-byte records fill bytes 0 to 379. Each has a status byte at 0 (0, positive or
@@ -1854,8 +1848,7 @@ public final class MapRenderer {
         // After the write, each record's int at offset 1 is replaced in memory by a checksum of a
         // one-byte marker, so all twenty get the same value.
         for (int i = 0; i < 20; i++) {
-            int sum;
-            GameEngine.writeInt(sum = GameEngine.checksum(-1, marker, marker.length), GameEngine.saveData, i * 19 + 1);
+            GameEngine.writeInt(GameEngine.checksum(-1, marker, marker.length), GameEngine.saveData, i * 19 + 1);
         }
 
         System.gc();
@@ -2074,7 +2067,6 @@ public final class MapRenderer {
             drawArgs[0] = 4;
             drawArgs[1] = drawArgs[2] = 0;
 
-            int by = 0;
             int start;
             // The scroll window ends at the selected row. With 5 visible rows and levelIndex 7, it
             // runs from 3 to 7 and the upper arrow is drawn. The lower arrow appears only while
@@ -2381,10 +2373,9 @@ public final class MapRenderer {
             drawArgs[2] = 0;
         }
 
-        int maxLength;
         int end;
-        if ((end = start + visibleRows - 1) >= (maxLength = lastIndex)) {
-            end = maxLength;
+        if ((end = start + visibleRows - 1) >= lastIndex) {
+            end = lastIndex;
         } else {
             GameEngine.drawSprite(108, listRowY + (visibleRows - 1) * (fontHeight + 2), drawArgs);
         }
@@ -2841,8 +2832,6 @@ public final class MapRenderer {
         if (!repaintNeeded) {
             return;
         }
-
-        int[] p2 = new int[]{9, 0, 0};
 
         graphics.setColor(1252391);
         graphics.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
@@ -3441,13 +3430,10 @@ public final class MapRenderer {
                 enterNextCell(unit, distance);
 
                 if (canSkid && onBarrel && isCurveTile(unitTiles[unit])) {
-                    int sid = IsoMap.tileSpriteIds[unitTiles[unit]];
-                    if ((speeds[unit] >= curveSpeedLimit(sid))
+                    if ((speeds[unit] >= curveSpeedLimit(IsoMap.tileSpriteIds[unitTiles[unit]]))
                         && (!noOverspeedBounce)
                     ) {
-                        byte targetFrame = computeAnimFrame(unit);
-
-                        stateTimers[unit] = targetFrame;
+                        stateTimers[unit] = computeAnimFrame(unit);
                         if (stateTimers[unit] > 15) {
                             stateTimers[unit] = 0;
                         }
@@ -3525,8 +3511,7 @@ public final class MapRenderer {
 
         int step = speeds[unit] >> 8;
 
-        int id = objectIds[unit];
-        IsoMap.moveObjectInDirection(id, bumpDirs[unit], step);
+        IsoMap.moveObjectInDirection(objectIds[unit], bumpDirs[unit], step);
 
         stateTimers[unit] = (byte) ((stateTimers[unit] + 1) & 15);
         setFrameCode(stateTimers[unit], (byte) unit);
@@ -3720,8 +3705,7 @@ public final class MapRenderer {
         }
         segmentProgress[car] = (byte) speed;
         segmentLengths[car] = segmentLength(car);
-        final byte newanim = computeAnimFrame(car);
-        setFrameCode(newanim, car);
+        setFrameCode(computeAnimFrame(car), car);
         if (fuel[car] > 0) {
             fuel[car]--;
         }
@@ -3752,8 +3736,7 @@ public final class MapRenderer {
             segmentProgress[car] = (byte) (speed - segmentLengths[car]);
             segmentLengths[car] = segmentLength(car);
         }
-        final byte newanim = computeAnimFrame(car);
-        setFrameCode(newanim, car);
+        setFrameCode(computeAnimFrame(car), car);
         return 0;
     }
 
@@ -4225,20 +4208,12 @@ public final class MapRenderer {
         // x is mirrored when flag 0x40 is set, but y is mirrored when flag 0x80 is clear, the
         // reverse of the y test in updateSprite.
         if ((IsoMap.tileFlags[MapRenderer.unitTiles[car]] & 0x40) > 0) {
-            final int[] array = segStart;
-            final int n = 0;
-            array[n] = 48 - array[n];
-            final int[] array2 = segEnd;
-            final int n2 = 0;
-            array2[n2] = 48 - array2[n2];
+            segStart[0] = 48 - segStart[0];
+            segEnd[0] = 48 - segEnd[0];
         }
         if ((IsoMap.tileFlags[MapRenderer.unitTiles[car]] & 0x80) == 0x0) {
-            final int[] array3 = segStart;
-            final int n3 = 1;
-            array3[n3] = 24 - array3[n3];
-            final int[] array4 = segEnd;
-            final int n4 = 1;
-            array4[n4] = 24 - array4[n4];
+            segStart[1] = 24 - segStart[1];
+            segEnd[1] = 24 - segEnd[1];
         }
         final int dx = segEnd[0] - segStart[0];
         final int dy = segEnd[1] - segStart[1];
@@ -4315,20 +4290,14 @@ public final class MapRenderer {
      */
     private static final void setFrameCode(final byte framecode, final byte car) {
         int subframe = framecode;
-        final byte[] objectState = IsoMap.objectState;
-        final int n = MapRenderer.objectIds[car];
-        objectState[n] &= 0xFFFFFFFE;
+        IsoMap.objectState[MapRenderer.objectIds[car]] &= 0xFFFFFFFE;
         if (framecode >= 16 && framecode <= 19) {
             subframe -= 7;
         } else if (framecode >= 20 && framecode <= 23) {
-            final byte[] objectState2 = IsoMap.objectState;
-            final int n2 = MapRenderer.objectIds[car];
-            objectState2[n2] |= 0x1;
+            IsoMap.objectState[MapRenderer.objectIds[car]] |= 0x1;
             subframe -= 11;
         } else if (subframe >= 9 && subframe <= 15) {
-            final byte[] objectState3 = IsoMap.objectState;
-            final int n3 = MapRenderer.objectIds[car];
-            objectState3[n3] |= 0x1;
+            IsoMap.objectState[MapRenderer.objectIds[car]] |= 0x1;
             subframe = 16 - subframe;
         }
         IsoMap.objectSubFrame[MapRenderer.objectIds[car]] = (byte)subframe;
@@ -4731,11 +4700,10 @@ public final class MapRenderer {
         }
     }
 
-    // Draws the energy bar:
+    // Draws the speed bar:
     private static void drawSpeedBar(Graphics g, int y) {
-        int margin = 8;
-        int left = margin = scaleCoord(margin, 0);
-        int right = 128 - margin;
+        int left = scaleCoord(8, 0);
+        int right = 128 - left;
         int width = right - left - 1;
         int fillWidth = (speeds[0] * 29) >> 8;
         fillWidth = (fillWidth * width) >> 8;
@@ -4751,11 +4719,10 @@ public final class MapRenderer {
         }
     }
 
-    // Draws the health bar as up to 8 segments:
+    // Draws the fuel gauge as up to 8 segments:
     private static void drawFuelBar(Graphics g, int y) {
-        int margin = 8;
-        int left = margin = scaleCoord(margin, 0);
-        int right = 128 - margin;
+        int left = scaleCoord(8, 0);
+        int right = 128 - left;
         int width = right - left - 1;
         width = (width * ((fuel[0] << 8) / maxFuel)) >> 8;
         int segmentWidth = ((right - left - 1) / 8);
@@ -5876,10 +5843,9 @@ public final class MapRenderer {
         palette = (byte) (Math.abs(GameEngine.saveData[slotOffset]) - 1);
         setPaletteColor(palette);
         if (loadedLength > 0) {
-            final int[] o = findStartCells();
             // A track start found by findStartCells marks the map as already holding its kind-0
             // piece.
-            hasStartPiece = o != null;
+            hasStartPiece = findStartCells() != null;
             unsavedChanges = false;
             System.gc();
             return true;
@@ -6446,8 +6412,6 @@ public final class MapRenderer {
     {
       // The message is wrapped to 108 pixels, with fontHeight of padding added above and below.
       int height = GameEngine.measureText(108, dialogTextFirst[dialogType], dialogTextLast[dialogType], 0) + (fontHeight << 1);
-      int left = 0;
-      int top = 0;
       int y = 128 - height >> 1;
       drawPanel(3, y + 10, 122, height);
       GameEngine.drawText(13, y + fontHeight, 102, 1000, dialogTextFirst[dialogType], dialogTextLast[dialogType], 0);
@@ -6918,8 +6882,6 @@ public final class MapRenderer {
 
   private static void drawRoutes()
   {
-    int first = 0;
-    int second = 0;
     int[] lineStarts = new int[] { -1, -1, -1, -1 };
     int[] lineLengths = new int[] { -1, -1, -1, -1 };
     // RGB triples for up to four lines per route: red, green, blue, yellow.
@@ -7110,7 +7072,6 @@ public final class MapRenderer {
       iy++;
     }
 
-    int rowBytes2 = IsoMap.mapCols >> 3;
     int index2 = 0;
     int px = x;
     int py = y;
@@ -7118,7 +7079,7 @@ public final class MapRenderer {
 
     for(int my = 0; my < IsoMap.mapRows; ++my)
     {
-      for(int column = 0; column < rowBytes2; column++)
+      for(int column = 0; column < rowBytes; column++)
       {
         for(int mask = 1; mask < 129; mask <<= 1)
         {
