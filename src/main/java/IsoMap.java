@@ -172,24 +172,24 @@ public final class IsoMap {
 	 */
 	public static void init() {
 		tileCounts = new short[256];
-		objectSprite = new short[30];
-		objectSpriteSet = new byte[30];
-		objectVariant = new byte[30];
-		objectSubFrame = new byte[30];
-		objectState = new byte[30];
-		objectX = new short[30];
-		objectY = new short[30];
-		objectZ = new short[30];
-		objectFootprintX = new byte[30];
-		objectFootprintY = new byte[30];
-		objectSize = new byte[30];
-		objectBiasX = new byte[30];
-		objectBiasY = new byte[30];
-		objectDepthKey = new byte[30];
-		heldTile = new byte[30];
-		sortedIds = new short[30];
-		sortedScreenX = new short[30];
-		sortedScreenY = new short[30];
+		objectSprite = new short[MAX_OBJECTS];
+		objectSpriteSet = new byte[MAX_OBJECTS];
+		objectVariant = new byte[MAX_OBJECTS];
+		objectSubFrame = new byte[MAX_OBJECTS];
+		objectState = new byte[MAX_OBJECTS];
+		objectX = new short[MAX_OBJECTS];
+		objectY = new short[MAX_OBJECTS];
+		objectZ = new short[MAX_OBJECTS];
+		objectFootprintX = new byte[MAX_OBJECTS];
+		objectFootprintY = new byte[MAX_OBJECTS];
+		objectSize = new byte[MAX_OBJECTS];
+		objectBiasX = new byte[MAX_OBJECTS];
+		objectBiasY = new byte[MAX_OBJECTS];
+		objectDepthKey = new byte[MAX_OBJECTS];
+		heldTile = new byte[MAX_OBJECTS];
+		sortedIds = new short[MAX_OBJECTS];
+		sortedScreenX = new short[MAX_OBJECTS];
+		sortedScreenY = new short[MAX_OBJECTS];
 		queuedCol = new byte[30];
 		queuedRow = new byte[30];
 		queuedLayer = new byte[30];
@@ -206,7 +206,7 @@ public final class IsoMap {
 	}
 
 	public static void resetObjects() {
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < MAX_OBJECTS; i++) {
 			objectState[i] = 0;
 		}
 	}
@@ -1415,7 +1415,7 @@ public final class IsoMap {
 				MapRenderer.drawArgs[1] = objectSubFrame[objectIndex];
 				byte flags = objectState[objectIndex];
 				int bFlag = 0;
-				if ((flags & 1) > 0) {
+				if ((flags & STATE_MIRRORED) > 0) {
 					bFlag = SPRITE_MIRROR_FLAG;
 					x += 2;
 				}

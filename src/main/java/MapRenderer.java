@@ -449,24 +449,24 @@ public final class MapRenderer {
 			}
 		} else {
 			graphics.setColor(1252391);
-			graphics.fillRect(0, 0, 128, 128);
+			graphics.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 			if(background != null) {
 				// Shift binds looser than subtraction, so this is (128 - width) / 2; a 100-pixel
 				// image lands at x 14. Anchor 20 is TOP | LEFT.
-				graphics.drawImage(background, 128 - background.getWidth() >> 1, 0, 20);
+				graphics.drawImage(background, DISPLAY_WIDTH - background.getWidth() >> 1, 0, 20);
 			}
 		}
 		// The panel is the measured text width plus one fontHeight margin on each side.
 		int panelWidth = GameEngine.measureText(108, 2919, 2931, 0) + (fontHeight << 1);
 		// Centers the panel, e.g. a width of 80 gives x 24.
-		int panelX = 128 - panelWidth >> 1;
+		int panelX = DISPLAY_WIDTH - panelWidth >> 1;
 		drawPanel(3, panelX, 122, panelWidth);
 		GameEngine.setTextStyle(0);
 		GameEngine.drawText(13, panelX + fontHeight, 102, 1000, 2919, 2931, 0);
 		graphics.setColor(1252391);
 		// Clears a strip of height bottomMargin + 7, the same height init gives bottomBarHeight,
 		// before the HUD is drawn over it.
-		graphics.fillRect(0, 128 - bottomMargin - 7, 128, bottomMargin + 7);
+		graphics.fillRect(0, DISPLAY_HEIGHT - bottomMargin - 7, DISPLAY_WIDTH, bottomMargin + 7);
 		drawSoftKeys((byte)12);
 		repaintNeeded = false;
 	}
@@ -479,11 +479,11 @@ public final class MapRenderer {
 		if(mode == 19) {
 			return;
 		}
-		if(loadProgress > 0 && loadProgress <= 50) {
+		if(loadProgress > 0 && loadProgress <= LOAD_RUN_LENGTH) {
 			advanceProgressBar();
 			return;
 		}
-		if(loadProgress > 50) {
+		if(loadProgress > LOAD_RUN_LENGTH) {
 			advanceLoading(false);
 			return;
 		}
@@ -698,7 +698,7 @@ public final class MapRenderer {
 									loadLevel(levelIndex, false);
 									changeState((byte)13);
 									GameEngine.saveData[380] = levelIndex;
-									for(int i = 0; i < 6; ++i) {
+									for(int i = 0; i < MAX_UNITS; ++i) {
 										// The byte cast keeps only the low 8 bits, so totals above
 										// 127 are stored wrapped.
 										GameEngine.saveData[383 + i] = (byte)totalPoints[i];
@@ -865,7 +865,7 @@ public final class MapRenderer {
             // Subtraction binds tighter than the shift, so x is (128-width)/2; for a 40-pixel
             // text, x = 44.
             GameEngine.drawText(
-                128-GameEngine.textWidth(resultTitleIds[resultTitle])>>1,128-fontHeight>>1,resultTitleIds[resultTitle]);
+                DISPLAY_WIDTH-GameEngine.textWidth(resultTitleIds[resultTitle])>>1,DISPLAY_HEIGHT-fontHeight>>1,resultTitleIds[resultTitle]);
           }else{
             int listId = gameType==0 ? 6 : modeStep==1 ? 4 : 5;
             drawListItems(listId);
@@ -894,12 +894,12 @@ public final class MapRenderer {
           GameEngine.selectImage(2,0);
           drawArgs[0] = 4;drawArgs[1] = 0;drawArgs[2] = 0;
           if (cursor!=0){
-            drawArgs[2] = 1<<14;
-            GameEngine.drawSprite(128-fontHeight-16,listRowY+GameEngine.spriteHeight(4,0),drawArgs);
+            drawArgs[2] = IsoMap.SPRITE_FLIP_FLAG;
+            GameEngine.drawSprite(DISPLAY_WIDTH-fontHeight-16,listRowY+GameEngine.spriteHeight(4,0),drawArgs);
             drawArgs[2] = 0;
           }
           if (modeStep==0)
-          GameEngine.drawSprite(128-fontHeight-16,128-bottomMargin-(fontHeight>>1)-GameEngine.spriteHeight(4,0),drawArgs);
+          GameEngine.drawSprite(DISPLAY_WIDTH-fontHeight-16,DISPLAY_HEIGHT-bottomMargin-(fontHeight>>1)-GameEngine.spriteHeight(4,0),drawArgs);
           repaintNeeded = false;
           break;
         }
@@ -917,10 +917,10 @@ public final class MapRenderer {
           // "10" stay in the same place: levelIndex 3 gives "4", levelIndex 9 gives "10".
           if (gameType==2){
             int separatorWidth = GameEngine.textWidth(923);int labelWidth = GameEngine.textWidth(levelNameIds[levelIndex]);String strCount = levelIndex+1+"";int xpos;
-            xpos = (128-((zeroWidth+oneWidth)<<1)-(separatorWidth))>>1;
+            xpos = (DISPLAY_WIDTH-((zeroWidth+oneWidth)<<1)-(separatorWidth))>>1;
             GameEngine.setTextStyle(0);
-            drawPanel((128-labelWidth>>1)-fontHeight,32-fontHeight-(fontHeight>>1),labelWidth+(fontHeight<<1),fontHeight*3);
-            GameEngine.drawText(128-labelWidth>>1,32-fontHeight-2,levelNameIds[levelIndex]);
+            drawPanel((DISPLAY_WIDTH-labelWidth>>1)-fontHeight,32-fontHeight-(fontHeight>>1),labelWidth+(fontHeight<<1),fontHeight*3);
+            GameEngine.drawText(DISPLAY_WIDTH-labelWidth>>1,32-fontHeight-2,levelNameIds[levelIndex]);
             xpos = levelIndex<9 ? xpos+=oneWidth : xpos;
             GameEngine.drawString(xpos, 32, strCount,20);
             xpos = levelIndex>=9 ? xpos+=oneWidth : xpos;
@@ -930,7 +930,7 @@ public final class MapRenderer {
           }
           // changeState sets cursor to 11 on entry to mode 7, so this reads countdownTextIds[2] at first;
           // modeStep serves as the x coordinate here.
-          GameEngine.drawText(modeStep, 128-fontHeight>>1, countdownTextIds[cursor-9]);
+          GameEngine.drawText(modeStep, DISPLAY_HEIGHT-fontHeight>>1, countdownTextIds[cursor-9]);
           break;
         }
         case 4:{ // in-game race view
@@ -947,8 +947,8 @@ public final class MapRenderer {
         case 9:{
           if(repaintNeeded==false) break;
 
-          graphics.setColor(0,0,0);graphics.fillRect(0,0,128,128);
-          graphics.drawImage(background, 128-background.getWidth()>>1, 0,20);
+          graphics.setColor(0,0,0);graphics.fillRect(0,0,DISPLAY_WIDTH,DISPLAY_HEIGHT);
+          graphics.drawImage(background, DISPLAY_WIDTH-background.getWidth()>>1, 0,20);
           int width=0,height=0,xpos,ypos;
           int [] pauseMenu = {662,671};
           // A negative levelIndex value shows the two-entry pause menu, with height fontHeight*4+4.
@@ -961,10 +961,10 @@ public final class MapRenderer {
             width = GameEngine.measureList(gameTypeItems)+(fontHeight<<1);
             height = ((gameTypeItems.length+2)*fontHeight)+(gameTypeItems.length*2);
           }
-          xpos = 128-width>>1;
+          xpos = DISPLAY_WIDTH-width>>1;
           // The panel is centred vertically in the area above bottomMargin, not in the full 128
           // pixels.
-          ypos = (128-height-bottomMargin)>>1;
+          ypos = (DISPLAY_HEIGHT-height-bottomMargin)>>1;
 
           drawPanel(xpos,ypos,width,height);
           drawSoftKeys(levelIndex<0 ? 12 : (byte)0);
@@ -972,18 +972,18 @@ public final class MapRenderer {
           GameEngine.setTextStyle(0);
           if (levelIndex<0){
             for (int i=0;i<pauseMenu.length;i++)
-            GameEngine.drawText(128-GameEngine.textWidth(pauseMenu[i])>>1, ypos+(i==0 ? fontHeight : (fontHeight<<1)+2), pauseMenu[i]);
+            GameEngine.drawText(DISPLAY_WIDTH-GameEngine.textWidth(pauseMenu[i])>>1, ypos+(i==0 ? fontHeight : (fontHeight<<1)+2), pauseMenu[i]);
           }else{
             int highlightY=0,y = ypos+fontHeight;
             // The entry at index gameType is skipped in the first pass and its y is kept in highlightY;
             // it is drawn last in style 2, so it appears highlighted.
             for (int i=0;i<gameTypeItems.length;i++){
               if (i!=gameType){
-                GameEngine.drawText(128-GameEngine.textWidth(gameTypeItems[i])>>1, y, gameTypeItems[i]);
+                GameEngine.drawText(DISPLAY_WIDTH-GameEngine.textWidth(gameTypeItems[i])>>1, y, gameTypeItems[i]);
               }else{highlightY = y;}y+=(fontHeight+2);
             }
             GameEngine.setTextStyle(2);
-            GameEngine.drawText(128-GameEngine.textWidth(gameTypeItems[gameType])>>1, highlightY, gameTypeItems[gameType]);
+            GameEngine.drawText(DISPLAY_WIDTH-GameEngine.textWidth(gameTypeItems[gameType])>>1, highlightY, gameTypeItems[gameType]);
           }
           break;
         }
@@ -996,8 +996,8 @@ public final class MapRenderer {
           int width=0,height=0,xpos, ypos;
           width = GameEngine.measureList(fuelMenuItems)+(fontHeight<<1);
           height = ((fuelMenuItems.length+2)*fontHeight)+(fuelMenuItems.length*2);
-          xpos = (128-width)>>1;
-          ypos = (128-height)>>1;
+          xpos = (DISPLAY_WIDTH-width)>>1;
+          ypos = (DISPLAY_HEIGHT-height)>>1;
           drawPanel(xpos,ypos,width,height);
           int y=ypos+fontHeight;
           // Entry 0 is always drawn in style 1 as the title, and the entry at index cursor in style
@@ -1010,7 +1010,7 @@ public final class MapRenderer {
                 GameEngine.setTextStyle(2);
               else
                 GameEngine.setTextStyle(0);
-            GameEngine.drawText(128-GameEngine.textWidth(fuelMenuItems[i])>>1, y, fuelMenuItems[i]);
+            GameEngine.drawText(DISPLAY_WIDTH-GameEngine.textWidth(fuelMenuItems[i])>>1, y, fuelMenuItems[i]);
             y+=fontHeight+2;
           }
           break;
@@ -1028,7 +1028,7 @@ public final class MapRenderer {
   private static void drawHeader(){
     int minimapX;
     // The 13-pixel top bar matches the view offset of 13 that advanceLoading gives the map.
-    graphics.setColor(0x808080);graphics.fillRect(0,0,128,13);
+    graphics.setColor(0x808080);graphics.fillRect(0,0,DISPLAY_WIDTH,13);
     drawFuelBar(graphics,1);drawSpeedBar(graphics,6);
 
     if (mode==4 && flagBits!=0){
@@ -1036,7 +1036,7 @@ public final class MapRenderer {
       GameEngine.selectImage(1,0);
       drawArgs[0] = (flagBits&1)>0 ? 25 : -1;
       if (drawArgs[0]!=-1){
-        GameEngine.drawSprite(128-scaleCoord(8,0)-16,9,drawArgs);
+        GameEngine.drawSprite(DISPLAY_WIDTH-scaleCoord(8,0)-16,9,drawArgs);
       }
 
       if ((flagBits&2)>0)
@@ -1050,13 +1050,13 @@ public final class MapRenderer {
       }
     }
 
-    graphics.setColor(0x808080);graphics.fillRect(0,128-bottomBarHeight,128,bottomBarHeight);
+    graphics.setColor(0x808080);graphics.fillRect(0,DISPLAY_HEIGHT-bottomBarHeight,DISPLAY_WIDTH,bottomBarHeight);
     GameEngine.setTextStyle(0);
 
     // While showingNewRecord and speeds[0] is positive, the bottom bar shows text 826 and bestTime
     // in place of the scores and the minimap.
     if (showingNewRecord && speeds[0]>0){
-      GameEngine.drawText(2,128-fontHeight-5,826);
+      GameEngine.drawText(2,DISPLAY_HEIGHT-fontHeight-5,826);
       drawTime(bestTime,-2,-1);
     }else{
       // minimapX is the minimap's x. On gameType other than 0 it is the midpoint between the
@@ -1065,19 +1065,19 @@ public final class MapRenderer {
       // 79.
       if (gameType!=0){
         int w = drawScore(908,(byte)-1, (byte)-1);
-        w += 128-drawScore(918, (byte)-2, (byte)-1) - w>>1;
+        w += DISPLAY_WIDTH-drawScore(918, (byte)-2, (byte)-1) - w>>1;
         minimapX = w-(IsoMap.mapCols*1>>1);
       }else{
         int w = drawScore(908,(byte)-1,(byte)-1);
-        minimapX = w+(128-w>>1);
+        minimapX = w+(DISPLAY_WIDTH-w>>1);
         minimapX = minimapX-(IsoMap.mapCols*1>>1);
       }
       // The minimap sits against the bottom edge, mapRows pixels tall at one pixel per cell.
-      drawMinimap(minimapX,128-(IsoMap.mapRows*1));
+      drawMinimap(minimapX,DISPLAY_HEIGHT-(IsoMap.mapRows*1));
       // These three lines form a small yellow downward triangle spanning x 106-116 and y 121-126.
-      graphics.setColor(0xdddd00);graphics.drawLine(128-22,128-7,128-12,128-7);
-      graphics.drawLine(128-22,128-7,128-17,128-2);
-      graphics.drawLine(128-17,128-2,128-12,128-7);
+      graphics.setColor(0xdddd00);graphics.drawLine(DISPLAY_WIDTH-22,DISPLAY_HEIGHT-7,DISPLAY_WIDTH-12,DISPLAY_HEIGHT-7);
+      graphics.drawLine(DISPLAY_WIDTH-22,DISPLAY_HEIGHT-7,DISPLAY_WIDTH-17,DISPLAY_HEIGHT-2);
+      graphics.drawLine(DISPLAY_WIDTH-17,DISPLAY_HEIGHT-2,DISPLAY_WIDTH-12,DISPLAY_HEIGHT-7);
     }
   }
   /* encodeText - writes text ids (negative values) and numbers as glyph codes, returns the last index written */
@@ -1128,7 +1128,7 @@ public final class MapRenderer {
     // 925; -3 centres the same block, and any other value is used as given. A y of -1 means
     // 128-fontHeight-4 and -2 means the top of the bottom bar.
     xpos = xpos == -1 ? 1+2 : (xpos==-2) ? 1+(126-(digitWidth*6)-(separatorWidth<<1)) : (xpos==-3) ? 1+((126-(digitWidth*6)-(separatorWidth<<1))>>1) : xpos;
-    ypos = ypos == -1 ? 128-fontHeight-4 : (ypos==-2) ? 128-bottomBarHeight : ypos;
+    ypos = ypos == -1 ? DISPLAY_HEIGHT-fontHeight-4 : (ypos==-2) ? DISPLAY_HEIGHT-bottomBarHeight : ypos;
     GameEngine.drawChars(textBuffer,xpos,ypos,0,lastIndex);
   }
 
@@ -1167,7 +1167,7 @@ public final class MapRenderer {
     // An xmode of -1 puts the text at x 3 and -2 right-aligns it at 127-scoreWidth; a ymode of -1 means
     // 128-fontHeight-8, -2 the top of the bottom bar, and 50 maps to 283.
     k = (xmode==-1) ? 3 : (xmode==-2) ? 1+(126 - scoreWidth) : 1;
-    textY = ymode==-1 ? 128-fontHeight-8 : (ymode==-2) ? 128-bottomBarHeight : (ymode==50) ? 283 : ymode;
+    textY = ymode==-1 ? DISPLAY_HEIGHT-fontHeight-8 : (ymode==-2) ? DISPLAY_HEIGHT-bottomBarHeight : (ymode==50) ? 283 : ymode;
     GameEngine.drawChars(textBuffer,k,textY,0,lastIndex);
     return scoreWidth;
   }
@@ -1273,7 +1273,7 @@ public final class MapRenderer {
           menuItems[0] = 168;
         }else{
           cursor = 1;
-          menuItems[0] = -1;
+          menuItems[0] = HIDDEN_ITEM;
         }
         // Coming back from modes 11, 18 or 20 restores the menu cursor that was saved on entry to
         // 11 or 18.
@@ -1292,7 +1292,7 @@ public final class MapRenderer {
           menuItems[0] = 168;
         }else{
           cursor = 1;
-          menuItems[0] = -1;
+          menuItems[0] = HIDDEN_ITEM;
         }
         if (mode==11 || mode==18 || mode==20){
           cursor = savedMenuCursor;
@@ -1384,7 +1384,7 @@ public final class MapRenderer {
           break;
         }
         // On gameType 2 the loading sequence starts only while levelIndex is 0 or below; on the
-        // other difficulties it always starts, moving loadProgress from 51 to 56 on the first call.
+        // other game types it always starts, moving loadProgress from 51 to 56 on the first call.
         if (gameType==2 && levelIndex<=0 || gameType!=2){
           GameEngine.stopMusic();
           loadProgress = 51;
@@ -1448,8 +1448,8 @@ public final class MapRenderer {
       // bottomBarHeight only grows, to mapRows-2 when that is larger; for 30 rows and a bar of 20
       // it becomes 28, leaving a viewHeight of 87.
       bottomBarHeight = (h = IsoMap.mapRows*1-2)<bottomBarHeight ? bottomBarHeight : h;
-      viewHeight = 128-bottomBarHeight-13;
-      IsoMap.setViewSize(128, viewHeight);
+      viewHeight = DISPLAY_HEIGHT-bottomBarHeight-13;
+      IsoMap.setViewSize(DISPLAY_WIDTH, viewHeight);
       IsoMap.setViewOffset(0, 13);
       IsoMap.resetView();
       IsoMap.setClampToMap(false);
@@ -1606,7 +1606,7 @@ public final class MapRenderer {
                 }
             } else {
                 // Restores the six per-car totalPoints from GameEngine.saveData bytes 383 to 388.
-                for (int i = 0; i < 6; i++) {
+                for (int i = 0; i < MAX_UNITS; i++) {
                     totalPoints[i] = GameEngine.saveData[383 + i];
                 }
 
@@ -1639,7 +1639,7 @@ public final class MapRenderer {
             if (gameType == 1 || (gameType == 2 && levelIndex == 0)) {
                 shuffleCarModels(carCount);
             } else if (firstLoad) {
-                for (int k = 0; k < 6; k++) {
+                for (int k = 0; k < MAX_UNITS; k++) {
                     carModels[k] = GameEngine.saveData[389 + k];
                 }
             }
@@ -1731,9 +1731,9 @@ public final class MapRenderer {
         }
 
         if (gameType == 2) {
-            // Difficulty 2 saves all six slots to bytes 389 to 394 so a first load can restore
+            // Game type 2 saves all six slots to bytes 389 to 394 so a first load can restore
             // them.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < MAX_UNITS; i++) {
                 GameEngine.saveData[389 + i] = carModels[i];
             }
         }
@@ -1870,7 +1870,7 @@ public final class MapRenderer {
     private static final void drawMenuFrame(byte screenId) {
         // Centres the background horizontally: the subtraction binds before the shift, so an image
         // 100 wide is drawn at x = 14. Anchor 20 is TOP | LEFT.
-        graphics.drawImage(background, 128 - background.getWidth() >> 1, 0, 20);
+        graphics.drawImage(background, DISPLAY_WIDTH - background.getWidth() >> 1, 0, 20);
 
         // A title text is drawn for modes 0 to 11 except 2, so screenTitleIds needs twelve entries.
         if (screenId <= 11 && screenId != 2) {
@@ -1908,7 +1908,7 @@ public final class MapRenderer {
                 break;
         }
 
-        int barY = 128 - bottomMargin;
+        int barY = DISPLAY_HEIGHT - bottomMargin;
 
         GameEngine.setTextStyle(0);
         if (leftTextId != -1) {
@@ -1917,7 +1917,7 @@ public final class MapRenderer {
 
         if (rightTextId != -1) {
             // The right text is right-aligned with 5 pixels of margin.
-            GameEngine.drawText(128 - GameEngine.textWidth(rightTextId) - 5, barY + 2, rightTextId);
+            GameEngine.drawText(DISPLAY_WIDTH - GameEngine.textWidth(rightTextId) - 5, barY + 2, rightTextId);
         }
     }
 
@@ -2035,8 +2035,8 @@ public final class MapRenderer {
             int buttonWidth = GameEngine.measureList(slotPopupItems) + fontHeight;
             int buttonHeight = (slotPopupItems.length + 1) * fontHeight + (slotPopupItems.length - 1) * 2;
 
-            int x = 128 - buttonWidth;
-            int y = 128 - bottomMargin - buttonHeight;
+            int x = DISPLAY_WIDTH - buttonWidth;
+            int y = DISPLAY_HEIGHT - bottomMargin - buttonHeight;
 
             graphics.setColor(1252391);
             graphics.fillRect(x, y, buttonWidth, buttonHeight);
@@ -2061,7 +2061,7 @@ public final class MapRenderer {
             byte limit = (byte) (cursor == 0 ? 10 + countValidSlots() - 1 : 19);
 
             // Number of rows that fit between the top bar and the bottom bar.
-            byte visibleRows = (byte) ((128 - listTop - bottomMargin) / (fontHeight + 2));
+            byte visibleRows = (byte) ((DISPLAY_HEIGHT - listTop - bottomMargin) / (fontHeight + 2));
 
             GameEngine.selectImage(2, 0);
             drawArgs[0] = 4;
@@ -2074,7 +2074,7 @@ public final class MapRenderer {
             if ((start = levelIndex - visibleRows + 1) <= 0) {
                 start = 0;
             } else {
-                drawArgs[2] = 16384;
+                drawArgs[2] = IsoMap.SPRITE_FLIP_FLAG;
 
                 GameEngine.drawSprite(108, listRowY + GameEngine.spriteHeight(drawArgs[0], drawArgs[1]), drawArgs);
                 drawArgs[2] = 0;
@@ -2191,7 +2191,7 @@ public final class MapRenderer {
             length = raceLaps;
         }
 
-        int rowsPerPage = (128 - listTop - bottomMargin) / (fontHeight + 2);
+        int rowsPerPage = (DISPLAY_HEIGHT - listTop - bottomMargin) / (fontHeight + 2);
 
         byte targetState = -1;
 
@@ -2315,7 +2315,7 @@ public final class MapRenderer {
     }
 
     private static final void drawListItems(int listId) {
-        int visibleRows = (128 - listTop - bottomMargin) / (fontHeight + 2);
+        int visibleRows = (DISPLAY_HEIGHT - listTop - bottomMargin) / (fontHeight + 2);
 
         int hudStyle = 0;
         // Turns the list listId into the HUD listId passed to drawMenuFrame, which selects the title and
@@ -2367,7 +2367,7 @@ public final class MapRenderer {
         if ((start = cursor - visibleRows + 1) <= 0) {
             start = 0;
         } else {
-            drawArgs[2] = 16384;
+            drawArgs[2] = IsoMap.SPRITE_FLIP_FLAG;
 
             GameEngine.drawSprite(108, listRowY + GameEngine.spriteHeight(drawArgs[0], drawArgs[1]), drawArgs);
             drawArgs[2] = 0;
@@ -2682,23 +2682,23 @@ public final class MapRenderer {
                 || ((mode == 7) && loadProgress == 60 && levelIndex == -1)
         ) {
             graphics.setColor(1252391);
-            graphics.fillRect(0, 0, 128, 128);
-            graphics.drawImage(background, (128 - background.getWidth() >> 1), 0, (Graphics.TOP | Graphics.LEFT));
+            graphics.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+            graphics.drawImage(background, (DISPLAY_WIDTH - background.getWidth() >> 1), 0, (Graphics.TOP | Graphics.LEFT));
         }
         int textWidth = GameEngine.textWidth(253);
         // The panel is at least 50 pixels wide so the bar always fits under the label.
         int contentWidth = textWidth < 50 ? 50 : textWidth;
         int panelWidth = contentWidth + (fontHeight << 1);
         int panelHeight = (fontHeight << 2) + 4;
-        int panelX = 128 - panelWidth >> 1;
-        int panelY = 128 - panelHeight >> 1;
+        int panelX = DISPLAY_WIDTH - panelWidth >> 1;
+        int panelY = DISPLAY_HEIGHT - panelHeight >> 1;
 
         int barWidth = 50;
 
         int filledWidth = loadProgress;
         // Brings the offset run back to 1..50, so loadProgress 65 fills 15 pixels.
         if (filledWidth >= 51) {
-            filledWidth = filledWidth - 50;
+            filledWidth = filledWidth - LOAD_RUN_LENGTH;
         }
 
         drawPanel(panelX, panelY, panelWidth, panelHeight);
@@ -2835,11 +2835,11 @@ public final class MapRenderer {
 
         graphics.setColor(1252391);
         graphics.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
-        graphics.drawImage(background, (128 - background.getWidth() >> 1), 0, (Graphics.TOP | Graphics.LEFT));
+        graphics.drawImage(background, (DISPLAY_WIDTH - background.getWidth() >> 1), 0, (Graphics.TOP | Graphics.LEFT));
 
         int nVisibleItems = 3;
         int menuHeight = nVisibleItems * fontHeight + (nVisibleItems - 1) * 2;
-        int y = menuTop + ((128 - menuTop) - menuHeight >> 1);
+        int y = menuTop + ((DISPLAY_HEIGHT - menuTop) - menuHeight >> 1);
 
         GameEngine.selectImage(2, 0);
         int startItem = 0;
@@ -2856,7 +2856,7 @@ public final class MapRenderer {
         // The up icon is drawn only when real items lie above the window; if the only one above is
         // a HIDDEN_ITEM entry at index 0, the list starts at 1 instead.
         if (startItem > 0 && !(startItem == 1 && menuItems[0] == HIDDEN_ITEM)) {
-            drawArgs[2] = 16384;
+            drawArgs[2] = IsoMap.SPRITE_FLIP_FLAG;
             GameEngine.drawSprite(56, y - (fontHeight >> 1), drawArgs);
             drawArgs[2] = 0;
         } else {
@@ -2903,7 +2903,7 @@ public final class MapRenderer {
     private static int drawMenuItem(int index, int y) {
         int width = GameEngine.textWidth(menuItems[index]);
 
-        int spareWidth = 128 - width;
+        int spareWidth = DISPLAY_WIDTH - width;
         int valueTextId = -1;
 
         if (index == 3) {
@@ -2918,7 +2918,7 @@ public final class MapRenderer {
             int valueWidth = GameEngine.textWidth(valueTextId);
             width += valueWidth;
 
-            spareWidth = (128 - width + 1);
+            spareWidth = (DISPLAY_WIDTH - width + 1);
             GameEngine.drawText((spareWidth >> 1) + width - valueWidth, y, valueTextId);
         }
 
@@ -2973,7 +2973,7 @@ public final class MapRenderer {
                 continue;
             }
 
-            if (listItems[i] == -1) {
+            if (listItems[i] == HIDDEN_ITEM) {
                 continue;
             }
 
@@ -4703,7 +4703,7 @@ public final class MapRenderer {
     // Draws the speed bar:
     private static void drawSpeedBar(Graphics g, int y) {
         int left = scaleCoord(8, 0);
-        int right = 128 - left;
+        int right = DISPLAY_WIDTH - left;
         int width = right - left - 1;
         int fillWidth = (speeds[0] * 29) >> 8;
         fillWidth = (fillWidth * width) >> 8;
@@ -4722,7 +4722,7 @@ public final class MapRenderer {
     // Draws the fuel gauge as up to 8 segments:
     private static void drawFuelBar(Graphics g, int y) {
         int left = scaleCoord(8, 0);
-        int right = 128 - left;
+        int right = DISPLAY_WIDTH - left;
         int width = right - left - 1;
         width = (width * ((fuel[0] << 8) / maxFuel)) >> 8;
         int segmentWidth = ((right - left - 1) / 8);
@@ -4767,8 +4767,8 @@ public final class MapRenderer {
             int panelWidth = GameEngine.measureList(debugMenuItems) + (fontHeight << 1) + 5 + GameEngine.textWidth(947);
             // Menu panel height:
             int menuHeight = ((debugMenuItems.length + 2)) * fontHeight + debugMenuItems.length * 2;
-            int x = ((128 - panelWidth) >> 1);
-            int y = ((128 - menuHeight) >> 1);
+            int x = ((DISPLAY_WIDTH - panelWidth) >> 1);
+            int y = ((DISPLAY_HEIGHT - menuHeight) >> 1);
             drawPanel(x, y, panelWidth, menuHeight);
             GameEngine.setTextStyle(0); // Non-selected style
 
@@ -4856,7 +4856,7 @@ public final class MapRenderer {
         }
         IsoMap.reset();
         IsoMap.setViewOffset(0, 20);
-        IsoMap.setViewSize(128, 108);
+        IsoMap.setViewSize(DISPLAY_WIDTH, 108);
         IsoMap.resetView();
         recordBuffer = new byte[1024];
         palette = 0;
@@ -5006,10 +5006,10 @@ public final class MapRenderer {
         GameEngine.setTextStyle(0);
         int txtWidth = GameEngine.textWidth(editorTitleIds[titleIndex]);
         // The subtraction binds before the shift, so x = (128 - txtWidth) / 2.
-        GameEngine.drawText(128 - txtWidth >> 1, 21, editorTitleIds[titleIndex]);
+        GameEngine.drawText(DISPLAY_WIDTH - txtWidth >> 1, 21, editorTitleIds[titleIndex]);
 
         graphics.setColor(0x808080);
-        graphics.fillRect(0, 0, 128, 20);
+        graphics.fillRect(0, 0, DISPLAY_WIDTH, 20);
         if (!hudVisible) return;
 
         int icon8Width = GameEngine.spriteWidth(8, 0);
@@ -5019,7 +5019,7 @@ public final class MapRenderer {
         int icon5Height = GameEngine.spriteHeight(5, 0);
         // Horizontal room left between the two top icons and their labels; a wider title pushes
         // that top row down by one fontHeight.
-        int nameContentPoint = 128 - icon8Width * 2 - GameEngine.textWidth(956) * 2 - 8 - 8;
+        int nameContentPoint = DISPLAY_WIDTH - icon8Width * 2 - GameEngine.textWidth(956) * 2 - 8 - 8;
 
         // Move the icons down when the title is too wide:
         if (txtWidth > nameContentPoint) {
@@ -5027,17 +5027,17 @@ public final class MapRenderer {
         }
 
         int[] spriteIds = new int[]{8, 8, 12, 12, 5, 10};
-        int[] spriteFlags = new int[]{0, 0x2000, 0x2000, 0, 0, 0};
+        int[] spriteFlags = new int[]{0, IsoMap.SPRITE_MIRROR_FLAG, IsoMap.SPRITE_MIRROR_FLAG, 0, 0, 0};
 
         int[] spriteX = new int[]{4, 124, 4 + GameEngine.spriteWidth(12, 0), 124 - GameEngine.spriteWidth(12, 0), 124 - GameEngine.spriteWidth(5, 0), 64};
-        int[] spriteY = new int[]{topRowY, topRowY, 128 - icon5Height - icon12Height - 2, 128 - icon5Height - icon12Height - 2, 128 - icon5Height - 1, 128 - icon5Height - icon10Height - 2};
+        int[] spriteY = new int[]{topRowY, topRowY, DISPLAY_HEIGHT - icon5Height - icon12Height - 2, DISPLAY_HEIGHT - icon5Height - icon12Height - 2, DISPLAY_HEIGHT - icon5Height - 1, DISPLAY_HEIGHT - icon5Height - icon10Height - 2};
 
         // Labels 0 to 3 pair with sprites 0 to 3. The last label ends at x 64, where the sixth
         // sprite starts, and sprite 4 has no label.
         int[] labelTexts = new int[]{952, 956, 1037, 1039, 1041};
 
         int[] labelX = new int[]{6 + icon8Width, 122 - icon8Width - GameEngine.textWidth(956), 6 + icon12Width, 122 - icon12Width - GameEngine.textWidth(1039), 64 - GameEngine.textWidth(1041)};
-        int[] labelY = new int[]{topRowY, topRowY, 128 - icon5Height - icon12Height - 2, 128 - icon5Height - icon12Height - 2, 128 - icon5Height - icon10Height - 2};
+        int[] labelY = new int[]{topRowY, topRowY, DISPLAY_HEIGHT - icon5Height - icon12Height - 2, DISPLAY_HEIGHT - icon5Height - icon12Height - 2, DISPLAY_HEIGHT - icon5Height - icon10Height - 2};
 
         for (int i = 0; i < labelTexts.length; i++) {
             if ((editMode == 2) && ((i == 2) || (i == 3))) continue;
@@ -5517,11 +5517,11 @@ public final class MapRenderer {
          int flags = IsoMap.tileFlags[tileIdx];
          int transform = 0;
          if ((flags & 0x40) > 0) {
-             transform = 8 << 10;
+             transform = IsoMap.SPRITE_MIRROR_FLAG;
              x += 2;
          }
          if ((flags & 0x80) > 0) {
-             transform |= 1 << 14;
+             transform |= IsoMap.SPRITE_FLIP_FLAG;
              y += 1;
          }
          // Overwrites the shared drawArgs, so callers must not rely on its contents after this
@@ -6400,8 +6400,8 @@ public final class MapRenderer {
       int height = fontHeight * 3 + 2;
       // Subtraction binds tighter than the shift, so this is (128 - width) / 2, which centres the
       // frame on a 128-pixel screen.
-      int x = 128 - width >> 1;
-      int y = 128 - height >> 1;
+      int x = DISPLAY_WIDTH - width >> 1;
+      int y = DISPLAY_HEIGHT - height >> 1;
       drawPanel(x, y, width, height);
       GameEngine.drawChars(nameBuffer, x + fontHeight, y + fontHeight, 0, nameBuffer.length - 1);
       // Text 950 is the cursor marker. It is placed by the text width up to nameCursor - 1 and
@@ -6412,7 +6412,7 @@ public final class MapRenderer {
     {
       // The message is wrapped to 108 pixels, with fontHeight of padding added above and below.
       int height = GameEngine.measureText(108, dialogTextFirst[dialogType], dialogTextLast[dialogType], 0) + (fontHeight << 1);
-      int y = 128 - height >> 1;
+      int y = DISPLAY_HEIGHT - height >> 1;
       drawPanel(3, y + 10, 122, height);
       GameEngine.drawText(13, y + fontHeight, 102, 1000, dialogTextFirst[dialogType], dialogTextLast[dialogType], 0);
     }
@@ -7039,7 +7039,7 @@ public final class MapRenderer {
 
     int ix = x;
     int iy = y;
-    graphics.setClip(0, 0, 128, 128);
+    graphics.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
     graphics.setColor(255, 0, 0);
     // Each row uses IsoMap.mapCols / 8 bytes, with one pixel per cell.
     int rowBytes = IsoMap.mapCols >> 3;
