@@ -291,9 +291,9 @@ public final class IsoMap {
 		// First of a pair of swaps; the second, after drawObjects, puts every held tile back, so
 		// objects must not move in between.
 		swapHeldTiles();
-		int offX2 = wrapOffsetX;
+		int offX = wrapOffsetX;
 		int offY = wrapOffsetY;
-		int horizontalSrcHeight;
+		int firstPart;
 		if (wrapHorizontal) {
 			// Buffer row offY shows screen row 0, so the strip is drawn in two runs: buffer rows
 			// from offY to the end for the top of the screen, then buffer rows 0..offY-1 for the
@@ -302,10 +302,10 @@ public final class IsoMap {
 				drawTileLayer(backGraphics, srcX, srcY, dstX, 0, srcWidth,
 					srcHeight);
 			} else {
-				horizontalSrcHeight = height - offY;
+				firstPart = height - offY;
 				drawTileLayer(backGraphics, srcX, offY, dstX, 0, srcWidth,
-					horizontalSrcHeight);
-				drawTileLayer(backGraphics, srcX, 0, dstX, horizontalSrcHeight,
+					firstPart);
+				drawTileLayer(backGraphics, srcX, 0, dstX, firstPart,
 					srcWidth, offY);
 			}
 		}
@@ -314,11 +314,11 @@ public final class IsoMap {
 				drawTileLayer(backGraphics, wrapSecondSrcX, wrapSecondSrcY,
 					wrapSecondDstX, 0, wrapSecondWidth, wrapSecondHeight);
 			} else {
-				horizontalSrcHeight = height - offY;
+				firstPart = height - offY;
 				drawTileLayer(backGraphics, wrapSecondSrcX, offY, wrapSecondDstX,
-					0, wrapSecondWidth, horizontalSrcHeight);
+					0, wrapSecondWidth, firstPart);
 				drawTileLayer(backGraphics, wrapSecondSrcX, 0, wrapSecondDstX,
-					horizontalSrcHeight, wrapSecondWidth, offY);
+					firstPart, wrapSecondWidth, offY);
 			}
 		}
 		if (wrapVertical) {
@@ -326,11 +326,11 @@ public final class IsoMap {
 				drawTileLayer(backGraphics, wrapVSrcX, wrapVSrcY, 0, wrapVDstY,
 					wrapVWidth, wrapVHeight);
 			} else {
-				horizontalSrcHeight = width - offX2;
-				drawTileLayer(backGraphics, offX2, wrapVSrcY, 0, wrapVDstY,
-					horizontalSrcHeight, wrapVHeight);
-				drawTileLayer(backGraphics, 0, wrapVSrcY, horizontalSrcHeight,
-					wrapVDstY, offX2, wrapVHeight);
+				firstPart = width - offX;
+				drawTileLayer(backGraphics, offX, wrapVSrcY, 0, wrapVDstY,
+					firstPart, wrapVHeight);
+				drawTileLayer(backGraphics, 0, wrapVSrcY, firstPart,
+					wrapVDstY, offX, wrapVHeight);
 			}
 		}
 		if (wrapVerticalOverflow) {
@@ -338,11 +338,11 @@ public final class IsoMap {
 				drawTileLayer(backGraphics, wrapVSecondSrcX, wrapVSecondSrcY, 0,
 					wrapVSecondDstY, wrapVSecondWidth, wrapVSecondHeight);
 			} else {
-				horizontalSrcHeight = width - offX2;
-				drawTileLayer(backGraphics, offX2, wrapVSecondSrcY, 0,
-					wrapVSecondDstY, horizontalSrcHeight, wrapVSecondHeight);
+				firstPart = width - offX;
+				drawTileLayer(backGraphics, offX, wrapVSecondSrcY, 0,
+					wrapVSecondDstY, firstPart, wrapVSecondHeight);
 				drawTileLayer(backGraphics, 0, wrapVSecondSrcY,
-					horizontalSrcHeight, wrapVSecondDstY, offX2,
+					firstPart, wrapVSecondDstY, offX,
 					wrapVSecondHeight);
 			}
 		}
@@ -367,18 +367,18 @@ public final class IsoMap {
 				graphics.drawImage(backBuffer, 0, height - offY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (wrapOffsetY == 0) {
-			graphics.drawImage(backBuffer, -offX2, 0, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(backBuffer, width - offX2, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(backBuffer, -offX, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(backBuffer, width - offX, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			// With an offset on both axes there are four draws, the last three each clipped to one
 			// quadrant so they do not overpaint each other.
-			graphics.drawImage(backBuffer, -offX2, -offY, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(width - offX2, 0, offX2, height - offY);
-			graphics.drawImage(backBuffer, width - offX2, -offY, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(0, height - offY, width - offX2, offY);
-			graphics.drawImage(backBuffer, -offX2, height - offY, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(width - offX2, height - offY, offX2, offY);
-			graphics.drawImage(backBuffer, width - offX2, height - offY,
+			graphics.drawImage(backBuffer, -offX, -offY, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(width - offX, 0, offX, height - offY);
+			graphics.drawImage(backBuffer, width - offX, -offY, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, height - offY, width - offX, offY);
+			graphics.drawImage(backBuffer, -offX, height - offY, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(width - offX, height - offY, offX, offY);
+			graphics.drawImage(backBuffer, width - offX, height - offY,
 				Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, width, height);
@@ -478,41 +478,41 @@ public final class IsoMap {
 	 */
 	private static void drawQueue(int width, int height) {
 		for (int i = 0; i < queueSize; i++) {
-			int queuedOffsetXValue;
-			if ((queuedOffsetXValue = queuedTile[i]) < 125) {
-				queuedOffsetXValue += TILE_ID_OFFSET;
-				if (tileSpriteIds[queuedOffsetXValue] >= 0) {
+			int queuedTileId;
+			if ((queuedTileId = queuedTile[i]) < 125) {
+				queuedTileId += TILE_ID_OFFSET;
+				if (tileSpriteIds[queuedTileId] >= 0) {
 					cellToScreen(queuedCol[i], queuedRow[i]);
 					int screenX = isoX
-						+ tileOffsetX[queuedOffsetXValue];
+						+ tileOffsetX[queuedTileId];
 					int screenY = isoY + 12
-						+ tileOffsetY[queuedOffsetXValue] - queuedLayer[i]
+						+ tileOffsetY[queuedTileId] - queuedLayer[i]
 							* 12;
-					MapRenderer.drawArgs[0] = tileSpriteIds[queuedOffsetXValue];
+					MapRenderer.drawArgs[0] = tileSpriteIds[queuedTileId];
 					MapRenderer.drawArgs[1] = queuedFrame[i];
-					byte tileFlag = tileFlags[queuedOffsetXValue];
-					int flags = 0;
+					byte tileFlag = tileFlags[queuedTileId];
+					int drawFlags = 0;
 					if ((tileFlag & 64) > 0) {
-						flags = SPRITE_MIRROR_FLAG;
+						drawFlags = SPRITE_MIRROR_FLAG;
 						screenX += 2;
 					}
 					if ((tileFlag & 128) > 0) {
-						flags |= SPRITE_FLIP_FLAG;
+						drawFlags |= SPRITE_FLIP_FLAG;
 						++screenY;
 					}
-					MapRenderer.drawArgs[2] = flags;
+					MapRenderer.drawArgs[2] = drawFlags;
 					MapRenderer.drawArgs[3] = -1;
 					GameEngine.selectImage(
-						tileSpriteSet[queuedOffsetXValue], 0);
+						tileSpriteSet[queuedTileId], 0);
 					GameEngine.getSpriteBounds(MapRenderer.drawArgs,
 						spriteBounds);
-					int width2 = spriteBounds[0];
-					int height2 = spriteBounds[1];
+					int spriteW = spriteBounds[0];
+					int spriteH = spriteBounds[1];
 					int x = screenX - spriteBounds[2];
 					int y = screenY - spriteBounds[3];
 					if (x + cameraX <= width && y + cameraY <= height
-						&& x + cameraX + width2 >= 0 && y + cameraY + height2 >= 0) {
-						drawClipped(x, y, width2, height2, width, height);
+						&& x + cameraX + spriteW >= 0 && y + cameraY + spriteH >= 0) {
+						drawClipped(x, y, spriteW, spriteH, width, height);
 					}
 				}
 			}
@@ -527,17 +527,17 @@ public final class IsoMap {
 	 * width or height or more repaints everything and resets both offsets.
 	 */
 	private static void computeWrap(int dx, int dy) {
-		int kx = 0;
-		int ky = 0;
+		int absDx = 0;
+		int absDy = 0;
 		if (dx < 0) {
-			kx = -dx;
+			absDx = -dx;
 		} else {
-			kx = dx;
+			absDx = dx;
 		}
 		if (dy < 0) {
-			ky = -dy;
+			absDy = -dy;
 		} else {
-			ky = dy;
+			absDy = dy;
 		}
 		int viewportW = backBuffer.getWidth();
 		int viewportH = backBuffer.getHeight();
@@ -548,7 +548,7 @@ public final class IsoMap {
 		wrapHorizontalOverflow = false;
 		wrapVertical = false;
 		wrapVerticalOverflow = false;
-		if (kx >= viewportW || ky >= viewportH) {
+		if (absDx >= viewportW || absDy >= viewportH) {
 			wrapOffsetX = wrapOffsetY = 0;
 			srcX = 0;
 			srcY = 0;
@@ -593,12 +593,12 @@ public final class IsoMap {
 				dstX = viewportW - dx;
 			}
 		} else if (dx < 0) {
-			// Content moves right by kx, and the exposed strip comes from just before the old
+			// Content moves right by absDx, and the exposed strip comes from just before the old
 			// offset. Crossing buffer column 0 splits it. Example with width 240, offset 10 and dx
 			// -30: columns 220..239 go to screen x 0, columns 0..9 go to screen x 20, and the new
 			// offset is 220.
 			if (currentOffsetX + dx < 0) {
-				wrapSecondWidth = kx - currentOffsetX;
+				wrapSecondWidth = absDx - currentOffsetX;
 				wrapSecondSrcX = viewportW - wrapSecondWidth;
 				wrapSecondSrcY = 0;
 				wrapSecondHeight = horizontalSrcHeight;
@@ -618,7 +618,7 @@ public final class IsoMap {
 			} else {
 				srcX = currentOffsetX + dx;
 				srcY = 0;
-				srcWidth = kx;
+				srcWidth = absDx;
 				srcHeight = horizontalSrcHeight;
 				wrapHorizontal = true;
 				dstX = 0;
@@ -658,7 +658,7 @@ public final class IsoMap {
 		} else if (dy < 0) {
 			if (currentOffsetY + dy < 0) {
 				wrapVSecondSrcX = 0;
-				wrapVSecondHeight = ky - currentOffsetY;
+				wrapVSecondHeight = absDy - currentOffsetY;
 				wrapVSecondSrcY = viewportH - wrapVSecondHeight;
 				wrapVSecondWidth = viewportW;
 				wrapVSecondDstY = 0;
@@ -676,7 +676,7 @@ public final class IsoMap {
 				wrapVSrcX = 0;
 				wrapVSrcY = currentOffsetY + dy;
 				wrapVWidth = viewportW;
-				wrapVHeight = ky;
+				wrapVHeight = absDy;
 				wrapVertical = true;
 				wrapVDstY = 0;
 				wrapOffsetY = wrapVSrcY;
@@ -706,14 +706,14 @@ public final class IsoMap {
 	}
 
 	/**
-	 * Stores one overlay tile per cell, drawn at layer slot with col as its frame; a later call
+	 * Stores one overlay tile per cell, drawn at layer slot with the given frame; a later call
 	 * for the same cell replaces it.
 	 */
-	public static void setOverlayTile(int tile, int col, int x, int y, int slot) {
+	public static void setOverlayTile(int tile, int frame, int x, int y, int slot) {
 		int index = y * mapCols + x;
 		overlayTiles[index] = (byte) (tile - TILE_ID_OFFSET);
 		overlaySlots[index] = (byte) slot;
-		overlayFrames[index] = (byte) col;
+		overlayFrames[index] = (byte) frame;
 	}
 
 	/**
@@ -815,10 +815,10 @@ public final class IsoMap {
 	}
 
 	/**
-	 * STATE_HIDDEN set means inactive, and such objects are left out of collectVisibleObjects.
+	 * Objects with STATE_HIDDEN set are left out of collectVisibleObjects.
 	 */
-	public static void setObjectVisible(int objectIndex, boolean active) {
-		if (active) {
+	public static void setObjectVisible(int objectIndex, boolean shown) {
+		if (shown) {
 			objectState[objectIndex] &= ~STATE_HIDDEN;
 		} else {
 			objectState[objectIndex] |= STATE_HIDDEN;
@@ -831,8 +831,8 @@ public final class IsoMap {
 		fillColor[2] = blue;
 	}
 
-	public static void setObjectVariant(int objectIndex, int frame) {
-		objectVariant[objectIndex] = (byte) frame;
+	public static void setObjectVariant(int objectIndex, int variant) {
+		objectVariant[objectIndex] = (byte) variant;
 	}
 
 	private static DataInputStream openDataStream() {
@@ -991,24 +991,24 @@ public final class IsoMap {
 				if (index != sectorId) {
 					stream.skip(chunkLen - 1);
 				} else {
-					byte readByte;
-					int cols = (readByte = stream
+					byte sizeByte;
+					int cols = (sizeByte = stream
 						.readByte())
 						& 15;
-					int rows = readByte >> 4 & 15;
+					int rows = sizeByte >> 4 & 15;
 					int layers = stream
 						.readByte() >> 1;
 					allocateMap(cols, rows, layers);
-					int layerBytes;
+					int layerParts;
 					// Rounds up, so 6 layers need 2 four-layer parts.
 					if ((layers & 3) != 0) {
-						layerBytes = (layers >> 2) + 1;
+						layerParts = (layers >> 2) + 1;
 					} else {
-						layerBytes = layers >> 2;
+						layerParts = layers >> 2;
 					}
 					for (int row = 0; row < rows; row++) {
 						for (int col = 0; col < cols; col++) {
-							for (int part = 0; part < layerBytes; part++) {
+							for (int part = 0; part < layerParts; part++) {
 								readBlock(stream, col, row,
 									part);
 							}
@@ -1032,21 +1032,21 @@ public final class IsoMap {
 	 * byte per entry. Each entry byte holds x in bits 0-2, y in bits 3-5 and z in bits 6-7, all
 	 * relative to the block. Counts and ids are stored minus 128.
 	 */
-	private static void readBlock(DataInput stream, int col, int row, int layer)
+	private static void readBlock(DataInput stream, int col, int row, int part)
 		throws IOException {
 		int baseX = col << 3;
 		int baseY = row << 3;
-		int baseZ = layer << 2;
+		int baseZ = part << 2;
 		for (int groups = stream.readByte() + TILE_ID_OFFSET; groups > 0; groups--) {
 			int tileId = stream.readByte() + TILE_ID_OFFSET;
-			byte readByte;
+			byte entryByte;
 			for (int entries = stream
 				.readByte() + TILE_ID_OFFSET; entries > 0; entries--) {
-				int x = ((readByte = stream
+				int x = ((entryByte = stream
 					.readByte()) & 7)
 					+ baseX;
-				int y = (readByte >> 3 & 7) + baseY;
-				int z = (readByte >> 6 & 3) + baseZ;
+				int y = (entryByte >> 3 & 7) + baseY;
+				int z = (entryByte >> 6 & 3) + baseZ;
 				// Tiles with flag 32 become objects instead of map cells.
 				if ((tileFlags[tileId] & 32) > 0) {
 					addObject(tileId, x, y, z);
@@ -1116,7 +1116,7 @@ public final class IsoMap {
 	 */
 	private static void drawTileLayer(Graphics g,
 		int vx, int vy, int startX, int startY, int vw, int vh) {
-		byte lastPal = -1;
+		byte lastSet = -1;
 		g.setClip(vx, vy, vw, vh);
 		g.setColor(fillColor[0], fillColor[1], fillColor[2]);
 		g.fillRect(vx, vy, vw, vh);
@@ -1142,10 +1142,10 @@ public final class IsoMap {
 		int cursorY = originY;
 		// One screen column right is col + 1, row - 1, 48 pixels across, and these steps keep
 		// cellBase and rowCellIdx on that cell.
-		int layerStep = layerCount - rowStride;
+		int cellBaseStep = layerCount - rowStride;
 		int cellBase = outerRow * rowStride
 			+ outerCol * layerCount;
-		int rowMainStep = 1 - mapCols;
+		int cellIdxStep = 1 - mapCols;
 		int rowStartCellIdx = outerRow * mapCols
 			+ outerCol;
 		int rowCellIdx = rowStartCellIdx;
@@ -1208,8 +1208,8 @@ public final class IsoMap {
 								MapRenderer.drawArgs[2] = extraFlags;
 								MapRenderer.drawArgs[3] = -1;
 								// selectImage is skipped while consecutive tiles share a palette.
-								if (lastPal != tileSpriteSet[tileId]) {
-									GameEngine.selectImage(lastPal = tileSpriteSet[tileId],
+								if (lastSet != tileSpriteSet[tileId]) {
+									GameEngine.selectImage(lastSet = tileSpriteSet[tileId],
 										0);
 								}
 								GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
@@ -1227,10 +1227,10 @@ public final class IsoMap {
 						}
 						// The overlay tile from setOverlayTile is drawn only at its own slot,
 						// after that slot's map tile, with overlayFrames as its frame.
-						byte tById;
-						if ((tById = overlayTiles[rowCellIdx]) < 125
+						byte overlayByte;
+						if ((overlayByte = overlayTiles[rowCellIdx]) < 125
 							&& overlaySlots[rowCellIdx] == layer) {
-							int tileId = tById + TILE_ID_OFFSET;
+							int tileId = overlayByte + TILE_ID_OFFSET;
 							short sprite;
 							if ((sprite = tileSpriteIds[tileId]) >= 0) {
 								int slotDepth = layer * 12;
@@ -1251,8 +1251,8 @@ public final class IsoMap {
 								}
 								MapRenderer.drawArgs[2] = extraFlags;
 								MapRenderer.drawArgs[3] = -1;
-								if (lastPal != tileSpriteSet[tileId]) {
-									GameEngine.selectImage(lastPal = tileSpriteSet[tileId],
+								if (lastSet != tileSpriteSet[tileId]) {
+									GameEngine.selectImage(lastSet = tileSpriteSet[tileId],
 										0);
 								}
 								GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
@@ -1273,8 +1273,8 @@ public final class IsoMap {
 				outerCol++;
 				outerRow--;
 				cursorX += 48;
-				cellBase += layerStep;
-				rowCellIdx += rowMainStep;
+				cellBase += cellBaseStep;
+				rowCellIdx += cellIdxStep;
 			}
 			// Rows alternate between starting one column right and one row down of the previous
 			// start. Each start shifts 24 pixels sideways and 12 down, zigzagging down the left
@@ -1414,33 +1414,33 @@ public final class IsoMap {
 				MapRenderer.drawArgs[0] = objectSprite[objectIndex];
 				MapRenderer.drawArgs[1] = objectSubFrame[objectIndex];
 				byte flags = objectState[objectIndex];
-				int bFlag = 0;
+				int drawFlags = 0;
 				if ((flags & STATE_MIRRORED) > 0) {
-					bFlag = SPRITE_MIRROR_FLAG;
+					drawFlags = SPRITE_MIRROR_FLAG;
 					x += 2;
 				}
 				if ((flags & 2) > 0) {
-					bFlag |= SPRITE_FLIP_FLAG;
+					drawFlags |= SPRITE_FLIP_FLAG;
 					++y;
 				}
-				MapRenderer.drawArgs[2] = bFlag;
+				MapRenderer.drawArgs[2] = drawFlags;
 				MapRenderer.drawArgs[3] = -1;
 			}
 			GameEngine.getSpriteBounds(MapRenderer.drawArgs,
 				spriteBounds);
 			int w = spriteBounds[0];
 			int h = spriteBounds[1];
-			int x2 = x - spriteBounds[2];
-			int y2 = y - spriteBounds[3];
-			if (x2 < viewWidth && y2 < viewHeight && x2 + w > 0
-				&& y2 + h > 0) {
+			int spriteLeft = x - spriteBounds[2];
+			int spriteTop = y - spriteBounds[3];
+			if (spriteLeft < viewWidth && spriteTop < viewHeight && spriteLeft + w > 0
+				&& spriteTop + h > 0) {
 				g.setClip(0, 0, viewWidth, viewHeight);
 				GameEngine.drawSprite(x, y,
 					MapRenderer.drawArgs);
 				// The arguments are the drawn sprite rectangle, then the object's pixel position,
 				// then its footprint as w and h and its height in pixels as d.
 				if ((objectState[objectIndex] & STATE_ON_TOP) <= 0) {
-					redrawTilesInFront(g, viewWidth, viewHeight, x2, y2, w, h,
+					redrawTilesInFront(g, viewWidth, viewHeight, spriteLeft, spriteTop, w, h,
 						objectX[objectIndex], objectY[objectIndex], objectZ[objectIndex], ox, oy,
 						objectSize[objectIndex] * 12);
 				}
@@ -1452,20 +1452,20 @@ public final class IsoMap {
 	private static void redrawTilesInFront(Graphics g, int viewWidth,
 		int viewHeight, int vx, int vy, int vw, int vh, int ox, int oy, int oz,
 		int w, int h, int d) {
-		byte lastPal = -1;
+		byte lastSet = -1;
 		// Starts one column left and one row below the object's cell and walks 3 columns by
 		// occlusionRows rows, so occlusionRows 0 redraws nothing.
-		int col0 = ox / 12 - 1;
-		int row0 = oy / 12 + 1;
+		int startCol = ox / 12 - 1;
+		int startRow = oy / 12 + 1;
 		if (ox < 0) {
-			--col0;
+			--startCol;
 		}
 		if (oy < 0) {
-			--row0;
+			--startRow;
 		}
 		int rows = occlusionRows;
 		int cols = 3;
-		cellToScreen(col0, row0);
+		cellToScreen(startCol, startRow);
 		int originX = isoX + cameraX;
 		int originY = isoY + 12 + cameraY;
 		int maxRight = vx + vw;
@@ -1474,14 +1474,14 @@ public final class IsoMap {
 		int objBottom = oy + h;
 		int objTop = oz + d;
 		boolean flip = false;
-		int outerCol = col0;
-		int outerRow = row0;
+		int outerCol = startCol;
+		int outerRow = startRow;
 		int cursorX = originX;
 		int cursorY = originY;
 		int cellBase = outerRow * rowStride
 			+ outerCol * layerCount;
-		int layerStep = layerCount - rowStride;
-		int rowMainStep = 1 - mapCols;
+		int cellBaseStep = layerCount - rowStride;
+		int cellIdxStep = 1 - mapCols;
 		int rowStartCellIdx = outerRow * mapCols
 			+ outerCol;
 		int rowCellIdx = rowStartCellIdx;
@@ -1503,18 +1503,18 @@ public final class IsoMap {
 								int slotZ = layer * 12;
 								int slotH = (tileFlags[tileId] & 7)
 									* 12;
-								int cellProjectedX = outerCol * 12;
-								int cellProjectedY = outerRow * 12;
+								int cellPixelX = outerCol * 12;
+								int cellPixelY = outerRow * 12;
 								// A tile is redrawn when it rises above the object's base and its
 								// cell is not wholly left of or above the footprint. It must also
 								// lie in front: past the footprint's right or bottom edge, or at
 								// or above the object's top. Tiles with flag 8 never cover
 								// objects.
 								if (oz < slotZ + slotH
-									&& ox < cellProjectedX + 12
-									&& oy < cellProjectedY + 12
-									&& (cellProjectedX >= objRight
-										|| cellProjectedY >= objBottom || slotZ >= objTop)) {
+									&& ox < cellPixelX + 12
+									&& oy < cellPixelY + 12
+									&& (cellPixelX >= objRight
+										|| cellPixelY >= objBottom || slotZ >= objTop)) {
 									int drawX = cursorX + tileOffsetX[tileId];
 									int drawY = cursorY + tileOffsetY[tileId]
 										- slotZ;
@@ -1532,10 +1532,10 @@ public final class IsoMap {
 									}
 									MapRenderer.drawArgs[2] = extraFlags;
 									MapRenderer.drawArgs[3] = -1;
-									if (lastPal != tileSpriteSet[tileId]) {
+									if (lastSet != tileSpriteSet[tileId]) {
 										GameEngine.selectImage(tileSpriteSet[tileId],
 											0);
-										lastPal = tileSpriteSet[tileId];
+										lastSet = tileSpriteSet[tileId];
 									}
 									GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
 									int boundX;
@@ -1557,23 +1557,23 @@ public final class IsoMap {
 								}
 							}
 						}
-						byte tById;
-						if ((tById = overlayTiles[rowCellIdx]) < 125
+						byte overlayByte;
+						if ((overlayByte = overlayTiles[rowCellIdx]) < 125
 							&& overlaySlots[rowCellIdx] == layer) {
-							int tileId = tById + TILE_ID_OFFSET;
+							int tileId = overlayByte + TILE_ID_OFFSET;
 							short sprite;
 							if ((sprite = tileSpriteIds[tileId]) >= 0
 								&& (tileFlags[tileId] & 8) <= 0) {
 								int slotZ = layer * 12;
 								int slotH = (tileFlags[tileId] & 7)
 									* 12;
-								int cellProjectedX = outerCol * 12;
-								int cellProjectedY = outerRow * 12;
+								int cellPixelX = outerCol * 12;
+								int cellPixelY = outerRow * 12;
 								if (oz < slotZ + slotH
-									&& ox < cellProjectedX + 12
-									&& oy < cellProjectedY + 12
-									&& (cellProjectedX >= objRight
-										|| cellProjectedY >= objBottom || slotZ >= objTop)) {
+									&& ox < cellPixelX + 12
+									&& oy < cellPixelY + 12
+									&& (cellPixelX >= objRight
+										|| cellPixelY >= objBottom || slotZ >= objTop)) {
 									int drawX = cursorX + tileOffsetX[tileId];
 									int drawY = cursorY + tileOffsetY[tileId]
 										- slotZ;
@@ -1591,10 +1591,10 @@ public final class IsoMap {
 									}
 									MapRenderer.drawArgs[2] = extraFlags;
 									MapRenderer.drawArgs[3] = -1;
-									if (lastPal != tileSpriteSet[tileId]) {
+									if (lastSet != tileSpriteSet[tileId]) {
 										GameEngine.selectImage(tileSpriteSet[tileId],
 											0);
-										lastPal = tileSpriteSet[tileId];
+										lastSet = tileSpriteSet[tileId];
 									}
 									GameEngine.getSpriteBounds(MapRenderer.drawArgs, spriteBounds);
 									int boundX;
@@ -1619,8 +1619,8 @@ public final class IsoMap {
 				outerCol++;
 				outerRow--;
 				cursorX += 48;
-				cellBase += layerStep;
-				rowCellIdx += rowMainStep;
+				cellBase += cellBaseStep;
+				rowCellIdx += cellIdxStep;
 			}
 			flip = !flip;
 			cursorY += 12;
@@ -1940,9 +1940,9 @@ public final class IsoMap {
 		buffer[pos++] = (byte) (sectorIndex - TILE_ID_OFFSET);
 		buffer[pos++] = (byte) (blockRows << 4 | blockCols);
 		buffer[pos++] = (byte) (layerCount << 1);
-		int layerStep = layerCount << 3;
+		int blockColStep = layerCount << 3;
 		int blockRowStep = blockCols * (layerCount << 6);
-		int blockStep = blockCols * layerStep;
+		int mapRowStep = blockCols * blockColStep;
 		int rowBase = 0;
 		for (int blockRow = 0; blockRow < blockRows; blockRow++) {
 			int colBase = rowBase;
@@ -1956,11 +1956,11 @@ public final class IsoMap {
 						tileCounts[k] = 0;
 					}
 					int cellPos = cellBase;
-					// xx steps by a full map row and yy by one column, so xx is the y coordinate,
-					// matching readBlock's bits 3-5.
-					for (int xx = 0; xx < 8; xx++) {
+					// rowInBlock steps by a full map row and colInBlock by one column, so rowInBlock is
+					// the y coordinate, matching readBlock's bits 3-5.
+					for (int rowInBlock = 0; rowInBlock < 8; rowInBlock++) {
 						int rowPos = cellPos;
-						for (int yy = 0; yy < 8; yy++) {
+						for (int colInBlock = 0; colInBlock < 8; colInBlock++) {
 							int tileVal;
 							for (int dz = 0; dz < 4; dz++) {
 								if ((tileVal = cellData[rowPos
@@ -1970,7 +1970,7 @@ public final class IsoMap {
 							}
 							rowPos += layerCount;
 						}
-						cellPos += blockStep;
+						cellPos += mapRowStep;
 					}
 					int distinct = 0;
 					for (int k = 0; k < 256; k++) {
@@ -1997,24 +1997,24 @@ public final class IsoMap {
 						}
 					}
 					int fillPos = cellBase;
-					for (int xx = 0; xx < 8; xx++) {
+					for (int rowInBlock = 0; rowInBlock < 8; rowInBlock++) {
 						int rowPos = fillPos;
-						for (int yy = 0; yy < 8; yy++) {
+						for (int colInBlock = 0; colInBlock < 8; colInBlock++) {
 							int tileVal;
 							for (int dz = 0; dz < 4; dz++) {
 								if ((tileVal = cellData[rowPos
 									+ dz] + TILE_ID_OFFSET) < 253) {
 									buffer[tileCounts[tileVal]++] = (byte) (dz << 6
-											| xx << 3 | yy);
+											| rowInBlock << 3 | colInBlock);
 								}
 							}
 							rowPos += layerCount;
 						}
-						fillPos += blockStep;
+						fillPos += mapRowStep;
 					}
 					cellBase += 4;
 				}
-				colBase += layerStep;
+				colBase += blockColStep;
 			}
 			rowBase += blockRowStep;
 		}
