@@ -138,8 +138,7 @@ public final class MapRenderer {
 	public static final int[] lapCountOptions = new int[]{6, 8, 10, 12};
 	private static byte[] textBuffer;
     /**
-     * Car index chosen for each of the six race positions. Slot 0 is the player's pick from the
-     * car list.
+     * Car model of each of the six units. Slot 0 is the player's pick from the car list.
      */
 	private static byte[] carModels = new byte[]{0, 1, 2, 3, 4, 5};
 	private static byte[] carPool = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
@@ -176,8 +175,8 @@ public final class MapRenderer {
      */
 	private static int[] objectIds;
     /**
-     * Cleared in spawnUnit; unitStates carries the per-unit mode: 0 steering, 1 bouncing, 3
-     * stunned, 2 recovering, 5 set when an AI unit's fill level reaches maxFuel.
+     * Set when the car asks for the lane change while the lane sign shows; updateLane moves its
+     * lane and clears it. Cleared in spawnUnit.
      */
 	private static boolean[] wantsLaneChange;
     /**
@@ -206,8 +205,8 @@ public final class MapRenderer {
      */
 	private static byte[] lapsDone;
     /**
-     * Twelve per-lap times filled with Integer.MAX_VALUE by initTables so any real time is
-     * smaller.
+     * Twelve per-lap times of the player, filled with Integer.MAX_VALUE by initTables; choosing
+     * a lap count zeroes that many.
      */
 	private static int[] playerLapTimes;
     /**
@@ -816,6 +815,8 @@ public final class MapRenderer {
  */
   private static int savedMenuCursor;
   public static int viewHeight;
+  // Per-unit mode: 0 steering, 1 bouncing, 3 stunned, 2 recovering, 5 set when an AI unit's fill
+  // level reaches maxFuel.
   private static byte[] unitStates;
 
   /* paint - dispatches to the screen-specific draw routine based on the current state */
@@ -2556,7 +2557,7 @@ public final class MapRenderer {
      */
     private static final int BOUNCE_SLOWDOWN = 139;
     /**
-     * Least cooldown given to a unit on collision; 1116 >> 8 gives a first bounce step of 4, and
+     * Least cooldown given to a unit on collision; updateBounce first takes BOUNCE_SLOWDOWN, so the first bounce step is 977 >> 8 = 3, and
      * updateBounce then needs nine ticks (977, 838, 699, 560, 421, 282, 143, 4, then below zero)
      * before the unit stops.
      */
@@ -3198,8 +3199,8 @@ public final class MapRenderer {
                             unitStates[othersIndex] = 1;
                         }
 
-                        // Units on the same spot are sent to opposite ends of their routes to pull
-                        // them apart; otherwise both restart mid-route.
+                        // Units on the same spot are sent to opposite ends of their segments to pull
+                        // them apart; otherwise both restart mid-segment.
                         if (((unitX[i] == unitX[othersIndex]) && (unitY[i] == unitY[othersIndex]))) {
                             segmentProgress[i] = 0;
                             segmentProgress[othersIndex] = segmentLengths[othersIndex];
@@ -3302,7 +3303,7 @@ public final class MapRenderer {
                 }
             }
 
-            // Only the active unit fills, and only on a tile with code 21 while its speed is 0.
+            // Only the active unit fills, and only on a tile of category 21 while its speed is 0.
             if ((pitUnit != i) || (tileToCategory(unitTiles[i]) != 21) || (speeds[i] != 0)) {
                 continue;
             }
@@ -3604,7 +3605,7 @@ public final class MapRenderer {
 
     /**
      * Places a car's sprite: the current segment's endpoints are mirrored inside the 48 by 24 tile
-     * when tile flag 0x40 or 0x80 is set. The point reached after segmentProgress + 1 steps along it is
+     * when tile flag 0x40 or 0x80 is set. The point reached after segmentProgress moves along it is
      * found by plotLine, in travel order.
      */
     private static void updateSprite(final byte car) {
@@ -3653,8 +3654,8 @@ public final class MapRenderer {
     /**
      * Moves a car one cell along its heading. The cell being left turns the heading and is passed
      * to updateLane as a leave; the next cell is passed as an entry. The car's route is reloaded,
-     * the car's cell, tile and level are then committed, and its segment, speed, frame and
-     * cooldown are reset.
+     * the car's cell, tile and level are then committed, its segment and frame are reset, and
+     * it burns one unit of fuel while any is left.
      */
     private static final void enterNextCell(final byte car, final int speed) {
         final int x = unitX[car];
@@ -4004,7 +4005,8 @@ public final class MapRenderer {
             case 1: {
                 // With wantsLaneChange set, entering in the tile's own heading raises the lane: by 2 for
                 // headings 0 and 1, and for headings 2 and 3 by 3 from 0 or else by 1. Leaving in
-                // another heading lowers it by the matching amount and clears wantsLaneChange. E.g. lane 0,
+                // another heading lowers it (by 3 from lane 3 or else by 1 for headings 0 and 1, by 2
+                // for headings 2 and 3) and clears wantsLaneChange. E.g. lane 0,
                 // heading 2, tileDir 2 on entry gives 3.
                 if (MapRenderer.wantsLaneChange[car]) {
                     if (entering) {
@@ -4510,7 +4512,7 @@ public final class MapRenderer {
     /**
      * Per-frame input for unit 0. The escape key opens popup state 2. With cheatUnlocked set,
      * releasing 32768 or 65536 ends the round at once: timeLeft becomes 0, cellsDriven[0] becomes 10000
-     * or 0, and raceLaps is queued as unit 0's action. Any other input except key 0x10 may raise
+     * or 0, and unit 0's lapsDone is set to raceLaps. Any other input except key 0x10 may raise
      * wantsLaneChange[0] or wantsPit[0] when flagBits allows. updatePlayerSpeed(true) then runs in every case, so
      * holding key 0x10 keeps driving unit 0's value.
      */
