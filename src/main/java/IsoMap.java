@@ -138,34 +138,6 @@ public final class IsoMap {
 
 	private static short[] tileCounts;
 
-	static {
-		int[] colors = {16777215, 16711680, 16711680};
-		String[] resourceNames = {
-			"iso_map.bin",
-			"textos.tx",
-			"textosh.tx",
-			"textose.tx",
-			"cocheF1.png",
-			"cocheF1.bin",
-			"pack.png",
-			"pack.bin",
-			"pack_01.png",
-			"pack_02.png",
-			"pack_03.png",
-			"pack_04.png",
-			"pack_05.png",
-			"pack_06.png",
-			"pack_07.png",
-			"pack_08.png",
-			"editor.png",
-			"editor.bin",
-			"f.png",
-			"f.bin"
-		};
-		int[] directionX = {0, -1, 0, 1};
-		int[] directionY = {-1, 0, 1, 0};
-	}
-
 	/**
 	 * Arrays are sized for 30 objects and 30 queued tiles, and must exist before resetObjects
 	 * clears the states.

@@ -114,8 +114,8 @@ public final class MapRenderer {
     // Menu toggles:
 	public static boolean aiDriving = true;
     /**
-     * Raises unit 0's cap to 2232 in updatePlayerSpeed; the popup shows it on row 2, after aiDriving on
-     * row 3.
+     * Raises unit 0's cap to 2232 in updatePlayerSpeed; the popup shows it on row 2, before aiDriving on
+     * row 3. It also keeps unit 0 out of the bounce state on collisions.
      */
 	public static boolean playerInvincible = false;
     /**
@@ -350,17 +350,6 @@ public final class MapRenderer {
 	private static int holdTicks;
   /* minimap bitmap, one bit per cell */
 	private static byte[] minimapBits;
-
-	static {
-		int[] defaultColors = {16777215, 16711680, 16711680};
-		String[] spriteNames = {"cocheF1", "pack", "editor", "f"};
-		byte[] spriteFlags = {7, 0, 0, 2};
-		String[] imageNames = {"logolq", "portada", "logocom", "portada", "tec"};
-		String[] resourceFiles = {"iso_map.bin", "textos.tx", "textosh.tx", "textose.tx", "cocheF1.png", "cocheF1.bin",
-				"pack.png", "pack.bin", "pack_01.png", "pack_02.png", "pack_03.png", "pack_04.png", "pack_05.png",
-				"pack_06.png", "pack_07.png", "pack_08.png", "editor.png", "editor.bin", "f.png", "f.bin"};
-		int[] values = {0, -923, 0};
-	}
 
 	/**
 	 * Must run before update or any paint method, because the handlers index drawArgs, textBuffer
@@ -951,12 +940,12 @@ public final class MapRenderer {
           graphics.setColor(0,0,0);graphics.fillRect(0,0,DISPLAY_WIDTH,DISPLAY_HEIGHT);
           graphics.drawImage(background, DISPLAY_WIDTH-background.getWidth()>>1, 0,20);
           int width=0,height=0,xpos,ypos;
-          int [] pauseMenu = {662,671};
-          // A negative levelIndex value shows the two-entry pause menu, with height fontHeight*4+4.
+          int [] savedSeriesItems = {662,671};
+          // A negative levelIndex value shows the two-entry saved-series question, with height fontHeight*4+4.
           // Otherwise gameTypeItems is shown with height (n+2)*fontHeight+2n; for 3 entries and
           // fontHeight 8 that is 46.
           if (levelIndex<0){
-            width = GameEngine.measureList(pauseMenu)+(fontHeight<<1);
+            width = GameEngine.measureList(savedSeriesItems)+(fontHeight<<1);
             height = (fontHeight<<2) + 4;
           }else{
             width = GameEngine.measureList(gameTypeItems)+(fontHeight<<1);
@@ -972,8 +961,8 @@ public final class MapRenderer {
           repaintNeeded = false;
           GameEngine.setTextStyle(0);
           if (levelIndex<0){
-            for (int i=0;i<pauseMenu.length;i++)
-            GameEngine.drawText(DISPLAY_WIDTH-GameEngine.textWidth(pauseMenu[i])>>1, ypos+(i==0 ? fontHeight : (fontHeight<<1)+2), pauseMenu[i]);
+            for (int i=0;i<savedSeriesItems.length;i++)
+            GameEngine.drawText(DISPLAY_WIDTH-GameEngine.textWidth(savedSeriesItems[i])>>1, ypos+(i==0 ? fontHeight : (fontHeight<<1)+2), savedSeriesItems[i]);
           }else{
             int highlightY=0,y = ypos+fontHeight;
             // The entry at index gameType is skipped in the first pass and its y is kept in highlightY;
@@ -1426,7 +1415,7 @@ public final class MapRenderer {
   /* runs one step of race loading; loadProgress moves through 51..100 and ends at 0 */
   private static void advanceLoading(boolean reload){
     // Each call does one band's work and returns, so loading is spread over repeated calls:
-    // 51→56→70 (group 1)→80→85 (race and view)→95 (units)→100 (track texts)→0.
+    // 51→56→70 (group 1)→80→85 (race and view)→95 (units)→100 (speed caps)→0.
     if (reload){
       loadLevel(levelIndex, reload);
     }
@@ -2826,8 +2815,8 @@ public final class MapRenderer {
 
     /**
      * Paints the main menu when repaintNeeded is set, showing a window of three items. With fontHeight
-     * 8 and menuTop 40 the list is 3 * 8 + 4 = 28 pixels high and starts at y = 40 + (88 - 28) / 2
-     * = 70.
+     * 8 and menuTop 52 the list is 3 * 8 + 4 = 28 pixels high and starts at y = 52 + (76 - 28) / 2
+     * = 76.
      */
     private static void drawMenuList() {
         if (!repaintNeeded) {
@@ -2929,7 +2918,7 @@ public final class MapRenderer {
 
     /**
      * Moves the cursor by one with wrap-around at both ends and marks the menu for repainting. The
-     * parameter hides the field with the same name, so the given array sets the wrap length.
+     * given array sets the wrap length.
      */
     private static void moveSelection(int[] listItems) {
         if (GameEngine.isKeyPressed(1)) {
