@@ -876,7 +876,7 @@ public final class MapRenderer {
           if (editorScreen==5) {min = 1755; max = 2189;}
           else if (mode==18) {min = 2191; max = 2917;}
           GameEngine.setTextStyle(0);
-          // modeStep becomes 1 when selectOption returns true and 0 otherwise; with 0 a second
+          // modeStep becomes 1 when GameEngine.drawTextPage returns true and 0 otherwise; with 0 a second
           // icon is drawn near the bottom edge.
           modeStep = (byte)(
               GameEngine.drawTextPage(fontHeight,listRowY+fontHeight-3,112-(fontHeight<<1),(fontHeight<<1)+4,
